@@ -1,0 +1,37 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173871$16 implements InfoCallback {
+	final Radio173871 easeTtsPlayer;
+	final AudioItem item;
+	
+	Radio173871$16(Radio173871 tts, AudioItem item) {
+		easeTtsPlayer = tts;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		easeTtsPlayer.removeDialog(3);
+		easeTtsPlayer.clearTrackInfo();
+		easeTtsPlayer.trackInfoTitle = item.title;
+		// Null info leaves artist, album and year blank. Title and description always come from
+		// the item.
+		if (info != null) {
+			easeTtsPlayer.trackInfoArtist = info.artist;
+			easeTtsPlayer.trackInfoAlbum = info.album;
+			easeTtsPlayer.trackInfoYear = info.year;
+		}
+		else {
+			easeTtsPlayer.trackInfoArtist = "";
+			easeTtsPlayer.trackInfoAlbum = "";
+			easeTtsPlayer.trackInfoYear = "";
+		}
+		easeTtsPlayer.trackInfoShoutcast = "";
+		easeTtsPlayer.trackInfoDescription = item.description;
+		easeTtsPlayer.updateNowPlaying();
+		// showingTrackInfo is set before refreshTrackInfoViews so the refreshed views see it.
+		easeTtsPlayer.showingTrackInfo = true;
+		easeTtsPlayer.refreshTrackInfoViews();
+		easeTtsPlayer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Shows the same details as the info callback, but with no fetched artist, album or year.
+ */
+final class Radio173871$17 implements Runnable {
+	final Radio173871 easeTtsPlayer;
+	final AudioItem item;
+	
+	Radio173871$17(Radio173871 tts, AudioItem item) {
+		easeTtsPlayer = tts;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		easeTtsPlayer.removeDialog(3);
+		easeTtsPlayer.clearTrackInfo();
+		// Views are refreshed right after clearing, before the item's title and description are
+		// set.
+		easeTtsPlayer.refreshTrackInfoViews();
+		easeTtsPlayer.trackInfoTitle = item.title;
+		easeTtsPlayer.trackInfoArtist = "";
+		easeTtsPlayer.trackInfoAlbum = "";
+		easeTtsPlayer.trackInfoYear = "";
+		easeTtsPlayer.trackInfoShoutcast = "";
+		easeTtsPlayer.trackInfoDescription = item.description;
+		easeTtsPlayer.updateNowPlaying();
+		easeTtsPlayer.showingTrackInfo = true;
+		easeTtsPlayer.showDialog(2);
+	}
+}

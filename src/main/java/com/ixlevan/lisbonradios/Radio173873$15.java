@@ -1,0 +1,25 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173873$15 implements TrackInfoFetcher.TrackListener
+{
+    final Radio173873 radio;
+    final AudioItem var$item;
+    
+    Radio173873$15(final Radio173873 radio, final AudioItem item) {
+        this.radio = radio;
+        this.var$item = item;
+    }
+    
+    @Override
+    public final void onInfoReceived(final TrackInfo2 info) {
+        Radio173873.access$3100(this.radio, this.var$item, info);
+    }
+    
+    @Override
+    public final void onStreamError(final String lastBadHtml, final int error) {
+        // Only errors -3 and -1 record the bad HTML. Other codes are ignored.
+        if (error == -3 || error == -1) {
+            this.radio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

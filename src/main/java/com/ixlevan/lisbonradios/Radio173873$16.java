@@ -1,0 +1,37 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173873$16 implements InfoCallback
+{
+    final Radio173873 radio;
+    final AudioItem var$item;
+    
+    Radio173873$16(final Radio173873 radio, final AudioItem item) {
+        this.radio = radio;
+        this.var$item = item;
+    }
+    
+    @Override
+    public final void onMetadataReceived(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.radio.removeDialog(3);
+        Radio173873.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.var$item.title;
+        // Without metadata, artist, album and year are reset to empty strings so values from an
+        // earlier track are not shown.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.radio.trackInfoYear = (this.radio.trackInfoAlbum = (this.radio.trackInfoArtist = ""));
+        }
+        this.radio.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the received metadata.
+        this.radio.trackInfoDescription = this.var$item.description;
+        Radio173873.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio173873.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

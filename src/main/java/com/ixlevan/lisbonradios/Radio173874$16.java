@@ -1,0 +1,41 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173874$16 implements InfoCallback {
+	final Radio173874 activity;
+	final AudioItem item;
+	
+	Radio173874$16(Radio173874 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo track) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Radio173874.access$5200(activity);
+
+		activity.trackInfoTitle = item.title;
+		// With a null track, artist, album and year become empty strings, so no values from an
+		// earlier item remain.
+		if(track != null) {
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Radio173874.access$5000(activity);
+
+		// The flag is set before showDialog(2) is called.
+		activity.showingTrackInfo = true;
+		Radio173874.access$5400(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173876$17 implements Runnable {
+    final Radio173876 radio;
+    final AudioItem item;
+
+
+    Radio173876$17(Radio173876 outer, AudioItem audioItem) {
+        radio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio173876.access$5200(radio);
+        Radio173876.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        // Same outcome as the info callback with a null result: only title and description come
+        // from the item, the rest is cleared.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio173876.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Shows the item's own title and description when no track info is available.
+ */
+final class Radio173877$17 implements Runnable {
+	final Radio173877 this$0;
+	final AudioItem val$item;
+
+	Radio173877$17(Radio173877 radio173877, AudioItem audioItem) {
+		this.this$0 = radio173877;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Radio173877.resetTrackInfo(this.this$0);
+		// Views are refreshed right after the reset, before the new fields are filled and before
+		// showingTrackInfo is set.
+		Radio173877.updateTrackViews(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio173877.updateTrackLabels(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173879$16 implements InfoCallback {
+    private final Radio173879 radio;
+    private final AudioItem item;
+
+    Radio173879$16(Radio173879 radio173879, AudioItem audioItem) {
+        this.radio = radio173879;
+        this.item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year so
+     * values from an earlier track do not remain.
+     */
+    @Override
+    public final void onInfoReceived(TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio173879.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio173879.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio173879.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

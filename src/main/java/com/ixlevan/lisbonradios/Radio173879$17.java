@@ -1,0 +1,30 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173879$17 implements Runnable {
+    private final Radio173879 radio;
+    private final AudioItem item;
+
+    Radio173879$17(Radio173879 radio173879, AudioItem audioItem) {
+        this.radio = radio173879;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+     * are blanked so no earlier track's values remain.
+     */
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio173879.access$5200(this.radio);
+        Radio173879.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio173879.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

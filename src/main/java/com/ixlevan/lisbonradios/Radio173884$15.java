@@ -1,0 +1,28 @@
+package com.ixlevan.lisbonradios;
+
+// Receives the result of a track info lookup for the given item
+final class Radio173884$15 implements TrackInfoLookup.Listener {
+
+  Radio173884$15(final Radio173884 r, final AudioItem t) {
+    this.outer = r;
+    this.track = t;
+  }
+
+  @Override
+  public final void onTrackResolved(TrackInfoLookupResult trackInfoService) {
+    // Passes the result to the outer activity together with the item it was requested for.
+    Radio173884.access$3100(this.outer, this.track, trackInfoService);
+  }
+
+  @Override
+  public final void onTrackFailed(String info, int code) {
+    // Only these two codes keep the failure text. Other codes are ignored.
+    if (code == -3 || code == -1) {
+      this.outer.lastTrackInfoHtml = info;
+    }
+
+  }
+
+  final Radio173884 outer;
+  final AudioItem track;
+}

@@ -1,0 +1,43 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Fills the outer activity's track info fields and swaps dialog 3 for dialog 2 once the info
+ * arrives.
+ */
+final class Radio173884$16 implements TrackInfoListener {
+
+  Radio173884$16(final Radio173884 r, final AudioItem t) {
+    this.outer = r;
+    this.track = t;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    this.outer.removeDialog(3);
+    Radio173884.access$5200(this.outer);
+    this.outer.trackInfoTitle = this.track.title;
+    // Fields are cleared when there is no info, so values from an earlier track never show.
+    if (trackInfo != null) {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    } else {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+
+    // Always empty on this path.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.track.description;
+    // Fields are set before showingTrackInfo and showDialog(2), so the dialog reads the new
+    // values.
+    Radio173884.access$5000(this.outer);
+    this.outer.showingTrackInfo = true;
+    Radio173884.access$5400(this.outer);
+    this.outer.showDialog(2);
+  }
+
+  final Radio173884 outer;
+  final AudioItem track;
+}

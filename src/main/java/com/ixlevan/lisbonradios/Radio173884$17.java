@@ -1,0 +1,32 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Fallback that shows the track info dialog using only the item's own title and description.
+ */
+final class Radio173884$17 implements Runnable {
+
+  Radio173884$17(final Radio173884 r, final AudioItem t) {
+    this.outer = r;
+    this.track = t;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    Radio173884.access$5200(this.outer);
+    Radio173884.access$5400(this.outer);
+    // Fields are set before showDialog(2) so it shows this item and not the previous one.
+    this.outer.trackInfoTitle = this.track.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.track.description;
+    Radio173884.access$5000(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+
+  final Radio173884 outer;
+  final AudioItem track;
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173885$17 implements Runnable {
+    final Radio173885 radio;
+    final AudioItem item;
+
+    Radio173885$17(Radio173885 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike the metadata callback, this updates the now-playing info before the fields are
+        // filled, and it leaves artist, album and year empty.
+        radio.removeDialog(3);
+        Radio173885.clearTrackInfo(radio);
+        Radio173885.updateNowPlayingInfo(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio173885.refreshTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173886$15 implements StreamInfoTask.TrackCallback {
+  final Radio173886 radio;
+  final AudioItem item;
+
+  Radio173886$15(final Radio173886 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
+    Radio173886.showTrackInfo(this.radio, this.item, trackInfo);
+  }
+  
+  @Override
+  public final void onTrackInfoError(final String lastBadHtml, final int n) {
+    // Only error codes -3 and -1 keep the bad HTML; other codes are ignored.
+    if (n == -3 || n == -1) {
+      this.radio.lastBadHtml = lastBadHtml;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173886$16 implements InfoCallback {
+  final Radio173886 radio;
+  final AudioItem item;
+
+  Radio173886$16(final Radio173886 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfoReceived(final TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown with the result.
+    this.radio.removeDialog(3);
+    Radio173886.resetTrackInfo(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // With no track info, artist, album and year are blanked so earlier values do not show.
+    if (trackInfo != null) {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio173886.refreshTrackInfoViews(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio173886.prepareTrackInfoDialog(this.radio);
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173886$17 implements Runnable {
+  final Radio173886 radio;
+  final AudioItem item;
+
+  Radio173886$17(final Radio173886 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    // Only the item's own title and description are shown; all looked-up fields are blanked.
+    this.radio.removeDialog(3);
+    Radio173886.resetTrackInfo(this.radio);
+    Radio173886.prepareTrackInfoDialog(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio173886.refreshTrackInfoViews(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

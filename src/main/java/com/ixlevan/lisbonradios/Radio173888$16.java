@@ -1,0 +1,40 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173888$16 implements InfoCallback {
+	Radio173888$16(Radio173888 radio173888, AudioItem item) {
+		super();
+		this.this$0 = radio173888;
+		this.val$a = item;
+	}
+
+	/**
+	 * The play listener is stopped before the fields change and restarted before dialog 2 opens.
+	 * Without track info, artist, album and year are blank; title and description always come from
+	 * the item.
+	 */
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		this$0.stopPlayListener();
+		this$0.trackInfoTitle = val$a.title;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.playTrackInfoAlert();
+		this$0.showingTrackInfo = true;
+		this$0.startPlayListener();
+		this$0.showDialog(2);
+	}
+
+	final Radio173888 this$0;
+	final AudioItem val$a;
+}

@@ -1,0 +1,28 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173888$17 implements Runnable {
+	Radio173888$17(Radio173888 radio173888, AudioItem item) {
+		super();
+		this.this$0 = radio173888;
+		this.val$a = item;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.stopPlayListener();
+		this$0.startPlayListener();
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.playTrackInfoAlert();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	final Radio173888 this$0;
+	final AudioItem val$a;
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Sets the same fields as a null info result. Here, though, refreshTrackInfoUi runs before the
+ * fields are filled.
+ */
+final class Radio173889$17
+implements Runnable
+{
+  
+  final Radio173889 this$0;
+  final AudioItem val$item;
+  
+  Radio173889$17(Radio173889 radio, AudioItem item)
+  {
+    this.this$0 = radio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    
+    Radio173889.clearTrackInfo(this.this$0);
+    
+    Radio173889.refreshTrackInfoUi(this.this$0);
+    
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    
+    Radio173889.updateTrackInfoViews(this.this$0);
+    
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173891$16 implements InfoCallback {
+	final Radio173891 owner;
+	final AudioItem item;
+
+	Radio173891$16(Radio173891 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Radio173891.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		// A null info clears artist, album and year so older values stay hidden.
+		if(null != info) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio173891.access$5000(owner);
+		// Set before showDialog(2), so the flag is already true when the dialog opens.
+		owner.showingTrackInfo = true;
+		Radio173891.access$5400(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173892$15 implements com.ixlevan.lisbonradios.StreamInfoTask.TrackCallback
+{
+
+   final Radio173892 this$0;
+   final AudioItem track;
+
+   Radio173892$15(Radio173892 radio, AudioItem item)
+   {
+      this$0 = radio;
+      track = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo2 trackinfo2)
+   {
+      Radio173892.access$3100(this$0, track, trackinfo2);
+   }
+
+   @Override
+   public final void onError(String s, int i)
+   {
+      // Only error codes -3 and -1 keep the returned string in lastBadHtml. Other codes are
+      // ignored.
+      if (i == -3 || i == -1)
+         this$0.lastBadHtml = s;
+   }
+}

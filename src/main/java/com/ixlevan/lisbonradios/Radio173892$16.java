@@ -1,0 +1,42 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173892$16 implements com.ixlevan.lisbonradios.TrackUtil.TrackInfoCallback
+{
+
+   final Radio173892 this$0;
+   final AudioItem track;
+
+   Radio173892$16(Radio173892 radio, AudioItem item)
+   {
+      this$0 = radio;
+      track = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackinfo)
+   {
+      this$0.removeDialog(3);
+      Radio173892.access$5200(this$0);
+      this$0.trackInfoTitle = track.title;
+      // A null result still shows the dialog, with artist, album and year blanked so values from
+      // an earlier track do not remain.
+      if (trackinfo != null)
+      {
+         this$0.trackInfoArtist = trackinfo.artist;
+         this$0.trackInfoAlbum = trackinfo.album;
+         this$0.trackInfoYear = trackinfo.year;
+      } else
+      {
+         this$0.trackInfoArtist = "";
+         this$0.trackInfoAlbum = "";
+         this$0.trackInfoYear = "";
+      }
+      // Always cleared on this path.
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = track.description;
+      Radio173892.access$5000(this$0);
+      this$0.showingTrackInfo = true;
+      Radio173892.access$5400(this$0);
+      this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Delivers stream info results for one stream back to the activity.
+ */
+final class Radio173893$15 implements StreamInfoTask.TrackCallback
+{
+	final Radio173893 outer;
+	final AudioItem val$stream;
+	
+	Radio173893$15(Radio173893 radio, AudioItem item)
+	{
+		outer = radio;
+		val$stream = item;
+	}
+
+	/**
+	 * @see com.ixlevan.lisbonradios.StreamInfoTask.TrackCallback#onError(java.lang.String, int)
+	 */
+	@Override
+	public final void onError(final String description, final int reason)
+	{
+		// Only reasons -3 and -1 keep the description as lastBadHtml; other reasons are ignored.
+		if (reason == -3 || reason == -1)
+			outer.lastBadHtml = description;
+	}
+
+	/**
+	 * @see com.ixlevan.lisbonradios.StreamInfoTask.TrackCallback#onTrackInfo(com.ixlevan.lisbonradios.TrackInfo2)
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo2 trackInfo)
+	{
+		Radio173893.access$3100(outer, val$stream, trackInfo);
+	}
+}

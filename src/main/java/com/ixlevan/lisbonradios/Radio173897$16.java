@@ -1,0 +1,43 @@
+package com.ixlevan.lisbonradios;
+
+	final class Radio173897$16 implements InfoCallback
+	{
+		final Radio173897 this$0;
+		final AudioItem item;
+
+		Radio173897$16(Radio173897 radio, AudioItem audioitem)
+		{
+			this$0 = radio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			this$0.removeDialog(3);
+			Radio173897.access$5200(this$0);
+			// The title and description always come from the item, whether or not track info
+			// arrived.
+			this$0.trackInfoTitle = item.title;
+			// Without track info the fields are set to empty strings, so values from an earlier
+			// track never show.
+			if(trackinfo != null)
+			{
+				this$0.trackInfoArtist = trackinfo.artist;
+				this$0.trackInfoAlbum = trackinfo.album;
+				this$0.trackInfoYear = trackinfo.year;
+			} else
+			{
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			// This path never fills the shoutcast field.
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+			Radio173897.access$5000(this$0);
+			this$0.showingTrackInfo = true;
+			Radio173897.access$5400(this$0);
+			this$0.showDialog(2);
+		}
+	}

@@ -1,0 +1,28 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173898$17 implements Runnable {
+	final Radio173898 radio;
+	final AudioItem item;
+
+	Radio173898$17(Radio173898 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Radio173898.access$5200(radio);
+			Radio173898.access$5400(radio);
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			Radio173898.access$5000(radio);
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+
+}
