@@ -611,6 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels are required from Android O. The id "audio_cache" must match
@@ -1029,9 +1030,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // already queued or downloading
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(cache != null && path != null && path.length() > 0) {
             // An entry whose file has vanished from disk is downloaded again, even without
             // overwrite.
@@ -1067,6 +1065,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.ixlevan.lisbonradios.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 addPendingDownload(path);
                 // success

@@ -11,12 +11,12 @@ final class Radio173871$15 implements StreamInfoTask.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackReady(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		easeTtsPlayer.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onTrackFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only failure codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1) {
 			easeTtsPlayer.lastBadHtml = s;

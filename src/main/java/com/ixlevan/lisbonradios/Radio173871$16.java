@@ -12,7 +12,7 @@ final class Radio173871$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		easeTtsPlayer.removeDialog(3);
-		easeTtsPlayer.clearTrackInfo();
+		easeTtsPlayer.saveListState();
 		easeTtsPlayer.trackInfoTitle = item.title;
 		// Null info leaves artist, album and year blank. Title and description always come from
 		// the item.
@@ -29,9 +29,9 @@ final class Radio173871$16 implements InfoCallback {
 		easeTtsPlayer.trackInfoShoutcast = "";
 		easeTtsPlayer.trackInfoDescription = item.description;
 		easeTtsPlayer.updateNowPlaying();
-		// showingTrackInfo is set before refreshTrackInfoViews so the refreshed views see it.
+		// showingTrackInfo is set before the list position is restored.
 		easeTtsPlayer.showingTrackInfo = true;
-		easeTtsPlayer.refreshTrackInfoViews();
+		easeTtsPlayer.restoreListPosition();
 		easeTtsPlayer.showDialog(2);
 	}
 }

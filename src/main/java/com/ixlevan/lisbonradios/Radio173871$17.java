@@ -15,10 +15,10 @@ final class Radio173871$17 implements Runnable {
 	@Override
 	public final void run() {
 		easeTtsPlayer.removeDialog(3);
-		easeTtsPlayer.clearTrackInfo();
-		// Views are refreshed right after clearing, before the item's title and description are
-		// set.
-		easeTtsPlayer.refreshTrackInfoViews();
+		easeTtsPlayer.saveListState();
+		// The list state is saved and its position restored before the item's title and
+		// description are set.
+		easeTtsPlayer.restoreListPosition();
 		easeTtsPlayer.trackInfoTitle = item.title;
 		easeTtsPlayer.trackInfoArtist = "";
 		easeTtsPlayer.trackInfoAlbum = "";

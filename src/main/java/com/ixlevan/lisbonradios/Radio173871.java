@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -245,7 +247,7 @@ public class Radio173871 extends AndromoActivity
                     audioService.setPaused(false);
                 } else {
                     // if the lists are the same, then keep the service list
-                    boolean replace = playlist.isSameAs(servicePlaylist);
+                    boolean replace = playlist.isSamePlaylist(servicePlaylist);
 
                     // when the service already holds the same list, its object is adopted. The
                     // current index and state then follow the service, and the adapter is pointed
@@ -301,7 +303,7 @@ public class Radio173871 extends AndromoActivity
         }
     };
     // toggles the elapsed time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // the first tick hides the time, because blinkState starts false; every later tick
@@ -436,7 +438,7 @@ public class Radio173871 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -524,7 +526,7 @@ public class Radio173871 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -609,7 +611,7 @@ public class Radio173871 extends AndromoActivity
                             if (playlistItem != null) {
                                 String text = getListeningText(playlistItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -642,13 +644,13 @@ public class Radio173871 extends AndromoActivity
                 case GROUP_PLAY_CACHED:                 // upon completion of download initiate play of item
                     if (playlist != null) {
                         AudioItem asyncItem = playlist.getItem(info);
-                        if (asyncItem != null && asyncItem.isCacheable() && !asyncItem.type.isLiveStream()) {
+                        if (asyncItem != null && asyncItem.isDownloadable() && !asyncItem.type.isLiveStream()) {
                             // each PendingIntent gets a fresh request code. Play intents for
                             // different tracks share action and component and differ only in
                             // extras, and extras are not part of PendingIntent matching. With
                             // flags 0 a reused code would return the earlier PendingIntent with
                             // its old TRACK_INDEX.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             String title = asyncItem.title;
                             Intent playIntent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", info);
@@ -657,7 +659,7 @@ public class Radio173871 extends AndromoActivity
                                 playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio173871_PlaylistManager.getPrefix());
+                                                Radio173871_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                             }
@@ -667,18 +669,18 @@ public class Radio173871 extends AndromoActivity
                             // savePlaylistFile.
                             intent = Radio173871_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                             PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playIntentPending != null) {
                                 // when bound, the download is requested directly; otherwise the
                                 // cache service is started with a DOWNLOAD action carrying the
                                 // same play PendingIntent as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.download(asyncItem.url, false, true, playIntentPending);
+                                    cacheService.download(asyncItem.uri, false, true, playIntentPending);
                                 } else {
                                     intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", asyncItem.url);
+                                    intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", asyncItem.uri);
                                     intent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", playIntentPending);
                                     startService(intent);
@@ -694,15 +696,15 @@ public class Radio173871 extends AndromoActivity
                 case GROUP_DOWNLOAD:                    // request an individual track to cache
                     if (playlist != null) {
                         AudioItem asyncItem = playlist.getItem(info);
-                        if (asyncItem != null && asyncItem.isCacheable() && !asyncItem.type.isLiveStream()) {
+                        if (asyncItem != null && asyncItem.isDownloadable() && !asyncItem.type.isLiveStream()) {
                             if (cacheService == null) {         // must use async if not bound
                                 intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", asyncItem.url);
+                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", asyncItem.uri);
                                 intent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.requestDownload(asyncItem.url);
+                                cacheService.requestDownload(asyncItem.uri);
                             }
                         }
                     }
@@ -713,7 +715,7 @@ public class Radio173871 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem asyncItem = playlist.getItem(info);
                         if (asyncItem != null) {
-                            cacheService.cancelDownload(asyncItem.url);
+                            cacheService.cancelDownload(asyncItem.uri);
                         }
                     }
                     break;
@@ -728,8 +730,8 @@ public class Radio173871 extends AndromoActivity
                     // row is its current track; otherwise the entry does nothing.
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(info)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(info)) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setPaused(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -739,8 +741,8 @@ public class Radio173871 extends AndromoActivity
                 case GROUP_STOP:                        // stop play of current track
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(info)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(info)) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setPaused(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -752,17 +754,17 @@ public class Radio173871 extends AndromoActivity
                         // for the current track the service is reset and its saved progress set to
                         // 0. Any other track only has its saved progress cleared, which needs the
                         // cache service.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.isCurrent(info);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(info);
                         if (isCurrent) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setPaused(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(info), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(info), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(info), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(info), 0);
                         }
 
                         // rows are redrawn only if something above could have changed.
@@ -782,10 +784,10 @@ public class Radio173871 extends AndromoActivity
                             if (cacheService == null) {         // must use async since not bound
                                 intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", asyncItem.url);
+                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", asyncItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCached(asyncItem.url);
+                                cacheService.deleteCached(asyncItem.uri);
                             }
                         }
                     }
@@ -846,7 +848,7 @@ public class Radio173871 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -893,7 +895,7 @@ public class Radio173871 extends AndromoActivity
 
         // the playlist manager holds no playlist yet. Expandable lists load the saved file, and
         // the manager's reply arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
-        if (!Radio173871_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio173871_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio173871_track_types, R.array.Radio173871_track_files);
 
             // load and expand initial playlist
@@ -919,7 +921,7 @@ public class Radio173871 extends AndromoActivity
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.owner = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 setupRecyclerAdapter();
@@ -933,7 +935,7 @@ public class Radio173871 extends AndromoActivity
                 refreshActionNeeded = playlistExpandable;
             }
 
-            if (Radio173871_PlaylistManager.isBusy(this)) {
+            if (Radio173871_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -961,9 +963,9 @@ public class Radio173871 extends AndromoActivity
                 // kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                             .a(trackInfoView)
-                             .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                  @Override
                                  public final void onClick(DialogInterface dialog, int which) {
                                      // both OK and cancel clear the flag, so the dialog is not
@@ -971,13 +973,13 @@ public class Radio173871 extends AndromoActivity
                                      Radio173871.this.showingTrackInfo = false;
                                  }
                              })
-                             .a(new DialogInterface.OnCancelListener() {
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                  @Override
                                  public final void onCancel(DialogInterface dialog) {
                                      Radio173871.this.showingTrackInfo = false;
                                  }
                              })
-                             .c();
+                             .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1109,11 +1111,11 @@ public class Radio173871 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                        && audioItem.hasRemoteUrl()) {
+                        && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
 
                 } else if (playlist != null
@@ -1123,7 +1125,7 @@ public class Radio173871 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1333,53 +1335,18 @@ public class Radio173871 extends AndromoActivity
                     // a live stream whose url equals lastBadHtml skips the metadata request and
                     // shows only the playlist fields. A null url also skips it, because isNewHtml
                     // returns false for null.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         // fetch the stream's metadata in the background
-                        StreamInfoTask.Callback parseCallback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(parseCallback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio173871$15(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else { // item is a file
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback parseCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final AudioItem info) {
-                            // this callback may not come on the main thread, so all dialog and
-                            // field updates are posted to mainHandler. The task and item
-                            // references are dropped first.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // a null result falls back to the playlist item's own
-                                        // fields, so the dialog still opens.
-                                        AudioItem source = info != null ? info : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoYear = source.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = source.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback parseCallback = new Radio173871$16(this, item);
 
                     // asset paths are relative to the playlist folder when it is non-empty; e.g.
                     // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1387,7 +1354,7 @@ public class Radio173871 extends AndromoActivity
                         AssetInfoTask trackInfoTask1 = new AssetInfoTask(parseCallback);
                         this.trackInfoTask = trackInfoTask1;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String path = this.playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 assetFileName = path + "/" + assetFileName;
@@ -1399,32 +1366,20 @@ public class Radio173871 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio173871.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                mainHandler.post(new Radio173871$17(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(parseCallback);
                         this.trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else {
-                // nothing pending, e.g. after a cancel, so the progress dialog is only dismissed.
+                // nothing pending, e.g. after a cancel, so the progress dialog is dismissed.
                 // Posting avoids removing it while it is still being prepared.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Radio173871$18(this));
                 }
             }
         }
@@ -1475,7 +1430,7 @@ public class Radio173871 extends AndromoActivity
         // only expandable lists react on return. EXPANDED triggers a new expansion; SAVED reloads
         // the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Radio173871_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1602,7 +1557,7 @@ public class Radio173871 extends AndromoActivity
         super.onStop();
         // expandable lists are written back on stop unless the manager reports them already saved.
         if (playlistExpandable) {
-            if (!Radio173871_PlaylistManager.isSaved(this)) {
+            if (!Radio173871_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1655,7 +1610,7 @@ public class Radio173871 extends AndromoActivity
         // -1 means the color is taken from the toolbar theme. A theme id of 0 keeps the previous
         // textColor, which starts at 0xDFFFFFFF: white with alpha 223 of 255, about 87%.
         if (textColor == -1) {
-            int activityTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int activityTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (activityTheme != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, activityTheme));
             }
@@ -1664,9 +1619,9 @@ public class Radio173871 extends AndromoActivity
         }
 
         themeTextColor = this.textColor;
-        int categoryTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int categoryTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (categoryTheme != 0) {
-            themeTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, categoryTheme), this.textColor);
+            themeTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, categoryTheme), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1708,9 +1663,9 @@ public class Radio173871 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // set before startService so the manager finds the skeleton when it handles EXPAND.
-        Radio173871_PlaylistManager.setPlaylist(expander.build());
+        Radio173871_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173871_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173871_track_titles);
@@ -1773,17 +1728,17 @@ public class Radio173871 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasRemoteUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null
                     && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1836,7 +1791,7 @@ public class Radio173871 extends AndromoActivity
         if (audioService == null || playlist == null) {
             result = false;
         } else {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1883,11 +1838,11 @@ public class Radio173871 extends AndromoActivity
                                    Radio173871_PlaylistManager.class);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // the playlist is handed to the manager before the SAVE request that writes it.
-        Radio173871_PlaylistManager.setPlaylist(playlist);
+        Radio173871_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void restoreListPosition() {
+    void restoreListPosition() {
         int listIndex;
         // a missing key restores the top row.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1900,7 +1855,7 @@ public class Radio173871 extends AndromoActivity
         }
     }
 
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             // -1 when no row is fully visible, which is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1915,7 +1870,7 @@ public class Radio173871 extends AndromoActivity
                     editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2113,11 +2068,11 @@ public class Radio173871 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2127,7 +2082,7 @@ public class Radio173871 extends AndromoActivity
         // before the options menu exists the request is remembered; onCreateOptionsMenu shows the
         // progress once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             retainProgress = false;
         } else {
             // no menu item yet, show the progress once the options menu is created
@@ -2138,7 +2093,7 @@ public class Radio173871 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShowing = false;
     }
@@ -2165,7 +2120,7 @@ public class Radio173871 extends AndromoActivity
             && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlayerStopped = audioService.isStopped();
 
                 // never interrupts other audio. It plays only when the player is stopped, or
@@ -2177,7 +2132,7 @@ public class Radio173871 extends AndromoActivity
                 // setup cannot start it.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlayerStopped = audioService.isStopped();
 
                 if (isPlayerStopped || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -2199,11 +2154,11 @@ public class Radio173871 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // callers pass this.playlist after assigning newPlaylist to it, so this compares
                 // the service list with the new list.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2216,7 +2171,7 @@ public class Radio173871 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2229,7 +2184,7 @@ public class Radio173871 extends AndromoActivity
                 }
                 // the playback state is copied whenever the service had a playlist, even when the
                 // contents matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // with no service playlist the new list is handed over as is, with no index or state
             // copied.
@@ -2322,7 +2277,7 @@ public class Radio173871 extends AndromoActivity
      * the title is rewritten only while trackTitleView is null, i.e. after onStop or playTrack
      * cleared it. Position polling starts only while playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
@@ -2409,7 +2364,7 @@ public class Radio173871 extends AndromoActivity
     /**
      * may be called from a background task; all dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;    // allow temp object to be garbage collected
         pendingTrackItem = null; // allow temp object to be garbage collected
         if (mainHandler != null) {
@@ -2421,7 +2376,7 @@ public class Radio173871 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2446,7 +2401,7 @@ public class Radio173871 extends AndromoActivity
 
             // a non-zero streamStatus reads as online. Each statistic goes on its own line, with
             // bitrate last and no trailing separator.
-            shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                   : R.string.metadata_status_offline) +
                         lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners,
@@ -2488,10 +2443,10 @@ public class Radio173871 extends AndromoActivity
                 // playlist counts as equal.
                 boolean currentPlaylistEquals = audioService != null
                                                 && (audioService.getPlaylist() == null
-                                                    || audioService.getPlaylist().isSameAs(playlist));
+                                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio173871_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio173871_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2522,10 +2477,10 @@ public class Radio173871 extends AndromoActivity
             } else if ("com.ixlevan.lisbonradios.Radio173871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistEquals = audioService != null
                                                 && (audioService.getPlaylist() == null
-                                                    || audioService.getPlaylist().isSameAs(playlist));
+                                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio173871_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio173871_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2702,11 +2657,11 @@ public class Radio173871 extends AndromoActivity
 
             if (playlist != null
                 && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isStorageReady();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // when another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2716,15 +2671,15 @@ public class Radio173871 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             // first we need to cleanup cache inconsistencies
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem2 = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem2 = activity.cacheService.getCacheItem(url);
                                 // a pinned entry is unpinned when caching is off or its file is
                                 // missing.
-                                if (cacheItem2.pinned) {        // validate item pinned
+                                if (cacheItem2.cached) {        // validate item pinned
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem2.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         itemsChanged = true;
@@ -2743,8 +2698,8 @@ public class Radio173871 extends AndromoActivity
                                 // enabled, and never for live streams or items that cannot be
                                 // cached.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
@@ -2779,12 +2734,12 @@ public class Radio173871 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // first we need to cleanup cache inconsistencies
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem2 = activity.cacheService.getItem(url);
-                                if (cacheItem2.pinned) {  // validate item pinned
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem2 = activity.cacheService.getCacheItem(url);
+                                if (cacheItem2.cached) {  // validate item pinned
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  * getStatus.
  */
 public class Radio173871_PlaylistManager extends IntentService {
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
@@ -192,14 +193,14 @@ public class Radio173871_PlaylistManager extends IntentService {
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long estimatedAgeMillis =
-                        startTimeMillis - playlistLoader.timestampMillis;
+                        startTimeMillis - playlistLoader.timestamp;
 
                     // When the check is on, a timestamp later than the start time gives a negative
                     // age and counts as stale.
                     if (maxAgeMillis <= 0 /* No age check. */ ||
                         (estimatedAgeMillis >= 0 &&
                          estimatedAgeMillis <= maxAgeMillis)) {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -264,7 +265,7 @@ public class Radio173871_PlaylistManager extends IntentService {
     @Override public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -362,7 +363,7 @@ public class Radio173871_PlaylistManager extends IntentService {
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -438,7 +439,7 @@ public class Radio173871_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl =
                                         originalPlaylist.imageUrl;
 
-                                    playlist = playlistExpander.addTracks(names,
+                                    playlist = playlistExpander.expand(names,
                                                                       titles,
                                                                       descriptions,
                                                                       types).build();
@@ -510,7 +511,7 @@ public class Radio173871_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoaded(String filename, Playlist playlist) {
@@ -525,7 +526,7 @@ public class Radio173871_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -535,7 +536,7 @@ public class Radio173871_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -546,7 +547,7 @@ public class Radio173871_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

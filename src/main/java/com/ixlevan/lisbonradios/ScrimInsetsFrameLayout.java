@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets so children do not apply them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

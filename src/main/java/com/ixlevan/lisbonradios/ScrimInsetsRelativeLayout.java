@@ -85,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,42 @@
+package com.ixlevan.lisbonradios;
+
+import android.app.PendingIntent;
+
+/**
+ * The calls a bound client can make on AudioCacheService (the activities hold their cache handle
+ * as this type).
+ */
+public interface AudioCacheApi
+{
+    void switchTo(String key);
+
+    void mergeAndDelete(String key);
+
+    boolean download(String path, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
+
+    boolean requestDownload(String path);
+
+    void cancelDownload(String path);
+
+    boolean deleteCached(String key);
+
+    CacheItem getCacheItem(String key);
+
+    boolean isTracked(String key);
+
+    boolean isStored(String key);
+
+    String getItemPath(String key);
+
+    String getItemTempPath(String key);
+
+    String getCacheDirectory();
+
+    void setItemState(String key, CacheItem.CacheState state);
+
+    void setItemProgress(String key, int progress);
+
+    void setItemProgressAndState(String key, int progress, CacheItem.CacheState state);
+
+    void setItemFlag(String key, boolean flag);
+}
