@@ -33,7 +33,10 @@ public class TrackInfoTest {
         host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                            && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                            && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // Robolectric prepares a shown dialog only when it creates it: let the next one be made anew
+        station.removeDialog(2);
+        return dialog;
     }
 
     @Test
@@ -60,6 +63,7 @@ public class TrackInfoTest {
         assertEquals("2019", text(dialog, R.id.year_text));
         dialog.dismiss();
         dialog = trackInfo(host, station, 5);
+        assertEquals("Offline Track", text(dialog, R.id.title_text));
         assertEquals("Lisbon Album", text(dialog, R.id.album_text));
     }
 
