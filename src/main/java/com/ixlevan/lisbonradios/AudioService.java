@@ -158,7 +158,7 @@ public class AudioService extends Service {
             if (mp == player) {
                 String text = getNowPlayingText();
                 stop();
-                sendError("Cannot play " + text + " (" + what + ", " + extra + ")");
+                sendError(getString(R.string.error_cannot_play, text + " (" + what + ", " + extra + ")"));
                 stopIfIdle();
             }
             // handled: no completion follows
@@ -570,7 +570,7 @@ public class AudioService extends Service {
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             String text = getNowPlayingText();
             stop();
-            sendError("Cannot play " + text + ": " + e.getMessage());
+            sendError(getString(R.string.error_cannot_play, text + ": " + e.getMessage()));
         }
     }
 

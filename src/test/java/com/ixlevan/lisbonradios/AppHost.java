@@ -2,6 +2,8 @@ package com.ixlevan.lisbonradios;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -135,6 +138,18 @@ final class AppHost {
             });
         station.onCreateItemContextMenu(menu, row);
         return items;
+    }
+
+    /** long-press Track info on a row, then wait for the info dialog */
+    Dialog trackInfo(Activity station, int row) throws Exception {
+        station.onContextItemSelected(inGroup(contextMenu((PlaylistAdapter.ContextMenuListener) station, row), 6));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                      && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                      && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // Robolectric prepares a shown dialog only when it creates it: let the next one be made anew
+        station.removeDialog(2);
+        return dialog;
     }
 
     static MenuItem inGroup(List<MenuItem> items, int group) {

@@ -2,7 +2,6 @@ package com.ixlevan.lisbonradios;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
     private static final int GROUP_SHARE = 4;
-    private static final int GROUP_TRACK_INFO = 6;
 
     private static PlaylistAdapter adapter(Activity station) {
         return (PlaylistAdapter) ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter();
@@ -58,19 +56,6 @@ public class StationsTest {
 
     private static ActivityController<? extends Activity> open(AppHost host, int index) throws Exception {
         return host.open(MainActivity.STATIONS[index].asSubclass(Activity.class), null);
-    }
-
-    /** long-press Track info on a row, then wait for the info dialog */
-    private static Dialog trackInfo(AppHost host, Activity station, int row) throws Exception {
-        PlaylistAdapter.ContextMenuListener listener = (PlaylistAdapter.ContextMenuListener) station;
-        station.onContextItemSelected(AppHost.inGroup(AppHost.contextMenu(listener, row), GROUP_TRACK_INFO));
-        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                           && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                           && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // Robolectric prepares a shown dialog only when it creates it: let the next one be made anew
-        station.removeDialog(2);
-        return dialog;
     }
 
     @Test
@@ -136,11 +121,11 @@ public class StationsTest {
             Activity station = controller.get();
             String name = station.getClass().getSimpleName();
             int number = Integer.parseInt(name.substring(name.length() - 2));
-            Dialog dialog = trackInfo(host, station, row(station, AudioItem.TrackType.STREAM));
+            Dialog dialog = host.trackInfo(station, row(station, AudioItem.TrackType.STREAM));
             assertTrue(name, text(dialog, R.id.title_text).contains(AppHost.server().currentSong(number)));
             dialog.dismiss();
             int file = row(station, AudioItem.TrackType.FILE);
-            dialog = trackInfo(host, station, file);
+            dialog = host.trackInfo(station, file);
             assertTrue(name, text(dialog, R.id.title_text).startsWith(adapter(station).getItem(file).title));
             dialog.dismiss();
             controller.pause().stop().destroy();

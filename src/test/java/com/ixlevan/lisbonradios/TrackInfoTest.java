@@ -27,18 +27,6 @@ public class TrackInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** long-press Track info on a row, then wait for the info dialog */
-    private static Dialog trackInfo(AppHost host, Radio173871 station, int row) throws Exception {
-        station.onContextItemSelected(AppHost.inGroup(AppHost.contextMenu(station, row), TRACK_INFO));
-        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                           && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                           && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // Robolectric prepares a shown dialog only when it creates it: let the next one be made anew
-        station.removeDialog(2);
-        return dialog;
-    }
-
     @Test
     public void aLiveStreamShowsItsServersSongAndListeners() throws Exception {
         AppHost host = new AppHost();
@@ -46,7 +34,7 @@ public class TrackInfoTest {
         InputStream listener = new URL("http://localhost:18017/radio71/stream").openStream();
         try {
             host.waitFor(() -> AppHost.server().listeners(71) == 1);
-            Dialog dialog = trackInfo(host, station, 0);
+            Dialog dialog = host.trackInfo(station, 0);
             assertTrue(text(dialog, R.id.title_text).endsWith(AppHost.server().currentSong(71)));
             assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 1 "));
         } finally {
@@ -58,11 +46,11 @@ public class TrackInfoTest {
     public void aFileAndAnAssetShowTheirTags() throws Exception {
         AppHost host = new AppHost();
         Radio173871 station = host.open(Radio173871.class, null).get();
-        Dialog dialog = trackInfo(host, station, 4);
+        Dialog dialog = host.trackInfo(station, 4);
         assertEquals("Lisbon Artist", text(dialog, R.id.artist_text));
         assertEquals("2019", text(dialog, R.id.year_text));
         dialog.dismiss();
-        dialog = trackInfo(host, station, 5);
+        dialog = host.trackInfo(station, 5);
         assertEquals("Offline Track", text(dialog, R.id.title_text));
         assertEquals("Lisbon Album", text(dialog, R.id.album_text));
     }
@@ -90,7 +78,7 @@ public class TrackInfoTest {
     public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
         AppHost host = new AppHost();
         Radio173871 station = host.open(Radio173871.class, null).get();
-        Dialog dialog = trackInfo(host, station, 6);
+        Dialog dialog = host.trackInfo(station, 6);
         assertEquals("Lisbon Radio 1 Backup", text(dialog, R.id.title_text));
         assertEquals("http://localhost:18017/silent/stream", station.lastBadHtml);
         dialog.dismiss();
@@ -102,7 +90,7 @@ public class TrackInfoTest {
     public void rotationKeepsTheInfoDialog() throws Exception {
         AppHost host = new AppHost();
         ActivityController<Radio173871> controller = host.open(Radio173871.class, null);
-        Dialog dialog = trackInfo(host, controller.get(), 4);
+        Dialog dialog = host.trackInfo(controller.get(), 4);
         String title = text(dialog, R.id.title_text);
         controller.recreate();
         host.pump();
