@@ -9,17 +9,17 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // State is saved right after clearing, before the new title and description are set,
-        // unlike TrackInfoLoadedCallback, which saves last.
-        radio.saveTrackInfoState();
+        radio.saveListState();
+        // The list position is restored right after the list state is saved, before the new title
+        // and description are set, unlike TrackInfoLoadedCallback, which restores it last.
+        radio.restoreListPosition();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -13,9 +13,35 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity {
     static final Class<?>[] STATIONS = {
         Radio173871.class,
+        Radio173877.class,
+        Radio173878.class,
+        Radio173879.class,
+        Radio173880.class,
+        Radio173881.class,
+        Radio173882.class,
+        Radio173883.class,
+        Radio173884.class,
+        Radio173885.class,
+        Radio173886.class,
+        Radio173897.class,
+        Radio173898.class,
+        Radio173899.class,
     };
     static final int[] TITLES = {
         R.string.Radio173871_activity_title,
+        R.string.Radio173877_activity_title,
+        R.string.Radio173878_activity_title,
+        R.string.Radio173879_activity_title,
+        R.string.Radio173880_activity_title,
+        R.string.Radio173881_activity_title,
+        R.string.Radio173882_activity_title,
+        R.string.Radio173883_activity_title,
+        R.string.Radio173884_activity_title,
+        R.string.Radio173885_activity_title,
+        R.string.Radio173886_activity_title,
+        R.string.Radio173897_activity_title,
+        R.string.Radio173898_activity_title,
+        R.string.Radio173899_activity_title,
     };
 
     @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and read or cancel
 	 * these while onHandleIntent runs on the worker thread.
@@ -39,7 +40,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 	}
 
 	// A max age of 0 accepts the saved playlist whatever its age
-	static Intent newLoadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio173870_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -61,7 +62,7 @@ public class Radio173870_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
@@ -76,7 +77,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, a saved playlist older than 86400000 ms (24 hours) is stale.
-			// newLoadIntent passes 0 to turn the check off.
+			// createLoadIntent passes 0 to turn the check off.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 			if (filename == null || "".equals(filename)) {
@@ -131,7 +132,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 				else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.expanderSource);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							// Each id must name a string array resource. The default 0 makes
 							// getStringArray throw.
@@ -139,13 +140,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesArrayId);
 							String[] descriptions = res.getStringArray(descriptionsArrayId);
 							String[] trackTypes = res.getStringArray(trackTypesArrayId);
-							// The expander starts from the current playlist's tracks before the
-							// resource arrays are handed to expand.
-							expander.files = oldPlaylist.files;
-							expander.titles = oldPlaylist.titles;
-							expander.descriptions = oldPlaylist.descriptions;
-							expander.trackTypes = oldPlaylist.trackTypes;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -164,7 +159,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.markExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
 					broadcastExpandedPlaylist(newPlaylist);
 				}
@@ -239,7 +234,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				return playlist;
@@ -291,7 +286,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
     
     private void broadcastNotLoaded(String filename) {
@@ -301,7 +296,7 @@ public class Radio173870_PlaylistManager extends IntentService {
     		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    		broadcastManager.a(notLoadedIntent);
+    		broadcastManager.sendBroadcast(notLoadedIntent);
     	}
     }
     
@@ -314,7 +309,7 @@ public class Radio173870_PlaylistManager extends IntentService {
     		setCurrentPlaylist(playlist);
     		loadedIntent.putExtra(EXTRA_FILENAME, filename);
     		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcastManager.a(loadedIntent);
+    		broadcastManager.sendBroadcast(loadedIntent);
     	}
     }
     
@@ -323,7 +318,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
     }
     
     private void broadcastExpandedPlaylist(Playlist newPlaylist) {
@@ -334,7 +329,7 @@ public class Radio173870_PlaylistManager extends IntentService {
 			
 			setCurrentPlaylist(newPlaylist);
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
     	}
     }
     

@@ -13,8 +13,8 @@ final class Radio173877$15 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamTrackInfo trackInfo) {
-		Radio173877.showTrackInfo(this.this$0, this.val$item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class Radio173877$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio173877.resetTrackInfo(this.this$0);
+		this.this$0.saveListState();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result blanks artist, album and year, so values from a previous track are not
 		// shown.
@@ -31,9 +31,9 @@ final class Radio173877$16 implements InfoCallback {
 		// Always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio173877.updateTrackLabels(this.this$0);
+		this.this$0.updateNowPlayingUi();
 		this.this$0.showingTrackInfo = true;
-		Radio173877.updateTrackViews(this.this$0);
+		this.this$0.restoreListScroll();
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Radio173877$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio173877.resetTrackInfo(this.this$0);
-		// Views are refreshed right after the reset, before the new fields are filled and before
-		// showingTrackInfo is set.
-		Radio173877.updateTrackViews(this.this$0);
+		this.this$0.saveListState();
+		// The list state is saved and its position restored before the new fields are filled and
+		// before showingTrackInfo is set.
+		this.this$0.restoreListScroll();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio173877.updateTrackLabels(this.this$0);
+		this.this$0.updateNowPlayingUi();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

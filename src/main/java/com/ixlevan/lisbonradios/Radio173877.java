@@ -248,7 +248,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (storedTheme == -1) {
-            storedTheme = AppInfo.getStoredTheme(Radio173877.this);
+            storedTheme = StationNames.getDefaultId(Radio173877.this);
         }
 
         boolean showingTrackInfoState = false;
@@ -293,7 +293,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcasts will deliver the playlist to the receiver.
         if (!Radio173877_PlaylistManager.isLoadingOrExpanding(Radio173877.this)) {
-            playlistExpandable = Playlist.matchesResources(Radio173877.this, R.array.Radio173877_track_types, R.array.Radio173877_track_files);
+            playlistExpandable = Playlist.isExpandable(Radio173877.this, R.array.Radio173877_track_types, R.array.Radio173877_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -306,16 +306,16 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio173877.this);
-                expander.source = "Radio173877/radio_playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(Radio173877.this,
+                expander.path = "Radio173877/radio_playlist_7";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Radio173877.this,
                         R.array.Radio173877_track_files,
                         R.array.Radio173877_track_titles,
                         R.array.Radio173877_track_descriptions,
                         R.array.Radio173877_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistList();
             }
@@ -323,7 +323,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             // These flags are restored from the bundle on recreation, so they are recomputed only
             // on a first launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(Radio173877.this, R.array.Radio173877_track_types, R.array.Radio173877_track_files);
+                playlistExpandable = Playlist.isExpandable(Radio173877.this, R.array.Radio173877_track_types, R.array.Radio173877_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio173877_PlaylistManager.isExpanding(Radio173877.this)) {
@@ -334,7 +334,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys change the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(Radio173877.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio173877.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -372,7 +372,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isMaterialReachable(Radio173877.this, "material");
+        return helper.isParentReachable(Radio173877.this, "material");
     }
 
     //---------------------------------------------------------------------------------------------
@@ -403,11 +403,11 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             // stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run so that every track is judged by the same settings.
-                boolean allowed = NetworkUtils.isWifiAllowed();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean allowed = NetworkUtils.isStorageReady();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Checked on every track so that cancel(true) from onStop ends a long
@@ -416,9 +416,9 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.urlItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(key)) {
@@ -429,13 +429,13 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                                 // entry that is already downloaded but not pinned is flagged again
                                 // if its file is there, or reset to NONE if not. Both outcomes
                                 // count as a change for the list.
-                                if (cacheItem.pinned) {
-                                    if (!(allowed && activity.isCachedFileOnDisk(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(allowed && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowed && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (allowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -449,8 +449,8 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                                 // Downloads start here only when auto-download is on, and only for
                                 // items that are downloadable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistActive || !isCurrentItem) {
@@ -488,14 +488,14 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.urlItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.pinned) {
-                                    if (allowed && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (allowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(key, false);
@@ -503,7 +503,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowed && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (allowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -558,7 +558,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before the playlist field is replaced. It compares the
                 // service's playlist with the one this activity had until now. The new playlist is
                 // pushed only if the service has no playlist or was playing that old one.
-                boolean push = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean push = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio173877_PlaylistManager.getCurrentPlaylist();
@@ -582,7 +582,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
                     // A paused track whose playlist has just been reloaded gets the blinking time
                     // display again, as it does after a Paused broadcast.
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -594,7 +594,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 // arrives.
                 expandPlaylist();
             } else if ("com.ixlevan.lisbonradios.Radio173877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean push = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean push = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio173877_PlaylistManager.getCurrentPlaylist();
@@ -669,7 +669,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, so pause shows
                         // while the stream is still buffering.
@@ -741,7 +741,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 if (text == null || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -796,7 +796,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 3;
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio173877.this, audioService.getClass());
             // Plays from the playlist's current index, or from 0 when there is no playlist.
-            intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+            intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
             intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
             startService(intent);
             getEventName();
@@ -827,7 +827,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, Radio173877.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -885,7 +885,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
-        AudioItem item = playlist.urlItemAt(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -1035,13 +1035,13 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent chooserIntent = null;
                     if (playlist != null) {
-                        AudioItem file = playlist.urlItemAt(selectedPos);
+                        AudioItem file = playlist.getItem(selectedPos);
                         if (file != null) {
                             String text = describeNowPlaying(file);
                             // This replaces an empty description with a generic "listening to"
                             // text that names the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(Radio173877.this, storedTheme));
+                                text = getString(R.string.listening_to, StationNames.getName(Radio173877.this, storedTheme));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1064,7 +1064,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             // Track info menu
             case 6: {
                 if (playlist != null) {
-                    AudioItem file = playlist.urlItemAt(selectedPos);
+                    AudioItem file = playlist.getItem(selectedPos);
                     if (file != null) {
                         pendingTrackItem = file;
                         showDialog(3);
@@ -1075,12 +1075,12 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem file = playlist.urlItemAt(selectedPos);
-                    if (file != null && file.isDownloadable() && !file.streamType.isLive()) {
+                    AudioItem file = playlist.getItem(selectedPos);
+                    if (file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be matched as
                         // one and overwrite each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = file.title;
                         Intent intent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", null, Radio173877.this, AudioService.class);
@@ -1089,23 +1089,23 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", current.id);
                         }
-                        intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173877_PlaylistManager.getPrefix());
+                        intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173877_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                         }
                         // This lets the service reload this playlist from its saved file when it
                         // plays the downloaded track.
                         Intent loadIntent = Radio173877_PlaylistManager.createLoadIntent(Radio173877.this, "Radio173877_playlist.json");
-                        intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio173877.this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio173877.this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent action = PendingIntent.getService(Radio173877.this, requestCode, intent, 0);
                         if (action != null) {
                             // Goes through the bound cache service when there is one; otherwise
                             // the same download is started by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(file.url, false, true, action);
+                                audioCacheService.download(file.uri, false, true, action);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", file.url);
+                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", file.uri);
                                 cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", action);
                                 startService(cacheIntent);
@@ -1123,17 +1123,17 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             // Download items on context menu
             case 12: {
                 if (playlist != null) {
-                    AudioItem file = playlist.urlItemAt(selectedPos);
+                    AudioItem file = playlist.getItem(selectedPos);
                     if (file != null) {
-                        if (file.isDownloadable() && !file.streamType.isLive()) {
+                        if (file.isDownloadable() && !file.type.isLiveStream()) {
                             Intent cacheIntent = null;
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", file.url);
+                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", file.uri);
                                 // Do not start playing when downloaded
                                 cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.requestDownload(file.url);
+                                audioCacheService.requestDownload(file.uri);
                             }
                             if (cacheIntent != null) {
                                 startService(cacheIntent);
@@ -1146,9 +1146,9 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem file = playlist.urlItemAt(selectedPos);
+                    AudioItem file = playlist.getItem(selectedPos);
                     if (file != null) {
-                        audioCacheService.cancelDownload(file.url);
+                        audioCacheService.cancelDownload(file.uri);
                     }
                 }
                 break;
@@ -1169,14 +1169,14 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act only when the service is playing this playlist
                     // and the position is selectable. Otherwise the menu click is consumed without
                     // effect.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(selectedPos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
                         activeObjectFlag = true;
                     }
                     if (!activeObjectFlag) {
                         return true;
                     }
                     audioService.playerType = 3;
-                    audioService.setLoading(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio173877.this, audioService.getClass()));
                 }
                 break;
@@ -1185,14 +1185,14 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean activeObjectFlag = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(selectedPos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
                         activeObjectFlag = true;
                     }
                     if (!activeObjectFlag) {
                         return true;
                     }
                     audioService.playerType = 3;
-                    audioService.setLoading(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio173877.this, audioService.getClass()));
                 }
                 break;
@@ -1202,7 +1202,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null) {
                     boolean activeObjectFlag = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(selectedPos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPos)) {
                         activeObjectFlag = true;
                     }
                     // Rewinding resets the stored progress to 0 even when another playlist is
@@ -1211,16 +1211,16 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     if (activeObjectFlag) {
                         audioService.playerType = 3;
-                        audioService.setLoading(false);
-                        audioService.clearPendingSeek();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         handled = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(selectedPos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(selectedPos), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
                             handled = true;
-                            audioCacheService.setItemProgress(playlist.urlAt(selectedPos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(selectedPos), 0);
                         }
                     }
                     if (handled) {
@@ -1236,16 +1236,16 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             // Delete cached file
             case 19: {
                 if (playlist != null) {
-                    AudioItem file = playlist.urlItemAt(selectedPos);
+                    AudioItem file = playlist.getItem(selectedPos);
                     if (file != null) {
                         // With no bound cache service the delete is sent as an intent to
                         // AudioCacheService instead.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", file.url);
+                            intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", file.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(file.url);
+                            audioCacheService.deleteCached(file.uri);
                         }
                     }
                 }
@@ -1345,7 +1345,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(Radio173877.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio173877.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1399,8 +1399,8 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers what the service is playing: "listening to" with the title, then the
                 // URL. The "no track" title is left out.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1411,14 +1411,14 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 // Nothing to describe, so the text falls back to naming the app.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio173877.this, storedTheme));
+                    text = getString(R.string.listening_to, StationNames.getName(Radio173877.this, storedTheme));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1639,52 +1639,28 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem file = pendingTrackItem;
             if (file != null) {
-                if (file.streamType.isLive()) {
+                if (file.type.isLiveStream()) {
                     // Live streams are queried for stream statistics unless this URL is the last
                     // one whose lookup failed. A repeat of a failed URL shows the info without
                     // statistics right away.
-                    if (isNewBadHtml(file.url)) {
+                    if (isNewBadHtml(file.uri)) {
                         pendingTrackItem = file;
-                        AsyncCallback callback = new AsyncCallback() {
-                            @Override
-                            public void onDownloadFailed() {
-                                // The failing URL is remembered so the next request for it skips
-                                // the network lookup.
-                                lastBadHtml = file.url;
-                                showTrackInfo(file, TrackInfo2.none());
-                            }
-
-                            @Override
-                            public void onPostExecute(TrackInfo2 info) {
-                                showTrackInfo(file, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio173877$15(this, file));
                         pendingTask = task;
-                        task.execute(new String[]{file.url});
+                        task.execute(new String[]{file.uri});
                     }
                     else {
-                        showTrackInfo(file, TrackInfo2.none());
+                        showTrackInfo(file, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = file;
-                    AsyncCallback callback = new AsyncCallback() {
-                        @Override
-                        public void onDownloadFailed() {
-                            showTrackInfo(file, TrackInfo2.none());
-                        }
-
-                        @Override
-                        public void onPostExecute(TrackInfo2 info) {
-                            showTrackInfo(file, info);
-                        }
-                    };
+                    InfoCallback callback = new Radio173877$16(this, file);
 
                     if (file.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String path = file.url;
+                            String path = file.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3", and an empty folder
@@ -1700,13 +1676,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than run inline so the dialog is removed only after
                             // this prepare callback has returned.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio173877.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Radio173877$17(this, file));
                             }
                         }
                         // Asset items end here, and only other non-live items reach the file
@@ -1715,17 +1685,11 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                     }
                     FileInfoTask task = new FileInfoTask(callback);
                     pendingTask = task;
-                    task.execute(new String[]{file.url});
+                    task.execute(new String[]{file.uri});
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio173877.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Radio173877$18(this));
                 }
             }
         }
@@ -1742,7 +1706,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
         // Continue loading or expanding the playlist, depending on how far the manager got
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
 
             final PlaylistStatus status = Radio173877_PlaylistManager.getStatus(Radio173877.this);
             // EXPANDED means the expansion finished but was not yet loaded, so it runs again.
@@ -1989,14 +1953,14 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.hasUrl()) {
                     // songInfo always holds the title here, so a space separates it from the URL.
-                    description = (songInfo.length() > 0 ? songInfo + " " : songInfo) + item.url;
+                    description = (songInfo.length() > 0 ? songInfo + " " : songInfo) + item.uri;
                 } else {
                     description = songInfo;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2069,10 +2033,10 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem file = null;
                 if (playlist.isValidIndex(pos)) {
-                    file = playlist.urlItemAt(pos);
+                    file = playlist.getItem(pos);
                 }
                 if (file != null) {
-                    if (!file.streamType.isLive()) {
+                    if (!file.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(Radio173877.this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", file);
@@ -2117,11 +2081,11 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem file = adapter != null ? (AudioItem) adapter.itemAt(pos) : null;
+        AudioItem file = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (file != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLoading(false);
+            audioService.setPaused(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio173877.this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2180,11 +2144,11 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         // Restart expanding playlist. This can take a long time, so show progress animation.
         Intent service = new Intent("com.ixlevan.lisbonradios.Radio173877.PlaylistManager.action.EXPAND", null, Radio173877.this.getApplicationContext(), Radio173877_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio173877/radio_playlist_7";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio173877/radio_playlist_7";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // A resource-only playlist goes into the manager's slot before EXPAND starts. The arrays
         // are passed as resource ids, and the result is saved to the same file that loadPlaylist
         // reads.
@@ -2227,10 +2191,10 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 // An explicit index from the intent has priority over start-up autoplay. It is
                 // consumed after one attempt even if it was not played.
                 if (autoPlayTrackIndex >= 0) {
-                    pushFlag = playlist.matches(audioService.getPlaylist());
-                    // Playback starts only if the service is preparing, or is paused on a
+                    pushFlag = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Playback starts only if the service is stopped, or is paused on a
                     // different playlist. Active playback of this playlist is not restarted.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !pushFlag)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !pushFlag)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
@@ -2240,8 +2204,8 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    pushFlag = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !pushFlag)) {
+                    pushFlag = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !pushFlag)) {
                         playTrackAt(0);
                     }
                 }
@@ -2283,7 +2247,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private void restoreListScroll() {
+    void restoreListScroll() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2293,7 +2257,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             // NO_POSITION (-1) is returned when no row is fully visible, and it is saved as 0.
             // restoreListScroll reads the same key with default 0.
@@ -2309,8 +2273,8 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name and the current track as an
                         // index, where -1 means none.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -2321,7 +2285,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private int lastRotation = -1;
@@ -2345,7 +2309,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionReady = false;
         } else {
             // Show progress once the menu item exists
@@ -2355,7 +2319,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not show a stale
         // spinner.
@@ -2365,13 +2329,13 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     /**
      * Acts only when the service plays this playlist. A position of -1 is shown as "0:00".
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPlaybackPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progress loop. progressUpdater re-posts itself only
@@ -2390,7 +2354,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2404,7 +2368,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -2455,7 +2419,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String path) {
         // Null or empty paths count as not on disk, as does a missing cache service.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the audio service, carrying over the current track
@@ -2468,28 +2432,28 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service still holds this activity's own playlist object, the index is
                 // already right, so only the playback state is copied below.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     // The service is playing a playlist that has nothing to do with the new one.
                     // Return without handing it over, so playback of the other playlist is not
                     // replaced.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Prefer the service playlist's own index, but only while it still points at
                     // the item the service reports as current. -1 means there is no current track.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.urlItemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Find the playing item in the new playlist, first as the same item
                             // and then by URL alone. This keeps the match when the reloaded
                             // entries are new objects that share a URL.
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2503,7 +2467,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had any playlist, so the list shows the same
                 // playing, paused or stopped state after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2514,7 +2478,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The pending fields are cleared at once, and all view
      * work is posted to uiHandler on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2523,9 +2487,9 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // TrackInfo2.none() is a sentinel compared by reference. Either it or null
+                    // TrackInfo2.empty() is a sentinel compared by reference. Either it or null
                     // means no stream statistics were obtained.
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String songTitle = trackInfo.getSongTitle();
                         // Combines the station title and the current song. For example, "Radio X"
@@ -2538,7 +2502,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = songTitle;
 
-                        songTitle = getString(trackInfo.online != 0
+                        songTitle = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
@@ -2562,7 +2526,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
                     // The return value is not used.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2587,18 +2551,18 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no vibrant swatch, so the text color comes from the toolbar theme. If
         // the theme has none, the previous color stays.
         if (vibrantSwatchColor == -1) {
-            themedStyle = ThemeUtils.resolveThemeAttr(Radio173877.this, R.attr.toolbar_theme);
+            themedStyle = ThemeUtils.resolveAttribute(Radio173877.this, R.attr.toolbar_theme);
             if (themedStyle != 0) {
-                toolbarTextColor = ThemeUtils.colorOf(ThemeUtils.themedContext(Radio173877.this, themedStyle));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio173877.this, themedStyle));
             }
         } else {
             toolbarTextColor = vibrantSwatchColor;
         }
 
         toolbarIconColor = toolbarTextColor;
-        themedStyle = ThemeUtils.resolveThemeAttr(Radio173877.this, R.attr.toolbar_theme);
+        themedStyle = ThemeUtils.resolveAttribute(Radio173877.this, R.attr.toolbar_theme);
         if (themedStyle != 0) {
-            toolbarIconColor = ThemeUtils.blendColor(ThemeUtils.themedContext(Radio173877.this, themedStyle), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Radio173877.this, themedStyle), toolbarTextColor);
         }
         // SRC_IN tints the button icons fully with the text color while keeping their shapes.
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2661,13 +2625,13 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
             // The service is bound and will remain valid until the activity unbinds from it
             serviceBound = true;
 
             updateNowPlayingUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -2679,10 +2643,10 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted, with current index and state. Otherwise this activity's
                 // playlist is pushed to the service.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.matches(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setLoading(false);
+                        audioService.setPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -2691,7 +2655,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLoading(false);
+                    audioService.setPaused(false);
                 }
                 // Same priority as refreshPlaylistList: first the requested index, then track 0 on
                 // a fresh launch. Each autoplay happens at most once.
@@ -2726,7 +2690,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
             // The service is bound and will remain valid until the activity unbinds from it
             cacheBound = true;
 

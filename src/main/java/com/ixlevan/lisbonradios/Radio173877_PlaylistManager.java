@@ -76,7 +76,7 @@ public class Radio173877_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or the loader ends cancelled or
-     * busy; the status set here says which.
+     * failed; the status set here says which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist workerPlaylist = null;
@@ -88,23 +88,23 @@ public class Radio173877_PlaylistManager extends IntentService {
 
                 fileLoader.load(this, filename);
 
-                if (!fileLoader.isCancelled() && !fileLoader.isBusy()) {
-                    // Age of the file, e.g. started at 90,000,000 ms with lastModified 3,600,000
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                    // Age of the file, e.g. started at 90,000,000 ms with timestamp 3,600,000
                     // gives 86,400,000 ms, exactly one day, which is still fresh under the default
                     // limit.
-                    time = time - fileLoader.lastModified;
+                    time = time - fileLoader.timestamp;
                     // A negative age, from a file dated in the future, also counts as stale; no
                     // limit applies when maxAgeMillis is 0 or below.
                     if ((maxAgeMillis > 0L) && ((time < 0L) || (time > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         workerPlaylist = null;
                     } else {
-                        workerPlaylist = fileLoader.read(this);
+                        workerPlaylist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service gets the playlist here, before onHandleIntent stores
                         // it as currentPlaylist.
-                        AudioService.setPlaylist(workerPlaylist);
+                        AudioService.onPlaylistLoaded(workerPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class Radio173877_PlaylistManager extends IntentService {
         return workerPlaylist;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -249,11 +249,11 @@ public class Radio173877_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so a save is not cut short by the
         // service stopping.
-        if ((mStatus != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((mStatus != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning())) {
+            fileLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -344,10 +344,8 @@ public class Radio173877_PlaylistManager extends IntentService {
                                 // same expander.
                                 Playlist.PlaylistExpander workerExpander = expander;
                                 workerExpander.description = sourcePlaylist.description;
-                                workerExpander.source = sourcePlaylist.source;
                                 workerExpander.category = sourcePlaylist.category;
-                                workerExpander.metadata = sourcePlaylist.metadata;
-                                workerPlaylist = workerExpander.withTracks(filenames, titles, descriptions, trackTypes).build();
+                                workerPlaylist = workerExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,7 +358,7 @@ public class Radio173877_PlaylistManager extends IntentService {
                     } else {
                         if (workerPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.expandedPlaylist(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
 
                             if (workerPlaylist != null) {
                                 Intent newIntent = new Intent();
@@ -408,7 +406,7 @@ public class Radio173877_PlaylistManager extends IntentService {
             ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,7 +1,7 @@
 package com.ixlevan.lisbonradios;
 
 final class Radio173878$15
-    implements TrackInfoTask.TrackListener
+    implements StreamInfoTask.TrackListener
 {
 
     final Radio173878 this$0;
@@ -14,13 +14,13 @@ final class Radio173878$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
-        Radio173878.showTrackInfo(this$0, val$item, trackinfo);
+        this$0.showTrackInfo(val$item, trackinfo);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // 0xfffffffd is -3 as an int; only response codes -3 and -1 keep the response text.
         if(i == 0xfffffffd || i == -1)

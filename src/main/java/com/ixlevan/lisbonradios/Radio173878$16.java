@@ -14,10 +14,10 @@ final class Radio173878$16
     }
 
     @Override
-    public final void onInfo(TrackDetails trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio173878.clearTrackInfo(this$0);
+        this$0.savePlaybackState();
         this$0.trackInfoTitle = val$item.title;
         // With no details, artist, album and year are blanked rather than left over from the
         // previous item; the shoutcast field is always cleared.
@@ -34,10 +34,10 @@ final class Radio173878$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio173878.refreshTrackInfo(this$0);
+        this$0.updateProgressDisplay();
         this$0.showingTrackInfo = true;
-        // The dialog is prepared only after the fields are refreshed.
-        Radio173878.prepareInfoDialog(this$0);
+        // The list position is restored only after the now-playing views are updated.
+        this$0.restoreScrollPosition();
         this$0.showDialog(2);
     }
 }

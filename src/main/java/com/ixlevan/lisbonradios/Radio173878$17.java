@@ -17,17 +17,17 @@ final class Radio173878$17
     public final void run()
     {
         // Fallback without track details: only the item's title and description are shown, and
-        // here prepareInfoDialog runs before the fields are filled.
+        // here the list position is restored before the fields are filled.
         this$0.removeDialog(3);
-        Radio173878.clearTrackInfo(this$0);
-        Radio173878.prepareInfoDialog(this$0);
+        this$0.savePlaybackState();
+        this$0.restoreScrollPosition();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio173878.refreshTrackInfo(this$0);
+        this$0.updateProgressDisplay();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

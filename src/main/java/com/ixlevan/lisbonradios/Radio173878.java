@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ import java.io.IOException;
  * Radio173878_PlaylistManager.
  */
 public class Radio173878 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * These are context menu group ids. The item id of each entry carries the playlist position.
@@ -104,7 +105,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
 	/**
-	 * This holds the uri whose live-stream lookup last returned nothing, and isNewHtml uses it to
+	 * This holds the uri whose live-stream lookup last failed, and isNewHtml uses it to
 	 * skip repeating that lookup. It is volatile because the stream info callback writes it and
 	 * the main thread reads it.
 	 */
@@ -119,7 +120,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle connectionRef;
+    private AudioCacheApi connectionRef;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -167,7 +168,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateProgressDisplay();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -179,11 +180,11 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                	if (playlist.hasSameKey(newPlaylist))
+                	if (playlist.isSamePlaylist(newPlaylist))
                 	{
 		                playlist = newPlaylist;
 		                audioService.playerType = 3;
-	                    audioService.setPlayWhenReady(false);
+	                    audioService.setPaused(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null)
 	                    {
@@ -195,7 +196,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setPaused(false);
                 }
 	            // An explicit AutoPlayTrack from the launch intent takes precedence over the
 	            // generic start at track 0. Both flags are cleared so refreshPlaylistView does not
@@ -240,7 +241,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the time view's visibility. It runs while paused.
 	 */
-	private BlinkHandler blinkRunner = new BlinkHandler(new Runnable() {
+	private BlinkController blinkRunner = new BlinkController(new Runnable() {
 		@Override public void run()
 		{
 			if (timeCurrentView != null)
@@ -259,7 +260,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				
 				if (seekBar != null)
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					// -1 means no position is known. The text shows 0:00, and ProgressBar clamps
 					// the -1 to its minimum.
 					if (currentPosition != -1)
@@ -279,7 +280,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -303,7 +304,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameKey(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private void stopBlinking()
@@ -343,7 +344,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		// This touches the disk and is called from CacheSyncTask's background pass. It is false
 		// for an empty path or with no cache service.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.resolvePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	// Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -354,14 +355,14 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds this very instance, only the playback state is
 				// copied and the index is left alone.
-				if (!serviceList.isSameInstance(playlist))
+				if (!serviceList.equals(playlist))
 				{
 					// While the service plays a list with another key, the method returns before
 					// setPlaylist, so the other list keeps playing.
-					if (!serviceList.hasSameKey(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -395,7 +396,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's state lets the rows show the right playing or paused mark.
 				// When the service had no list, no state is copied.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -485,7 +486,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 			            statusText != null && !statusText.equals(getString(R.string.no_track)))
 		        {
 			        nowPlayingText = "";
@@ -524,15 +525,15 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced, because hasSameKey
 				// compares against the old list. It is also true when the service holds no
 				// playlist at all.
-				boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameKey(playlist));
+				boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 				newPlaylist = Radio173878_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					savePlaylist();
@@ -542,7 +543,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateProgressDisplay();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -556,16 +557,16 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.ixlevan.lisbonradios.Radio173878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameKey(playlist));
+				boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 
 				newPlaylist = Radio173878_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					// Unlike PLAYLIST_LOADED, this branch does not call savePlaylist. The expand
 					// request already asks the manager to save after expanding.
 					syncServicePlaylist(playlist);
@@ -653,7 +654,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 
 	@Override protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override protected boolean isDetailActivity()
@@ -786,13 +787,13 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-	                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+	                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 	                {
-		                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+		                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	                }
 	                else
 	                {
-		                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	                }
 	                break;
                 case R.id.indicator_repeat:
@@ -904,10 +905,10 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				break;
 			// done stays false for the shuffle items, so they also reach the superclass.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
@@ -967,7 +968,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 	                AudioItem item1 = audioService.getCurrentItem();
-	                if (item1 != null && item1.isRemote())
+	                if (item1 != null && item1.hasUrl())
 	                {
 		                // A space separates the now-playing text from the uri only when some text
 		                // precedes it.
@@ -1061,7 +1062,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 
 	    if (defaultColor == -1)
 	    {
-		    defaultColor = StationNames.getDefault(this);
+		    defaultColor = StationNames.getDefaultId(this);
 	    }
 	    boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1102,7 +1103,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	    // Generic autoplay applies only to a fresh launch that did not come from the notification.
 	    autoPlayPending = savedInstanceState == null && !restoredFromNotification;
 
-	    if (!Radio173878_PlaylistManager.isBusyLoading(this))
+	    if (!Radio173878_PlaylistManager.isLoadingOrExpanding(this))
 	    {
 		    playlistExpandable = Playlist.isExpandable(this, R.array.Radio173878_track_types, R.array.Radio173878_track_files);
 		    if (playlistExpandable)
@@ -1118,16 +1119,16 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			    // A non-expandable list is built in place from the resource arrays, without the
 			    // manager service.
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.key = "Radio173878/radio_playlist_8";
-			    Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+			    expander.path = "Radio173878/radio_playlist_8";
+			    Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					    R.array.Radio173878_track_files,
 					    R.array.Radio173878_track_titles,
 					    R.array.Radio173878_track_descriptions,
 					    R.array.Radio173878_track_types);
-			    resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-			    resourceExpander.playbackOrder = getPlaylistMode();
+			    resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+			    resourceExpander.shuffleMode = getPlaylistMode();
 			    resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-			    resourceExpander.ownerName = getClass().getName();
+			    resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 			    refreshPlaylistView();
 		    }
@@ -1149,7 +1150,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	    // The volume keys adjust the music stream on this screen.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdHelper.loadBanner(this, adLayout);
+	    AdManager.loadBanner(this, adLayout);
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null)
 	    {
@@ -1163,7 +1164,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     private SharedPreferences getPrefs()
@@ -1171,22 +1172,22 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-	private Playlist.PlaybackOrder getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playbackOrder == null)
 		{
 			if (playlist != null)
 			{
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playbackOrder = audioService.getPlaybackOrder();
+				playbackOrder = audioService.getShuffleMode();
 			}
 			else
 			{
-				playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+				playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playbackOrder;
@@ -1216,7 +1217,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
         {
 	        if (autoPlayTrack >= 0)
 	        {
-		        boolean playingOldPlaylist = playlist.hasSameKey(audioService.getPlaylist());
+		        boolean playingOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		        // Autoplay starts only if the service is stopped, or paused on a different list.
 		        // It never interrupts playback in progress or a paused copy of this list.
 		        // autoPlayTrack is cleared either way.
@@ -1234,7 +1235,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		        {
 			        return;
 		        }
-		        boolean playingOldPlaylist = playlist.hasSameKey(audioService.getPlaylist());
+		        boolean playingOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		        if (audioService.isStopped() || (audioService.isPaused() && !playingOldPlaylist))
 		        {
 			        playTrack(0);
@@ -1244,7 +1245,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void restoreScrollPosition()
+	void restoreScrollPosition()
     {
         // Scroll restore reads the activity's own preferences, the same file savePlaybackState
         // writes.
@@ -1259,7 +1260,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void savePlaybackState()
+    void savePlaybackState()
     {
 	    if (layoutManager == null)
 	    {
@@ -1319,11 +1320,11 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Radio173878_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio173878/radio_playlist_8";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playbackOrder = getPlaylistMode();
+		expander.path = "Radio173878/radio_playlist_8";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio173878_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173878_track_files);
 		expandIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173878_track_titles);
@@ -1344,7 +1345,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1358,7 +1359,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		boolean stop;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			stop = false;
 		}
 		else
@@ -1381,7 +1382,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	    // old. Other statuses do nothing.
 	    if (playlistExpandable)
 	    {
-		    AdHelper.onActivityRestart();
+		    AdManager.onRestart();
 		    PlaylistStatus status = Radio173878_PlaylistManager.getStatus(this);
 		    if (status == PlaylistStatus.EXPANDED)
 		    {
@@ -1491,7 +1492,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			int defaultResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (defaultResId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, defaultResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, defaultResId));
 				this.textColor = textColor;
 			}
 		}
@@ -1503,7 +1504,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		int textResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (textResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, textResId), this.textColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, textResId), this.textColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1538,7 +1539,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The list is not saved again while the manager is still writing one.
-		if (playlistExpandable && !Radio173878_PlaylistManager.isBusySaving(this))
+		if (playlistExpandable && !Radio173878_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1687,16 +1688,16 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	 * Both the local and service lists change, and the mode persists under PLAYLIST_MODE. Menu
 	 * callers pass null text, so no toast appears.
 	 */
-	private void setShuffleMode(Playlist.PlaybackOrder newMode, String modeText)
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String modeText)
 	{
 		if (playlist != null)
 		{
-			playlist.playbackOrder = newMode;
+			playlist.shuffleMode = newMode;
 		}
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null)
 		{
-			serviceList.playbackOrder = newMode;
+			serviceList.shuffleMode = newMode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
@@ -2036,26 +2037,14 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-			            // Live streams whose last lookup returned nothing (lastHtml) skip the
+			            // Live streams whose last lookup failed (lastHtml) skip the
 			            // network request and show empty info at once.
 			            if (isNewHtml(item.uri))
 			            {
 				            pendingTrackItem = item;
-				            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-					            @Override
-					            public void onStreamInfo(TrackInfo2 info) {
-						            // A null result records the uri, so the next request for the
-						            // same stream is not retried.
-						            if (info == null)
-						            {
-							            lastHtml = item.uri;
-						            }
-						            showTrackInfo(item, info);
-					            }
-				            };
-				            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+				            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173878$15(this, item));
 				            trackInfoTask = streamInfoTask;
 				            streamInfoTask.execute(new String[]{item.uri});
 				            return;
@@ -2064,35 +2053,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			            return;
 				    }
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        // UI work is posted to the main-thread handler because this callback is
-                        // not assumed to run on it. Task references are cleared first, so a cancel
-                        // no longer finds them.
-                        @Override public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty title from the tag lookup falls back to the
-                                        // playlist title. The stream section is blanked because
-                                        // this path is for non-live items.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback callback = new Radio173878$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2115,11 +2076,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio173878$17(this, item));
                             }
                             return;
                         }
@@ -2133,11 +2090,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 // the current prepare has returned.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio173878$18(this));
                 }
 				break;
             }
@@ -2150,7 +2103,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared immediately. The dialog swap is posted because callers may not
      * be on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2179,7 +2132,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                         // The status reads online when streamStatus is nonzero, followed by
                         // listener counts and bitrate, one per line.
                         line =
-                                getString(info.streamStatus != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -2263,7 +2216,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 					details += ")";
 					title = details;
 				}
-				if (item.isRemote())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -2397,7 +2350,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 }
 				if (audioItem != null)
 				{
-					if (audioItem.streamInfo.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -2637,7 +2590,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			    if (playlist != null)
 			    {
 				    AudioItem audioItem = playlist.getItem(itemId);
-				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				    {
 					    int requestCode = RequestCodes.next();
 					    Playlist playlistCopy = playlist;
@@ -2656,7 +2609,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 					    {
 						    autoPlayIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlistCopy.id);
 					    }
-					    autoPlayIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173878_PlaylistManager.getPrefsPrefix());
+					    autoPlayIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173878_PlaylistManager.getActionPrefix());
 					    if (trackTitle != null && !trackTitle.isEmpty())
 					    {
 						    autoPlayIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", trackTitle);
@@ -2711,7 +2664,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			    if (playlist != null)
 			    {
 				    AudioItem audioItem = playlist.getItem(itemId);
-				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+				    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				    {
 					    if (audioCacheService == null)
 					    {
@@ -2751,20 +2704,20 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		    case 16:
 			    // Pause the item when it is the one playing.
 			    if (audioService != null && playlist != null
-					    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			    {
 				    audioService.playerType = 3;
-				    audioService.setPlayWhenReady(false);
+				    audioService.setPaused(false);
 				    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			    }
 			    break;
 		    case 17:
 			    // Stop the item when it is the one playing.
 			    if (audioService != null && playlist != null
-					    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			    {
 				    audioService.playerType = 3;
-				    audioService.setPlayWhenReady(false);
+				    audioService.setPaused(false);
 				    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			    }
 			    break;
@@ -2775,20 +2728,20 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				    // Resetting a track zeroes its saved position in the cache service. If it is
 				    // the current track, playback is reset as well. Rows are redrawn only when
 				    // something was reset.
-				    if (playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				    {
 					    audioService.playerType = 3;
-					    audioService.setPlayWhenReady(false);
-					    audioService.resetPlayback();
+					    audioService.setPaused(false);
+					    audioService.reset();
 					    if (audioCacheService != null)
 					    {
-						    audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+						    audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 					    }
 					    reload = true;
 				    }
 				    else if (audioCacheService != null)
 				    {
-					    audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+					    audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 					    reload = true;
 				    }
 				    if (reload)
@@ -2837,7 +2790,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	 * The position is stored as the item id of every entry for onContextItemSelected to read back.
 	 * The ringtone entry also requires telephony.
 	 */
-	@Override public void onItemContextMenu(ContextMenu menu, int position)
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2902,7 +2855,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setPaused(false);
 
             Intent tempIntent = new Intent(
 		            audioService.getPlayAction(),
@@ -2948,7 +2901,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private void updateProgressDisplay()
+	void updateProgressDisplay()
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
@@ -2960,7 +2913,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // The progress loop is started only while playing. progressRunnable reposts itself
                 // every 1000 ms and ends once playback stops.
@@ -3007,11 +2960,11 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean networkReady = DeviceState.isNetworkReady();
+				boolean storageReady = NetworkUtils.isStorageReady();
+				boolean networkReady = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.hasSameKey(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The empty item is a placeholder when the service plays another list.
 					// isCurrent is acted on only together with playingThis.
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3026,44 +2979,44 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An entry marked available whose file is gone, or whose storage
 								// is not ready, is marked unavailable.
-								if (cacheItem.fileAvailable)
+								if (cacheItem.cached)
 								{
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// With network up, queued entries are re-requested, but only for
 								// downloadable, non-live items.
-								if (networkReady && status == CacheItem.Status.QUEUED)
+								if (networkReady && status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService.requestDownload(audioItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3072,16 +3025,16 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 							// it was.
 							if (playingThis && isCurrent)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3090,9 +3043,9 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3110,30 +3063,30 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable)
+								if (cacheItem.cached)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlevan.lisbonradios.Playlist.PlaylistExpander;
 import com.ixlevan.lisbonradios.Playlist.PlaylistLoader;
-import com.ixlevan.lisbonradios.Playlist.PlaylistLoader.LoaderState;
+import com.ixlevan.lisbonradios.Playlist.PlaylistLoader.StoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,13 +97,13 @@ public class Radio173878_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as busy for both loading and saving because an expand can end with a save.
 	 */
-	static boolean isBusyLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isBusySaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING 
 				|| status == PlaylistStatus.EXPANDING);
@@ -119,8 +119,8 @@ public class Radio173878_PlaylistManager extends IntentService {
 		// "com.ixlevan.lisbonradios.Radio173878.PlaylistManager". This name must match the one in
 		// saveStatus.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				getPrefsPrefix().substring(0, 
-						getPrefsPrefix().length() - 1), 
+				getActionPrefix().substring(0, 
+						getActionPrefix().length() - 1), 
 						Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = 
@@ -135,7 +135,7 @@ public class Radio173878_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static public String getPrefsPrefix() {
+	static public String getActionPrefix() {
 		return "com.ixlevan.lisbonradios.Radio173878.PlaylistManager.";
 	}
 	
@@ -150,13 +150,13 @@ public class Radio173878_PlaylistManager extends IntentService {
 		// A save in progress is left alone so that it can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
-					store.state = LoaderState.CANCELLED;
+				if (store.isPending() || store.isRunning()) {
+					store.state = StoreState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isCompleted()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -255,7 +255,7 @@ public class Radio173878_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = 
 									new PlaylistExpander(loadedPlaylist.id, 
-												loadedPlaylist.source);
+												loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = 
 										resources.getStringArray(filesId);
@@ -266,9 +266,7 @@ public class Radio173878_PlaylistManager extends IntentService {
 								String[] trackTypes = 
 										resources.getStringArray(trackTypesId);
 								expander.title = loadedPlaylist.title;
-								expander.tracks = loadedPlaylist.tracks;
 								expander.description = loadedPlaylist.description;
-								expander.extras = loadedPlaylist.extras;
 								expandedPlaylist = expander.expand(
 										files, nicknames, descriptions,
 										trackTypes).build();
@@ -327,7 +325,7 @@ public class Radio173878_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = LoaderState.CANCELLED;
+					store.state = StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -352,13 +350,13 @@ public class Radio173878_PlaylistManager extends IntentService {
 				// The time is taken before the load, so slow reads do not add to the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, source);
-				// A cancelled or already finished loader is not parsed, and the status stays
+				// A cancelled or failed loader is not parsed, and the status stays
 				// LOADING.
-				if (!store.isCancelled() && !store.isFinished()) {
-					long age = now - store.lastModified;
+				if (!store.isCancelled() && !store.isFailed()) {
+					long age = now - store.timestamp;
 					if (maxAgeInMilliseconds <= 0 || 
 							(age >= 0 && age <= maxAgeInMilliseconds)) {
-						playlist = store.parse(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -436,8 +434,8 @@ public class Radio173878_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-				getPrefsPrefix().substring(0, 
-						getPrefsPrefix().length() - 1), 
+				getActionPrefix().substring(0, 
+						getActionPrefix().length() - 1), 
 						Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -4,7 +4,7 @@ package com.ixlevan.lisbonradios;
  * Passes track info for the captured item back to radio. Errors with any offset other than -1 or
  * -3 are ignored.
  */
-final class Radio173879$15 implements StreamInfoTask.TrackCallback {
+final class Radio173879$15 implements StreamInfoTask.TrackListener {
     private final Radio173879 radio;
     private final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio173879$15 implements StreamInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(StreamTrackInfo info) {
-        Radio173879.access$3100(this.radio, this.item, info);
+    public final void onTrackInfo(TrackInfo2 info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onTrackError(String errorUrl, int offset) {
+    public final void onError(String errorUrl, int offset) {
         // Only these two codes record the failing URL.
         if (offset == -3 || offset == -1) {
             this.radio.lastFailedUrl = errorUrl;

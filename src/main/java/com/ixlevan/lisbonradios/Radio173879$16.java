@@ -14,9 +14,9 @@ final class Radio173879$16 implements InfoCallback {
      * values from an earlier track do not remain.
      */
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio173879.access$5200(this.radio);
+        this.radio.savePlaybackState();
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio173879$16 implements InfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio173879.access$5000(this.radio);
+        this.radio.updateNowPlayingUi();
         this.radio.showingTrackInfo = true;
-        Radio173879.access$5400(this.radio);
+        this.radio.restoreScrollPosition();
         this.radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio173879$17 implements Runnable {
      */
     public final void run() {
         this.radio.removeDialog(3);
-        Radio173879.access$5200(this.radio);
-        Radio173879.access$5400(this.radio);
+        this.radio.savePlaybackState();
+        this.radio.restoreScrollPosition();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio173879.access$5000(this.radio);
+        this.radio.updateNowPlayingUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheHandle pendingCacheHandle;
+    private AudioCacheApi pendingCacheHandle;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
     protected RecyclerView recyclerView;
@@ -146,7 +148,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         audioServiceConnection = new ServiceConnection() {
 
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
                 serviceBound = true;
                 Radio173879.this.updateNowPlayingUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -160,7 +162,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         if (Radio173879.this.playlist.isSamePlaylist(playlist)) {
                             Radio173879.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setPaused(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null) {
                                 playlistadapter.setPlaylist(playlist);
@@ -169,7 +171,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(Radio173879.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setPaused(false);
                     }
                     // A pending auto-play runs here only when the playlist already exists;
                     // otherwise refreshRecycler runs it once the playlist arrives. Both paths
@@ -195,7 +197,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
 
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.switchTo("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio173879_cache.dat");
@@ -315,17 +317,17 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     }
                     s1 = (new StringBuilder()).append(s1).append(")").toString();
                 }
-                if (audioitem.hasShareableUrl()) {
+                if (audioitem.hasUrl()) {
                     if (s1.length() > 0) {
                         s = (new StringBuilder()).append(s1).append(" ").toString();
                     }
-                    s1 = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    s1 = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                 }
                 s = s1;
             } else {
-                String s7 = audioitem.url;
+                String s7 = audioitem.uri;
                 if (s7 != null && s7.length() > 0) {
-                    s = audioitem.url;
+                    s = audioitem.uri;
                 }
             }
         }
@@ -409,7 +411,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * currentTask and pendingTrackItem are cleared first, so a state save taken in between does
      * not carry the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -435,13 +437,13 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                             s = item.title;
                         }
                         trackInfoTitle = s;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             s1 = getString(R.string.metadata_status_online);
                         } else {
                             s1 = getString(R.string.metadata_status_offline);
                         }
                         String s3 = getString(R.string.metadata_current_listeners, new Object[]{
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         });
                         String s4 = getString(R.string.metadata_peak_listeners, new Object[]{
                                 Integer.valueOf(info.peakListeners)
@@ -467,7 +469,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewUrl(item.url);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -533,7 +535,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * positive, -2 for negative. Cancelling goes to the cancel listener instead.
      */
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(0x104000a, onclicklistener).b(0x1040000, onclicklistener).a(oncancellistener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -629,8 +631,8 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
-                if (!current.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -642,9 +644,9 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     if (i == -1 || !AudioItem.areSame(current.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
-                            i = newPlaylist.indexOfItem(audioitem);
+                            i = newPlaylist.indexOf(audioitem);
                             if (i == -1) {
-                                i = newPlaylist.indexOfUrl(audioitem.url);
+                                i = newPlaylist.indexOfUri(audioitem.uri);
                             }
                         } else {
                             i = -1;
@@ -656,7 +658,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, whether or not
                 // the index step above ran.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -686,9 +688,9 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, j));
                 textColor = i;
             }
         } else {
@@ -697,9 +699,9 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = textColor;
 
-        int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (k != 0) {
-            int l = ThemeUtils.getThemeColor(this, k);
+            Context l = ThemeUtils.obtainTheme(this, k);
             secondaryColor = ThemeUtils.getSecondaryColor(l, textColor);
         }
 
@@ -813,7 +815,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setPaused(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", i);
             startService(intent);
@@ -865,11 +867,11 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173879_PlaylistManager.class);
         com.ixlevan.lisbonradios.Playlist.PlaylistExpander playlistexpander = new com.ixlevan.lisbonradios.Playlist.PlaylistExpander(this);
-        playlistexpander.id = "Radio173879/radio_playlist_9";
+        playlistexpander.path = "Radio173879/radio_playlist_9";
         playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaybackOrder();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.activityClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Playlist playlist1 = playlistexpander.build();
         Radio173879_PlaylistManager.setCurrentPlaylist(playlist1);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173879_track_files);
@@ -942,7 +944,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         return repeatmode1;
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -956,7 +958,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * A position of -1, meaning no row is fully visible, is stored as 0. This runs before a
      * refresh so restoreScrollPosition can return to the same row afterwards.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1) {
@@ -968,7 +970,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1040,7 +1042,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -1053,7 +1055,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1069,7 +1071,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * only when trackTitleView is null: on first use, or after onStop or playTrackAt cleared it.
      * Otherwise the NOW_PLAYING_TEXT broadcast keeps it current. A position of -1 shows as "0:00".
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
@@ -1108,7 +1110,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         } else {
@@ -1125,7 +1127,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * check in setRingtoneFromItem.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1374,7 +1376,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         // component and request code match, and that one keeps its old extras.
                         // Reusing a code could therefore replay an earlier track index or playlist
                         // id.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist3 = playlist;
                         String s1 = audioitem.title;
                         // The play intent targets AudioService directly with the track index,
@@ -1387,21 +1389,21 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         if (playlist3 != null) {
                             intent1.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlist3.id);
                         }
-                        intent1.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173879_PlaylistManager.getPackagePrefix());
+                        intent1.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173879_PlaylistManager.getActionPrefix());
                         if (s1 != null && !s1.isEmpty()) {
                             intent1.putExtra("com.ixlevan.lisbonradios.extra.TITLE", s1);
                         }
                         Intent intent2 = Radio173879_PlaylistManager.createLoadIntent(this, "Radio173879_playlist.json");
-                        intent1.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                        intent1.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
                         if (pendingintent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem.url, false, true, pendingintent);
+                                audioCacheService.download(audioitem.uri, false, true, pendingintent);
                             } else {
                                 Intent intent3 = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioitem.url);
+                                intent3.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioitem.uri);
                                 intent3.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(intent3);
@@ -1420,11 +1422,11 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent3 = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioitem.url);
+                            intent3.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioitem.uri);
                             intent3.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                             startService(intent3);
                         } else {
-                            audioCacheService.requestDownload(audioitem.url);
+                            audioCacheService.requestDownload(audioitem.uri);
                         }
                     }
                 }
@@ -1433,7 +1435,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.uri);
                     }
                 }
                 break;
@@ -1449,7 +1451,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1457,7 +1459,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1469,14 +1471,14 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     // cache service is bound. The list redraws only when one of these happened.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.release();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(i), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1493,10 +1495,10 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     if (audioitem != null) {
                         if (audioCacheService == null) {
                             Intent intent3 = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioitem.url);
+                            intent3.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioitem.uri);
                             startService(intent3);
                         } else {
-                            audioCacheService.deleteItem(audioitem.url);
+                            audioCacheService.deleteCached(audioitem.uri);
                         }
                     }
                 }
@@ -1599,7 +1601,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         // receiver picks the result up. On a fresh start the expandable flags are recomputed from
         // the resource arrays.
         if (!Radio173879_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio173879_track_types, R.array.Radio173879_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173879_track_types, R.array.Radio173879_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // An expandable playlist is loaded from the saved file by the manager, accepting a
@@ -1610,18 +1612,18 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built right here from the resource
                 // arrays.
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.id = "Radio173879/radio_playlist_9";
-                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Radio173879_track_files, R.array.Radio173879_track_titles, R.array.Radio173879_track_descriptions, R.array.Radio173879_track_types);
+                localPlaylistExpander.path = "Radio173879/radio_playlist_9";
+                localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Radio173879_track_files, R.array.Radio173879_track_titles, R.array.Radio173879_track_descriptions, R.array.Radio173879_track_types);
                 localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 localPlaylistExpander.shuffleMode = getPlaybackOrder();
                 localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistExpander.activityClassName = getClass().getName();
+                localPlaylistExpander.id = getClass().getName();
                 playlist = localPlaylistExpander.build();
                 refreshRecycler();
             }
         } else {
             if (paramBundle == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio173879_track_types, R.array.Radio173879_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio173879_track_types, R.array.Radio173879_track_files);
             }
             if (Radio173879_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1667,7 +1669,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         // Both ways of closing clear showingTrackInfo, so the dialog isn't
@@ -1675,13 +1677,13 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
                 break;
 
             default:
@@ -1809,10 +1811,10 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                                 str2
                         });
                     AudioItem localAudioItem2 = this.audioService.getCurrentItem();
-                    if ((localAudioItem2 != null) && (localAudioItem2.hasShareableUrl())) {
+                    if ((localAudioItem2 != null) && (localAudioItem2.hasUrl())) {
                         if (str1.length() > 0)
                             str1 = str1 + " ";
-                        str1 = str1 + localAudioItem2.url;
+                        str1 = str1 + localAudioItem2.uri;
                     }
                 } else {
                     AudioItem localAudioItem1;
@@ -2000,47 +2002,23 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastFailedUrl skips the Shoutcast query and
                     // shows the dialog without stream details.
-                    if (hasNewUrl(item.url)) {
+                    if (hasNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.Listener() {
-
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio173879$15(this, item));
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    // This performs the same teardown as showTrackInfo: it clears the pending
-                    // request, removes progress dialog 3, then shows info dialog 2. An empty title
-                    // from the lookup falls back to the item's own title.
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        currentTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback listener = new Radio173879$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "tracks" and url "intro.mp3" open "tracks/intro.mp3". A
                         // null or empty folder opens "intro.mp3" as is.
@@ -2052,40 +2030,21 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         this.pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Radio173879$17(this, item));
                         }
                         return;
                     }
                 }
                 // Any item that is neither an asset nor a live stream is looked up by its URL.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                FileInfoTask remoteTask = new FileInfoTask(listener);
                 currentTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to look up. The removal is posted, so it
             // happens after this prepare call returns.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio173879$18(this));
             }
         }
     }
@@ -2131,8 +2090,8 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus localPlaylistStatus = Radio173879_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus localPlaylistStatus = Radio173879_PlaylistManager.getStatus(this);
             if (PlaylistStatus.EXPANDED == localPlaylistStatus)
                 requestPlaylistExpand();
             else if (PlaylistStatus.SAVED == localPlaylistStatus)
@@ -2189,7 +2148,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      */
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         IntentFilter localIntentFilter;
         if (!this.serviceBound)
             if (!this.serviceBinding) {
@@ -2303,7 +2262,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
             boolean flag2 = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean flag = NetworkUtils.isStorageReady();
-                boolean flag1 = NetworkUtils.isConnected();
+                boolean flag1 = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2313,7 +2272,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         if (audioitem1 == null) {
                             continue;
                         }
-                        String s1 = audioitem1.url;
+                        String s1 = audioitem1.uri;
                         boolean flag8 = audioitem1.isSameAs(audioitem);
                         if (activity.audioCacheService.isTracked(s1)) {
                             CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
@@ -2337,7 +2296,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                             // live streams or items that can't be downloaded.
                             if (flag1 && cachestate == CacheItem.CacheState.QUEUED) {
                                 if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(audioitem1.url);
+                                    activity.audioCacheService.requestDownload(audioitem1.uri);
                                 }
                             } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag8)) {
                                 activity.audioCacheService.setItemState(s1, CacheItem.CacheState.STOPPED);
@@ -2372,7 +2331,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         if (audioitem2 == null) {
                             continue;
                         }
-                        String s2 = audioitem2.url;
+                        String s2 = audioitem2.uri;
                         if (!activity.audioCacheService.isTracked(s2)) {
                             continue;
                         }

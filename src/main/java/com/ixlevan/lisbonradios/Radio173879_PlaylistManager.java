@@ -95,8 +95,8 @@ public class Radio173879_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filePath);
-				if (! loader.isCancelled() && ! loader.hasFailed()) {
+				loader.load(this, filePath);
+				if (! loader.isCancelled() && ! loader.isFailed()) {
 					long deltaTime = currentTime - loader.timestamp;
 					// A max age of zero or less accepts any file, and a timestamp in the future
 					// counts as stale. Example: with the one-day default, a file stamped 25 hours
@@ -105,7 +105,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 						// discard the file - too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						resultPlaylist = loader.read(this);
+						resultPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Only reached on a fresh read, never for stale or failed files.
@@ -128,7 +128,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	 * @return value of "STATUS" key if existing, or UNKNOWN if key not found or no PlaylistManager-specific
 	 *         SharedPreferences exist
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = c.getSharedPreferences(P_REFS_FILE, Context.MODE_PRIVATE);
 		if (sp != null) {
@@ -147,7 +147,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	/**
 	 * The action and broadcast names start with this prefix; the extra keys use a different one.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PLAYLIST_MANAGER + ".";
 	}
 
@@ -164,7 +164,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	 *         {@code false} otherwise
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -173,7 +173,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	 *         playlist file or not yet finished expanding what has already been loaded, {@code false} otherwise
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -182,7 +182,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	 *         finished expanding, {@code false} otherwise
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -195,7 +195,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left alone so an ongoing write is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if (expander != null) {
@@ -280,10 +280,6 @@ public class Radio173879_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] desc = res.getStringArray(descResId);
 							String[] types = res.getStringArray(typesResId);
-							expander.creator = in.creator;
-							expander.info = in.info;
-							expander.annotation = in.annotation;
-							expander.image = in.image;
 							out = expander.expand(files, titles, desc, types).build();
 						}
 					}
@@ -392,7 +388,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus sees the new value as soon as setStatus
+	 * commit() writes synchronously, so getStatus sees the new value as soon as setStatus
 	 * returns.
 	 */
 	private void saveStatus(String key, PlaylistStatus newStatus) {

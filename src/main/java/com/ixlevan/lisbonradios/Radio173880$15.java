@@ -16,7 +16,7 @@ package com.ixlevan.lisbonradios;
 			outer.showTrackInfo(item, trackInfo2);
 		}
 		@Override
-		public final void onHtmlError(String html, int advice) {
+		public final void onError(String html, int advice) {
 			// keep the HTML for the codes -3 and -1
 			if (advice == -3 || advice == -1) {
 				// HTML for other advice codes is not stored.

@@ -11,9 +11,9 @@ package com.ixlevan.lisbonradios;
 			this.item = item;
 		}
 		@Override
-		public final void onInfo(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			outer.removeDialog(3);
-			outer.clearLastBadHtml();
+			outer.savePosition();
 			outer.trackInfoTitle = item.title;
 			// A null result gives empty strings instead of nulls, and only the title and
 			// description come from the item.
@@ -28,9 +28,9 @@ package com.ixlevan.lisbonradios;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfoThumbnail();
+			outer.syncPlayerState();
 			outer.showingTrackInfo = true;
-			outer.updateLastPlayedItem();
+			outer.restoreScrollPosition();
 			outer.showDialog(2);
 		}
 	}

@@ -14,15 +14,15 @@ package com.ixlevan.lisbonradios;
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			outer.clearLastBadHtml();
-			outer.updateLastPlayedItem();
+			outer.savePosition();
+			outer.restoreScrollPosition();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfoThumbnail();
+			outer.syncPlayerState();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -381,7 +382,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -459,10 +460,10 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         int attr = 0;
         if (color == -1) {
-            attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 // Use the default color for that one.
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, attr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
             }
         } else {
             themeColor = color;
@@ -470,10 +471,10 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         
         // Default to same.
         themeTextColor = themeColor;
-        attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
             // Use the default color for that one.
-            themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr), themeColor);
+            themeTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), themeColor);
         }
        
         // Apply to the common color. 
@@ -569,7 +570,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
             // Order matters: sync the controls, then the blinker, then reconcile playlists, and
             // auto-play last. playTrack needs the playlist already handed to the service.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             
             // In case service was already started (and is actually playing) update the view as appropriate.
@@ -596,12 +597,12 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     // The same playerType value is set whenever a playlist is handed to the
                     // service, and it is also sent as the PLAYER_TYPE extra on start and play.
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.hasSameTracks(loadedPlaylist)) {
+                    audioService.setPaused(false);
+                } else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     // Swap in the player's playlist, since it may have more up-to-date info.
                     playlist = loadedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPaused(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -664,7 +665,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
  
     /**
@@ -673,7 +674,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter ad = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (ad != null ? (AudioItem)ad.getItem(position) : null);
@@ -681,7 +682,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setPaused(false);
             
             // Start playing with the given item.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -715,10 +716,10 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && radio.audioCacheService != null) {
                 boolean isPlayback = false;
                 AudioItem current = null;
-                boolean cacheEnabled = NetworkUtils.isStorageAvailable();
-                boolean networkAllowed = NetworkUtils.isNetworkAllowed();
+                boolean cacheEnabled = NetworkUtils.isStorageReady();
+                boolean networkAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    isPlayback = radio.playlist.hasSameTracks(radio.audioService.getPlaylist());
+                    isPlayback = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // While another playlist is playing, the empty item is used so no track here
                     // matches. Without a service, current stays null.
                     current = (isPlayback ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -733,7 +734,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        boolean isPlaying = (radio.audioService != null && item.matches(current));
+                        boolean isPlaying = (radio.audioService != null && item.isSameAs(current));
                         if (radio.audioCacheService.isTracked(key)) {
                             CacheItem ci = radio.audioCacheService.getCacheItem(key);
                             // A record flagged as cached loses the flag when its file is gone. A
@@ -744,7 +745,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 boolean ok = false;
                                 if (cacheEnabled) {
                                     if (radio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(radio.audioCacheService.getCachedFilePath(ci.fileName));
+                                        File file = new File(radio.audioCacheService.getItemPath(ci.fileName));
                                         if (file.exists()) {
                                             ok = true;
                                         }
@@ -758,7 +759,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 boolean ok = false;
                                 if (cacheEnabled) {
                                     if (radio.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(radio.audioCacheService.getCachedFilePath(ci.fileName));
+                                        File file = new File(radio.audioCacheService.getItemPath(ci.fileName));
                                         if (file.exists()) {
                                             ok = true;
                                         }
@@ -777,7 +778,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = ci.state;
                                 if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Queued item and network now permitted, start the download now.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1013,12 +1014,12 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         // Use the builder to create the playlist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     	// Same name as the playlist built from resources in onCreate.
-    	builder.name = "Radio173880/radio_playlist_10";
+    	builder.path = "Radio173880/radio_playlist_10";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio173880_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio173880_PlaylistManager.setCurrentPlaylist(builder.build());
         
         // Specify the arrays which provide track information for this playlist.
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173880_track_files);
@@ -1140,11 +1141,11 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             */
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheServiceBound = true;
                 
-                audioCacheService.setDefaultCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio173880_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Radio173880_cache.dat");
             }
         
             /**
@@ -1198,7 +1199,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             String name = item.title;
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = null; // AudioItem has no composer field
                 String album = item.album;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -1224,7 +1225,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.hasRemoteUri()) {
+                if (item.hasUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1247,7 +1248,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
      * That handler was created with the activity on the main thread. The pending fields are
      * cleared first so a finished lookup is not restored after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoAsyncTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1316,7 +1317,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
      * The first fully visible row is saved, or 0 when none is. These activity-private preferences
      * are kept apart from the mode file used by getPrefs.
      */
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager != null) {
             int ordinal = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (ordinal == RecyclerView.NO_POSITION) {
@@ -1332,7 +1333,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", ordinal);
                     if (playlist != null) {
                         // Save locally.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1344,7 +1345,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     /**
      * Restores the saved list position from the preferences for this activity.
      */
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int ordinal = prefs.getInt("listIndex", 0);
@@ -1383,7 +1384,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Check if already playing the requested playlist.
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                boolean playingItem = playlist.hasSameTracks(loadedPlaylist);
+                boolean playingItem = playlist.isSamePlaylist(loadedPlaylist);
                 boolean autoPlay = false;
                 // Play when the player is stopped, or paused on a different playlist. Anything
                 // playing, or a pause on this same playlist, is left alone.
@@ -1405,7 +1406,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                 }
                 // Check if already playing the requested playlist.
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                boolean playingItem = playlist.hasSameTracks(loadedPlaylist);
+                boolean playingItem = playlist.isSamePlaylist(loadedPlaylist);
                 boolean autoPlay = false;
                 if (audioService.isStopped()) {
                     autoPlay = true;
@@ -1454,11 +1455,11 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the player already holds an identical playlist, there is no current track
                 // to carry over and only the playback state is copied.
-                if (!loadedPlaylist.isIdentical(playlist)) {
-                    if (!loadedPlaylist.hasSameTracks(newPlaylist)) {
+                if (!loadedPlaylist.equals(playlist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Store the last track we played of the previous playlist.
@@ -1483,11 +1484,11 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         
                     // Set the current item.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setPosition(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // Apply last known playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1512,7 +1513,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // A player with no playlist counts as ready for this one, as does a player
                     // holding the same tracks.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         // Plays if already running OR if run later.
                         isPlaying = true;
                     }
@@ -1523,7 +1524,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                 
                 // The manager hands back the playlist through this static accessor rather than in
                 // the broadcast.
-                Playlist loadedPlaylist = Radio173880_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio173880_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Swap in the loaded playlist.
                     playlist = loadedPlaylist;
@@ -1558,7 +1559,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                 // Check if player is already running.
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         // Plays if already running OR if run later.
                         isPlaying = true;
                     }
@@ -1567,7 +1568,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode mode = getPlaylistMode(); 
                 
-                Playlist loadedPlaylist = Radio173880_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio173880_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Swap in the loaded playlist.
                     playlist = loadedPlaylist;
@@ -1615,7 +1616,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173880.PlaylistManager.action.SAVE",
             null, this, Radio173880_PlaylistManager.class);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Radio173880_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio173880_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1624,7 +1625,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing this also cancels a deferred start when the menu has not been built yet.
         progressWhenReady = false;
@@ -1637,7 +1638,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         // refreshMenuItem stays null until onCreateOptionsMenu runs. In that case
         // progressWhenReady defers the start until then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Have to wait for the menu to be prepared.
@@ -1649,10 +1650,10 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
      * Runs only while the service plays this playlist. The title is refreshed only when the cached
      * view was dropped. The progress updater starts only while playing.
      */
-    private void syncPlayerState() {
+    void syncPlayerState() {
         // Update the labels in the interface. 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1882,14 +1883,8 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     if (pend.type.isLiveStream()) {
                         if (isNewHtml(pend.uri)) {
                             pendingInfoItem = pend;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override public void onTrackInfoReady(TrackInfo2 info) { 
-                                    // Format result text info for the dialog, show it.
-                                    showTrackInfo(pend, info);  
-                                }
-                            };
                             // Start the task to fetch the track info.
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio173880$15(this, pend));
                             infoAsyncTask = task;
                             task.execute(pend.uri);
                         } else {
@@ -1898,12 +1893,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = pend;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override public void onTrackInfoReady(TrackInfo2 info) { 
-                                // Format result text info for the dialog, show it.
-                                showTrackInfo(pend, info);
-                            }
-                        };
+                        InfoCallback listener = new Radio173880$16(this, pend);
                         
                         if (pend.isAsset()) {
                             // It is part of the application, so read its information from the assets.
@@ -1914,7 +1904,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the
                                 // uri as it is.
                                 String file = pend.uri;
-                                String fn = playlist.folderName;
+                                String fn = playlist.folder;
                                 if (fn != null && !"".equals(fn)) {
                                     file = fn + "/" + file;
                                 }
@@ -1931,13 +1921,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The removal is posted, so it runs after onPrepareDialog
                                     // returns rather than during preparation.
-                                    handler.post(new Runnable() { 
-                                        @Override public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            Toast.makeText(Radio173880.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio173880$17(this, pend));
                                 }
                             }
                         } else {
@@ -1949,13 +1933,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() { 
-                            @Override public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                Toast.makeText(Radio173880.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio173880$18(this));
                     }
                 }
                 break;
@@ -2080,7 +2058,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             // playlist's current item, and finally from the station name chosen by accentColor.
             case R.id.share: {
                 String sharedText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2088,7 +2066,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     }
                 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasRemoteUri()) {
+                    if (current != null && current.hasUrl()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2175,7 +2153,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // Set when the track info dialog is shown or being prepared.
@@ -2242,15 +2220,15 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the package
                 // resources, without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio173880/radio_playlist_10";
+                builder.path = "Radio173880/radio_playlist_10";
                 // Load the list from the local package resources.
-                Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Radio173880_track_files,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio173880_track_files,
                     R.array.Radio173880_track_titles, R.array.Radio173880_track_descriptions,
                     R.array.Radio173880_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 // Finalize the playlist.
                 playlist = loaded.build();
                 
@@ -2611,8 +2589,8 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio173880_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Radio173880_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2667,7 +2645,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     // The audio service handles it.
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Not playing this playlist. Just update the playlist itself.
@@ -2851,7 +2829,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     			case MENU_GROUP_ITEM_DOWNLOAD_AND_PLAY: {
     			    if (playlist != null) {
     			        AudioItem item1 = playlist.getItem(position);
-    			        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+    			        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
     			            int requestCode = RequestCodes.next();
     			            String title = item1.title;
     			            // Intent that plays the item once it has been downloaded.
@@ -2897,7 +2875,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     			    if (playlist != null) {
     			        AudioItem item3 = playlist.getItem(position);
     			        if (item3 != null) {
-    			            if (!item3.isCacheable() || item3.type.isLiveStream()) {
+    			            if (!item3.isDownloadable() || item3.type.isLiveStream()) {
     			                // Not cacheable or a live stream.
     			            } else {
     			                if (audioCacheService != null) {
@@ -2955,10 +2933,10 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     			    // Acts only when the player holds this playlist and the chosen row is its
     			    // current track.
     			    if (audioService != null && playlist != null
-    			            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+    			            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     			        // Request a pause from the audio service.
     			        audioService.playerType = 3;
-    			        audioService.setResumeEnabled(false);
+    			        audioService.setPaused(false);
     			        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     			        startService(intent);
     			    }
@@ -2966,10 +2944,10 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     			}
     			case MENU_GROUP_ITEM_THIS_STOP: {
     			    if (audioService != null && playlist != null
-    			            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+    			            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     			        // Request a stop from the audio service.
     			        audioService.playerType = 3;
-    			        audioService.setResumeEnabled(false);
+    			        audioService.setPaused(false);
     			        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     			        startService(intent);
     			    }
@@ -2981,17 +2959,17 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
     			case MENU_GROUP_ITEM_THIS_CLEAR: {
     			    boolean refresh = false;
     			    if (audioService != null && playlist != null) {
-    			        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+    			        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     			            // The player is on this item, reset it first.
     			            audioService.playerType = 3;
-    			            audioService.setResumeEnabled(false);
-    			            audioService.resetPosition();
+    			            audioService.setPaused(false);
+    			            audioService.reset();
     			            if (audioCacheService != null) {
-    			                audioCacheService.setItemProgress(playlist.getCacheKey(position), 0);
+    			                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
     			            }
     			            refresh = true;
     			        } else if (audioCacheService != null) {
-    			            audioCacheService.setItemProgress(playlist.getCacheKey(position), 0);
+    			            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
     			            refresh = true;
     			        }
     				    if (refresh) {

@@ -19,7 +19,7 @@ public class Radio173880_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist outlives each service instance and stays readable through
-     * getLoadedPlaylist; load, expand and setLoadedPlaylist replace it.
+     * getCurrentPlaylist; load, expand and setCurrentPlaylist replace it.
      */
     private static Playlist loadedPlaylist = null;
     /**
@@ -57,7 +57,7 @@ public class Radio173880_PlaylistManager extends IntentService {
         return "com.ixlevan.lisbonradios.Radio173880.PlaylistManager.";
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -65,7 +65,7 @@ public class Radio173880_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so other components can query it without binding. A
      * stored value that is not a PlaylistStatus name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.ixlevan.lisbonradios.Radio173880.PlaylistManager", Context.MODE_PRIVATE);
@@ -76,12 +76,12 @@ public class Radio173880_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -89,7 +89,7 @@ public class Radio173880_PlaylistManager extends IntentService {
      * EXPANDING counts here because an expand request may end with a save.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -104,10 +104,10 @@ public class Radio173880_PlaylistManager extends IntentService {
         // A save in progress is left running rather than being cut off when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING
-                && null != playlistFile && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
-        if (null != expander && (expander.isLoading() || expander.isExpanding())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -140,7 +140,7 @@ public class Radio173880_PlaylistManager extends IntentService {
                                 "com.ixlevan.lisbonradios.Radio173880.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast is sent, so receivers calling
-                        // getLoadedPlaylist see this playlist.
+                        // getCurrentPlaylist see this playlist.
                         loadedPlaylist = playlist;
                         playlistLoadedIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
                         playlistLoadedIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID",
@@ -170,7 +170,7 @@ public class Radio173880_PlaylistManager extends IntentService {
                 // Expanding needs a playlist already loaded in this process. Without one, the
                 // error broadcast carries no filename and no id.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist lastLoadedPlaylist = getLoadedPlaylist();
+                Playlist lastLoadedPlaylist = getCurrentPlaylist();
                 if (null != lastLoadedPlaylist) {
                     String playlistId = lastLoadedPlaylist.id;
                     Playlist expandedPlaylist = null;
@@ -207,9 +207,8 @@ public class Radio173880_PlaylistManager extends IntentService {
                                 String[] tracktypesOrdinals = rsrc.getStringArray(tracktypesResId);
                                 expander.description = lastLoadedPlaylist.description;
                                 expander.author = lastLoadedPlaylist.author;
-                                expander.baseUrl = lastLoadedPlaylist.baseUrl;
                                 expander.imageUrl = lastLoadedPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descrs, tracktypesOrdinals)
+                                expandedPlaylist = expander.expand(files, titles, descrs, tracktypesOrdinals)
                                         .build();
                             }
                         }
@@ -285,9 +284,9 @@ public class Radio173880_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()
-                        || playlistFile.hasFailed()) {
+                        || playlistFile.isFailed()) {
                     // No status is set here, so a cancelled or failed read leaves the status at
                     // LOADING.
                     return playlist;
@@ -300,7 +299,7 @@ public class Radio173880_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,7 +323,7 @@ public class Radio173880_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (null != playlistFile) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -337,7 +336,7 @@ public class Radio173880_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -348,7 +347,7 @@ public class Radio173880_PlaylistManager extends IntentService {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString(key, status.name());
-                // commit writes synchronously, so once setStatus returns, readStatus in other
+                // commit writes synchronously, so once setStatus returns, getStatus in other
                 // components sees the new value.
                 edit.commit();
             }
@@ -361,7 +360,7 @@ public class Radio173880_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         // The in-memory copy feeds the STATUS extra of broadcasts; the persisted copy feeds
-        // readStatus.
+        // getStatus.
         this.status = status;
         writeStatus("STATUS", status);
     }

@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173881$15 implements TrackInfoRequest.Listener {
+final class Radio173881$15 implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Radio173881 this$0;
 
@@ -10,15 +10,15 @@ final class Radio173881$15 implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio173881.access$3100(this$0, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this$0.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastErrorMessage; every other error code is
+        // Only codes -3 and -1 keep the message in lastBadHtml; every other error code is
         // dropped.
         if (code == -3 || code == -1)
-            this$0.lastErrorMessage = message;
+            this$0.lastBadHtml = message;
     }
 }

@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173881$16 implements TrackDetailsListener {
+final class Radio173881$16 implements InfoCallback {
     final AudioItem item;
     final Radio173881 this$0;
 
@@ -10,27 +10,27 @@ final class Radio173881$16 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         this$0.removeDialog(3);
-        Radio173881.access$5200(this$0);
-        this$0.infoTitle = item.title;
+        this$0.saveListPosition();
+        this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so values from
         // a previous track do not linger.
         if (details != null) {
-            this$0.infoArtist = details.artist;
-            this$0.infoAlbum = details.album;
-            this$0.infoYear = details.year;
+            this$0.trackInfoArtist = details.artist;
+            this$0.trackInfoAlbum = details.album;
+            this$0.trackInfoYear = details.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // Always cleared, since neither source carries a comment.
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        Radio173881.access$5000(this$0);
-        this$0.trackInfoReady = true;
-        Radio173881.access$5400(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.updatePlaybackUi();
+        this$0.showingTrackInfo = true;
+        this$0.restoreListPosition();
         this$0.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Radio173881$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio173881.access$5200(this$0);
-        Radio173881.access$5400(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        Radio173881.access$5000(this$0);
+        this$0.saveListPosition();
+        this$0.restoreListPosition();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.updatePlaybackUi();
         // Marked ready before the dialog is shown.
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

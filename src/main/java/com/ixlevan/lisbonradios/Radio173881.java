@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio173881 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Radio173881 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     //region Constants, static variables
     private static final String BUNDLE_SHOWING_TRACK_INFO   = "ShowingTrackInfo";
@@ -96,7 +96,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor() { return false; }
     protected boolean isToolbarEnabled() { return true; }
     protected boolean isDetailActivity() { return false; }
-    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
 
     protected String getActivityTypeForAnalytics() { return "Radio"; }
     protected String getActivityTitleForAnalytics() { return getString(R.string.Radio173881_activity_title); }
@@ -161,7 +161,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheHandle pendingLoader;
+    private AudioCacheApi pendingLoader;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -174,7 +174,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     //region UI state variables used for info dialog
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataFetchTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -247,15 +247,15 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0)
                         title = title + " ";
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 nowPlaying = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -263,15 +263,15 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
 
 
 
-    private void setPlaylistMode(Playlist.PlaybackOrder order, String songMessage)
+    private void setPlaylistMode(Playlist.ShuffleMode order, String songMessage)
     {
         // The local and service playlists may be different objects, so both are updated before the
         // mode is persisted.
         if (this.playlist != null)
-            this.playlist.playbackOrder = order;
+            this.playlist.shuffleMode = order;
         final Playlist plist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (plist != null)
-            plist.playbackOrder = order;
+            plist.shuffleMode = order;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
@@ -342,10 +342,10 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         // toolbarTextColor stays.
         if (color == 0xFFFFFFFF)
         {
-            int color_attr = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int color_attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (color_attr != 0)
             {
-                color = ThemeUtils.getColor(ThemeUtils.getStyleData(this, color_attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, color_attr));
                 this.toolbarTextColor = color;
             }
         }
@@ -356,10 +356,10 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         this.toolbarIconColor = this.toolbarTextColor;
         // The icon colour falls back to the text colour when the theme does not define one. The
         // play, pause and stop buttons below are tinted with the text colour.
-        int color_attr = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int color_attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (color_attr != 0)
         {
-            this.toolbarIconColor = ThemeUtils.getColorOr(ThemeUtils.getStyleData(this, color_attr), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, color_attr), this.toolbarTextColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -424,11 +424,11 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     //endregion
@@ -644,15 +644,15 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173881_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio173881/radio_playlist_11";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.path = "Radio173881/radio_playlist_11";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The pre-expanded list is handed to the manager before the service starts, so the expand
         // action has a base to work on.
         Playlist preExpandedPlaylist = expander.build();
-        Radio173881_PlaylistManager.setLoadedPlaylist(preExpandedPlaylist);
+        Radio173881_PlaylistManager.setCurrentPlaylist(preExpandedPlaylist);
 
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173881_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173881_track_titles);
@@ -692,12 +692,12 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null)
         {
             // A track requested by the launching intent takes precedence over plain autoplay of
-            // row 0. It is played only when the service is started, or paused on a different list,
+            // row 0. It is played only when the service is stopped, or paused on a different list,
             // and the request is dropped either way.
             if (this.autoPlayTrack >= 0)
             {
-                boolean canAutoplay = playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStarted() || (this.audioService.isPaused() && !canAutoplay))
+                boolean canAutoplay = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !canAutoplay))
                 {
                     playTrack(this.autoPlayTrack);
                 }
@@ -707,8 +707,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             {
                 // Nothing is pending, so the flag is already false and can be left alone.
                 if (!this.autoPlayPending) return;
-                boolean canAutoplay = playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStarted() || (this.audioService.isPaused() && !canAutoplay))
+                boolean canAutoplay = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !canAutoplay))
                 {
                     playTrack(0);
                 }
@@ -726,7 +726,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
 
         // The manager saves whatever list was last handed to setLoadedPlaylist, so this instance
         // is set before the service starts.
-        Radio173881_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio173881_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -741,24 +741,24 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist instance, the index
                 // carry-over is skipped and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) this.playlist))
+                if (!servicePlaylist.equals((Object) this.playlist))
                 {
                     // A service playing a different list keeps it. Nothing is handed over, and the
                     // player type is not set.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by URL. Either way the result may be -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -767,12 +767,12 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only a valid index is applied, so a lookup that returned -1 leaves the new
                     // playlist's own current index untouched.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copying the state lets the adapter and saveListPosition report what the service
                 // is really doing with this list.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -794,18 +794,18 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         {
             // The binder returns the service through a reference that may yield null, so every
             // later use checks audioService.
-            Radio173881.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Radio173881.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Radio173881.this.serviceBound = true;
             Radio173881.this.updatePlaybackUi();
             if (Radio173881.this.audioService != null)
             {
-                if (Radio173881.this.isPlaylistActive() && Radio173881.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                if (Radio173881.this.isPlaylistActive() && Radio173881.this.audioService.getState() == AudioService.PlaybackState.Paused )
                 {
 
-                    // A paused service leaves the time text still instead of blinking.
+                    // A paused service makes the time text blink.
                     if (Radio173881.this.progressBlinker != null)
                     {
-                        Radio173881.this.progressBlinker.stop();
+                        Radio173881.this.progressBlinker.start();
                     }
                 }
             }
@@ -818,14 +818,14 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 {
                     Radio173881.this.audioService.setPlaylist(Radio173881.this.playlist);
                     Radio173881.this.audioService.playerType = 3;
-                    Radio173881.this.audioService.setAutoPlay(false);
+                    Radio173881.this.audioService.setPaused(false);
                 }
                 else
-                if (Radio173881.this.playlist.matches(serviceList))
+                if (Radio173881.this.playlist.isSamePlaylist(serviceList))
                 {
                     Radio173881.this.playlist = serviceList;
                     Radio173881.this.audioService.playerType = 3;
-                    Radio173881.this.audioService.setAutoPlay(false);
+                    Radio173881.this.audioService.setPaused(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -859,7 +859,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     {
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio173881.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            Radio173881.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Radio173881.this.cacheBound = true;
 
             Radio173881.this.cacheService.switchTo("audio_cache.dat");
@@ -873,8 +873,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     };
     //endregion
 
-    //region BlinkHandler, ProgressUpdater
-    private BlinkHandler progressBlinker = new BlinkHandler(new Runnable()
+    //region BlinkController, ProgressUpdater
+    private BlinkController progressBlinker = new BlinkController(new Runnable()
     {
         public final void run()
         {
@@ -960,8 +960,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayerAction(), null, this, this.audioService.getClass());
+            this.audioService.setPaused(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, pos);
             // The service is started as well as bound, so playback continues after onStop unbinds.
             startService(intent);
@@ -981,7 +981,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager == null)
             return;
         // The first fully visible row is used. When none is fully visible, -1 is stored as row 0.
@@ -999,13 +999,13 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         ed.putInt(PREF_LIST_INDEX, listIndex);
         if (this.playlist != null)
         {
-            ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-            ed.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+            ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
         }
         ed.commit();
     }
 
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs == null)
             return;
@@ -1023,7 +1023,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         // once the menu exists.
         if (this.refreshItem != null)
         {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -1036,7 +1036,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // The flag is cleared even with no menu, so a later onCreateOptionsMenu does not restart a
         // finished refresh.
@@ -1045,22 +1045,22 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive()
     {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if (this.audioService != null)
         {
             if ( isPlaylistActive() )
             {
-                if (this.audioService.hasTrack())
+                if (this.audioService.isActive())
                 {
                     // The title is fetched from the service only when the view reference has been
                     // cleared, for example after playTrack or onStop. That stops later refreshes
                     // from overwriting status text.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1)
@@ -1116,22 +1116,22 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null)
         {
             if (this.playlist != null)
             {
-                order = this.playlist.playbackOrder;
+                order = this.playlist.shuffleMode;
             }
             else if (this.audioService != null)
             {
-                order = this.audioService.getPlaybackOrder();
+                order = this.audioService.getShuffleMode();
             }
             else
             {
-                return Playlist.PlaybackOrder.SEQUENTIAL;
+                return Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1235,12 +1235,12 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built from resources right here, so the
                 // adapter can be filled without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio173881/radio_playlist_11";
-                expander = expander.withTrackResources(this, R.array.Radio173881_track_files, R.array.Radio173881_track_titles, R.array.Radio173881_track_descriptions, R.array.Radio173881_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playbackOrder = (getPlaylistMode());
+                expander.path = "Radio173881/radio_playlist_11";
+                expander = expander.addTracks(this, R.array.Radio173881_track_files, R.array.Radio173881_track_titles, R.array.Radio173881_track_descriptions, R.array.Radio173881_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = (getPlaylistMode());
                 expander.repeatMode = (Playlist.RepeatMode.OFF);
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1263,7 +1263,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1281,7 +1281,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on return. EXPANDED triggers a fresh expansion, and
         // SAVED reloads the file with a one-day age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Radio173881_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1651,50 +1651,36 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 if ( this.pendingItem != null)
                 {
                     final AudioItem item = this.pendingItem;
-                    if ( item.trackType.isStream() )
+                    if ( item.type.isLiveStream() )
                     {
                         // A stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise default info is shown without a network call.
-                        boolean job_ok = isNewTrackHtml(item.url);
+                        boolean job_ok = isNewTrackHtml(item.uri);
                         if (job_ok)
                         {
                             this.pendingItem = item;
-                            MetadataFetchListener listener = new MetadataFetchListener()
-                            {
-                                public void onInfoAvailable(TrackInfo info)
-                                {
-                                    Radio173881.this.showTrackInfo(item, info);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
-                            String[] urls = new String[] { item.url };
+                            StreamInfoTask task = new StreamInfoTask(new Radio173881$15(this, item));
+                            String[] urls = new String[] { item.uri };
                             this.pendingTask = task;
                             task.execute(urls);
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.defaultInfo());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         this.pendingItem = item;
-                        MetadataFetchListener listener = new MetadataFetchListener()
-                        {
-                            public void onInfoAvailable(TrackInfo info)
-                            {
-                                Radio173881.this.showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback listener = new Radio173881$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             this.pendingTask = task;
                             try
                             {
-                                String path = item.url;
-                                String audioFolder = this.playlist.audioFolder;
+                                String path = item.uri;
+                                String audioFolder = this.playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -1713,19 +1699,14 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                 this.pendingItem = null;
                                 if ( this.handler != null )
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run() {
-                                            Radio173881.this.showTrackInfo(item, (TrackInfo)null);
-                                        }
-                                    });
+                                    handler.post(new Radio173881$17(this, item));
                                 }
                             }
                         }
                         else
                         {
                             FileInfoTask task = new FileInfoTask(listener);
-                            String[] files = new String[] { item.url };
+                            String[] files = new String[] { item.uri };
                             this.pendingTask = task;
                             task.execute(files);
                         }
@@ -1733,13 +1714,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.handler != null)
                 {
-                    this.handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            Radio173881.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Radio173881$18(this));
                 }
                 break;
         }
@@ -1805,12 +1780,12 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, listener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
                         .setOnCancelListener(cancelListener);
 
-                AlertDialog alert = builder.c();
+                AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             }
@@ -1874,7 +1849,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         Radio173881.this.updatePlayPauseButtons(false);
                         if (Radio173881.this.progressBlinker != null && Radio173881.this.timeCurrentView != null)
                         {
-                            Radio173881.this.progressBlinker.start();
+                            Radio173881.this.progressBlinker.stop();
                             Radio173881.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the "no track"
@@ -1886,11 +1861,11 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Radio173881.this.audioService != null)
-                            Radio173881.this.setTrackTitle(Radio173881.this.audioService.getTrackTitle());
+                            Radio173881.this.setTrackTitle(Radio173881.this.audioService.getNowPlayingText());
                         Radio173881.this.updatePlayPauseButtons(true);
                         if (Radio173881.this.progressBlinker != null && Radio173881.this.timeCurrentView != null)
                         {
-                            Radio173881.this.progressBlinker.start();
+                            Radio173881.this.progressBlinker.stop();
                             Radio173881.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio173881.this.seekBar != null)
@@ -1903,7 +1878,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         Radio173881.this.updatePlayPauseButtons(true);
                         if (Radio173881.this.progressBlinker != null && Radio173881.this.timeCurrentView != null)
                         {
-                            Radio173881.this.progressBlinker.start();
+                            Radio173881.this.progressBlinker.stop();
                             Radio173881.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1911,7 +1886,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         Radio173881.this.updatePlayPauseButtons(false);
                         if (Radio173881.this.progressBlinker != null)
                         {
-                            Radio173881.this.progressBlinker.stop();
+                            Radio173881.this.progressBlinker.start();
                         }
                         break;
                     default:
@@ -1951,7 +1926,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 {
                     trackTitle = Radio173881.this.getString(R.string.no_track);
                 }
-                else if (Radio173881.this.audioService != null && Radio173881.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (Radio173881.this.audioService != null && Radio173881.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Radio173881.this.statusText != null && !Radio173881.this.statusText.equals(Radio173881.this.getString(R.string.no_track)))
                 {
                     trackTitle = "";
@@ -2001,18 +1976,18 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 // match.
                 boolean canAutoplay = true;
                 if ( audioService != null )
-                    canAutoplay = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    canAutoplay = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist preloadedPlaylist = Radio173881_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist preloadedPlaylist = Radio173881_PlaylistManager.getCurrentPlaylist();
                 if (preloadedPlaylist != null)
                 {
                     playlist = preloadedPlaylist;
                     // A loaded list always gets repeat OFF and the current playback order,
                     // overriding whatever was stored with it.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
                     // The loaded list is saved again right after it is synced with the service.
@@ -2027,11 +2002,11 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (Radio173881.this.audioService != null && Radio173881.this.isPlaylistActive() &&
-                            Radio173881.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            Radio173881.this.audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (Radio173881.this.progressBlinker != null)
                         {
-                            Radio173881.this.progressBlinker.stop();
+                            Radio173881.this.progressBlinker.start();
                         }
                     }
                 }
@@ -2048,15 +2023,15 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 // overwritten, or it would compare the expanded list with itself.
                 boolean canAutoplay = true;
                 if (audioService != null)
-                    canAutoplay = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    canAutoplay = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist expandedPlaylist = Radio173881_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist expandedPlaylist = Radio173881_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
                     if (canAutoplay && Radio173881.this.audioService != null)
@@ -2134,12 +2109,12 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null)
             {
-                boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
-                boolean autoDownload = DownloadPrefs.isAutoDownload();
+                boolean cacheEnabled = NetworkUtils.isStorageReady();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null)
                 {
-                    boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item for the comparisons below.
                     AudioItem playerItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2148,19 +2123,19 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean matchesCurrent = item.isSameAs(playerItem);
                             if (this.activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A flagged item keeps its flag only while caching is enabled and
                                 // its file exists at the cache's local path.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.path)))
+                                    if (!(cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.fileName)))
                                     {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2168,7 +2143,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.path))
+                                    if (cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.fileName))
                                         this.activity.cacheService.setItemFlag(url, true);
                                     else
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2178,8 +2153,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isStream())
-                                        this.activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        this.activity.cacheService.requestDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!sameList || !matchesCurrent))
@@ -2214,16 +2189,16 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.path))
+                                    if (cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.fileName))
                                         continue;
                                     this.activity.cacheService.setItemFlag(url, false);
                                 }
@@ -2231,7 +2206,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.path))
+                                    if (cacheEnabled && Radio173881.isStoredFile(this.activity, cacheItem.fileName))
                                         this.activity.cacheService.setItemFlag(url, true);
                                     else
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2258,10 +2233,10 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     return;
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                Intent intent = new Intent(this.audioService.getPlayerAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes at the playlist's current index, or at row 0 when there is no
                 // playlist.
-                intent.putExtra(EXTRA_TRACK_INDEX, (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                intent.putExtra(EXTRA_TRACK_INDEX, (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                 startService(intent);
 
@@ -2286,7 +2261,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 // the local selection moves and the rows are redrawn.
                 if (isPlaylistActive())
                 {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -2310,7 +2285,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2325,15 +2300,15 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.indicator_shuffle)
             {
                 // Shuffle toggles between the two orders and shows a toast.
-                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     String message = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, message);
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
                 }
                 else
                 {
                     String message = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, message);
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             }
             else if (viewId == R.id.indicator_repeat)
@@ -2379,14 +2354,14 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = (this.playlist.isValid(pos)) ? this.playlist.itemAt(pos) : (AudioItem)null;
+        AudioItem item = (this.playlist.isValidIndex(pos)) ? this.playlist.getItem(pos) : (AudioItem)null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.trackType.isStream())
+        if (item.type.isLiveStream())
         {
             String typeName = getRingtoneTypeName(type);
             String message = this.getString(R.string.unable_to_set_live_stream, typeName);
@@ -2400,7 +2375,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final String audioFolder = this.playlist.audioFolder;
+        final String audioFolder = this.playlist.folder;
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", audioFolder);
@@ -2431,7 +2406,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Pending state is cleared at once, before the posted work runs, so onDestroy and the
         // cancel listener find nothing left to cancel.
@@ -2447,20 +2422,20 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 {
                     String desc;
                     Radio173881.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo.defaultInfo() is compared by identity. Only real fetched info adds
+                    // TrackInfo2.empty() is compared by identity. Only real fetched info adds
                     // the stream status and listener lines.
-                    if (info != null && info != TrackInfo.defaultInfo())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         final String lineSeparator = System.getProperty("line.separator");
-                        // A non-empty fetched description goes under the title after two line
-                        // separators. Example: title "X" with description "Y" becomes "X", a blank
+                        // A non-empty fetched song title goes under the title after two line
+                        // separators. Example: title "X" with song title "Y" becomes "X", a blank
                         // line, then "Y".
-                        if (info.getDescription().length() > 0)
-                            Radio173881.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            Radio173881.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             Radio173881.this.trackInfoTitle = item.title;
-                        // A streamStatus of 0 is shown as offline, and any other value as online.
-                        boolean available = (info.streamStatus != 0);
+                        // A status of 0 is shown as offline, and any other value as online.
+                        boolean available = (info.status != 0);
                         String message = getString(available ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         desc = message + lineSeparator;
                         desc = desc + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
@@ -2481,7 +2456,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     Radio173881.this.trackInfoScrollY = 0;
                     Radio173881.this.showingTrackInfo = true;
                     Radio173881.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio173881.this.isNewTrackHtml(item.url);
+                    Radio173881.this.isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -2493,7 +2468,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         // A file counts as stored only with a bound cache service, a non-empty name and an
         // existing file at the cache's local path.
         return activity.cacheService != null && filename != null && filename.length() > 0
-                && new File(activity.cacheService.getLocalPath(filename)).exists();
+                && new File(activity.cacheService.getItemPath(filename)).exists();
     }
     //endregion
 
@@ -2511,13 +2486,13 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null)
         {
-            if ( this.playlist.isValid(position) )
+            if ( this.playlist.isValidIndex(position) )
             {
-                AudioItem item = this.playlist.itemAt(position);
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -2574,8 +2549,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(contextId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+                            AudioItem audioItem = this.playlist.getItem(contextId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
@@ -2584,8 +2559,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(EXTRA_TRACK_INDEX, contextId);
                                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                                 if (currentPlaylist != null)
-                                    playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                                playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173881_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173881_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                                 Intent loadIntent = Radio173881_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2602,12 +2577,12 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                         // When the cache service is bound, the download is started
                                         // directly with the play PendingIntent. Otherwise the same
                                         // request goes to AudioCacheService as a start intent.
-                                        this.cacheService.startDownload(audioItem.url, false, true, pendingPlay);
+                                        this.cacheService.download(audioItem.uri, false, true, pendingPlay);
                                     }
                                     else
                                     {
                                         Intent cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", pendingPlay);
                                         startService(cacheIntent);
@@ -2630,16 +2605,16 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(contextId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+                            AudioItem audioItem = this.playlist.getItem(contextId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.requestDownload(audioItem.url);
+                                    this.cacheService.requestDownload(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -2652,10 +2627,10 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         // start-intent fallback as there is for download and delete.
                         if (!(this.playlist == null || this.cacheService == null))
                         {
-                            AudioItem itemRes5 = this.playlist.itemAt(contextId);
+                            AudioItem itemRes5 = this.playlist.getItem(contextId);
                             if (itemRes5 != null)
                             {
-                                this.cacheService.cancelDownload(itemRes5.url);
+                                this.cacheService.cancelDownload(itemRes5.uri);
                                 return true;
                             }
                             return true;
@@ -2664,20 +2639,20 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop are sent only when the service is playing this playlist
                         // and the row is playable.
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextId))
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId))
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setPaused(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(pauseIntent);
                             return true;
                         }
                         return true;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextId))
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId))
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setPaused(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -2690,20 +2665,20 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                             // When this list is active the player is also reset. Otherwise, with a
                             // cache service, only the stored progress for the row's id is set to
                             // 0.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextId))
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextId))
                             {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setPaused(false);
                                 this.audioService.reset();
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.setItemProgress(this.playlist.idAt(contextId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemKey(contextId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.cacheService != null)
                             {
-                                this.cacheService.setItemProgress(this.playlist.idAt(contextId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemKey(contextId), 0);
                                 changed = true;
                             }
                             if (changed)
@@ -2718,16 +2693,16 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         if (this.playlist != null)
                         {
-                            AudioItem itemRes3 = this.playlist.itemAt(contextId);
+                            AudioItem itemRes3 = this.playlist.getItem(contextId);
                             if (itemRes3 != null)
                             {
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.deleteCached(itemRes3.url);
+                                    this.cacheService.deleteCached(itemRes3.uri);
                                     return true;
                                 }
                                 Intent delIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", itemRes3.url);
+                                delIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", itemRes3.uri);
                                 startService(delIntent);
                                 return true;
                             }
@@ -2787,7 +2762,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     if (this.playlist != null)
                     {
-                        AudioItem audioItem = this.playlist.itemAt(contextId);
+                        AudioItem audioItem = this.playlist.getItem(contextId);
                         if (audioItem != null)
                         {
                             text = buildNowPlayingText( audioItem );
@@ -2816,7 +2791,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.itemAt(contextId);
+                    AudioItem audioItem = this.playlist.getItem(contextId);
                     if (audioItem != null)
                     {
                         // Only the pending item is stored here. The fetch itself starts in
@@ -2886,9 +2861,9 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack())
+                if (this.audioService != null && this.audioService.isActive())
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The service title is used unless it is empty or the "no track" text. The
                     // item URL is then appended after a space.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( this.getString(R.string.no_track) ) )
@@ -2901,13 +2876,13 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         if (item2.hasUrl()) {
                             if (text.length() > 0)
                                 text = text + " ";
-                            text = text + item2.url;
+                            text = text + item2.uri;
                         }
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = this.playlist.currentItem();
+                    AudioItem item2 = this.playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
                 }
 
@@ -2926,11 +2901,11 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 // Returning false also lets the superclass see the shuffle items.
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_single:

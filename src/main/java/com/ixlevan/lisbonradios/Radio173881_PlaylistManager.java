@@ -56,13 +56,13 @@ public class Radio173881_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
 
-    private volatile Playlist.FileTask playlistFileTask;
-    private volatile Playlist.ExpandTask playlistExpandTask;
+    private volatile Playlist.PlaylistLoader playlistFileTask;
+    private volatile Playlist.PlaylistExpander playlistExpandTask;
     private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives the service instance, which is destroyed once its queue is empty.
-     * Other classes reach it through getLoadedPlaylist and setLoadedPlaylist.
+     * Other classes reach it through getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist = null;
 
@@ -125,11 +125,11 @@ public class Radio173881_PlaylistManager extends IntentService
      * Returns null unless the file was obtained and is fresh enough. For example, with a max age
      * of 86,400,000 ms (one day) and a file fetched 25 hours ago, the age is 90,000,000 ms, which
      * gives STALE. A negative age also counts as stale unless the max age is 0 or less. If the
-     * task is cancelled or reports a download error, the status stays LOADING.
+     * task is cancelled or reports a failure, the status stays LOADING.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMilliSecs )
     {
-        playlistFileTask = new Playlist.FileTask();
+        playlistFileTask = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if( playlistFileTask != null )
         {
@@ -137,17 +137,17 @@ public class Radio173881_PlaylistManager extends IntentService
             {
                 // Taken before the fetch, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                playlistFileTask.GetPlaylistFile( this, filename );
-                if( !playlistFileTask.cancelRequested() && !playlistFileTask.errorDownloading() )
+                playlistFileTask.load( this, filename );
+                if( !playlistFileTask.isCancelled() && !playlistFileTask.isFailed() )
                 {
-                    long ageMilliSecs = now - playlistFileTask.dateDownloaded;
+                    long ageMilliSecs = now - playlistFileTask.timestamp;
                     if( (maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs)) )
                     {
                         playlist = playlistFileTask.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService gets the playlist here. loadedPlaylist is only set later,
                         // after the cancel check.
-                        AudioService.setPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                     else
                     {
@@ -195,14 +195,14 @@ public class Radio173881_PlaylistManager extends IntentService
         if( (playlist != null) && (filename != null) && !"".equals(filename) )
         {
             setStatus( PlaylistStatus.SAVING );
-            playlistFileTask = new Playlist.FileTask( playlist );
+            playlistFileTask = new Playlist.PlaylistLoader( playlist );
             if( playlistFileTask == null )
             {
                 return;
             }
             try
             {
-                playlistFileTask.SavePlaylist( this, filename );
+                playlistFileTask.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 broadcastPlaylistSaved( filename );
                 return;
@@ -217,12 +217,12 @@ public class Radio173881_PlaylistManager extends IntentService
         broadcastError( filename, null );
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist( Playlist playlist )
+    static void setCurrentPlaylist( Playlist playlist )
     {
         loadedPlaylist = playlist;
     }
@@ -258,11 +258,11 @@ public class Radio173881_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Cancel playlist tasks that are still around, unless a save is in progress
-        if( (status != PlaylistStatus.SAVING) && (playlistFileTask != null) && (playlistFileTask.inProgress() || playlistFileTask.completed()) )
+        if( (status != PlaylistStatus.SAVING) && (playlistFileTask != null) && (playlistFileTask.isPending() || playlistFileTask.isRunning()) )
         {
-            playlistFileTask.state = Playlist.FileTask.State.CANCELLED;
+            playlistFileTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
-        if( (playlistExpandTask != null) && (playlistExpandTask.inProgress() || playlistExpandTask.completed()) )
+        if( (playlistExpandTask != null) && (playlistExpandTask.isPending() || playlistExpandTask.isRunning()) )
         {
             playlistExpandTask.cancel();
         }
@@ -302,7 +302,7 @@ public class Radio173881_PlaylistManager extends IntentService
 
                 // Checked after the fetch. A cancel that arrived meanwhile discards the result,
                 // and loadedPlaylist is not replaced.
-                if( cancelRequested || ((playlistFileTask != null) && playlistFileTask.cancelRequested()) || ((playlistExpandTask != null) && playlistExpandTask.cancelRequested()) )
+                if( cancelRequested || ((playlistFileTask != null) && playlistFileTask.isCancelled()) || ((playlistExpandTask != null) && playlistExpandTask.isCancelled()) )
                 {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
                     broadcastError( filename, null );
@@ -316,7 +316,7 @@ public class Radio173881_PlaylistManager extends IntentService
                     {
                         intentResult.setAction( INTENT_BROADCAST_PLAYLIST_LOADED );
                         intentResult.addCategory( Intent.CATEGORY_DEFAULT );
-                        // Set before the broadcast, so receivers calling getLoadedPlaylist() see
+                        // Set before the broadcast, so receivers calling getCurrentPlaylist() see
                         // the new playlist.
                         loadedPlaylist = playlist;
                         intentResult.putExtra( EXTRA_FILENAME, filename );
@@ -340,7 +340,7 @@ public class Radio173881_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.EXPANDING );
 
-                // Snapshot, so a later setLoadedPlaylist does not change which playlist is being
+                // Snapshot, so a later setCurrentPlaylist does not change which playlist is being
                 // expanded.
                 Playlist oldPlaylist = loadedPlaylist;
 
@@ -372,7 +372,7 @@ public class Radio173881_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if( resources != null )
                         {
-                            playlistExpandTask = new Playlist.ExpandTask( oldPlaylist.id, oldPlaylist.url );
+                            playlistExpandTask = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.title );
                             if( playlistExpandTask != null )
                             {
                                 // An id of 0, or one naming no string array, makes getStringArray
@@ -384,15 +384,14 @@ public class Radio173881_PlaylistManager extends IntentService
                                 playlistExpandTask.title = oldPlaylist.title;
                                 playlistExpandTask.description = oldPlaylist.description;
                                 playlistExpandTask.imageUrl = oldPlaylist.imageUrl;
-                                playlistExpandTask.type = oldPlaylist.type;
 
-                                newPlaylist = playlistExpandTask.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                                newPlaylist = playlistExpandTask.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
 
                     // A cancel during expand() outranks any result, so nothing is published.
-                    if( (playlistExpandTask != null) && playlistExpandTask.cancelRequested() )
+                    if( (playlistExpandTask != null) && playlistExpandTask.isCancelled() )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
@@ -402,7 +401,7 @@ public class Radio173881_PlaylistManager extends IntentService
                     if( newPlaylist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.updatePlaylist( oldPlaylist );
+                        AudioService.onPlaylistExpanded( oldPlaylist );
 
                         if( newPlaylist != null )
                         {
@@ -494,7 +493,7 @@ public class Radio173881_PlaylistManager extends IntentService
                 cancelRequested = true;
                 if( playlistFileTask != null )
                 {
-                    playlistFileTask.state = Playlist.FileTask.State.CANCELLED;
+                    playlistFileTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if( playlistExpandTask != null )
                 {

@@ -12,7 +12,7 @@ Radio173882$15( final Radio173882 radio, final AudioItem audioItem ) {
 
 @Override
 public final void onTrackInfo(final TrackInfo2 trackInfo) {
-   Radio173882.access$3100(this.this$0, this.val$audioItem, trackInfo);
+   this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
 }
 
 @Override

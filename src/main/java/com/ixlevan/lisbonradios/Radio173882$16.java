@@ -11,9 +11,9 @@ implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio173882.access$5200(this.this$0);
+        this.this$0.saveListPosition();
         Radio173882 radio173882 = this.this$0;
         radio173882.trackInfoTitle = this.val$audioItem.title;
         // A null trackInfo still shows the dialog. Artist, album and year are blank, and the title
@@ -38,10 +38,10 @@ implements InfoCallback {
         radio173882.trackInfoShoutcast = "";
         radio173882 = this.this$0;
         radio173882.trackInfoDescription = this.val$audioItem.description;
-        Radio173882.access$5000(this.this$0);
+        this.this$0.updatePlaybackUi();
         radio173882 = this.this$0;
         radio173882.showingTrackInfo = true;
-        Radio173882.access$5400(this.this$0);
+        this.this$0.restoreListPosition();
         this.this$0.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Radio173882$17 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio173882.access$5200(this.this$0);
-        Radio173882.access$5400(this.this$0);
+        this.this$0.saveListPosition();
+        this.this$0.restoreListPosition();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio173882.access$5000(this.this$0);
+        this.this$0.updatePlaybackUi();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

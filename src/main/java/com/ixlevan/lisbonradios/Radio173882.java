@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class Radio173882 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, so audioService can still be null
             // here. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -151,10 +152,10 @@ public class Radio173882 extends AndromoActivity
                 // replaced by ours.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 3;
+                        audioService.setPaused(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,8 +164,8 @@ public class Radio173882 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setRestoreState(false);
+                    audioService.playerType = 3;
+                    audioService.setPaused(false);
                 }
 
                 // A track index from the launching intent wins over plain autoplay from track 0.
@@ -191,7 +192,7 @@ public class Radio173882 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // switchTo is called before mergeAndDelete. Keep that order if either call changes.
@@ -267,9 +268,9 @@ public class Radio173882 extends AndromoActivity
      * when trackTitleView has been cleared, which onStop and playTrack do, so a live title is not
      * overwritten on every call.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -305,9 +306,9 @@ public class Radio173882 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Playlists have nothing in common, so there's nothing further we can do.
                         return;
                     }
@@ -336,13 +337,13 @@ public class Radio173882 extends AndromoActivity
 
                 // The player state is copied so that saveListPosition and the list rows reflect
                 // what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The new playlist always reaches the service at this point, even after the index step
             // was skipped.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -350,7 +351,7 @@ public class Radio173882 extends AndromoActivity
      * This restores the first fully visible row saved by saveListPosition. Without a saved value
      * the list starts at row 0.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -360,7 +361,7 @@ public class Radio173882 extends AndromoActivity
         }
     }
 
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             // RecyclerView reports -1 when no row is fully visible, for example with an empty
             // list, and that is stored as row 0. commit() writes synchronously, so the values are
@@ -377,7 +378,7 @@ public class Radio173882 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -416,7 +417,7 @@ public class Radio173882 extends AndromoActivity
      * save a finished fetch and restart it after recreation. The work is posted to the handler,
      * which was created on the main thread with the activity, because dialog calls must run there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -444,14 +445,14 @@ public class Radio173882 extends AndromoActivity
      * With stream metadata, the title is the item title, two line separators, then the stream
      * title. For example "Station" and "Song" give "Station\n\nSong". Any nonzero status counts as
      * online. Artist, album and year are always cleared, so those sections stay hidden in the
-     * dialog. TrackInfo2.none() is compared by identity as the no-data value.
+     * dialog. TrackInfo2.empty() is compared by identity as the no-data value.
      */
     private void updateTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(trackInfo.status != 0
@@ -459,7 +460,7 @@ public class Radio173882 extends AndromoActivity
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.listeners), Integer.valueOf(trackInfo.uniqueListeners)))
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
                     .append(lineSeparator)
@@ -506,7 +507,7 @@ public class Radio173882 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay never interrupts playback in progress. It also never restarts a paused
                 // copy of this same playlist. It only starts when the service is stopped, or is
                 // paused on another playlist. The flags are cleared either way, so a skipped
@@ -518,7 +519,7 @@ public class Radio173882 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -551,7 +552,7 @@ public class Radio173882 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startingIndex = 0;
                 if (playlist != null) {
@@ -700,9 +701,9 @@ public class Radio173882 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            final int toolBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolBarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolBarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolBarTheme));
                 toolbarTextColor = color;
             }
         } else {
@@ -710,9 +711,9 @@ public class Radio173882 extends AndromoActivity
         }
 
         toolbarAltColor = toolbarTextColor;
-        final int toolBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolBarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            toolbarAltColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolBarTheme),
+            toolbarAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolBarTheme),
                     toolbarTextColor);
         }
 
@@ -833,21 +834,21 @@ public class Radio173882 extends AndromoActivity
             // playlist. Last comes the station name.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getSelectedItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -905,7 +906,7 @@ public class Radio173882 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1031,14 +1032,14 @@ public class Radio173882 extends AndromoActivity
                 // Build the fixed playlist directly.
                 String playlistDir = "Radio173882/radio_playlist_12";
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = playlistDir;
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = playlistDir;
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                                 R.array.Radio173882_track_files,
                                 R.array.Radio173882_track_titles,
                                 R.array.Radio173882_track_descriptions,
                                 R.array.Radio173882_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = RepeatMode.OFF;
                 // The class name is the playlist id, and expandPlaylist uses the same id.
@@ -1061,7 +1062,7 @@ public class Radio173882 extends AndromoActivity
         // Set the volume control buttons to control music, not alarms.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1074,7 +1075,7 @@ public class Radio173882 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1156,8 +1157,8 @@ public class Radio173882 extends AndromoActivity
         // On return, an expanded status triggers a new expansion and a saved status reloads a copy
         // up to one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio173882_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Radio173882_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1536,34 +1537,21 @@ public class Radio173882 extends AndromoActivity
                 // that cancel and onDestroy can stop it.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For live items the stream is queried only when isNewBadHtml accepts the
                         // URI. Otherwise the dialog shows the title and description without stream
                         // figures.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.Listener next = new TrackInfoTask.Listener() {
-
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(next);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173882$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Listener next = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final InfoCallback next = new Radio173882$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(next);
                             trackInfoTask = assetInfoTask;
@@ -1587,13 +1575,7 @@ public class Radio173882 extends AndromoActivity
                                     // This is posted rather than called directly, so
                                     // removeDialog(3) inside showTrackInfo does not run while
                                     // dialog 3 is still being prepared.
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Radio173882$17(this, item));
                                 }
                             }
                         } else {
@@ -1605,13 +1587,7 @@ public class Radio173882 extends AndromoActivity
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch. The progress dialog is
                     // removed once preparation has finished.
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio173882$18(this));
                 }
                 break;
             default:
@@ -1710,7 +1686,7 @@ public class Radio173882 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Download-then-play uses two PendingIntents with separate request codes.
                         // Sharing one code could make the system reuse one PendingIntent in place
                         // of the other.
@@ -1730,7 +1706,7 @@ public class Radio173882 extends AndromoActivity
                         }
 
                         intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio173882_PlaylistManager.getPrefix());
+                                Radio173882_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                         }
@@ -1772,7 +1748,7 @@ public class Radio173882 extends AndromoActivity
                     selected = playlist.getItem(index);
                     // Only cacheable items that are not live streams can be downloaded. The same
                     // rule applies in group 11 and in CacheSyncTask.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(selected.uri);
                         } else {
@@ -1807,11 +1783,11 @@ public class Radio173882 extends AndromoActivity
                 // playing. Requests for any other row are ignored.
                 if (audioService != null && playlist != null) {
                     // The item has to be the current track of the current playlist.
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 3;
+                        audioService.setPaused(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1820,11 +1796,11 @@ public class Radio173882 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     // The item has to be the current track of the current playlist.
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRestoreState(false);
+                        audioService.playerType = 3;
+                        audioService.setPaused(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1837,12 +1813,12 @@ public class Radio173882 extends AndromoActivity
                     // the cached progress are reset. For any other track, only the cached progress
                     // is reset, which needs the bound cache service. The rows are redrawn only
                     // when something changed.
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setPaused(false);
+                        audioService.reset();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
@@ -1894,7 +1870,7 @@ public class Radio173882 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                                final int trackIndex) {
         // This menu offers only track info, the three sound types and share. The ringtone entry
         // also requires telephony, matching the check in setRingtone.
@@ -2133,7 +2109,7 @@ public class Radio173882 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(type);
 
                         Toast.makeText(this,
@@ -2205,9 +2181,9 @@ public class Radio173882 extends AndromoActivity
         final Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173882.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio173882_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio173882/radio_playlist_12";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio173882/radio_playlist_12";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2289,11 +2265,11 @@ public class Radio173882 extends AndromoActivity
             final Playlist pl = activity.playlist;
             boolean changed = false;
             if (pl != null && activity.cacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean connected = NetworkUtils.isStorageReady();
+                boolean onWifi = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item is used, and the
                     // isSamePlaylist checks below keep any row from being treated as current.
                     AudioItem currentItem = isSamePlaylist
@@ -2307,7 +2283,7 @@ public class Radio173882 extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2315,12 +2291,12 @@ public class Radio173882 extends AndromoActivity
                             // file exists. A finished download gets the flag under the same
                             // condition, and otherwise falls back to NONE.
                             if (cacheItem.cached) {
-                                if (!(connected && activity.isCachedFile(cacheItem.filePath))) {
+                                if (!(connected && activity.isCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (connected && activity.isCachedFile(cacheItem.filePath)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -2331,7 +2307,7 @@ public class Radio173882 extends AndromoActivity
                             // Queued items are requested only on Wi-Fi, and only if cacheable and
                             // not live.
                             if (onWifi && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2369,7 +2345,7 @@ public class Radio173882 extends AndromoActivity
                         if (activity.cacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (connected && activity.isCachedFile(cacheItem.filePath)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2377,7 +2353,7 @@ public class Radio173882 extends AndromoActivity
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.isCachedFile(cacheItem.filePath)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -2440,7 +2416,7 @@ public class Radio173882 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (previewItem.isRemote()) {
+                if (previewItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2475,8 +2451,8 @@ public class Radio173882 extends AndromoActivity
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setRestoreState(false);
+            audioService.playerType = 3;
+            audioService.setPaused(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", newTrackIndex);
@@ -2555,7 +2531,7 @@ public class Radio173882 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2679,13 +2655,13 @@ public class Radio173882 extends AndromoActivity
         // the spinner later.
         progressPending = refreshItem == null;
         if (!progressPending) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The pending flag is cleared here too, so a spinner hidden before the menu exists does
@@ -2740,7 +2716,7 @@ public class Radio173882 extends AndromoActivity
                 // Hand the new playlist to the service unless it holds a different one.
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSame(playlist)));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getPlaylistMode();
@@ -2765,7 +2741,7 @@ public class Radio173882 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2782,7 +2758,7 @@ public class Radio173882 extends AndromoActivity
                 // Hand the new playlist to the service unless it holds a different one.
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSame(playlist)));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getPlaylistMode();
@@ -2800,7 +2776,7 @@ public class Radio173882 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

@@ -157,7 +157,7 @@ public class Radio173882_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
@@ -169,16 +169,16 @@ public class Radio173882_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -207,7 +207,7 @@ public class Radio173882_PlaylistManager extends IntentService {
 	/* ********************************************************************* */
 
 	/** Prefix of this service's actions and broadcasts. */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_NAME + ".";
 	}
 
@@ -323,12 +323,8 @@ public class Radio173882_PlaylistManager extends IntentService {
 									final String[] titles2 = resources.getStringArray(titlesResId);
 									final String[] descriptions2 = resources.getStringArray(descriptionsResId);
 									final String[] mimes2 = resources.getStringArray(mimesResId);
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.annotation = playlist.annotation;
-									playlistExpander.info = playlist.info;
-									playlistExpander.image = playlist.image;
 									expandedPlaylist = playlistExpander.expand(files2, titles2, descriptions2, mimes2)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}

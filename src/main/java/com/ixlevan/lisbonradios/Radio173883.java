@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -222,7 +224,7 @@ public class Radio173883
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     @Override
     protected boolean isParentReachable()
@@ -318,7 +320,7 @@ public class Radio173883
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = StationInfo.getDefaultStationId(this);
+            appLabelId = StationNames.getDefaultId(this);
         }
 
         // This local flag also turns true when a track info lookup was still running, without
@@ -364,7 +366,7 @@ public class Radio173883
         // built right away from the track resources. When the manager is busy loading or
         // expanding, its broadcast will deliver the playlist later, so nothing is built here.
         if (!Radio173883_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio173883_track_types, R.array.Radio173883_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173883_track_types, R.array.Radio173883_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A track info dialog that was open, or a lookup that was still running, requests
@@ -374,14 +376,14 @@ public class Radio173883
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_ID;
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio173883_track_files,
+                expander.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio173883_track_files,
                         R.array.Radio173883_track_titles, R.array.Radio173883_track_descriptions,
                         R.array.Radio173883_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = currentPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -390,7 +392,7 @@ public class Radio173883
             // On a fresh start these flags are computed here. After recreation, the values
             // restored from the bundle above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio173883_track_types, R.array.Radio173883_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio173883_track_types, R.array.Radio173883_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio173883_PlaylistManager.isExpanding(this)) {
@@ -401,7 +403,7 @@ public class Radio173883
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -416,7 +418,7 @@ public class Radio173883
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -482,18 +484,18 @@ public class Radio173883
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             } break;
 
             default: {
@@ -660,32 +662,19 @@ public class Radio173883
                 final AudioItem track = pendingTrack;
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run()
-                            {
-                                Toast.makeText(Radio173883.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 else {
                     // Live streams are fetched again only when their url differs from lastHtml.
                     // Otherwise an empty TrackInfo2 is shown.
-                    if (track.source.isLive()) {
-                        boolean isDifferentHtml = isCacheEntryPending(track.url);
+                    if (track.type.isLiveStream()) {
+                        boolean isDifferentHtml = isCacheEntryPending(track.uri);
                         if (isDifferentHtml) {
                             pendingTrack = track;
-                            StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-                                public void onStreamInfoTaskComplete(String html, TrackInfo2 trackInfo)
-                                {
-                                    lastHtml = html;
-                                    showTrackInfo(track, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchListener(this, track));
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {track.url});
+                            streamInfoTask.execute(new String[] {track.uri});
                         }
                         else {
                             showTrackInfo(track, TrackInfo2.empty());
@@ -693,17 +682,12 @@ public class Radio173883
                     }
                     else {
                         pendingTrack = track;
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            public void onInfoTaskComplete(AudioItem item, TrackInfo info)
-                            {
-                                showTrackInfo(track, TrackInfo2.fromTrackInfo(info));
-                            }
-                        };
+                        InfoCallback listener = new TrackInfoReceiver(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
                                 // Asset tracks are opened relative to the playlist folder. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An
                                 // empty or null folder leaves the url as it is.
@@ -719,19 +703,14 @@ public class Radio173883
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run()
-                                        {
-                                            Toast.makeText(Radio173883.this, getString(R.string.getting_track_info_failed, track.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, track));
                                 }
                             }
                         }
                         else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             infoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] {track.url});
+                            fileInfoTask.execute(new String[] {track.uri});
                         }
                     }
                 }
@@ -831,24 +810,24 @@ public class Radio173883
             // item, and finally the station name.
             case R.id.share: {
                 String share = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebStream()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += audioItem.url;
+                        share += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     share = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, StationInfo.getStationName(this, appLabelId));
+                    share = getString(R.string.listening_to, StationNames.getName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1063,9 +1042,9 @@ public class Radio173883
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || !playlist.isValid(position)) return;
+        if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem source = playlist.getItem(position);
         if (source != null) {
             menu.setHeaderTitle(source.title);
@@ -1153,7 +1132,7 @@ public class Radio173883
                         if (track != null) {
                             String share = buildNowPlayingText(track);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, StationInfo.getStationName(this, appLabelId));
+                                share = getString(R.string.listening_to, StationNames.getName(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1184,9 +1163,9 @@ public class Radio173883
             // position is available in it.
             case ContextMenuGroup.FILE_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPaused(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1194,9 +1173,9 @@ public class Radio173883
 
             case ContextMenuGroup.FILE_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPaused(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1206,12 +1185,12 @@ public class Radio173883
                 AudioItem track = playlist != null ? playlist.getItem(position) : null;
                 // Live sources are never downloaded. Only tracks reporting isDownloadable are
                 // offered.
-                if (track != null && track.isDownloadable() && !track.source.isLive()) {
-                    // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    // Each PendingIntent gets its own request code from RequestCodes. With flags 0,
                     // a PendingIntent with the same code and an equal intent would be reused.
                     // Separate codes stop one track's play request from picking up another's
                     // extras.
-                    int id = IdGenerator.nextId();
+                    int id = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = track.title;
                     intent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", null,
@@ -1229,7 +1208,7 @@ public class Radio173883
                     // The load intent travels with the play intent, so the service can reload this
                     // screen's saved playlist when it acts on the download later.
                     Intent loadIntent = Radio173883_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
 
@@ -1238,12 +1217,12 @@ public class Radio173883
                         // download is requested by starting the service with an intent. AUTOPLAY
                         // true makes it fire playIntent when done.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, true, playIntent);
+                            audioCacheService.download(track.uri, false, true, playIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
@@ -1260,13 +1239,13 @@ public class Radio173883
 
             case ContextMenuGroup.CACHE_DOWNLOAD: {
                 AudioItem track = playlist != null ? playlist.getItem(position) : null;
-                if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(track.url);
+                        audioCacheService.requestDownload(track.uri);
                     }
                     else {
                         intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", track.url);
+                        intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", track.uri);
                         intent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1277,7 +1256,7 @@ public class Radio173883
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
             } break;
@@ -1287,19 +1266,19 @@ public class Radio173883
                 // playing, playback is stopped before its saved progress goes back to 0.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
-                            && playlist.isAvailable(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1315,11 +1294,11 @@ public class Radio173883
                 AudioItem track = playlist != null ? playlist.getItem(position) : null;
                 if (track != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(track.url);
+                        audioCacheService.deleteCached(track.uri);
                     }
                     else {
                         intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", track.url);
+                        intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", track.uri);
                         startService(intent);
                     }
                 }
@@ -1371,7 +1350,7 @@ public class Radio173883
             // When the service is playing another playlist, prev and next only move this list's
             // own index and redraw. Nothing is sent to the service.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1394,7 +1373,7 @@ public class Radio173883
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1464,16 +1443,16 @@ public class Radio173883
      * Does nothing unless the service is playing this screen's playlist. The once-a-second updater
      * is started only while playing.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.isActive()) {
             setCurrentTimeText("0:00");
         }
         else {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1491,7 +1470,7 @@ public class Radio173883
     {
         boolean playingCurrent = (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playingCurrent;
     }
@@ -1549,10 +1528,10 @@ public class Radio173883
     private void applyToolbarColors(int titleTextColor)
     {
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                int primaryColor = ThemeUtils.getPrimaryColor(style);
+                Context style = ThemeUtils.obtainTheme(this, toolbarTheme);
+                int primaryColor = ThemeUtils.getTextColor(style);
                 titleTextColor = primaryColor;
                 toolbarTextColor = primaryColor;
             }
@@ -1562,10 +1541,10 @@ public class Radio173883
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            toolbarAccentColor = ThemeUtils.getDerivedColor(style, toolbarTextColor);
+            Context style = ThemeUtils.obtainTheme(this, toolbarTheme);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(style, toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1630,7 +1609,7 @@ public class Radio173883
      * A result of -1, meaning no fully visible row, is stored as 0. commit writes synchronously,
      * so the values are on disk before the activity can be killed after onPause.
      */
-    private void saveScrollPosition()
+    void saveScrollPosition()
     {
         int index = 0;
         if (layoutManager != null) {
@@ -1657,7 +1636,7 @@ public class Radio173883
     /**
      * Defaults to the top row when nothing was saved.
      */
-    private void restoreScrollPosition()
+    void restoreScrollPosition()
     {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1876,9 +1855,9 @@ public class Radio173883
             return;
         }
         if (playlist != null) {
-            AudioItem track = playlist.isValid(trackNum)? playlist.getItem(trackNum) : null;
+            AudioItem track = playlist.isValidIndex(trackNum)? playlist.getItem(trackNum) : null;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     String label = ringtoneTypeName(ringtoneType);
                     Toast.makeText(Radio173883.this, getString(R.string.unable_to_set_live_stream, label),
                             Toast.LENGTH_LONG).show();
@@ -2033,7 +2012,7 @@ public class Radio173883
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setPaused(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", position);
@@ -2063,9 +2042,9 @@ public class Radio173883
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -2073,10 +2052,10 @@ public class Radio173883
                 Playlist playingPlaylist = audioService.getPlaylist();
 
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -2086,7 +2065,7 @@ public class Radio173883
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPaused(false);
                 }
 
                 // Auto play runs only when a local playlist exists. Otherwise it is left pending
@@ -2142,27 +2121,27 @@ public class Radio173883
         {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean queueAllowed = NetworkUtils.isQueueAllowed();
+                boolean cacheAllowed = NetworkUtils.isStorageReady();
+                boolean queueAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     boolean changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
-                        String uri = track.url;
+                        String uri = track.uri;
                         boolean isCurrentTrack = track.isSameAs(currentTrack);
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             // A pinned item whose file is gone loses its flag. When caching is not
                             // allowed, the file is treated as missing.
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean exists = false;
                                 if (cacheAllowed && activity.audioCacheService != null &&
-                                        item.path != null && item.path.length() > 0) {
-                                    String outputFile = activity.audioCacheService.getItemPath(item.path);
+                                        item.fileName != null && item.fileName.length() > 0) {
+                                    String outputFile = activity.audioCacheService.getItemPath(item.fileName);
                                     exists = new File(outputFile).exists();
                                 }
                                 if (!exists) {
@@ -2173,8 +2152,8 @@ public class Radio173883
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (cacheAllowed && activity.audioCacheService != null &&
-                                        item.path != null && item.path.length() > 0) {
-                                    String outputFile = activity.audioCacheService.getItemPath(item.path);
+                                        item.fileName != null && item.fileName.length() > 0) {
+                                    String outputFile = activity.audioCacheService.getItemPath(item.fileName);
                                     exists = new File(outputFile).exists();
                                 }
                                 if (exists) {
@@ -2190,8 +2169,8 @@ public class Radio173883
                             // PLAYING or STREAMING marks left on any track other than the
                             // service's current one become STOPPED.
                             if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLive()) {
-                                    activity.audioCacheService.requestDownload(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(track.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2234,14 +2213,14 @@ public class Radio173883
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
-                        String uri = track.url;
+                        String uri = track.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean exists = false;
                                 if (cacheAllowed && activity.audioCacheService != null &&
-                                        item.path != null && item.path.length() > 0) {
-                                    String outputFile = activity.audioCacheService.getItemPath(item.path);
+                                        item.fileName != null && item.fileName.length() > 0) {
+                                    String outputFile = activity.audioCacheService.getItemPath(item.fileName);
                                     exists = new File(outputFile).exists();
                                 }
                                 if (!exists) {
@@ -2252,8 +2231,8 @@ public class Radio173883
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (cacheAllowed && activity.audioCacheService != null &&
-                                        item.path != null && item.path.length() > 0) {
-                                    String outputFile = activity.audioCacheService.getItemPath(item.path);
+                                        item.fileName != null && item.fileName.length() > 0) {
+                                    String outputFile = activity.audioCacheService.getItemPath(item.fileName);
                                     exists = new File(outputFile).exists();
                                 }
                                 if (exists) {
@@ -2313,11 +2292,11 @@ public class Radio173883
                 switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2335,7 +2314,7 @@ public class Radio173883
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it is already the "no track" text,
@@ -2348,14 +2327,14 @@ public class Radio173883
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     } break;
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     } break;
                     default: {
@@ -2387,7 +2366,7 @@ public class Radio173883
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -2444,17 +2423,17 @@ public class Radio173883
                     }
                     nowPlayingTitle += ")";
                 }
-                if (track.isWebStream()) {
-                    nowPlaying = (nowPlayingTitle.length() > 0 ? nowPlayingTitle + " " : nowPlayingTitle) + track.url;
+                if (track.hasUrl()) {
+                    nowPlaying = (nowPlayingTitle.length() > 0 ? nowPlayingTitle + " " : nowPlayingTitle) + track.uri;
                 }
                 else {
                     nowPlaying = nowPlayingTitle;
                 }
             }
             else {
-                String uri = track.url;
+                String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -2489,7 +2468,7 @@ public class Radio173883
                 // against the old list. A service with no playlist at all counts as playing this
                 // one.
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2509,9 +2488,9 @@ public class Radio173883
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -2522,7 +2501,7 @@ public class Radio173883
             }
             else if ("com.ixlevan.lisbonradios.Radio173883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2574,33 +2553,33 @@ public class Radio173883
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares against the playlist field, not newPlaylist. Callers assign the
                 // field to newPlaylist before calling, so the two are the same object at this
                 // point.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.isSameItem(
+                    if (playlistIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playlistIndex = newPlaylist.indexOf(item);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(item.url);
+                                playlistIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
                             playlistIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2641,11 +2620,11 @@ public class Radio173883
     {
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173883_PlaylistManager.class);
         Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander(this);
-        expansion.key = PLAYLIST_ID;
+        expansion.path = PLAYLIST_ID;
         expansion.loadMode = Playlist.LoadMode.AUTOMATIC;
         expansion.shuffleMode = currentPlaylistMode();
         expansion.repeatMode = Playlist.RepeatMode.OFF;
-        expansion.ownerId = getClass().getName();
+        expansion.id = getClass().getName();
         Radio173883_PlaylistManager.setCurrentPlaylist(expansion.build());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173883_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173883_track_titles);
@@ -2681,15 +2660,15 @@ public class Radio173883
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBusy() || (audioService.isPaused() && !isPlayingPlaylist)) {
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBusy() || (audioService.isPaused() && !isPlayingPlaylist)) {
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(0);
             }
         }
@@ -2699,7 +2678,7 @@ public class Radio173883
         autoPlayPending = false;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo)
     {
         // The lookup state is cleared at once. The dialog work is posted to handler, which was
         // created with the activity, so removeDialog and showDialog run on that thread whichever
@@ -2719,9 +2698,9 @@ public class Radio173883
                     // "Song". Without metadata, only the track title is used.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String es = System.getProperty("line.separator");
-                        trackInfoTitle = (trackInfo.getTitle().length() > 0) ? track.title + es + es + trackInfo.getTitle() : track.title;
-                        lines += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + es;
-                        lines += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + es;
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? track.title + es + es + trackInfo.getSongTitle() : track.title;
+                        lines += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + es;
+                        lines += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + es;
                         lines += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + es;
                         lines += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + es;
                         lines += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2739,7 +2718,7 @@ public class Radio173883
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is not used.
-                    isCacheEntryPending(track.url);
+                    isCacheEntryPending(track.uri);
                 }
             });
         }
@@ -2755,7 +2734,7 @@ public class Radio173883
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2766,7 +2745,7 @@ public class Radio173883
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from showing progress again on a later
         // rebuild.
@@ -2778,11 +2757,11 @@ public class Radio173883
      */
     private void showConfirmation(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).c().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
 }

@@ -67,8 +67,8 @@ public class Radio173883_PlaylistManager extends IntentService {
      * here, so a cancel affects every later request handled by the same instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Radio173883_PlaylistManager() {
@@ -97,7 +97,7 @@ public class Radio173883_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         // Load the playlist stored in the given file; a positive max age rejects older files as stale
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from when this load started. Example: with a max age of
@@ -264,7 +264,7 @@ public class Radio173883_PlaylistManager extends IntentService {
                 } else if (workingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(workingPlaylist.id, workingPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -272,12 +272,10 @@ public class Radio173883_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
                             expander.description = workingPlaylist.description;
                             expander.category = workingPlaylist.category;
-                            expander.source = workingPlaylist.source;
-                            expander.options = workingPlaylist.options;
                             // The expanded playlist copies the working playlist's id, name and
                             // metadata. A null build result leaves playlist null, which ends in
                             // ERROR_EXPANDING.
-                            Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             if (expandedPlaylist != null)
                                 playlist = expandedPlaylist;
                         }
@@ -339,7 +337,7 @@ public class Radio173883_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, so onDestroy and cancel act on the save too.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
 
@@ -387,7 +385,7 @@ public class Radio173883_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() without a start id stops the service even when intents are still
@@ -427,7 +425,7 @@ public class Radio173883_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is cancelled, but a save is left to run.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

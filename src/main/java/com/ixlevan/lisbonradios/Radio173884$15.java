@@ -1,7 +1,7 @@
 package com.ixlevan.lisbonradios;
 
 // Receives the result of a track info lookup for the given item
-final class Radio173884$15 implements TrackInfoLookup.Listener {
+final class Radio173884$15 implements StreamInfoTask.TrackListener {
 
   Radio173884$15(final Radio173884 r, final AudioItem t) {
     this.outer = r;
@@ -9,13 +9,13 @@ final class Radio173884$15 implements TrackInfoLookup.Listener {
   }
 
   @Override
-  public final void onTrackResolved(TrackInfoLookupResult trackInfoService) {
+  public final void onTrackInfo(TrackInfo2 trackInfoService) {
     // Passes the result to the outer activity together with the item it was requested for.
-    Radio173884.access$3100(this.outer, this.track, trackInfoService);
+    this.outer.showTrackInfo(this.track, trackInfoService);
   }
 
   @Override
-  public final void onTrackFailed(String info, int code) {
+  public final void onError(String info, int code) {
     // Only these two codes keep the failure text. Other codes are ignored.
     if (code == -3 || code == -1) {
       this.outer.lastTrackInfoHtml = info;

@@ -4,7 +4,7 @@ package com.ixlevan.lisbonradios;
  * Fills the outer activity's track info fields and swaps dialog 3 for dialog 2 once the info
  * arrives.
  */
-final class Radio173884$16 implements TrackInfoListener {
+final class Radio173884$16 implements InfoCallback {
 
   Radio173884$16(final Radio173884 r, final AudioItem t) {
     this.outer = r;
@@ -12,9 +12,9 @@ final class Radio173884$16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Radio173884.access$5200(this.outer);
+    this.outer.saveListPosition();
     this.outer.trackInfoTitle = this.track.title;
     // Fields are cleared when there is no info, so values from an earlier track never show.
     if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Radio173884$16 implements TrackInfoListener {
     this.outer.trackInfoDescription = this.track.description;
     // Fields are set before showingTrackInfo and showDialog(2), so the dialog reads the new
     // values.
-    Radio173884.access$5000(this.outer);
+    this.outer.updateNowPlaying();
     this.outer.showingTrackInfo = true;
-    Radio173884.access$5400(this.outer);
+    this.outer.restoreListPosition();
     this.outer.showDialog(2);
   }
 

@@ -13,8 +13,8 @@ final class Radio173884$17 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Radio173884.access$5200(this.outer);
-    Radio173884.access$5400(this.outer);
+    this.outer.saveListPosition();
+    this.outer.restoreListPosition();
     // Fields are set before showDialog(2) so it shows this item and not the previous one.
     this.outer.trackInfoTitle = this.track.title;
     this.outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio173884$17 implements Runnable {
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.track.description;
-    Radio173884.access$5000(this.outer);
+    this.outer.updateNowPlaying();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

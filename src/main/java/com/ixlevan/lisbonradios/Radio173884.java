@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio173884 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio173884 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.AndromoHelper activityHelper = new AndromoActivity.AndromoHelper();
     protected RecyclerView recyclerView;
@@ -70,7 +73,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private CacheHandle cacheHelper;
+    private AudioCacheApi cacheHelper;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     int themeColor = -1;
@@ -97,7 +100,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    private BlinkHandler blinkController;
+    private BlinkController blinkController;
     private int autoPlayTrack = -1;
     private boolean needRefreshAction;
 
@@ -106,7 +109,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
      * next shows it.
      */
     public Radio173884() {
-        blinkController = new BlinkHandler(new Runnable() {
+        blinkController = new BlinkController(new Runnable() {
             @Override
             public void run() {
                 if (timeCurrentView != null) {
@@ -200,7 +203,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a theme color not yet read.
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -254,14 +257,14 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio173884/radio_playlist_14";
+                expander.path = "Radio173884/radio_playlist_14";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio173884_track_files,
                         R.array.Radio173884_track_titles,
                         R.array.Radio173884_track_descriptions,
                         R.array.Radio173884_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.order = getPlaylistOrder();
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
                 playlist = tracks.build();
@@ -284,7 +287,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -300,10 +303,10 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         // -1 means the text color is taken from the toolbar theme. When that attribute resolves to
         // 0, primaryTextColor keeps its previous value.
         if (textColor == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int[] ids = ThemeUtils.getThemeColors(this, id);
-                textColor = ThemeUtils.getPrimaryTextColor(ids);
+                Context theme = ThemeUtils.obtainTheme(this, id);
+                textColor = ThemeUtils.getTextColor(theme);
                 primaryTextColor = textColor;
             }
         }
@@ -312,10 +315,10 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color follows the primary one unless the toolbar theme provides its own.
         secondaryTextColor = primaryTextColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int[] ids = ThemeUtils.getThemeColors(this, id);
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ids, primaryTextColor);
+            Context theme = ThemeUtils.obtainTheme(this, id);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(theme, primaryTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -388,7 +391,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -414,7 +417,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -507,8 +510,8 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         // After returning to the activity, an EXPANDED status rebuilds from resources, and a SAVED
         // one reloads the file if it is older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus plStatus = Radio173884_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus plStatus = Radio173884_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
             }
@@ -584,9 +587,9 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         // hide the refresh indicator again.
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173884.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173884_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio173884/radio_playlist_14";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        expander.path = "Radio173884/radio_playlist_14";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio173884_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -673,7 +676,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeRequested(false);
+        audioService.setPaused(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", position);
@@ -696,7 +699,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
      * Does nothing unless the service holds this activity's playlist. A position of -1 shows as
      * 0:00, and the 1000 ms progress polling only starts while playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService == null || !isCurrentPlaylistPlaying()) {
             return;
         }
@@ -719,7 +722,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -826,7 +829,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents apart.
                             int reqCode = RequestCodes.next();
                             Playlist pl = playlist;
@@ -841,7 +844,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 plIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio173884_PlaylistManager.buildLoadIntent(this, "Radio173884_playlist.json");
+                            Intent loadIntent = Radio173884_PlaylistManager.createLoadIntent(this, "Radio173884_playlist.json");
                             PendingIntent loadPlIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             plIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", loadPlIntent);
                             // With flags 0, an existing PendingIntent matching the same request
@@ -851,11 +854,11 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service takes the download directly; otherwise the
                                 // same request goes to AudioCacheService as an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.location, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.location);
+                                    cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -873,16 +876,16 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.requestDownload(audioItem.location);
+                                audioCacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -892,7 +895,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -911,7 +914,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeRequested(false);
+                            audioService.setPaused(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -923,7 +926,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeRequested(false);
+                            audioService.setPaused(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -938,16 +941,16 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         // either case the list is redrawn only if something was reset.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeRequested(false);
-                            audioService.resetProgress();
+                            audioService.setPaused(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             forceRefresh = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                                 forceRefresh = true;
                             }
                         }
@@ -966,11 +969,11 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.deleteItem(audioItem.location);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1061,7 +1064,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int type, final int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1153,7 +1156,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isGsmPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1240,18 +1243,18 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.location;
+                    title += audioItem.uri;
                 }
                 value = title;
             }
             else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if ((location != null) && (location.length() > 0)) {
-                    value = audioItem.location;
+                    value = audioItem.uri;
                 }
             }
         }
@@ -1384,7 +1387,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1400,7 +1403,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1411,11 +1414,11 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaylistOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1506,11 +1509,11 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.hasUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += audioItem.location;
+                            title += audioItem.uri;
                         }
                     }
                 }
@@ -1532,11 +1535,11 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1570,17 +1573,17 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
 
-    private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getShuffleMode();
             }
             else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1590,14 +1593,14 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
      * The order is applied to both this playlist and the service's, which may be separate objects.
      * It is then persisted as the enum name under PLAYLIST_MODE. commit() writes synchronously.
      */
-    private void setPlaylistOrder(Playlist.PlaybackOrder order, String message) {
+    private void setPlaylistOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
         if (pl != null) {
-            pl.order = order;
+            pl.shuffleMode = order;
         }
 
         SharedPreferences prefs = getPlaylistPreferences();
@@ -1673,7 +1676,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -1689,7 +1692,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setPaused(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlistFromService);
@@ -1699,7 +1702,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setPaused(false);
                 }
                 // Autoplay is handled here as well, because setupList returns early while
                 // audioService is still null and leaves autoPlayTrack and autoPlayPending set for
@@ -1726,7 +1729,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio173884_cache.dat");
@@ -1750,22 +1753,22 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1960,63 +1963,29 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 if (handler != null) {
                     // Posted so the dialog is removed after showDialog has finished with it.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio173884$18(this));
                 }
                 return;
             }
-            if (audioItem.source.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 // A stream whose status page already failed once (lastTrackInfoHtml) is shown with
                 // empty info, without fetching again.
-                if (!isNewTrackHtml(audioItem.location)) {
+                if (!isNewTrackHtml(audioItem.uri)) {
                     showTrackInfo(audioItem, TrackInfo2.empty());
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(TrackInfo2 info) {
-                            if (info == null) {
-                                // Skip fetching this stream's status page next time
-                                lastTrackInfoHtml = audioItem.location;
-                                info = TrackInfo2.empty();
-                            }
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173884$15(this, audioItem));
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(audioItem.location);
+                    streamInfoTask.execute(audioItem.uri);
                 }
             } else {
                 pendingTrackItem = audioItem;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(String title, String album, String artist, String year) {
-                        // Runs the swap from progress dialog to info dialog. The file's title is
-                        // preferred, falling back to the item title.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback listener = new Radio173884$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
-                    String aname = audioItem.location;
+                    String aname = audioItem.uri;
                     // Asset paths are relative to the playlist folder, for example folder "music"
                     // and location "a.mp3" give "music/a.mp3".
                     String folder = playlist.folder;
@@ -2032,12 +2001,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio173884$17(this, audioItem));
                         }
                         return;
                     }
@@ -2045,7 +2009,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 else {
                     FileInfoTask fileInfoTask = new FileInfoTask(listener);
                     trackInfoTask = fileInfoTask;
-                    fileInfoTask.execute(audioItem.location);
+                    fileInfoTask.execute(audioItem.uri);
                 }
             }
         }
@@ -2064,7 +2028,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastTrackInfoHtml;
 
     /**
@@ -2086,7 +2050,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to handler. That Handler
      * was created with the activity, on the main thread's looper.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2120,14 +2084,14 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(audioItem.location);
+                    isNewTrackHtml(audioItem.uri);
                 }
             });
         }
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2136,7 +2100,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2146,7 +2110,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2155,7 +2119,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
      * Stores the first fully visible row, with NO_POSITION (-1) stored as 0, in this activity's
      * own preferences. Only listIndex is read back, by restoreListPosition.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager == null) {
             return;
         }
@@ -2177,7 +2141,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int positionY = prefs.getInt("listIndex", 0);
@@ -2200,8 +2164,8 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2211,7 +2175,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         if (currentTrackFromService != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrackFromService);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfLocation(currentTrackFromService.location);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrackFromService.uri);
                             }
                         }
                         else {
@@ -2372,14 +2336,14 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = getPlaylistOrder();
+                Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist pl = Radio173884_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // The loaded playlist is given repeat OFF and the current order before being
                     // synced with the service and shown.
                     playlist = pl;
                     playlist.repeatMode = mode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncPlaylistWithService(playlist);
 
                     setupList();
@@ -2408,12 +2372,12 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = getPlaylistOrder();
+                Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist pl = Radio173884_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = mode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncPlaylistWithService(playlist);
 
                     setupList();
@@ -2459,8 +2423,8 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean anyChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean retainDotFiles = DownloadPrefs.isStorageAvailable();
-                boolean retainFullDownloads = DownloadPrefs.canDownload();
+                boolean retainDotFiles = NetworkUtils.isStorageReady();
+                boolean retainFullDownloads = NetworkUtils.isDownloadAllowed();
                 Playlist pl = activity.playlist;
                 if (activity.audioService != null) {
                     Playlist pl2 = activity.audioService.getPlaylist();
@@ -2470,17 +2434,17 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.location;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (!activity.audioCacheService.isTracked(path)) {
                             }
                             else {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 boolean found;
-                                if (!cacheItem.saved) {
+                                if (!cacheItem.cached) {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.path);
+                                        found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.fileName);
                                         if (found) {
                                             activity.audioCacheService.setItemFlag(path, found);
                                         }
@@ -2491,7 +2455,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.path);
+                                    found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.fileName);
                                     if (!found) {
                                         activity.audioCacheService.setItemFlag(path, found);
                                         anyChanged = true;
@@ -2499,8 +2463,8 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (retainFullDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(audioItem.location);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2536,16 +2500,16 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.location;
+                            String path = audioItem.uri;
                             if (!activity.audioCacheService.isTracked(path)) {
                                 continue;
                             }
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                             boolean found;
-                            if (!cacheItem.saved) {
+                            if (!cacheItem.cached) {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.path);
+                                    found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.fileName);
                                     if (found) {
                                         activity.audioCacheService.setItemFlag(path, found);
                                     }
@@ -2556,7 +2520,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else {
-                                found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.path);
+                                found = retainDotFiles && accessIsCacheFileAvailable(activity, cacheItem.fileName);
                                 if (!found) {
                                     activity.audioCacheService.setItemFlag(path, found);
                                     anyChanged = true;

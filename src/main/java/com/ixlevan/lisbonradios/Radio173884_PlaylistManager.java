@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio173884_PlaylistManager extends IntentService {
     /**
-     * saveStatus and readStatus must use the same preferences name and the "STATUS" key.
+     * saveStatus and getStatus must use the same preferences name and the "STATUS" key.
      */
     private static final String SHARED_PREFS_NAME =
             "com.ixlevan.lisbonradios.Radio173884.PlaylistManager";
@@ -117,7 +118,7 @@ public class Radio173884_PlaylistManager extends IntentService {
     /**
      * sends Intents to listeners within the app.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * prefix of the actions of the local broadcasts sent by this service
@@ -160,7 +161,7 @@ public class Radio173884_PlaylistManager extends IntentService {
      * @param filename the name of the playlist file
      * @return the intent to load the file
      */
-    static Intent buildLoadIntent(Context ctx, String filename) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio173884_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a reload accepts data of
@@ -189,7 +190,7 @@ public class Radio173884_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // check whether the data is too old to use
                     long dataAge = currentTime - playlistStore.timestamp;
                     if (maxAgeMillisecs > 0) {
@@ -237,7 +238,7 @@ public class Radio173884_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper ctx) {
         // This reads the persisted status rather than the field, so it works without a service
         // instance. The value survives process restarts.
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -247,7 +248,7 @@ public class Radio173884_PlaylistManager extends IntentService {
      * @return true if loading or expanding a playlist, false otherwise
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
         }
 
@@ -258,7 +259,7 @@ public class Radio173884_PlaylistManager extends IntentService {
      * @return true if saving or expanding a playlist, false otherwise
      */
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -323,7 +324,7 @@ public class Radio173884_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // The status is persisted so the static readStatus can see it from any context. commit()
+        // The status is persisted so the static getStatus can see it from any context. commit()
         // writes synchronously, so the value is stored by the time setStatus returns.
         saveStatus("STATUS", status);
     }
@@ -337,7 +338,7 @@ public class Radio173884_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -362,7 +363,7 @@ public class Radio173884_PlaylistManager extends IntentService {
      * @param ctx the context using the service
      * @return the status value retrieved from shared preferences
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
@@ -394,7 +395,7 @@ public class Radio173884_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -413,7 +414,7 @@ public class Radio173884_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /*
@@ -483,7 +484,7 @@ public class Radio173884_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     // loading failed
@@ -494,7 +495,7 @@ public class Radio173884_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -544,12 +545,6 @@ public class Radio173884_PlaylistManager extends IntentService {
                             String[] audioTrackTypesTemp =
                                     res.getStringArray(trackTypesResId);
 
-                            // These are copied so the expanded playlist keeps the source
-                            // playlist's metadata, properties, attributes and options.
-                            playlistExpander.metadata = playlistToExpand.metadata;
-                            playlistExpander.properties = playlistToExpand.properties;
-                            playlistExpander.attributes = playlistToExpand.attributes;
-                            playlistExpander.options = playlistToExpand.options;
                             expandedPlaylist = playlistExpander.expand(audioFilesTemp, audioFileNamesTemp,
                                     audioFileExtrasTemp, audioTrackTypesTemp).build();
                         }
@@ -575,7 +570,7 @@ public class Radio173884_PlaylistManager extends IntentService {
                         // expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the final persisted status
                     // becomes SAVED or ERROR_SAVING.

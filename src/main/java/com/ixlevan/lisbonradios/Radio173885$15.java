@@ -10,12 +10,12 @@ final class Radio173885$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackInfo) {
-        Radio173885.showTrackInfo(radio, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStreamError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the failing URL. All other codes leave lastFailedUrl
         // unchanged.
         switch (errorCode) {

@@ -10,11 +10,11 @@ final class Radio173885$16 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed and old info cleared before the new fields are filled and dialog 2
         // is shown.
         radio.removeDialog(3);
-        Radio173885.clearTrackInfo(radio);
+        radio.saveScrollPosition();
 
         radio.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Radio173885$16 implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio173885.refreshTrackInfoView(radio);
+        radio.updateFromService();
         radio.showingTrackInfo = true;
 
-        Radio173885.updateNowPlayingInfo(radio);
+        radio.restoreScrollPosition();
         radio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Radio173885$17 implements Runnable {
         // Unlike the metadata callback, this updates the now-playing info before the fields are
         // filled, and it leaves artist, album and year empty.
         radio.removeDialog(3);
-        Radio173885.clearTrackInfo(radio);
-        Radio173885.updateNowPlayingInfo(radio);
+        radio.saveScrollPosition();
+        radio.restoreScrollPosition();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio173885$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio173885.refreshTrackInfoView(radio);
+        radio.updateFromService();
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

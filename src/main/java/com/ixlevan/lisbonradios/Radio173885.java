@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Radio173885 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     int defaultColor = -1;
 
@@ -204,7 +205,7 @@ public class Radio173885 extends AndromoActivity
         if (refreshItem != null)
         {
             startProgressWhenReady = false;
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
         else
         {
@@ -216,7 +217,7 @@ public class Radio173885 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when no menu item exists, so a pending start request cannot fire after the
         // work has already finished.
@@ -232,7 +233,7 @@ public class Radio173885 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateFromService();
@@ -259,12 +260,12 @@ public class Radio173885 extends AndromoActivity
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so the list shows the metadata the service has
                     // gathered. The adapter is re-pointed to it so both use one object.
-                    if (Radio173885.this.playlist.matches(currentPlaylist)) // get up-to-date metadata
+                    if (Radio173885.this.playlist.isSamePlaylist(currentPlaylist)) // get up-to-date metadata
                     {
                         Radio173885.this.playlist = currentPlaylist;
 
                         Radio173885.this.audioService.playerType = 3;
-                        Radio173885.this.audioService.setResumePosition(false);
+                        Radio173885.this.audioService.setPaused(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio173885.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -280,7 +281,7 @@ public class Radio173885 extends AndromoActivity
                     // the autoplay flags below ask for it.
                     Radio173885.this.audioService.setPlaylist(Radio173885.this.playlist);
                     Radio173885.this.audioService.playerType = 3;
-                    Radio173885.this.audioService.setResumePosition(false);
+                    Radio173885.this.audioService.setPaused(false);
                 }
 
                 // A track requested by the starting intent takes precedence over plain autoplay of
@@ -313,13 +314,13 @@ public class Radio173885 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // Both cache file names are set as soon as the cache service connects, before anything
             // queries it.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistFile("Radio173885_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio173885_cache.dat");
         }
 
         @Override
@@ -468,15 +469,15 @@ public class Radio173885 extends AndromoActivity
                 if (item.hasUrl())
                 {
                     description = (description.length() > 0 ? description + " " : description);
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -488,7 +489,7 @@ public class Radio173885 extends AndromoActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void checkPermissionAndSetRingtone(int requestCode, int ringtoneType)
@@ -499,7 +500,7 @@ public class Radio173885 extends AndromoActivity
         this.permissionRequestCode = requestCode;
         this.permissionRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
             // Should we show an explanation?
@@ -785,7 +786,7 @@ public class Radio173885 extends AndromoActivity
                 // which means the service is given the new playlist only when it was playing (or
                 // could play) this station list.
                 boolean audioServicePlaying = !(Radio173885.this.audioService == null
-                        || (Radio173885.this.audioService.getPlaylist() != null && !Radio173885.this.audioService.getPlaylist().matches(Radio173885.this.playlist)));
+                        || (Radio173885.this.audioService.getPlaylist() != null && !Radio173885.this.audioService.getPlaylist().isSamePlaylist(Radio173885.this.playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio173885.this.getPlaylistMode();
@@ -841,7 +842,7 @@ public class Radio173885 extends AndromoActivity
                 // playlist replaces this.playlist, or the comparison would always be against the
                 // new list.
                 boolean audioServicePlaying = !(Radio173885.this.audioService == null
-                        || (Radio173885.this.audioService.getPlaylist() != null && !Radio173885.this.audioService.getPlaylist().matches(Radio173885.this.playlist)));
+                        || (Radio173885.this.audioService.getPlaylist() != null && !Radio173885.this.audioService.getPlaylist().isSamePlaylist(Radio173885.this.playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio173885.this.getPlaylistMode();
@@ -910,21 +911,21 @@ public class Radio173885 extends AndromoActivity
                     Playlist.prepare();
 
                     // unless the activity playlist itself is active, sync only when the loaded playlist matches the active one
-                    if (!activePlaylist.isSameAs(Radio173885.this.playlist))
+                    if (!activePlaylist.equals(Radio173885.this.playlist))
                     {
-                        if (!activePlaylist.matches(playlist))
+                        if (!activePlaylist.isSamePlaylist(playlist))
                         {
                             return;
                         }
 
                         // ensure the playing item is selected in the loaded playlist
-                        int index = activePlaylist.getSelectedIndex();
+                        int index = activePlaylist.getCurrentIndex();
                         // The service's own selected index is trusted only if it is set and points
                         // at the item actually playing. Otherwise the current item is looked up in
                         // the loaded playlist, first as an item and then by URL, because a
                         // reloaded list may hold different objects for the same stream. A null
                         // current item leaves the index at -1.
-                        if (index == -1 || !AudioItem.sameTrack(activePlaylist.getItem(index), Radio173885.this.audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), Radio173885.this.audioService.getCurrentItem()))
                         {
                             AudioItem item = Radio173885.this.audioService.getCurrentItem();
                             if (item != null)
@@ -932,7 +933,7 @@ public class Radio173885 extends AndromoActivity
                                 index = playlist.indexOf(item);
                                 if (index == -1)
                                 {
-                                    index = playlist.indexOfUrl(item.url);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             }
                             else
@@ -945,13 +946,13 @@ public class Radio173885 extends AndromoActivity
                         // loaded playlist's selection untouched instead of throwing.
                         if (playlist.isValidIndex(index))
                         {
-                            playlist.setSelectedIndex(index);
+                            playlist.setCurrentIndex(index);
                         }
                     }
 
                     // Copies the live player state so the list rows can show playing or paused for
                     // the loaded playlist and not the default state.
-                    playlist.playerState = Radio173885.this.audioService.getState();
+                    playlist.playbackState = Radio173885.this.audioService.getState();
                 }
 
                 Radio173885.this.audioService.setPlaylist(playlist);
@@ -979,7 +980,7 @@ public class Radio173885 extends AndromoActivity
                 {
                     // Live streams have no file to copy, so they are refused with a toast naming
                     // the sound type.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Radio173885.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneManagerType)), Toast.LENGTH_LONG).show();
                     }
@@ -1021,7 +1022,7 @@ public class Radio173885 extends AndromoActivity
         // False for no bound cache service or for a null or empty path. Only then is the file
         // system checked.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1040,7 +1041,7 @@ public class Radio173885 extends AndromoActivity
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean wifi = NetworkUtils.isStorageReady();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 // With no audio service, only the cached files are checked, because there is no
@@ -1059,16 +1060,16 @@ public class Radio173885 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.cacheService.isTracked(key))
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // exists is false whenever wifi is off, so off wifi a pinned
                                     // item always loses its flag and an unpinned downloaded one
                                     // drops to NONE.
-                                    boolean exists = wifi && owner.cacheFileExists(cacheItem.path);
+                                    boolean exists = wifi && owner.cacheFileExists(cacheItem.fileName);
                                     if (exists)
                                     {
                                         continue;
@@ -1084,7 +1085,7 @@ public class Radio173885 extends AndromoActivity
                                         continue;
                                     }
 
-                                    boolean exists = wifi && owner.cacheFileExists(cacheItem.path);
+                                    boolean exists = wifi && owner.cacheFileExists(cacheItem.fileName);
                                     if (exists)
                                     {
                                         owner.cacheService.setItemFlag(key, true);
@@ -1103,7 +1104,7 @@ public class Radio173885 extends AndromoActivity
                     return changed;
                 }
 
-                boolean matchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean matchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 // With another playlist in the service, an empty item stands in for the current
                 // one, so sameTrack is false for every row.
                 AudioItem currentItem = matchingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1120,15 +1121,15 @@ public class Radio173885 extends AndromoActivity
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null)
                     {
-                        String key = item.url;
+                        String key = item.uri;
                         boolean sameTrack = item.isSameAs(currentItem);
 
                         if (owner.cacheService.isTracked(key))
                         {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean exists = wifi && owner.cacheFileExists(cacheItem.path);
+                                boolean exists = wifi && owner.cacheFileExists(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     owner.cacheService.setItemFlag(key, false);
@@ -1137,7 +1138,7 @@ public class Radio173885 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean exists = wifi && owner.cacheFileExists(cacheItem.path);
+                                boolean exists = wifi && owner.cacheFileExists(cacheItem.fileName);
                                 if (exists)
                                 {
                                     owner.cacheService.setItemFlag(key, true);
@@ -1156,9 +1157,9 @@ public class Radio173885 extends AndromoActivity
                             // only if they are downloadable and not live.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    owner.cacheService.requestDownload(item.url);
+                                    owner.cacheService.requestDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1237,7 +1238,7 @@ public class Radio173885 extends AndromoActivity
      * May be called from a background task callback. All dialog and field work is posted to the
      * handler created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         this.infoTask = null;
         this.pendingItem = null;
@@ -1261,11 +1262,11 @@ public class Radio173885 extends AndromoActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (finalInfo.getDescription().length() > 0)
+                        if (finalInfo.getSongTitle().length() > 0)
                         {
                             // Title and description are separated by one blank line. For example,
                             // "Title", separator, separator, "Desc".
-                            Radio173885.this.trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getDescription();
+                            Radio173885.this.trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getSongTitle();
                         }
                         else
                         {
@@ -1273,8 +1274,8 @@ public class Radio173885 extends AndromoActivity
                         }
 
                         Radio173885.this.trackInfoShoutcast =
-                                getString(finalInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.totalListeners) + lineSeparator +
+                                getString(finalInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, finalInfo.bitrate);
@@ -1294,7 +1295,7 @@ public class Radio173885 extends AndromoActivity
                     Radio173885.this.showDialog(2);
 
                     // The return value is not used, and no failed URL is recorded here.
-                    Radio173885.this.isDifferentFromLast(finalItem.url);
+                    Radio173885.this.isDifferentFromLast(finalItem.uri);
                 }
             });
         }
@@ -1326,113 +1327,6 @@ public class Radio173885 extends AndromoActivity
     //--------------------------------------------------------------------------------------------
     // Dialogs
 
-    static class StreamListener implements OnStreamInfoCallbacks
-    {
-        /**
-         * Holds the activity so the callback can post its result to the activity's handler.
-         */
-        Radio173885 is;
-        AudioItem item;
-
-        StreamListener(Radio173885 current, AudioItem itemToPlay)
-        {
-            this.is = current;
-            this.item = itemToPlay;
-        }
-
-        @Override
-        public void onStreamInfoReceived(TrackInfo2 trackInfo)
-        {
-            is.showTrackInfo(item, trackInfo);
-        }
-    }
-
-    static class MetadataListener implements OnMetadataCallbacks
-    {
-        Radio173885 is;
-        AudioItem item;
-
-        public MetadataListener(Radio173885 current, AudioItem itemToPlay)
-        {
-            this.is = current;
-            this.item = itemToPlay;
-        }
-
-        @Override
-        public void onMetadataReceived(AudioMetadata metadata)
-        {
-            is.infoTask = null;
-            is.pendingItem = null;
-
-            if (is.handler != null)
-            {
-                this.is.handler.post(new ShowTrackInfoRunnable(metadata, is, item));
-            }
-        }
-    }
-
-    static class ShowTrackInfoRunnable implements Runnable
-    {
-        AudioMetadata metadata;
-        Radio173885 is;
-        AudioItem item;
-
-        public ShowTrackInfoRunnable(AudioMetadata data, Radio173885 current, AudioItem itemToPlay)
-        {
-            this.metadata = data;
-            this.is = current;
-            this.item = itemToPlay;
-        }
-
-        public void run()
-        {
-            is.removeDialog(3);
-
-            if (this.metadata != null)
-            {
-                String title = this.metadata.getTitle();
-                if (title != null && title.length() > 0)
-                {
-                    is.trackInfoTitle = title;
-                }
-                else
-                {
-                    is.trackInfoTitle = item.title;
-                }
-                is.trackInfoArtist = this.metadata.getArtist();
-                is.trackInfoAlbum = this.metadata.getAlbum();
-                is.trackInfoYear = this.metadata.getYear();
-
-                is.trackInfoShoutcast = "";
-
-                // The playlist's own description wins. The file metadata description is used only
-                // when the playlist has none.
-                if (item.description != null && !item.description.isEmpty())
-                {
-                    is.trackInfoDescription = item.description;
-                }
-                else
-                {
-                    is.trackInfoDescription = this.metadata.getDescription();
-                }
-
-                is.trackInfoScrollY = 0;
-
-                is.showingTrackInfo = true;
-                is.showDialog(2);
-
-                is.isDifferentFromLast(item.url);
-            }
-            else
-            {
-                // A null metadata result shows no dialog. The progress dialog has already been
-                // removed above.
-                is.infoTask = null;
-                is.pendingItem = null;
-            }
-        }
-    }
-
     private static class ShowErrorRunnable implements Runnable
     {
         Radio173885 is;
@@ -1449,25 +1343,10 @@ public class Radio173885 extends AndromoActivity
             is.removeDialog(3);
 
             // The error toast is skipped when this URL is the one already recorded as failed.
-            if (is.isDifferentFromLast(item.url))
+            if (is.isDifferentFromLast(item.uri))
             {
                 Toast.makeText(is, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
             }
-        }
-    }
-
-    private static class ClearPendingRunnable implements Runnable
-    {
-        Radio173885 is;
-
-        ClearPendingRunnable(Radio173885 current)
-        {
-            this.is = current;
-        }
-
-        public void run()
-        {
-            is.removeDialog(3);
         }
     }
 
@@ -1487,7 +1366,7 @@ public class Radio173885 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1501,7 +1380,7 @@ public class Radio173885 extends AndromoActivity
                     {
                         Radio173885.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case 3: // getting track info
@@ -1769,20 +1648,19 @@ public class Radio173885 extends AndromoActivity
             final AudioItem finalItem = this.pendingItem;
             if (finalItem != null)
             {
-                if (finalItem.source.isLive())
+                if (finalItem.type.isLiveStream())
                 {
                     // Live streams are queried for stream statistics only if the URL is not the
                     // one recorded as failed. Otherwise the dialog opens at once with no
                     // statistics.
-                    if (this.isDifferentFromLast(finalItem.url))
+                    if (this.isDifferentFromLast(finalItem.uri))
                     {
                         this.pendingItem = finalItem;
 
-                        StreamListener listener = new StreamListener(this, finalItem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173885$15(this, finalItem));
 
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{finalItem.url});
+                        streamInfoTask.execute(new String[]{finalItem.uri});
                     }
                     else
                     {
@@ -1793,7 +1671,7 @@ public class Radio173885 extends AndromoActivity
                 else
                 {
                     this.pendingItem = finalItem;
-                    MetadataListener listener = new MetadataListener(this, finalItem);
+                    InfoCallback listener = new Radio173885$16(this, finalItem);
 
                     if (finalItem.isAsset())
                     {
@@ -1802,7 +1680,7 @@ public class Radio173885 extends AndromoActivity
 
                         try
                         {
-                            String fileName = finalItem.url;
+                            String fileName = finalItem.uri;
                             String folder = playlist.folder;
                             // The playlist folder is prefixed when set. For example, folder
                             // "radio" and url "a.mp3" open asset "radio/a.mp3". A null or empty
@@ -1828,7 +1706,7 @@ public class Radio173885 extends AndromoActivity
                     {
                         FileInfoTask infoTask = new FileInfoTask(listener);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{finalItem.url});
+                        infoTask.execute(new String[]{finalItem.uri});
                     }
                 }
             }
@@ -1836,7 +1714,7 @@ public class Radio173885 extends AndromoActivity
             {
                 if (this.handler != null)
                 {
-                    this.handler.post(new ClearPendingRunnable(this));
+                    this.handler.post(new Radio173885$18(this));
                 }
             }
         }
@@ -1917,7 +1795,7 @@ public class Radio173885 extends AndromoActivity
         // used in fallback share text.
         if (this.defaultColor == -1)
         {
-            this.defaultColor = StationNames.getDefaultStation(this);
+            this.defaultColor = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1991,13 +1869,13 @@ public class Radio173885 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, and its
                 // adapter is set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio173885/radio_playlist_15";
+                expander.path = "Radio173885/radio_playlist_15";
 
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio173885_track_files, R.array.Radio173885_track_titles, R.array.Radio173885_track_descriptions, R.array.Radio173885_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 this.playlist = loaded.build();
 
@@ -2024,7 +1902,7 @@ public class Radio173885 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2040,7 +1918,7 @@ public class Radio173885 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,7 +1929,7 @@ public class Radio173885 extends AndromoActivity
         // only reexpand if there's a playlist
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onRestart();
 
             PlaylistStatus status = Radio173885_PlaylistManager.getStatus(this);
 
@@ -2181,7 +2059,7 @@ public class Radio173885 extends AndromoActivity
         this.retainingInstance = false;
     }
 
-    private void saveScrollPosition()
+    void saveScrollPosition()
     {
         if (this.layoutManager != null)
         {
@@ -2204,8 +2082,8 @@ public class Radio173885 extends AndromoActivity
                     {
                         // The player state and selected track are saved alongside the list
                         // position whenever a playlist exists.
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getSelectedIndex());
+                        editor.putString("playbackState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2231,9 +2109,9 @@ public class Radio173885 extends AndromoActivity
                     audioService.playerType = 3;
 
                     // Without a playlist, track 0 is requested.
-                    int track = this.playlist != null ? this.playlist.getSelectedIndex() : 0;
+                    int track = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 
-                    Intent audioServiceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioServiceIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", track);
                     audioServiceIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
                     this.startService(audioServiceIntent);
@@ -2247,7 +2125,7 @@ public class Radio173885 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent audioServiceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
             }
@@ -2255,7 +2133,7 @@ public class Radio173885 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent audioServiceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
             }
@@ -2263,12 +2141,12 @@ public class Radio173885 extends AndromoActivity
             {
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    Intent audioServiceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.selectPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2284,12 +2162,12 @@ public class Radio173885 extends AndromoActivity
             {
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    Intent audioServiceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent audioServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2398,7 +2276,7 @@ public class Radio173885 extends AndromoActivity
                 // see if there's anything to share
                 String text = "";
 
-                if (this.audioService != null && this.audioService.isStarted())
+                if (this.audioService != null && this.audioService.isActive())
                 {
                     String title = this.audioService.getNowPlayingText();
                     // Share text uses the service's now-playing text, unless that text is the "no
@@ -2412,19 +2290,19 @@ public class Radio173885 extends AndromoActivity
                     if (currentItem != null && currentItem.hasUrl())
                     {
                         text = text.length() > 0 ? text + " " : text;
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.getSelectedIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    text = this.describeItem(this.playlist.getSelectedItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 // Nothing to describe falls back to the default station's name.
                 if (text.length() == 0)
                 {
                     // send default share message
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, this.defaultColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, this.defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2440,7 +2318,7 @@ public class Radio173885 extends AndromoActivity
                 if (this.audioService != null)
                 {
                     // send stop intent
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -2677,11 +2555,11 @@ public class Radio173885 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
@@ -2803,7 +2681,7 @@ public class Radio173885 extends AndromoActivity
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, this.defaultColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, this.defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2831,7 +2709,7 @@ public class Radio173885 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                         {
                             // A separate RequestCodes.next() value is used for each PendingIntent.
                             // PendingIntents with the same request code and equal intents would
@@ -2845,7 +2723,7 @@ public class Radio173885 extends AndromoActivity
                             intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
                             if (playlistForIntent != null)
                             {
-                                intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlistForIntent.ownerName);
+                                intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlistForIntent.id);
                             }
                             intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173885_PlaylistManager.getActionPrefix());
 
@@ -2856,7 +2734,7 @@ public class Radio173885 extends AndromoActivity
 
                             // The load intent points at the same playlist file the activity saves
                             // to.
-                            Intent loadIntent = Radio173885_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
+                            Intent loadIntent = Radio173885_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                             // The download service gets a way to reload this activity's playlist
                             // file before playing, so autoplay after caching still works when the
                             // activity is gone.
@@ -2871,12 +2749,12 @@ public class Radio173885 extends AndromoActivity
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request is sent as a DOWNLOAD intent with
                                     // the autoplay PendingIntent attached.
-                                    this.cacheService.download(audioItem.url, false, true, playIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, playIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -2897,18 +2775,18 @@ public class Radio173885 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                         {
                             if (this.cacheService == null)
                             {
                                 Intent intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                this.cacheService.requestDownload(audioItem.url);
+                                this.cacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2920,7 +2798,7 @@ public class Radio173885 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2937,12 +2815,12 @@ public class Radio173885 extends AndromoActivity
                     // Pause applies only when the service is playing this playlist and the chosen
                     // row is its selected track. A pause on any other row is ignored.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId))
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setPaused(false);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -2951,12 +2829,12 @@ public class Radio173885 extends AndromoActivity
                     // Same guard as pause: stop is sent only for the selected track of the
                     // playlist being played.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId))
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setPaused(false);
 
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -2967,23 +2845,23 @@ public class Radio173885 extends AndromoActivity
                         // The player is released only when the item is the selected track of the
                         // playlist the service is playing. Any other item just has its cache
                         // status reset to 0.
-                        boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId);
+                        boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (matchingPlaylist)
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePosition(false);
+                            this.audioService.setPaused(false);
 
-                            this.audioService.releasePlayer();
+                            this.audioService.reset();
 
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setItemStatus(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                             }
                             updated = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setItemStatus(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                             updated = true;
                         }
 
@@ -3007,12 +2885,12 @@ public class Radio173885 extends AndromoActivity
                             if (this.cacheService == null)
                             {
                                 Intent intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                this.cacheService.deleteCached(audioItem.url);
+                                this.cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -3031,7 +2909,7 @@ public class Radio173885 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as from a row that is no longer bound, are ignored.
         if (position < 0)
@@ -3049,12 +2927,12 @@ public class Radio173885 extends AndromoActivity
      * Runs only for this activity's playlist, so another playlist playing in the service never
      * updates these controls.
      */
-    private void updateFromService()
+    void updateFromService()
     {
         // only update from service if current playlist is in service
         if (this.audioService != null && this.isPlayingCurrentPlaylist())
         {
-            if (this.audioService.isStarted())
+            if (this.audioService.isActive())
             {
                 // The title is pulled from the service only when no title view is cached, that is,
                 // on first show or after onStop or playTrack cleared it. At other times the title
@@ -3089,7 +2967,7 @@ public class Radio173885 extends AndromoActivity
         {
             // The selection is set even without a service so the row is highlighted. The item
             // itself is fetched through the adapter.
-            this.playlist.setSelectedIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3098,10 +2976,10 @@ public class Radio173885 extends AndromoActivity
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setPaused(false);
 
             // send play intent
-            Intent playIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", index);
             this.startService(playIntent);
 
@@ -3216,11 +3094,11 @@ public class Radio173885 extends AndromoActivity
         // otherwise derive it from the toolbar theme
         if (swatchColor == -1)
         {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                Context themedContext = ThemeUtils.resolveTheme(this, res);
-                swatchColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.obtainTheme(this, res);
+                swatchColor = ThemeUtils.getTextColor(themedContext);
                 this.textColor = swatchColor;
             }
         }
@@ -3231,10 +3109,10 @@ public class Radio173885 extends AndromoActivity
 
         this.themeTextColor = this.textColor;
 
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (res != 0)
         {
-            Context themedContext = ThemeUtils.resolveTheme(this, res);
+            Context themedContext = ThemeUtils.obtainTheme(this, res);
             this.themeTextColor = ThemeUtils.getSecondaryColor(themedContext, this.textColor);
         }
 
@@ -3305,7 +3183,7 @@ public class Radio173885 extends AndromoActivity
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing anything, or paused on this same playlist,
                 // is never restarted by autoplay.
@@ -3327,7 +3205,7 @@ public class Radio173885 extends AndromoActivity
                 }
 
                 // default is autoplay on start
-                boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matchingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Same rule as the requested-track case: autoplay of track 0 never interrupts
                 // playback and never restarts a pause on this playlist.
                 boolean startPlaying = this.audioService.isStopped() || this.audioService.isPaused() && !matchingPlaylist;
@@ -3343,7 +3221,7 @@ public class Radio173885 extends AndromoActivity
         }
     }
 
-    private void restoreScrollPosition()
+    void restoreScrollPosition()
     {
         int listIndex = 0;
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -3462,11 +3340,11 @@ public class Radio173885 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173885.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio173885_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio173885/radio_playlist_15";
+        expander.path = "Radio173885/radio_playlist_15";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The skeleton playlist is registered with the manager before the EXPAND intent is
         // started. The manager's status, together with PLAYLIST_EXPANDED or an ERROR_EXPANDING
@@ -3489,7 +3367,7 @@ public class Radio173885 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Radio173885.parentChecker.isReachable(this, "material");
+        return Radio173885.parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -31,7 +31,7 @@ public class Radio173885_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns the freshness check off, so the file is parsed however old it is.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio173885_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -54,14 +54,14 @@ public class Radio173885_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left alone so the file write can finish;
         // otherwise a load or save still running is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isLoadingState() || playlistFile.isSavingState())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
 
         // The expander is only cancelled while it is still expanding or building.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -78,7 +78,7 @@ public class Radio173885_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the default is 24 hours; newLoadIntent passes 0, which
+                // Without the extra the default is 24 hours; createLoadIntent passes 0, which
                 // disables the age check.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE_MILLISECS);
                 // A null or empty filename ends the load with ERROR_LOADING and an error
@@ -87,7 +87,7 @@ public class Radio173885_PlaylistManager extends IntentService {
                     // Load the playlist.
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Don't send the broadcast if the loading was cancelled.
-                    if (!cancelled && ((playlistFile == null) || !playlistFile.isRunning()) && ((expander == null) || !expander.isCancelled())) {
+                    if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
                         // A null result is not an error broadcast: PLAYLIST_NOT_LOADED carries the
                         // status loadPlaylist set, such as NOT_FOUND or STALE.
                         if (playlist != null) {
@@ -151,7 +151,7 @@ public class Radio173885_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // Expand the playlist.
                                 String[] files = resources.getStringArray(files_res);
@@ -162,8 +162,7 @@ public class Radio173885_PlaylistManager extends IntentService {
                                 currentExpander.title = currentPlaylist.title;
                                 currentExpander.author = currentPlaylist.author;
                                 currentExpander.description = currentPlaylist.description;
-                                currentExpander.genre = currentPlaylist.genre;
-                                // Title, author, description and genre are copied first so the
+                                // Title, author and description are copied first so the
                                 // built playlist keeps them.
                                 playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -235,15 +234,15 @@ public class Radio173885_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // Make sure that the loading or saving wasn't cancelled midway.
-                if (!playlistFile.isRunning() && !playlistFile.isFinished()) {
-                    long lastModifiedMillis = playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long lastModifiedMillis = playlistFile.timestamp;
                     // Example: with the 86,400,000 ms default, a file modified 25 hours ago is
                     // 90,000,000 ms old and is STALE. A negative age (timestamp ahead of the
                     // clock) is also STALE unless maxAgeMillis <= 0.
                     long playlistAgeMillis = currentTimeMillis - lastModifiedMillis;
                     // Check how old the playlist is; if it's older than the maximum age, return null.
                     if ((maxAgeMillis <= 0L) || (playlistAgeMillis >= 0L) && (playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistFile.parse(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -272,7 +271,7 @@ public class Radio173885_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

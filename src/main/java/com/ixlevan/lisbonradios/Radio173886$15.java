@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173886$15 implements StreamInfoTask.TrackCallback {
+final class Radio173886$15 implements StreamInfoTask.TrackListener {
   final Radio173886 radio;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio173886$15 implements StreamInfoTask.TrackCallback {
   }
   
   @Override
-  public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
-    Radio173886.showTrackInfo(this.radio, this.item, trackInfo);
+  public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
-  public final void onTrackInfoError(final String lastBadHtml, final int n) {
+  public final void onError(final String lastBadHtml, final int n) {
     // Only error codes -3 and -1 keep the bad HTML; other codes are ignored.
     if (n == -3 || n == -1) {
       this.radio.lastBadHtml = lastBadHtml;

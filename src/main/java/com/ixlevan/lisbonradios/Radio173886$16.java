@@ -10,10 +10,10 @@ final class Radio173886$16 implements InfoCallback {
   }
   
   @Override
-  public final void onInfoReceived(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the result.
     this.radio.removeDialog(3);
-    Radio173886.resetTrackInfo(this.radio);
+    this.radio.saveListPosition();
     this.radio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so earlier values do not show.
     if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio173886$16 implements InfoCallback {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio173886.refreshTrackInfoViews(this.radio);
+    this.radio.updatePlaybackUi();
     this.radio.showingTrackInfo = true;
-    Radio173886.prepareTrackInfoDialog(this.radio);
+    this.radio.restoreScrollPosition();
     this.radio.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Radio173886$17 implements Runnable {
   public final void run() {
     // Only the item's own title and description are shown; all looked-up fields are blanked.
     this.radio.removeDialog(3);
-    Radio173886.resetTrackInfo(this.radio);
-    Radio173886.prepareTrackInfoDialog(this.radio);
+    this.radio.saveListPosition();
+    this.radio.restoreScrollPosition();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio173886.refreshTrackInfoViews(this.radio);
+    this.radio.updatePlaybackUi();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

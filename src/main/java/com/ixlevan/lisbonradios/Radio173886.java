@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixlevan.lisbonradios.Playlist.AdvanceMode;
+import com.ixlevan.lisbonradios.Playlist.AdvanceReason;
 import com.ixlevan.lisbonradios.Playlist.LoadMode;
 import com.ixlevan.lisbonradios.Playlist.RepeatMode;
 import com.ixlevan.lisbonradios.Playlist.ShuffleMode;
@@ -188,12 +189,12 @@ public class Radio173886 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -207,13 +208,13 @@ public class Radio173886 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // If the service's playlist is equal to ours, we take the service's one.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on this activity and the service share one Playlist object, so
                         // index and mode changes made here apply to what the service plays.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPaused(false);
 
                         // Tell the adapter to show the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -228,7 +229,7 @@ public class Radio173886 extends AndromoActivity
                     // turns auto-start off, the same as the other paths in this class.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPaused(false);
                 }
 
                 // An explicit track from the start intent wins over the plain auto-play of track
@@ -284,7 +285,7 @@ public class Radio173886 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -298,7 +299,7 @@ public class Radio173886 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
@@ -403,21 +404,21 @@ public class Radio173886 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 trackInfo = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
             }
         }
 
@@ -567,11 +568,11 @@ public class Radio173886 extends AndromoActivity
         // Get the theme color if we need it
         if (colorToucan == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
-                colorToucan = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resId));
+                colorToucan = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 toolbarTextColor = colorToucan;
             }
         }
@@ -581,11 +582,11 @@ public class Radio173886 extends AndromoActivity
         }
         toolbarIconColor = toolbarTextColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
-            toolbarIconColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, resId), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), toolbarTextColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -640,7 +641,7 @@ public class Radio173886 extends AndromoActivity
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.stream.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         String name = ringtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, name);
@@ -698,12 +699,12 @@ public class Radio173886 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPaused(false);
 
             // The play intent carries the index. When no binding exists, the same intent is used
             // to bind. updatePlaybackUi only sets the title while trackTitleView is null, so
             // clearing the field below makes it fetch the new now-playing text.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -854,7 +855,7 @@ public class Radio173886 extends AndromoActivity
     {
         if (audioService != null)
         {
-            if (playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
         }
 
@@ -909,7 +910,7 @@ public class Radio173886 extends AndromoActivity
      * are cleared first, so cancelling no longer reaches a finished task and onSaveInstanceState
      * won't reopen the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -921,13 +922,13 @@ public class Radio173886 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // The != is a reference test against the object returned by TrackInfo.empty().
+                    // The != is a reference test against the object returned by TrackInfo2.empty().
                     // Example: the title "Song" with the description "Live" becomes "Song", two
                     // line separators, then "Live".
-                    if (info != null && info != TrackInfo.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         boolean hasDescription = description.length() > 0;
 
                         if (hasDescription)
@@ -936,7 +937,7 @@ public class Radio173886 extends AndromoActivity
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast =
-                                (info.online != 0 ?
+                                (info.status != 0 ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -959,7 +960,7 @@ public class Radio173886 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -973,7 +974,7 @@ public class Radio173886 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -986,7 +987,7 @@ public class Radio173886 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -996,16 +997,16 @@ public class Radio173886 extends AndromoActivity
      * and is shown as 0:00. While playing, progressRunnable starts one second later and then
      * re-posts itself.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasNowPlaying())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
 
                 String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
 
@@ -1037,7 +1038,7 @@ public class Radio173886 extends AndromoActivity
                 "com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME",
                 "Radio173886_playlist.json");
 
-        Radio173886_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio173886_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1050,21 +1051,21 @@ public class Radio173886 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // The service's own index is kept when it still points at the item being
                     // played. Otherwise the item is looked up in the loaded list, first as an item
                     // and then by url. An index of -1 or one outside the list leaves the loaded
                     // list's index unchanged.
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
 
                     // Keep the track the service is on, looking it up in the loaded playlist if needed
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1073,7 +1074,7 @@ public class Radio173886 extends AndromoActivity
                             newIndex = loadedPlaylist.indexOf(currentItem);
 
                             if (newIndex == -1)
-                                newIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             newIndex = -1;
@@ -1084,7 +1085,7 @@ public class Radio173886 extends AndromoActivity
                 }
                 // The loaded list takes the service's playback state even when both are the same
                 // object.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist, the loaded list is handed over directly.
             audioService.setPlaylist(loadedPlaylist);
@@ -1152,14 +1153,14 @@ public class Radio173886 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Radio173886/radio_playlist_16";
+        expander.path = "Radio173886/radio_playlist_16";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // Hand the playlist to the playlist manager as its loaded playlist
-        Radio173886_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio173886_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173886_track_files);
@@ -1204,12 +1205,12 @@ public class Radio173886 extends AndromoActivity
             // Check if we need to auto-play a track
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads: preparing, or paused on a different
                 // playlist. In every other state the auto-play request is dropped, but both flags
                 // are still cleared.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && (!sameList))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1219,9 +1220,9 @@ public class Radio173886 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && (!sameList))
                 {
                     playTrackAt(0);
@@ -1235,7 +1236,7 @@ public class Radio173886 extends AndromoActivity
      * A negative position, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1317,7 +1318,7 @@ public class Radio173886 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return andromoHelper.isReachable(this, "material");
+        return andromoHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -1371,8 +1372,8 @@ public class Radio173886 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 analyticsEventName();
@@ -1382,17 +1383,17 @@ public class Radio173886 extends AndromoActivity
         else if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev)
         {
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
                 playlist.previous();
@@ -1408,10 +1409,10 @@ public class Radio173886 extends AndromoActivity
         else if (id == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(AdvanceMode.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1528,7 +1529,7 @@ public class Radio173886 extends AndromoActivity
                         {
                             String trackText = describeTrack(item);
                             String shareText = trackText.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.nameFor(this, themeAccentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, themeAccentColor))
                                     : trackText;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1553,7 @@ public class Radio173886 extends AndromoActivity
                 {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isCacheable() && !item.stream.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Extras are not part of a PendingIntent's identity. With flags 0, an
                         // equal intent under an old request code would return the earlier one with
@@ -1568,15 +1569,15 @@ public class Radio173886 extends AndromoActivity
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio173886_PlaylistManager.getPrefix());
+                                Radio173886_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
 
-                        Intent loadIntent = Radio173886_PlaylistManager.loadIntent(this, "Radio173886_playlist.json");
+                        Intent loadIntent = Radio173886_PlaylistManager.createLoadIntent(this, "Radio173886_playlist.json");
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1588,12 +1589,12 @@ public class Radio173886 extends AndromoActivity
                             // same request goes to AudioCacheService as a DOWNLOAD intent with
                             // auto-play on.
                             if (audioCacheService != null)
-                                audioCacheService.download(item.url, false, true, autoPlayIntent);
+                                audioCacheService.download(item.uri, false, true, autoPlayIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1614,18 +1615,18 @@ public class Radio173886 extends AndromoActivity
                 {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isCacheable() && !item.stream.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.requestDownload(item.url);
+                            audioCacheService.requestDownload(item.uri);
                     }
                 }
                 break;
@@ -1636,7 +1637,7 @@ public class Radio173886 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
 
                     if (item != null)
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1650,21 +1651,21 @@ public class Radio173886 extends AndromoActivity
             // Pause and stop only act on the row the service is currently on in our playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setPaused(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setPaused(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1675,20 +1676,20 @@ public class Radio173886 extends AndromoActivity
                 {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setPaused(false);
+                        audioService.reset();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
 
@@ -1714,11 +1715,11 @@ public class Radio173886 extends AndromoActivity
                         {
                             Intent deleteIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteCachedItem(item.url);
+                            audioCacheService.deleteCached(item.uri);
                     }
                 }
                 break;
@@ -1842,7 +1843,7 @@ public class Radio173886 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1902,7 +1903,7 @@ public class Radio173886 extends AndromoActivity
             {
                 String trackText = "";
 
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1914,20 +1915,20 @@ public class Radio173886 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (trackText.length() > 0)
                             trackText = trackText + " ";
-                        trackText = trackText + currentItem.url;
+                        trackText = trackText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                     trackText = describeTrack(playlist.getCurrentItem());
 
                 // With no track text, the share falls back to the station name for
                 // themeAccentColor.
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, StationNames.nameFor(this, themeAccentColor))
+                        ? getString(R.string.listening_to, StationNames.getName(this, themeAccentColor))
                         : trackText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1950,7 +1951,7 @@ public class Radio173886 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
 
@@ -2264,46 +2265,34 @@ public class Radio173886 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (hasNewHtml(item.url))
+                    if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio173886$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                InfoCallback listener = new Radio173886$16(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: the folder "tracks" and the url "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder uses the url alone.
@@ -2320,20 +2309,15 @@ public class Radio173886 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio173886$17(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2341,12 +2325,7 @@ public class Radio173886 extends AndromoActivity
             // removal is posted so it runs after the current prepare call.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio173886$18(this));
             }
         }
     }
@@ -2476,10 +2455,10 @@ public class Radio173886 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onRestart();
 
             // Get the current status of the playlist manager
-            PlaylistStatus playlistStatus = Radio173886_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio173886_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2575,7 +2554,7 @@ public class Radio173886 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccentColor == -1)
-            themeAccentColor = StationNames.defaultColor(this);
+            themeAccentColor = StationNames.getDefaultId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -2631,7 +2610,7 @@ public class Radio173886 extends AndromoActivity
         // circle on the refresh menu item. Otherwise, we load or build the playlist.
         if (!Radio173886_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio173886_track_types, R.array.Radio173886_track_files);
 
             if (playlistExpandable)
@@ -2648,9 +2627,9 @@ public class Radio173886 extends AndromoActivity
                 // with the same key and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Radio173886/radio_playlist_16";
+                expander.path = "Radio173886/radio_playlist_16";
 
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                                 this,
                                 R.array.Radio173886_track_files,
                                 R.array.Radio173886_track_titles,
@@ -2660,7 +2639,7 @@ public class Radio173886 extends AndromoActivity
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2673,7 +2652,7 @@ public class Radio173886 extends AndromoActivity
             // After recreation these flags already came from savedState.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio173886_track_types, R.array.Radio173886_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2685,7 +2664,7 @@ public class Radio173886 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2717,13 +2696,13 @@ public class Radio173886 extends AndromoActivity
 
             if (activityPlaylist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean onWifi = NetworkUtils.isStorageReady();
+                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Is the service's playlist the same one being displayed?
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service isn't playing our list, rows are compared against an empty
                     // item.
@@ -2738,16 +2717,16 @@ public class Radio173886 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            String itemUrl = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isTracked(itemUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         contentChanged = true;
@@ -2755,7 +2734,7 @@ public class Radio173886 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2767,8 +2746,8 @@ public class Radio173886 extends AndromoActivity
 
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.requestDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack))
@@ -2814,15 +2793,15 @@ public class Radio173886 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.audioCacheService.isTracked(itemUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2832,7 +2811,7 @@ public class Radio173886 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(itemUrl,
@@ -2872,7 +2851,7 @@ public class Radio173886 extends AndromoActivity
      * Stores the first fully visible row, or 0 when none is fully visible, in this activity's own
      * preferences file, together with the playback state and current track.
      */
-    private void saveListPosition()
+    void saveListPosition()
     {
         if (layoutManager != null)
         {
@@ -2894,7 +2873,7 @@ public class Radio173886 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2903,7 +2882,7 @@ public class Radio173886 extends AndromoActivity
         }
     }
 
-    private void restoreScrollPosition()
+    void restoreScrollPosition()
     {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -2952,7 +2931,7 @@ public class Radio173886 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2976,7 +2955,7 @@ public class Radio173886 extends AndromoActivity
 
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2995,7 +2974,7 @@ public class Radio173886 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3005,7 +2984,7 @@ public class Radio173886 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     default:
@@ -3046,7 +3025,7 @@ public class Radio173886 extends AndromoActivity
                 if (statusText == null || statusText.length() == 0)
                     statusText = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Radio173886.this.statusText != null &&
                         !Radio173886.this.statusText.equals(getString(R.string.no_track)))
                 {
@@ -3089,13 +3068,13 @@ public class Radio173886 extends AndromoActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         setServicePlaylist = true;
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio173886_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio173886_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3123,12 +3102,12 @@ public class Radio173886 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
@@ -3147,13 +3126,13 @@ public class Radio173886 extends AndromoActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         setServicePlaylist = true;
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio173886_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio173886_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {

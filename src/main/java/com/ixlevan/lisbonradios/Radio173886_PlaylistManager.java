@@ -48,7 +48,7 @@ public class Radio173886_PlaylistManager extends IntentService {
 	
 	/**
 	 * Static, so the playlist outlives each service instance. EXPAND and SAVE read it, so a LOAD
-	 * or setLoadedPlaylist must come first.
+	 * or setCurrentPlaylist must come first.
 	 */
 	private static Playlist loadedPlaylist;
 	/**
@@ -72,11 +72,11 @@ public class Radio173886_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio173886_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 	
@@ -94,7 +94,7 @@ public class Radio173886_PlaylistManager extends IntentService {
 	 * PlaylistStatus constant makes valueOf throw, so renaming a constant affects values already
 	 * saved.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.lisbonradios.Radio173886.PlaylistManager", 0);
 		if (prefs != null) {
@@ -108,22 +108,22 @@ public class Radio173886_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
-	 * commit writes synchronously, so readStatus sees the value as soon as setStatus returns. The
-	 * file name must match the one in readStatus.
+	 * commit writes synchronously, so getStatus sees the value as soon as setStatus returns. The
+	 * file name must match the one in getStatus.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.ixlevan.lisbonradios.Radio173886.PlaylistManager", 0);
@@ -155,7 +155,7 @@ public class Radio173886_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save under way is not cancelled here; a load is.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = StoreState.CANCELLED;
 			}
 		}
@@ -217,11 +217,11 @@ public class Radio173886_PlaylistManager extends IntentService {
 	            			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			// Stored before broadcasting, so receivers can fetch it with
-	            			// getLoadedPlaylist.
-	            			setLoadedPlaylist(playlist);
+	            			// getCurrentPlaylist.
+	            			setCurrentPlaylist(playlist);
 	            			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	            			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            			broadcastManager.a(broadcastIntent);
+	            			broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 	            	}
 	            	else {
@@ -232,7 +232,7 @@ public class Radio173886_PlaylistManager extends IntentService {
 	        			// the loader failed without throwing.
 	        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
         		}
             }
@@ -242,7 +242,7 @@ public class Radio173886_PlaylistManager extends IntentService {
         		Playlist playlist = null;
         		Playlist expandedPlaylist = null;
         		
-        		Playlist loadedPlaylist = getLoadedPlaylist();
+        		Playlist loadedPlaylist = getCurrentPlaylist();
         		String playlistId = null;
         		int filesResId = 0;
         		int titlesResId = 0;
@@ -285,11 +285,6 @@ public class Radio173886_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Expanded tracks inherit the loaded playlist's base URL and defaults.
-							expander.baseUrl = loadedPlaylist.baseUrl;
-							expander.defaultDescription = loadedPlaylist.defaultDescription;
-							expander.defaultTitle = loadedPlaylist.defaultTitle;
-							expander.defaultTrackType = loadedPlaylist.defaultTrackType;
 	            			playlist = expander.expand(partialFiles, titles, descriptions, trackTypes).build();
         				}
     				}
@@ -303,7 +298,7 @@ public class Radio173886_PlaylistManager extends IntentService {
     			else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-            		// Receives the playlist as loaded, before setLoadedPlaylist replaces it with
+            		// Receives the playlist as loaded, before setCurrentPlaylist replaces it with
             		// the expanded one.
             		AudioService.onPlaylistExpanded(loadedPlaylist);
 
@@ -312,9 +307,9 @@ public class Radio173886_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setLoadedPlaylist(expandedPlaylist);
+						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	        		}
 
 	        		// Runs after the EXPANDED broadcast; status then moves on to SAVING and then
@@ -332,7 +327,7 @@ public class Radio173886_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.SAVING);
                 
         		// Saves whatever is currently loaded; null ends in ERROR_SAVING.
-        		Playlist playlist = getLoadedPlaylist();
+        		Playlist playlist = getCurrentPlaylist();
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		savePlaylist(playlist, filename);
         	}
@@ -356,14 +351,14 @@ public class Radio173886_PlaylistManager extends IntentService {
 	            // Taken before loading, so the load time is not counted as age.
 	            long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 		            long timestamp = loader.timestamp;
 		            long age = now - timestamp;
 		            // Age must lie in [0, maxAgeMillis]; a future timestamp counts as stale.
 		            // Example: limit 86400000 and a timestamp 25 h old gives age 90000000, so the
 		            // result is STALE.
 		            if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -412,7 +407,7 @@ public class Radio173886_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -430,7 +425,7 @@ public class Radio173886_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -16,7 +16,7 @@ package com.ixlevan.lisbonradios;
 		{
 			// The track info is forwarded to the owning activity together with the item it was
 			// requested for.
-			Radio173897.access$3100(this$0, item, trackinfo);
+			this$0.showTrackInfo(item, trackinfo);
 		}
 
 		@Override

@@ -15,7 +15,7 @@ package com.ixlevan.lisbonradios;
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			this$0.removeDialog(3);
-			Radio173897.access$5200(this$0);
+			this$0.saveListState();
 			// The title and description always come from the item, whether or not track info
 			// arrived.
 			this$0.trackInfoTitle = item.title;
@@ -35,9 +35,9 @@ package com.ixlevan.lisbonradios;
 			// This path never fills the shoutcast field.
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			Radio173897.access$5000(this$0);
+			this$0.updateNowPlayingUi();
 			this$0.showingTrackInfo = true;
-			Radio173897.access$5400(this$0);
+			this$0.restoreListScroll();
 			this$0.showDialog(2);
 		}
 	}

@@ -11,8 +11,8 @@ package com.ixlevan.lisbonradios;
 		public final void run()
 		{
 			this$0.removeDialog(3);
-			Radio173897.access$5200(this$0);
-			Radio173897.access$5400(this$0);
+			this$0.saveListState();
+			this$0.restoreListScroll();
 			this$0.trackInfoTitle = item.title;
 			// No lookup result exists here, so every looked-up field is cleared. Only the item's
 			// title and description remain.
@@ -21,7 +21,7 @@ package com.ixlevan.lisbonradios;
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			Radio173897.access$5000(this$0);
+			this$0.updateNowPlayingUi();
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -86,14 +86,14 @@ public class Radio173897_PlaylistManager extends IntentService {
 				// stamped 90000000 ms earlier is STALE and is not read. A timestamp after start is
 				// also STALE.
 				final long start = System.currentTimeMillis();
-				loader.open(this, name);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, name);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = start - loader.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(Radio173897_PlaylistManager.this);
+						result = loader.getPlaylist(Radio173897_PlaylistManager.this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
 						// is sent.
@@ -133,7 +133,7 @@ public class Radio173897_PlaylistManager extends IntentService {
 		return "com.ixlevan.lisbonradios.Radio173897.PlaylistManager.";
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
@@ -205,7 +205,7 @@ public class Radio173897_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(errorIntent);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -237,7 +237,7 @@ public class Radio173897_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only an unfinished load is cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -341,12 +341,11 @@ public class Radio173897_PlaylistManager extends IntentService {
 								    .getStringArray(track_types);
 								// The expanded playlist keeps the loaded playlist's metadata.
 								expander.author = lastPlaylist.author;
-								expander.imageName = lastPlaylist.imageName;
 								expander.description = lastPlaylist.description;
 								expander.category = lastPlaylist.category;
 								result = expander
-										.setTracks(files, titles,
-												descrs, types).toPlaylist();
+										.expand(files, titles,
+												descrs, types).build();
 							} else
 								result = null;
 						} else
@@ -405,7 +404,7 @@ public class Radio173897_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

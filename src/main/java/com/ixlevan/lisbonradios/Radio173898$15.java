@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173898$15 implements StreamInfoTask.TrackCallback {
+final class Radio173898$15 implements StreamInfoTask.TrackListener {
 	final Radio173898 radio;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Radio173898$15 implements StreamInfoTask.TrackCallback {
 
 	@Override
 		public final void onTrackInfo(TrackInfo2 trackInfo) {
-			Radio173898.access$3100(radio, item, trackInfo);
+			radio.showTrackInfo(item, trackInfo);
 		}
 
 }

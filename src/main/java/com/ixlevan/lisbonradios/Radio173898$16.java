@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173898$16 implements TrackInfoCallback {
+final class Radio173898$16 implements InfoCallback {
 	final Radio173898 radio;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio173898$16 implements TrackInfoCallback {
 	@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			radio.removeDialog(3);
-			Radio173898.access$5200(radio);
+			radio.saveListState();
 			radio.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				radio.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Radio173898$16 implements TrackInfoCallback {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio173898.access$5000(radio);
+			radio.updateNowPlayingUi();
 			// Flag and fields are set before dialog 2 is shown.
 			radio.showingTrackInfo = true;
-			Radio173898.access$5400(radio);
+			radio.restoreListScroll();
 			radio.showDialog(2);
 
 		}

@@ -12,15 +12,15 @@ final class Radio173898$17 implements Runnable {
 	@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Radio173898.access$5200(radio);
-			Radio173898.access$5400(radio);
+			radio.saveListState();
+			radio.restoreListScroll();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio173898.access$5000(radio);
+			radio.updateNowPlayingUi();
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

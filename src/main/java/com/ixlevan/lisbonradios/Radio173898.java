@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ public class Radio173898 extends AndromoActivity
   private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
 
   @Override
-  public final void populateTrackMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // No menu is built for an invalid position. A null item at a valid index gets the generic
     // title but still the enabled sound and share actions.
@@ -194,11 +195,11 @@ public class Radio173898 extends AndromoActivity
           if (this.playlist != null) {
             AudioItem currentItem = this.playlist.getItem(position);
             if ((currentItem != null) && (currentItem.isDownloadable()) &&
-              (!currentItem.type.isStream())) {
+              (!currentItem.type.isLiveStream())) {
               // Each PendingIntent gets its own request code. With flags 0, a PendingIntent equal
               // to an existing one in action, data and component would come back with the old
               // extras.
-              int requestCode = IdGenerator.next();
+              int requestCode = RequestCodes.next();
               Playlist playlistRef = this.playlist;
               String title = currentItem.title;
               Intent intent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", null, this,
@@ -218,7 +219,7 @@ public class Radio173898 extends AndromoActivity
               // file.
               Intent loadIntent = Radio173898_PlaylistManager.createLoadIntent(this,
                 "Radio173898_playlist.json");
-              int loadRequestCode = IdGenerator.next();
+              int loadRequestCode = RequestCodes.next();
               PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode,
                 loadIntent, 0);
               intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
@@ -230,14 +231,14 @@ public class Radio173898 extends AndromoActivity
               // AUTOPLAY true.
               if (pendingIntent != null) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.download(currentItem.url, false, true, pendingIntent);
+                  this.audioCacheService.download(currentItem.uri, false, true, pendingIntent);
                 } else {
                   intent = new Intent(
                     "com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
                   intent.putExtra(
                     "com.ixlevan.lisbonradios.extra.FROM_URI",
-                    currentItem.url);
+                    currentItem.uri);
                   intent.putExtra(
                     "com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                   intent.putExtra(
@@ -259,18 +260,18 @@ public class Radio173898 extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem itemToCache = this.playlist.getItem(position);
-            if ( (itemToCache != null) && (itemToCache.isDownloadable()) && (!itemToCache.type.isStream()) )
+            if ( (itemToCache != null) && (itemToCache.isDownloadable()) && (!itemToCache.type.isLiveStream()) )
             {
               // Without a bound cache service, the download is requested by intent with AUTOPLAY
               // false.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.requestDownload(itemToCache.url);
+                this.audioCacheService.requestDownload(itemToCache.uri);
               }
               else
               {
                 Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                String uri = itemToCache.url;
+                String uri = itemToCache.uri;
                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", uri);
                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                 startService(downloadIntent);
@@ -284,7 +285,7 @@ public class Radio173898 extends AndromoActivity
             AudioItem cancelItem = this.playlist.getItem(position);
             if (cancelItem != null)
             {
-              this.audioCacheService.cancelDownload(cancelItem.url);
+              this.audioCacheService.cancelDownload(cancelItem.uri);
             }
           }
           break;
@@ -296,12 +297,12 @@ public class Radio173898 extends AndromoActivity
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.deleteCached(deleteItem.url);
+                this.audioCacheService.deleteCached(deleteItem.uri);
               }
               else
               {
                 Intent deleteIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                String deleteUri = deleteItem.url;
+                String deleteUri = deleteItem.uri;
                 deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", deleteUri);
                 startService(deleteIntent);
               }
@@ -314,12 +315,12 @@ public class Radio173898 extends AndromoActivity
             // Pause is sent only when the service plays this playlist and the playlist allows
             // changing that position.
             boolean pauseAllowed = (playlist != null) &&
-              (this.playlist.matches(this.audioService.getPlaylist())) &&
-              (this.playlist.canModify(position));
+              (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
+              (this.playlist.isCurrentIndex(position));
             if (pauseAllowed)
             {
               this.audioService.playerType = 3;
-              this.audioService.setPendingStart(false);
+              this.audioService.setPaused(false);
               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               startService(pauseIntent);
             }
@@ -339,23 +340,23 @@ public class Radio173898 extends AndromoActivity
           boolean changed = false;
           if ( (this.audioService != null) && (this.playlist != null) )
           {
-            boolean resetAllowed = (this.playlist.matches(
-                this.audioService.getPlaylist())) && (this.playlist.canModify(position));
+            boolean resetAllowed = (this.playlist.isSamePlaylist(
+                this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
             if (resetAllowed)
             {
               this.audioService.playerType = 3;
-              this.audioService.setPendingStart(false);
-              this.audioService.resetPosition();
+              this.audioService.setPaused(false);
+              this.audioService.reset();
               if (this.audioCacheService != null)
               {
-                String resetUrl = this.playlist.getUrl(position);
+                String resetUrl = this.playlist.getItemKey(position);
                 this.audioCacheService.setItemProgress(resetUrl, 0);
               }
               changed = true;
             }
             else if (this.audioCacheService != null)
             {
-              String resetUrl2 = this.playlist.getUrl(position);
+              String resetUrl2 = this.playlist.getItemKey(position);
               this.audioCacheService.setItemProgress(resetUrl2, 0);
               changed = true;
             }
@@ -372,12 +373,12 @@ public class Radio173898 extends AndromoActivity
           if (this.audioService != null)
           {
             boolean stopAllowed = (playlist != null) &&
-              (this.playlist.matches(this.audioService.getPlaylist())) &&
-              (this.playlist.canModify(position));
+              (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
+              (this.playlist.isCurrentIndex(position));
             if (stopAllowed)
             {
               this.audioService.playerType = 3;
-              this.audioService.setPendingStart(false);
+              this.audioService.setPaused(false);
               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               startService(stopIntent);
             }
@@ -836,9 +837,9 @@ public class Radio173898 extends AndromoActivity
         // Prefers the service's current title (unless it is the no_track text) plus its URL, then
         // the playlist's current item, then the station name.
         String sharing = "";
-        if ( (this.audioService != null) && (this.audioService.hasCurrentTrack()) )
+        if ( (this.audioService != null) && (this.audioService.isActive()) )
         {
-          String listeningTo = this.audioService.getCurrentTrackTitle();
+          String listeningTo = this.audioService.getNowPlayingText();
           if ( (listeningTo != null) && (listeningTo.length() > 0) &&
             (!listeningTo.equals(getString(R.string.no_track))) )
           {
@@ -848,7 +849,7 @@ public class Radio173898 extends AndromoActivity
           if ( (currentItem != null) && (currentItem.hasUrl()) )
           {
             if (sharing.length() > 0) sharing = sharing + " ";
-            sharing = sharing + currentItem.url;
+            sharing = sharing + currentItem.uri;
           }
         }
         else if ( (this.playlist != null) && (this.playlist.getCurrentIndex() != -1) )
@@ -889,7 +890,7 @@ public class Radio173898 extends AndromoActivity
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Must match the key used in onCreate for the non-expandable build.
-    expander.key = "Radio173898/radio_playlist_28";
+    expander.path = "Radio173898/radio_playlist_28";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -948,29 +949,15 @@ public class Radio173898 extends AndromoActivity
         if (this.pendingTrack != null)
         {
           final AudioItem item = this.pendingTrack;
-          if (item.type.isStream())
+          if (item.type.isLiveStream())
           {
             // A stream whose URL equals lastRejectedHtml skips the lookup and shows empty info.
-            if (isNewHtml(item.url))
+            if (isNewHtml(item.uri))
             {
               this.pendingTrack = item;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-              {
-                @Override
-                public void onTrackInfo(TrackInfo2 info)
-                {
-                  showTrackInfo(item, info);
-                }
-
-                @Override
-                public Context getContext()
-                {
-                  return Radio173898.this;
-                }
-              };
-              StreamInfoTask streamTask = new StreamInfoTask(listener);
+              StreamInfoTask streamTask = new StreamInfoTask(new Radio173898$15(this, item));
               this.currentLoadTask = streamTask;
-              streamTask.execute(new String[] { item.url });
+              streamTask.execute(new String[] { item.uri });
             }
             else
             {
@@ -981,20 +968,7 @@ public class Radio173898 extends AndromoActivity
           {
             this.pendingTrack = item;
             final AudioItem itemToGetInfoFor = item;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfo(TrackInfo2 info)
-              {
-                showTrackInfo(itemToGetInfoFor, info);
-              }
-
-              @Override
-              public Context getContext()
-              {
-                return Radio173898.this;
-              }
-            };
+            final InfoCallback listener = new Radio173898$16(this, itemToGetInfoFor);
             // Asset tracks are opened from assets, prefixed by the playlist folder when one is
             // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
             if (itemToGetInfoFor.isAsset())
@@ -1003,7 +977,7 @@ public class Radio173898 extends AndromoActivity
               this.currentLoadTask = assetTask;
               try
               {
-                String filename = itemToGetInfoFor.url;
+                String filename = itemToGetInfoFor.uri;
                 String folder = this.playlist.folder;
                 if ( (folder != null) && (!"".equals(folder)) )
                 {
@@ -1013,27 +987,20 @@ public class Radio173898 extends AndromoActivity
               }
               catch (IOException e)
               {
-                // If the asset cannot be opened, lookup state is cleared and empty info is posted,
-                // so the progress dialog still gets replaced.
+                // If the asset cannot be opened, lookup state is cleared and the item's own info is
+                // posted, so the progress dialog still gets replaced.
                 e.printStackTrace();
                 this.currentLoadTask = null;
                 this.pendingTrack = null;
                 if (this.handler != null)
                 {
-                  this.handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      showTrackInfo(itemToGetInfoFor, TrackInfo2.empty());
-                    }
-                  });
+                  this.handler.post(new Radio173898$17(this, itemToGetInfoFor));
                 }
               }
             }
             else
             {
-              String path = itemToGetInfoFor.url;
+              String path = itemToGetInfoFor.uri;
               FileInfoTask fileTask = new FileInfoTask(listener);
               this.currentLoadTask = fileTask;
               fileTask.execute(new String[] { path });
@@ -1046,14 +1013,7 @@ public class Radio173898 extends AndromoActivity
           // runs after the current showDialog call rather than during preparation.
           if (this.handler != null)
           {
-            this.handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            this.handler.post(new Radio173898$18(this));
           }
         }
         break;
@@ -1073,7 +1033,7 @@ public class Radio173898 extends AndromoActivity
    * track are cleared first, so a later onSaveInstanceState no longer records a lookup in
    * progress.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.currentLoadTask = null;
     this.pendingTrack = null;
@@ -1090,7 +1050,7 @@ public class Radio173898 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1139,7 +1099,7 @@ public class Radio173898 extends AndromoActivity
   {
     // False without a bound cache service or with a null or empty path.
     return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-      && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+      && new File(this.audioCacheService.getItemPath(path)).exists();
   }
 
   // Moves the service over to the new playlist, keeping the track it is on selected.
@@ -1154,10 +1114,10 @@ public class Radio173898 extends AndromoActivity
         Playlist.prepare();
         // If the service still holds the activity's current playlist object, its index is not
         // looked up again.
-        if (!servicePlaylist.isSame((Object)this.playlist))
+        if (!servicePlaylist.equals(this.playlist))
         {
           // A service playing an unrelated playlist is left untouched.
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -1166,7 +1126,7 @@ public class Radio173898 extends AndromoActivity
           // Otherwise the item is searched in the new playlist, first as an item, then by URL. A
           // result of -1 leaves the new playlist's index unchanged.
           if ( (updateServiceIndex == -1) ||
-              (!AudioItem.isSameTrack(servicePlaylist.getItem(updateServiceIndex),
+              (!AudioItem.areSame(servicePlaylist.getItem(updateServiceIndex),
                   this.audioService.getCurrentItem())) )
           {
             AudioItem serviceItem = this.audioService.getCurrentItem();
@@ -1175,7 +1135,7 @@ public class Radio173898 extends AndromoActivity
               updateServiceIndex = newPlaylist.indexOf(serviceItem);
               if (updateServiceIndex == -1)
               {
-                updateServiceIndex = newPlaylist.indexOf(serviceItem.url);
+                updateServiceIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
             }
             else
@@ -1190,7 +1150,7 @@ public class Radio173898 extends AndromoActivity
         }
         // Playback state is copied whenever the service has a playlist, even when the index was
         // not moved.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -1225,7 +1185,7 @@ public class Radio173898 extends AndromoActivity
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getCurrentTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startProgressBlinker();
@@ -1282,7 +1242,7 @@ public class Radio173898 extends AndromoActivity
         else
         {
           // While stopped, new now-playing text blanks the title unless it already shows no_track.
-          if ( (audioService != null) && (audioService.getPlaybackState() ==
+          if ( (audioService != null) && (audioService.getState() ==
               AudioService.PlaybackState.Stopped) )
           {
             if ( (statusText != null) && (!statusText.equals(getString(R.string.no_track))) )
@@ -1318,7 +1278,7 @@ public class Radio173898 extends AndromoActivity
         // Worked out before playlist is replaced, so this compares the service with the previous
         // playlist. A service with no playlist counts as playing this one.
         boolean playingCurrent = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
         Playlist loaded = Radio173898_PlaylistManager.getCurrentPlaylist();
@@ -1340,7 +1300,7 @@ public class Radio173898 extends AndromoActivity
           }
           updateNowPlayingUi();
           if ( (audioService != null) && (isPlayingCurrentPlaylist()) &&
-            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+            (audioService.getState() == AudioService.PlaybackState.Paused) )
           {
             stopProgressBlinker();
           }
@@ -1354,7 +1314,7 @@ public class Radio173898 extends AndromoActivity
       else if ("com.ixlevan.lisbonradios.Radio173898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean playingCurrent = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
         Playlist expanded = Radio173898_PlaylistManager.getCurrentPlaylist();
@@ -1382,8 +1342,8 @@ public class Radio173898 extends AndromoActivity
         String statusStr = intent.getStringExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.STATUS");
         if (statusStr != null)
         {
-          // STATUS must hold a PlaylistManagerStatus name. Only ERROR_EXPANDING has an effect.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+          // STATUS must hold a PlaylistStatus name. Only ERROR_EXPANDING has an effect.
+          PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
           switch (status)
           {
             case ERROR_EXPANDING:
@@ -1411,11 +1371,11 @@ public class Radio173898 extends AndromoActivity
       Playlist hostPlaylist = this.host.playlist;
       if ( (hostPlaylist != null) && (this.host.audioCacheService != null) )
       {
-        boolean wifiOnly = NetworkUtils.isWifiOnly();
-        boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+        boolean wifiOnly = NetworkUtils.isStorageReady();
+        boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
         if (this.host.audioService != null)
         {
-          boolean playingCurrentPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+          boolean playingCurrentPlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is compared instead, so no
           // item matches as current.
           AudioItem currentItem = playingCurrentPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1425,16 +1385,16 @@ public class Radio173898 extends AndromoActivity
             AudioItem item = this.host.playlist.getItem(i);
             if ((item != null))
             {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentTrack = item.isSameAs(currentItem);
               if ((this.host.audioCacheService.isTracked(url)))
               {
                 CacheItem cacheItem = this.host.audioCacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   // A pinned item keeps its flag only when wifiOnly is set and its file exists.
                   // Otherwise setItemFlag clears it.
-                  if (!(wifiOnly && this.host.cacheFileExists(cacheItem.path)))
+                  if (!(wifiOnly && this.host.cacheFileExists(cacheItem.fileName)))
                   {
                     this.host.audioCacheService.setItemFlag(url, false);
                     changed = true;
@@ -1446,7 +1406,7 @@ public class Radio173898 extends AndromoActivity
                   // exists, otherwise reset to NONE. Both count as a change.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    if (wifiOnly && this.host.cacheFileExists(cacheItem.path))
+                    if (wifiOnly && this.host.cacheFileExists(cacheItem.fileName))
                     {
                       this.host.audioCacheService.setItemFlag(url, true);
                     }
@@ -1462,9 +1422,9 @@ public class Radio173898 extends AndromoActivity
                 // a downloadable non-stream.
                 if ( (downloadEnabled) && (state == CacheItem.CacheState.QUEUED) )
                 {
-                  if ((item.isDownloadable()) && (!item.type.isStream()))
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   {
-                    this.host.audioCacheService.requestDownload(item.url);
+                    this.host.audioCacheService.requestDownload(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -1510,13 +1470,13 @@ public class Radio173898 extends AndromoActivity
             AudioItem item = this.host.playlist.getItem(i);
             if ((item != null))
             {
-              String url = item.url;
+              String url = item.uri;
               if ((this.host.audioCacheService.isTracked(url)))
               {
                 CacheItem cacheItem = this.host.audioCacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
-                  if (!(wifiOnly && this.host.cacheFileExists(cacheItem.path)))
+                  if (!(wifiOnly && this.host.cacheFileExists(cacheItem.fileName)))
                   {
                     this.host.audioCacheService.setItemFlag(url, false);
                     changed = true;
@@ -1526,7 +1486,7 @@ public class Radio173898 extends AndromoActivity
                 {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    if (wifiOnly && this.host.cacheFileExists(cacheItem.path))
+                    if (wifiOnly && this.host.cacheFileExists(cacheItem.fileName))
                     {
                       this.host.audioCacheService.setItemFlag(url, true);
                     }
@@ -1574,7 +1534,7 @@ public class Radio173898 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-	return helper.isAvailable(this, "material");
+	return helper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1716,12 +1676,12 @@ public class Radio173898 extends AndromoActivity
         {
           if (text.length() > 0)
             text = text + " ";
-          text = text + item.url;
+          text = text + item.uri;
         }
       }
-      else if ( (item.url != null) && (item.url.length() > 0) )
+      else if ( (item.uri != null) && (item.uri.length() > 0) )
       {
-        text = item.url;
+        text = item.uri;
       }
     }
     text = getString(R.string.listening_to, new Object[] { text });
@@ -1767,10 +1727,10 @@ public class Radio173898 extends AndromoActivity
     // previous textColor stays. The accent defaults to the text colour.
     if (textColor == -1)
     {
-      int titleThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int titleThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (titleThemeId != 0)
       {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, titleThemeId));
       }
     }
     else
@@ -1778,10 +1738,10 @@ public class Radio173898 extends AndromoActivity
       this.textColor = textColor;
     }
     this.accentColor = this.textColor;
-    int titleThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    int titleThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (titleThemeId != 0)
     {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, titleThemeId), this.textColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, titleThemeId), this.textColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) play.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -1821,7 +1781,7 @@ public class Radio173898 extends AndromoActivity
         AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item != null)
         {
-          if (item.type.isStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
@@ -2027,7 +1987,7 @@ public class Radio173898 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int seekPosition = audioService.getSeekPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1)
           {
             seekBar.setProgress(seekPosition);
@@ -2045,7 +2005,7 @@ public class Radio173898 extends AndromoActivity
         }
         else
         {
-          int seekPosition = audioService.getSeekPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1)
           {
             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2068,11 +2028,11 @@ public class Radio173898 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService)((ServiceBinder)service).service.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
       updateNowPlayingUi();
       if ( (audioService != null) && (isPlayingCurrentPlaylist()) &&
-        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+        (audioService.getState() == AudioService.PlaybackState.Paused) )
       {
         stopProgressBlinker();
       }
@@ -2083,11 +2043,11 @@ public class Radio173898 extends AndromoActivity
         // object, so both share one playlist. Otherwise the service gets the activity's playlist.
         if ( (p != null) && (p.size() != 0) )
         {
-          if (playlist.matches(p))
+          if (playlist.isSamePlaylist(p))
           {
             playlist = p;
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setPaused(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2099,7 +2059,7 @@ public class Radio173898 extends AndromoActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setPaused(false);
         }
         // An explicit AutoPlayTrack from the intent takes precedence. The return keeps
         // autoPlayPending from also starting track 0.
@@ -2130,7 +2090,7 @@ public class Radio173898 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio173898_cache.dat");
@@ -2163,17 +2123,17 @@ public class Radio173898 extends AndromoActivity
    * Does nothing unless the service plays this playlist. The per-second updater starts only while
    * playing and once the time view exists.
    */
-  private void updateNowPlayingUi()
+  void updateNowPlayingUi()
   {
     if ( (this.audioService != null) && (isPlayingCurrentPlaylist()) )
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.isActive())
       {
         if (this.titleView == null)
         {
-          setTrackTitle(this.audioService.getCurrentTrackTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int seekPosition = this.audioService.getSeekPosition();
+        int seekPosition = this.audioService.getPosition();
         if (seekPosition != -1)
         {
           setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2219,12 +2179,12 @@ public class Radio173898 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
    * Creates the adapter on first use and later swaps the playlist in. Autoplay runs here only when
-   * the service is preparing, or is paused while holding another playlist. The pending autoplay is
+   * the service is stopped, or is paused while holding another playlist. The pending autoplay is
    * cleared after one attempt either way.
    */
   private void refreshPlaylistView()
@@ -2248,8 +2208,8 @@ public class Radio173898 extends AndromoActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean recreate = !this.playlist.matches(this.audioService.getPlaylist());
-        if ( (this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (recreate)) )
+        boolean recreate = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ( (this.audioService.isStopped()) || ((this.audioService.isPaused()) && (recreate)) )
         {
           playTrack(this.autoPlayTrack);
         }
@@ -2261,8 +2221,8 @@ public class Radio173898 extends AndromoActivity
         {
           return;
         }
-        boolean recreate = !this.playlist.matches(this.audioService.getPlaylist());
-        if ( (this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (recreate)) )
+        boolean recreate = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ( (this.audioService.isStopped()) || ((this.audioService.isPaused()) && (recreate)) )
         {
           playTrack(0);
         }
@@ -2275,7 +2235,7 @@ public class Radio173898 extends AndromoActivity
    * Stores the first fully visible row (0 if none) and, when there is a playlist, its state and
    * index, in this activity's own preferences. commit writes synchronously.
    */
-  private void saveListState()
+  void saveListState()
   {
     if (this.layoutManager == null) return;
     int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2297,7 +2257,7 @@ public class Radio173898 extends AndromoActivity
     }
   }
 
-  private void restoreListScroll()
+  void restoreListScroll()
   {
     SharedPreferences preferences = getPreferences(0);
     if (preferences != null)
@@ -2308,13 +2268,13 @@ public class Radio173898 extends AndromoActivity
   }
 
   /**
-   * Starts only once the time view exists, and makes it visible first.
+   * Ends the blinking only once the time view exists, and makes it visible again.
    */
   private void startProgressBlinker()
   {
     if ( (this.progressBlinker != null) && (this.currentTimeView != null) )
     {
-      this.progressBlinker.start();
+      this.progressBlinker.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2323,7 +2283,7 @@ public class Radio173898 extends AndromoActivity
   {
     if (this.progressBlinker != null)
     {
-      this.progressBlinker.stop();
+      this.progressBlinker.start();
     }
   }
 
@@ -2390,7 +2350,7 @@ public class Radio173898 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.previousTrack();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -2410,7 +2370,7 @@ public class Radio173898 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -2459,7 +2419,7 @@ public class Radio173898 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressAfterReady = false;
     }
     else
@@ -2472,7 +2432,7 @@ public class Radio173898 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     // Also cancels a deferred start.
     this.progressAfterReady = false;
@@ -2487,7 +2447,7 @@ public class Radio173898 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2496,13 +2456,13 @@ public class Radio173898 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.refresh();
-      PlaylistManagerStatus status = Radio173898_PlaylistManager.readStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED)
+      AdManager.onRestart();
+      PlaylistStatus status = Radio173898_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
       }
-      else if (status == PlaylistManagerStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
       {
         // One day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
         startPlaylistLoad(24 * 60 * 60 * 1000L);
@@ -2652,7 +2612,7 @@ public class Radio173898 extends AndromoActivity
     // Looked up only once. Share texts fall back to this station's name.
     if (this.stationId == -1)
     {
-      this.stationId = StationNames.getStationId(this);
+      this.stationId = StationNames.getDefaultId(this);
     }
     boolean savedTrackInfo = false;
     if (savedInstanceState != null)
@@ -2692,7 +2652,7 @@ public class Radio173898 extends AndromoActivity
     if (!Radio173898_PlaylistManager.isLoadingOrExpanding(this))
     {
       long maxAge;
-      this.playlistExpandable = Playlist.restoreFromResources(this,
+      this.playlistExpandable = Playlist.isExpandable(this,
               R.array.Radio173898_track_types, R.array.Radio173898_track_files);
       if (this.playlistExpandable)
       {
@@ -2708,8 +2668,8 @@ public class Radio173898 extends AndromoActivity
         // Not expandable, so the playlist is built directly from the resource arrays. The key must
         // match the one in expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio173898/radio_playlist_28";
-        expander = expander.withResources(this, R.array.Radio173898_track_files,
+        expander.path = "Radio173898/radio_playlist_28";
+        expander = expander.addTracks(this, R.array.Radio173898_track_files,
                 R.array.Radio173898_track_titles,
                 R.array.Radio173898_track_descriptions,
                 R.array.Radio173898_track_types);
@@ -2725,7 +2685,7 @@ public class Radio173898 extends AndromoActivity
     {
       if (savedInstanceState == null)
       {
-        this.playlistExpandable = Playlist.restoreFromResources(this,
+        this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio173898_track_types, R.array.Radio173898_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -2736,7 +2696,7 @@ public class Radio173898 extends AndromoActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) this.displayRotation = display.getRotation();
@@ -2949,7 +2909,7 @@ public class Radio173898 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setPendingStart(false);
+      this.audioService.setPaused(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null,
               this,
               this.audioService.getClass());
@@ -2967,7 +2927,7 @@ public class Radio173898 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     // A negative position means no row and is ignored.
     if (position < 0)
     {

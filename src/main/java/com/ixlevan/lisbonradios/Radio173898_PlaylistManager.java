@@ -108,7 +108,7 @@ public class Radio173898_PlaylistManager extends IntentService {
                 // Taken before the read, so the read's own duration does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // cancelled or failed: nothing to return
@@ -117,7 +117,7 @@ public class Radio173898_PlaylistManager extends IntentService {
                     // Example: max 3,600,000 ms and a file written 7,200,000 ms ago gives STALE. A
                     // future timestamp (negative age) is also STALE unless the max is 0 or below.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         myStatus = PlaylistStatus.FRESH;
                         setStatus(myStatus);
                         // AudioService is told here, before onHandleIntent checks for
@@ -145,7 +145,7 @@ public class Radio173898_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing was ever stored. valueOf throws if the stored name matches no
      * enum constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus sysStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences present = context.getSharedPreferences(PRESENT_PLAYLIST_NAME, 0);
 
@@ -185,7 +185,7 @@ public class Radio173898_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -211,7 +211,7 @@ public class Radio173898_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -237,7 +237,7 @@ public class Radio173898_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,19 +249,19 @@ public class Radio173898_PlaylistManager extends IntentService {
      * leaves the last status stored.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus sta = readStatus(context);
+        PlaylistStatus sta = getStatus(context);
         boolean b = sta == PlaylistStatus.EXPANDING;
         return b;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus sta = readStatus(context);
+        PlaylistStatus sta = getStatus(context);
         boolean b = sta == PlaylistStatus.LOADING || sta == PlaylistStatus.EXPANDING;
         return b;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus sta = readStatus(context);
+        PlaylistStatus sta = getStatus(context);
         boolean b = sta == PlaylistStatus.SAVING || sta == PlaylistStatus.EXPANDING;
         return b;
     }
@@ -335,7 +335,7 @@ public class Radio173898_PlaylistManager extends IntentService {
                         Radio173898_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -345,7 +345,7 @@ public class Radio173898_PlaylistManager extends IntentService {
                     // LOADING after a failed read that threw nothing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else {
@@ -395,12 +395,8 @@ public class Radio173898_PlaylistManager extends IntentService {
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.urlDomain = playlist.urlDomain;
-                        playlistExpander.urlPath = playlist.urlPath;
-                        playlistExpander.urlSuffix = playlist.urlSuffix;
-                        playlistExpander.urlQuery = playlist.urlQuery;
                         expandedPlaylist = playlistExpander.expand(files, titles,
-                                descriptions, trackTypes).toPlaylist();
+                                descriptions, trackTypes).build();
                     }
                 }
             }
@@ -421,7 +417,7 @@ public class Radio173898_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio173898_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs after the expanded broadcast, so the status moves EXPANDED,

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.io.IOException;
 
 public class Radio173899 extends AndromoActivity
     implements View.OnClickListener,
-     PlaylistAdapter.OnItemClickListener,
-     PlaylistAdapter.OnItemContextMenuListener
+     PlaylistAdapter.ItemClickListener,
+     PlaylistAdapter.ContextMenuListener
 {
     private int toolbarColor;
     /**
@@ -100,7 +102,7 @@ public class Radio173899 extends AndromoActivity
     // Variables to hold the track item, status text, and async task for displaying info.
     AudioItem pendingTrack;	// track currently being updated
     private String statusText;		// status text for displayed track, if any
-    MetadataFetchTask pendingTask;
+    TrackInfoTask pendingTask;
 
     // Stream URL that is not queried for metadata again
     volatile String lastBadHtml;
@@ -174,7 +176,7 @@ public class Radio173899 extends AndromoActivity
     // Local broadcast event bus
     private LocalBroadcastManager broadcastManager;
 
-    private CacheHandle serviceHandle;
+    private AudioCacheApi serviceHandle;
 
     // Text view that displays elapsed time
     private TextView timeCurrentView;
@@ -207,7 +209,7 @@ public class Radio173899 extends AndromoActivity
     /**
      * Animation controller that blinks the time text view
      */
-    private BlinkHandler blinkController = new BlinkHandler(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         // Each run flips visibility. blinkVisible holds the state for the next run, and
         // stopBlinking forces the view visible again.
         @Override
@@ -293,7 +295,7 @@ public class Radio173899 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -328,9 +330,9 @@ public class Radio173899 extends AndromoActivity
         // -1 asks for the theme's text color. If the theme attribute does not resolve, the
         // previous textColor is kept.
         if (textColor == -1) {
-            int resolvedRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolvedRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resolvedRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resolvedRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resolvedRes));
                 this.textColor = textColor;
             }
         } else {
@@ -340,9 +342,9 @@ public class Radio173899 extends AndromoActivity
         // The secondary color defaults to the text color and is derived from the theme when the
         // theme attribute resolves.
         this.secondaryColor = this.textColor;
-        int resolvedRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resolvedRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resolvedRes != 0) {
-            this.secondaryColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, resolvedRes),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resolvedRes),
                     this.textColor);
         }
 
@@ -392,7 +394,7 @@ public class Radio173899 extends AndromoActivity
                                 audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 audioIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
                 startService(audioIntent);
 
@@ -421,7 +423,7 @@ public class Radio173899 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
             	// Do prev track normally
                 Intent audioIntent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -450,7 +452,7 @@ public class Radio173899 extends AndromoActivity
             } else {
             	// Advance forwards in the playlist
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -461,14 +463,14 @@ public class Radio173899 extends AndromoActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             // Reverse the playlist mode
-            Playlist.PlaybackOrder order = getPlaylistMode();
+            Playlist.ShuffleMode order = getPlaylistMode();
             // Toggles between the two orders. Any order other than SEQUENTIAL switches to
             // SEQUENTIAL.
-            if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE,
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -498,12 +500,12 @@ public class Radio173899 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument.
         // Dismissing the dialog reaches the cancel listener instead.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -744,7 +746,7 @@ public class Radio173899 extends AndromoActivity
 
         // Set theme
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultColor(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         // restoredFromBundle is true when the track info dialog was showing, or when a track info
@@ -795,7 +797,7 @@ public class Radio173899 extends AndromoActivity
 
         // Recreate the playlist
         if (!Radio173899_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasLocalFiles(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio173899_track_types, R.array.Radio173899_track_files);
 
             // Expandable playlists go through the playlist manager asynchronously. Others are
@@ -811,16 +813,16 @@ public class Radio173899 extends AndromoActivity
                         ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio173899/radio_playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio173899/radio_playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio173899_track_files,
                         R.array.Radio173899_track_titles,
                         R.array.Radio173899_track_descriptions,
                         R.array.Radio173899_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playbackOrder = getPlaylistMode();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -829,7 +831,7 @@ public class Radio173899 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Set only on a fresh start. After recreation the values restored from the bundle
                 // are kept.
-                this.refreshNeeded = this.playlistExpandable = Playlist.hasLocalFiles(this,
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio173899_track_types, R.array.Radio173899_track_files);
             }
 
@@ -843,7 +845,7 @@ public class Radio173899 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading the ad, if it is enabled
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -863,22 +865,22 @@ public class Radio173899 extends AndromoActivity
             case 2: { // TRACK_INFO_DIALOG
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1079,55 +1081,34 @@ public class Radio173899 extends AndromoActivity
             final AudioItem item = this.pendingTrack;
             if (item == null) {
                 if (this.uiHandler != null) {
-                    this.uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.uiHandler.post(new TrackInfoErrorTask(this));
                 }
                 return;
             }
 
             // Live stream metadata is fetched only when the URL differs from the last URL that
             // returned nothing. Otherwise the dialog opens at once with empty info.
-            if (item.type.isLive()) {
-                if (hasNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (hasNewHtml(item.uri)) {
                     this.pendingTrack = item;
-                    MetadataFetchTask.Callback streamCallback = new MetadataFetchTask.Callback() {
-                        @Override
-                        public void onMetadataReady(TrackInfo info) {
-                            if (info == null) {
-                                // Remembers the failing stream URL, so the next request for it
-                                // skips the network fetch.
-                                lastBadHtml = item.url;
-                            }
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener(this, item));
                     this.pendingTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                     return;
                 }
-                showTrackInfo(item, TrackInfo.empty());
+                showTrackInfo(item, TrackInfo2.empty());
                 return;
             }
 
             this.pendingTrack = item;
-            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                @Override
-                public void onMetadataReady(TrackInfo info) {
-                    showTrackInfo(item, info);
-                }
-            };
+            InfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 this.pendingTask = assetTask;
                 try {
-                    String url = item.url;
-                    String folder = this.playlist.audioFolder;
+                    String url = item.uri;
+                    String folder = this.playlist.folder;
                     // Asset path: with folder "music" and url "song.mp3" this gives
                     // "music/song.mp3". A null or empty folder leaves the url as it is.
                     String fullPath = ((folder != null) && (!"".equals(folder)))
@@ -1140,13 +1121,7 @@ public class Radio173899 extends AndromoActivity
                     this.pendingTask = null;
                     this.pendingTrack = null;
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        });
+                        this.uiHandler.post(new EmptyTrackInfoTask(this, item));
                     }
                 }
                 return;
@@ -1154,7 +1129,7 @@ public class Radio173899 extends AndromoActivity
 
             FileInfoTask fileTask = new FileInfoTask(callback);
             this.pendingTask = fileTask;
-            fileTask.execute(item.url);
+            fileTask.execute(item.uri);
         }
     }
 
@@ -1165,18 +1140,18 @@ public class Radio173899 extends AndromoActivity
     /**
      * Fill the track info fields from the item and the metadata of its stream.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
         // The comparison with TrackInfo.empty() is by reference. Any other non-null info fills the
         // listener and bitrate summary.
-        if ((info != null) && (info != TrackInfo.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
-            // With a description the title reads title, two line separators, then the description.
+            // With a song title the title reads title, two line separators, then the song title.
             // For example, "Station" and "News" become "Station\n\nNews".
-            this.trackInfoTitle = (info.description().length() > 0)
-                    ? (item.title + newline + newline + info.description())
+            this.trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? (item.title + newline + newline + info.getSongTitle())
                     : item.title;
-            shoutcast = getString(info.online != 0
+            shoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
@@ -1204,7 +1179,7 @@ public class Radio173899 extends AndromoActivity
     /**
      * Show the track info dialog for the item once its metadata task has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending fields are cleared at once. The dialog work is posted to uiHandler, so it
         // runs on the thread that owns the handler whichever thread the callback came from.
         pendingTask = null;
@@ -1220,14 +1195,14 @@ public class Radio173899 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // TRACK_INFO_DIALOG
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // If the playlist isn't null, check to see if this item is valid
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
             return;
@@ -1326,7 +1301,7 @@ public class Radio173899 extends AndromoActivity
                             // formatted text is empty.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, this.themeColor));
+                                        StationNames.getName(this, this.themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1373,7 +1348,7 @@ public class Radio173899 extends AndromoActivity
 
                 AudioItem item = this.playlist.getItem(position);
                 if ((item == null) || (!item.isDownloadable())
-                        || (item.type.isLive())) {
+                        || (item.type.isLiveStream())) {
                     break;
                 }
 
@@ -1391,7 +1366,7 @@ public class Radio173899 extends AndromoActivity
                 onPlay.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
 
                 if (playlist != null) {
-                    onPlay.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlist.playlistId);
+                    onPlay.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlist.id);
                 }
                 onPlay.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio173899_PlaylistManager.getActionPrefix());
@@ -1417,14 +1392,14 @@ public class Radio173899 extends AndromoActivity
                     // Calls the bound cache service directly when possible. Otherwise it falls
                     // back to a start command with the same data.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item.url, false, true, after);
+                        this.audioCacheService.download(item.uri, false, true, after);
                     } else {
                         Intent audioCacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI",
-                                item.url);
+                                item.uri);
                         audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                         audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT",
                                 after);
@@ -1447,19 +1422,19 @@ public class Radio173899 extends AndromoActivity
 
                 AudioItem item = this.playlist.getItem(position);
                 if ((item == null) || (!item.isDownloadable())
-                        || (item.type.isLive())) {
+                        || (item.type.isLiveStream())) {
                     break;
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.requestDownload(item.url);
+                    this.audioCacheService.requestDownload(item.uri);
                 } else {
                     Intent audioCacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
                     audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI",
-                                item.url);
+                                item.uri);
                     audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                     startService(audioCacheIntent);
                 }
@@ -1477,7 +1452,7 @@ public class Radio173899 extends AndromoActivity
 
                 AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
-                    this.audioCacheService.cancelDownload(item.url);
+                    this.audioCacheService.cancelDownload(item.uri);
                 }
                 break;
             }
@@ -1501,10 +1476,10 @@ public class Radio173899 extends AndromoActivity
                 // Pause, stop and reset act only when the service holds this same playlist and the
                 // position can be played.
                 boolean active = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                        && (this.playlist.isPlayableAt(position));
+                        && (this.playlist.isCurrentIndex(position));
                 if (active) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReloadNeeded(false);
+                    this.audioService.setPaused(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(audioIntent);
@@ -1521,10 +1496,10 @@ public class Radio173899 extends AndromoActivity
                     break;
                 }
                 boolean active = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                        && (this.playlist.isPlayableAt(position));
+                        && (this.playlist.isCurrentIndex(position));
                 if (active) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReloadNeeded(false);
+                    this.audioService.setPaused(false);
                     Intent audioIntent =
                             new Intent(this.audioService.getStopAction(),
                                     null,
@@ -1543,18 +1518,18 @@ public class Radio173899 extends AndromoActivity
                 }
                 // Reset the track if it is currently loaded as the active track
                 boolean active = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                        && (this.playlist.isPlayableAt(position));
+                        && (this.playlist.isCurrentIndex(position));
                 boolean update = false;
                 if (active) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReloadNeeded(false);
+                    this.audioService.setPaused(false);
                     this.audioService.reset();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                     }
                     update = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(this.playlist.urlAt(position), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                     update = true;
                 }
                 if (update) {
@@ -1577,13 +1552,13 @@ public class Radio173899 extends AndromoActivity
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCached(item.url);
+                    this.audioCacheService.deleteCached(item.uri);
                 } else {
                     Intent audioCacheIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.url);
+                    audioCacheIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", item.uri);
                     startService(audioCacheIntent);
                 }
                 break;
@@ -1597,7 +1572,7 @@ public class Radio173899 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1651,7 +1626,7 @@ public class Radio173899 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         Playlist.RepeatMode repeat;
-        Playlist.PlaybackOrder order;
+        Playlist.ShuffleMode order;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1703,25 +1678,25 @@ public class Radio173899 extends AndromoActivity
                 // Prefers the service's current title, ignoring empty text and the "no track"
                 // text, and adds the URL for streams. Otherwise it uses this playlist's current
                 // item, and finally the station name.
-                if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if ((this.audioService != null) && (this.audioService.isActive())) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if ((track != null) && track.isStream()) {
+                    if ((track != null) && track.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += track.url;
+                        title += track.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    title = formatNowPlaying(this.playlist.currentItem());
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    title = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            StationNames.getStationName(this, this.themeColor));
+                            StationNames.getName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1734,13 +1709,13 @@ public class Radio173899 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off:
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(order, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                order = Playlist.PlaybackOrder.SHUFFLE;
+                order = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(order, null);
                 handled = false;
                 break;
@@ -1813,13 +1788,13 @@ public class Radio173899 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                nowPlaying = (item.isStream())
-                        ? ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + item.url
+                nowPlaying = (item.hasUrl())
+                        ? ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + item.uri
                         : trackTitle;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1831,7 +1806,7 @@ public class Radio173899 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1876,9 +1851,9 @@ public class Radio173899 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. A playlist built from the resources
         // stays as it is.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.onRestart();
 
-            PlaylistStatus status = Radio173899_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio173899_PlaylistManager.getStatus(this);
             // The playlist was expanded but not saved yet, so expansion is requested again.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2096,7 +2071,7 @@ public class Radio173899 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReloadNeeded(false);
+                        audioService.setPaused(false);
 
                         // Update the adapter with the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2107,7 +2082,7 @@ public class Radio173899 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReloadNeeded(false);
+                    audioService.setPaused(false);
                 }
 
                 // Play a track, if requested by the caller that launched this activity
@@ -2194,16 +2169,16 @@ public class Radio173899 extends AndromoActivity
     /**
      * Update the title, time and play/pause controls from the audio service state.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if ((this.audioService == null) || (!isPlayingThisPlaylist())) {
             return;
         }
 
         // The title is refreshed only when trackTitleView is null, that is after onStop or
         // playTrack has dropped it. Otherwise broadcasts keep the title current.
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isActive()) {
             if (this.trackTitleView == null) {
-                setTrackTitle(this.audioService.getTrackTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             int seekPos = this.audioService.getPosition();
@@ -2271,20 +2246,20 @@ public class Radio173899 extends AndromoActivity
         }
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.normalize();
-            if (!servicePlaylist.matches(this.playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.equals(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
-                int trackIndex = servicePlaylist.currentIndex();
+                int trackIndex = servicePlaylist.getCurrentIndex();
                 if ((trackIndex == -1)
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                        || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                         this.audioService.getCurrentItem())) {
                     AudioItem serviceItem = this.audioService.getCurrentItem();
                     if (serviceItem != null) {
                         trackIndex = newPlaylist.indexOf(serviceItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                            trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -2323,13 +2298,13 @@ public class Radio173899 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
 
                 Playlist mgrPlaylist = Radio173899_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
                     playlist = mgrPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     // syncServicePlaylist runs before the service's playlist is replaced, so the
                     // service's current track can be carried over into the loaded playlist.
                     syncServicePlaylist(playlist);
@@ -2371,13 +2346,13 @@ public class Radio173899 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
 
                 Playlist mgrPlaylist = Radio173899_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
                     playlist = mgrPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2436,7 +2411,7 @@ public class Radio173899 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         stopBlinking();
@@ -2564,7 +2539,7 @@ public class Radio173899 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // Show it once the menu item exists
@@ -2577,7 +2552,7 @@ public class Radio173899 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so the spinner is not shown again when the menu is rebuilt.
         this.refreshInProgress = false;
@@ -2606,11 +2581,11 @@ public class Radio173899 extends AndromoActivity
         // The manager's current playlist is replaced before the expand request is sent, so its
         // broadcasts report the playlist built here.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio173899/radio_playlist_29";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.path = "Radio173899/radio_playlist_29";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio173899_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173899_track_files);
@@ -2638,15 +2613,15 @@ public class Radio173899 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.lisbonradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.playbackOrder;
+                order = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                order = this.audioService.getPlaybackOrder();
+                order = this.audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -2656,15 +2631,15 @@ public class Radio173899 extends AndromoActivity
      * The order is applied to this playlist and to the service's playlist, which may be a
      * different object. It is also stored synchronously with commit.
      */
-    private void setPlaylistMode(final Playlist.PlaybackOrder playlistMode, final String message) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = playlistMode;
+            this.playlist.shuffleMode = playlistMode;
         }
 
         Playlist audioServicePlaylist = (this.audioService != null)
                 ? this.audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playbackOrder = playlistMode;
+            audioServicePlaylist.shuffleMode = playlistMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2750,12 +2725,12 @@ public class Radio173899 extends AndromoActivity
 
         restoreListPosition();
 
-        // Pending auto-play is started here only when the service is active, or is paused on a
+        // Pending auto-play is started here only when the service is stopped, or is paused on a
         // different playlist. autoPlayTrack is cleared in either case, so it is tried only once.
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive()
+                if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -2765,7 +2740,7 @@ public class Radio173899 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive()
+                if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2774,7 +2749,7 @@ public class Radio173899 extends AndromoActivity
         }
     }
 
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the top of the list when nothing has been saved yet.
@@ -2785,7 +2760,7 @@ public class Radio173899 extends AndromoActivity
         }
     }
 
-    private void saveListState() {
+    void saveListState() {
         // return if the recycler view isn't set up
         if (this.layoutManager == null) {
             return;
@@ -2809,7 +2784,7 @@ public class Radio173899 extends AndromoActivity
                     // Saved only when a playlist exists. Otherwise the previous values stay in the
                     // preferences.
                     editor.putString("playerState", this.playlist.playbackState.name());
-                    editor.putInt("currentTrack", this.playlist.currentIndex());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2867,7 +2842,7 @@ public class Radio173899 extends AndromoActivity
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setReloadNeeded(false);
+            this.audioService.setPaused(false);
             Intent audioIntent =
                     new Intent(this.audioService.getPlayAction(),
                             null,
@@ -2954,7 +2929,7 @@ public class Radio173899 extends AndromoActivity
 
             if (item != null) {
                 // Live streams cannot be set
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeName;
                     typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this,
@@ -2976,7 +2951,7 @@ public class Radio173899 extends AndromoActivity
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", item);
                 ringtoneIntent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER",
-                        this.playlist.audioFolder);
+                        this.playlist.folder);
                 ringtoneIntent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                 startService(ringtoneIntent);
@@ -3012,8 +2987,8 @@ public class Radio173899 extends AndromoActivity
                 return changed;
             }
 
-            boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
-            boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
+            boolean cacheEnabled = NetworkUtils.isStorageReady();
+            boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean currentPlaylist =
@@ -3036,8 +3011,8 @@ public class Radio173899 extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
-                    boolean same = item.matchesTrack(currentItem);
+                    String url = item.uri;
+                    boolean same = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3045,14 +3020,14 @@ public class Radio173899 extends AndromoActivity
                         // A pinned item is unpinned when caching is off or its file is gone. A
                         // downloaded, unpinned item is pinned when its file exists, and otherwise
                         // reset to NONE.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             // Reset the pinned flag if the cached file is gone or caching is off.
-                            if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
+                            if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                            if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3065,8 +3040,8 @@ public class Radio173899 extends AndromoActivity
                         // live or non-downloadable items.
                         if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                             if (item.isDownloadable()
-                                    && (!item.type.isLive())) {
-                                activity.audioCacheService.requestDownload(item.url);
+                                    && (!item.type.isLiveStream())) {
+                                activity.audioCacheService.requestDownload(item.uri);
                             }
                         } else if (((state == CacheItem.CacheState.PLAYING)
                                 || (state == CacheItem.CacheState.STREAMING))
@@ -3109,13 +3084,13 @@ public class Radio173899 extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cacheItem.pinned) {
-                            if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(url, false);
@@ -3123,7 +3098,7 @@ public class Radio173899 extends AndromoActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
+                            if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

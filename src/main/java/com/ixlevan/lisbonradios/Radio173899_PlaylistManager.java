@@ -59,7 +59,7 @@ public class Radio173899_PlaylistManager extends IntentService {
      * missing. A stored name that matches no PlaylistStatus constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         String prefsName = "com.ixlevan.lisbonradios.Radio173899.PlaylistManager";
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
@@ -79,13 +79,13 @@ public class Radio173899_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
         return status == statusExpanding;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         PlaylistStatus statusLoading = PlaylistStatus.LOADING;
         PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
         return status == statusLoading || status == statusExpanding;
@@ -96,7 +96,7 @@ public class Radio173899_PlaylistManager extends IntentService {
      * can call them without a service instance.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         PlaylistStatus statusSaving = PlaylistStatus.SAVING;
         PlaylistStatus statusExpanding = PlaylistStatus.EXPANDING;
         return status == statusSaving || status == statusExpanding;
@@ -131,7 +131,7 @@ public class Radio173899_PlaylistManager extends IntentService {
             if (actionCancel.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    Playlist.PlaylistLoader.LoaderState loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    Playlist.PlaylistLoader.StoreState loaderState = Playlist.PlaylistLoader.StoreState.CANCELLED;
                     loader.state = loaderState;
                 }
                 if (expander != null) {
@@ -151,7 +151,7 @@ public class Radio173899_PlaylistManager extends IntentService {
         // A loader is left alone while status is SAVING, so a write in progress runs on. A loader
         // that is still reading is cancelled.
         if (status != statusSaving && loader != null && (loader.isPending() || loader.isRunning())) {
-            Playlist.PlaylistLoader.LoaderState loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            Playlist.PlaylistLoader.StoreState loaderState = Playlist.PlaylistLoader.StoreState.CANCELLED;
             loader.state = loaderState;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -252,7 +252,6 @@ public class Radio173899_PlaylistManager extends IntentService {
                 String[] trackTypes;
                 String extraFilesResId;
                 String packageName;
-                int newId;
                 // Expansion builds a new playlist from the current one plus four string-array
                 // resources whose ids arrive as extras. A missing id extra gives 0, for which
                 // getStringArray throws Resources.NotFoundException.
@@ -288,25 +287,16 @@ public class Radio173899_PlaylistManager extends IntentService {
                             resources = getResources();
                             if ((resources != null) && (oldPlaylist != null)) {
                                 String name = oldPlaylist.id;
-                                int step = oldPlaylist.step;
                                 // Stored in the field before use so a CANCEL arriving during
-                                // expansion can reach it. It carries over id, step, packageName,
-                                // nextId, currentStep and mode from the old playlist.
-                                expander = new Playlist.PlaylistExpander(name, step);
+                                // expansion can reach it. It carries over the old playlist's id
+                                // and title.
+                                expander = new Playlist.PlaylistExpander(name, oldPlaylist.title);
                                 if (expander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
-                                    packageName = oldPlaylist.packageName;
-                                    expander.packageName = packageName;
-                                    newId = oldPlaylist.nextId;
-                                    expander.nextId = newId;
-                                    int oldStep = oldPlaylist.currentStep;
-                                    expander.currentStep = oldStep;
-                                    String oldMode = oldPlaylist.mode;
-                                    expander.mode = oldMode;
-                                    Playlist.PlaylistExpander pex = expander.addTracks(files, titles, descriptions, trackTypes);
+                                    Playlist.PlaylistExpander pex = expander.expand(files, titles, descriptions, trackTypes);
                                     p = pex.build();
                                 }
                             }
@@ -383,7 +373,7 @@ public class Radio173899_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field and the preference are kept in step. commit writes synchronously, so readStatus
+     * The field and the preference are kept in step. commit writes synchronously, so getStatus
      * elsewhere sees the value once this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -412,7 +402,7 @@ public class Radio173899_PlaylistManager extends IntentService {
             try {
                 // An IOException is contained here. It leads to ERROR_SAVING and an ERROR
                 // broadcast carrying the filename.
-                loader.write(this, filename);
+                loader.save(this, filename);
                 statusSaving = PlaylistStatus.SAVED;
                 setStatus(statusSaving);
                 broadcastPlaylistSaved(filename);
@@ -443,7 +433,7 @@ public class Radio173899_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long timeNow = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.isFailed()) {
                     // Example: with a max age of 86,400,000, a file stamped 25 hours ago has age
                     // 90,000,000 and is STALE. A max age of 0 accepts any age, even a negative
@@ -454,7 +444,7 @@ public class Radio173899_PlaylistManager extends IntentService {
                         setStatus(statusStale);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(statusFresh);
                         AudioService.onPlaylistLoaded(playlist);
                     }

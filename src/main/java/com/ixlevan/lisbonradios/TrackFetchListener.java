@@ -4,7 +4,7 @@ package com.ixlevan.lisbonradios;
  * Receives the result of a track info request for an {@link AudioItem}.
  * 
  */
-final class TrackFetchListener implements TrackListener {
+final class TrackFetchListener implements StreamInfoTask.TrackListener {
 	/** The activity that requested the track info. */
 	final Radio173883 activity;
 	/** The {@link AudioItem}. */
@@ -23,7 +23,7 @@ final class TrackFetchListener implements TrackListener {
 
 	/** Keeps the returned page for the failure codes -3 and -1. */
 	@Override
-	public final void onFailure(String html, int failureCode) {
+	public final void onError(String html, int failureCode) {
 		// Only failure codes -3 and -1 keep the returned page; other failures leave lastHtml
 		// unchanged.
 		if (failureCode == -3 || failureCode == -1) {

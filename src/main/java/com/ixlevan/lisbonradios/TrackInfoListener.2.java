@@ -10,7 +10,7 @@ final class TrackInfoListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamTrackInfo info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 

@@ -7,9 +7,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.saveListState();
         radio.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -24,9 +24,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
-        radio.saveTrackInfoState();
+        radio.restoreListPosition();
         radio.showDialog(2);
     }
 
