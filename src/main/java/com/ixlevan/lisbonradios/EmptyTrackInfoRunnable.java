@@ -13,9 +13,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Radio173872.access$5200(owner);
+        owner.saveListState();
 
-        Radio173872.access$5400(owner);
+        owner.restoreScrollPosition();
 
         // Blanks are written so dialog 2 shows nothing left over from an earlier track.
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio173872.access$5000(owner);
+        owner.updateProgressUi();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -146,9 +146,9 @@ public class Radio173872 extends AndromoActivity implements
 		// -1 asks for the toolbar theme's text color. Without a theme, textColor keeps its earlier
 		// value.
 		if (newColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				int theme = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				newColor = theme;
 				textColor = theme;
 			}
@@ -158,9 +158,9 @@ public class Radio173872 extends AndromoActivity implements
 
 		// The contrast color equals the text color unless a toolbar theme supplies one.
 		contrastColor = textColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+			contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), textColor);
 		}
 
 		ImageView imageView;
@@ -180,7 +180,7 @@ public class Radio173872 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/*
@@ -299,7 +299,7 @@ public class Radio173872 extends AndromoActivity implements
 					}
 					description += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.hasUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -359,10 +359,10 @@ public class Radio173872 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist updatedPlaylist = audioService.getPlaylist();
 				if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
-					if (playlist.isSameAs(updatedPlaylist)) {
+					if (playlist.isSamePlaylist(updatedPlaylist)) {
 						playlist = updatedPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setPaused(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(updatedPlaylist);
@@ -372,7 +372,7 @@ public class Radio173872 extends AndromoActivity implements
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setPaused(false);
 				}
 				// The same autoplay rule as refreshPlaylistAdapter: an intent track first, else
 				// track 0 on a fresh launch. Whichever of the two paths runs first with both the
@@ -484,7 +484,7 @@ public class Radio173872 extends AndromoActivity implements
 								audioService.getClass());
 						startService(startIntent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -496,7 +496,7 @@ public class Radio173872 extends AndromoActivity implements
 								audioService.getClass());
 						startService(startIntent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -541,7 +541,7 @@ public class Radio173872 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setPaused(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				startIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", trackIndex);
@@ -564,7 +564,7 @@ public class Radio173872 extends AndromoActivity implements
 	//
 	//////////////////////////////////////////////////////////////////////////////////
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Clears the task state at once. The dialog work is posted to the handler, which belongs
 		// to the thread that created the activity, so it runs there whichever thread delivers the
 		// callback.
@@ -661,7 +661,7 @@ public class Radio173872 extends AndromoActivity implements
 
 		// WHITE marks an accent that has not yet been resolved from StationNames.
 		if (accentColor == Color.WHITE) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean havePendingItem = false;
@@ -744,7 +744,7 @@ public class Radio173872 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdsLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdsLayout);
+		AdManager.loadBanner(this, contentAdsLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -759,7 +759,7 @@ public class Radio173872 extends AndromoActivity implements
 	**	Context menu for track list
 	*/
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// The group id encodes the action and the item id encodes the track position.
 		// onContextItemSelected decodes both, so these group numbers must match its switch.
@@ -842,7 +842,7 @@ public class Radio173872 extends AndromoActivity implements
 					if (audioItem != null) {
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) text = getString(R.string.listening_to,
-								StationNames.getStationName(this, accentColor));
+								StationNames.getName(this, accentColor));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -879,7 +879,7 @@ public class Radio173872 extends AndromoActivity implements
 					// index, player type, playlist id, manager prefix, title and a nested pending
 					// playlist-load intent. The cache service is handed this pending intent to
 					// fire once the download completes.
-					int actionId = IdGenerator.nextId();
+					int actionId = RequestCodes.next();
 
 					Playlist autoPlayPlaylist = playlist;
 					final String autoPlayTitle = audioItem.title;
@@ -904,7 +904,7 @@ public class Radio173872 extends AndromoActivity implements
 					// PendingIntent, keeping its old extras, so reusing a code would leak a
 					// previous track's data.
 					PendingIntent startLoad = PendingIntent.getService(this,
-							IdGenerator.nextId(), loadIntent, 0);
+							RequestCodes.next(), loadIntent, 0);
 					autoPlayIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
 							startLoad);
 					PendingIntent autoPlayIntentPendingIntent = PendingIntent.getService(this,
@@ -967,10 +967,10 @@ public class Radio173872 extends AndromoActivity implements
 			// Pause and stop act only when the service plays this list and the chosen row is its
 			// current track.
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlaying && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setPaused(false);
 					startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -978,10 +978,10 @@ public class Radio173872 extends AndromoActivity implements
 			return true;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlaying && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setPaused(false);
 					startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -992,11 +992,11 @@ public class Radio173872 extends AndromoActivity implements
 		case 18:
 			boolean updated = false;
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlaying && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.resetPosition();
+					audioService.setPaused(false);
+					audioService.reset();
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 					}
@@ -1234,7 +1234,7 @@ public class Radio173872 extends AndromoActivity implements
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1539,13 +1539,7 @@ public class Radio173872 extends AndromoActivity implements
 					// opens with empty info instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.TrackInfoCallback callback = new StreamInfoTask.TrackInfoCallback() {
-							@Override
-							public void onTrackInfoTaskFinished(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						StreamInfoTask streamHandlerTask = new StreamInfoTask(callback);
+						StreamInfoTask streamHandlerTask = new StreamInfoTask(new StreamTrackListener(this, item));
 						currentTask = streamHandlerTask;
 						streamHandlerTask.execute(new String[] { item.uri });
 					} else {
@@ -1553,13 +1547,7 @@ public class Radio173872 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-						@Override
-						public void onTrackInfoTaskFinished(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-
-					};
+					InfoCallback callback = new TrackInfoReceiver(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask handlerTask = new AssetInfoTask(callback);
 						currentTask = handlerTask;
@@ -1567,8 +1555,8 @@ public class Radio173872 extends AndromoActivity implements
 							String filename = item.uri;
 							// An asset path gets the playlist's audio folder as prefix when one is
 							// set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-								filename = playlist.audioFolder + "/" + filename;
+							if (playlist.folder != null && !"".equals(playlist.folder)) {
+								filename = playlist.folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							handlerTask.execute(afd);
@@ -1579,15 +1567,7 @@ public class Radio173872 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-										Toast.makeText(Radio173872.this,
-												getString(R.string.cannot_fetch_track_info, item.description),
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1600,13 +1580,7 @@ public class Radio173872 extends AndromoActivity implements
 				// With no item to describe, the dialog is dismissed on the next loop pass rather
 				// than inside onPrepareDialog.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(PROGRESS_DIALOG);
-							Toast.makeText(Radio173872.this, getString(R.string.no_track_selected),
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1713,8 +1687,8 @@ public class Radio173872 extends AndromoActivity implements
 			// Sharing prefers the service's current title unless it is the no_track placeholder,
 			// then appends the uri of a web link. Without a current service track it describes the
 			// list's current item. The station name is the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				text = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+				text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0) {
 					String noTrack = getString(R.string.no_track);
 					if (!text.equals(noTrack)) {
@@ -1723,7 +1697,7 @@ public class Radio173872 extends AndromoActivity implements
 				}
 				if (musicString == null) musicString = "";
 				AudioItem audioItem2 = audioService.getCurrentItem();
-				if (audioItem2 != null && audioItem2.isWebLink()) {
+				if (audioItem2 != null && audioItem2.hasUrl()) {
 					if (musicString.length() > 0) musicString += " ";
 					musicString += audioItem2.uri;
 				}
@@ -1734,7 +1708,7 @@ public class Radio173872 extends AndromoActivity implements
 				if (musicString == null) musicString = "";
 			}
 			if (musicString.length() == 0) musicString = getString(R.string.listening_to,
-					StationNames.getStationName(this, accentColor));
+					StationNames.getName(this, accentColor));
 			sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, musicString);
@@ -1809,9 +1783,9 @@ public class Radio173872 extends AndromoActivity implements
 		// Only expandable lists react on restart: EXPANDED expands again, SAVED reloads with a
 		// one-day maximum age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 
-			PlaylistStatus status = Radio173872_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio173872_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1995,7 +1969,7 @@ public class Radio173872 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setTimeText(TimeFormatter.format(currentTime));
@@ -2008,7 +1982,7 @@ public class Radio173872 extends AndromoActivity implements
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						setTimeText(TimeFormatter.format(currentTime));
 					} else {
@@ -2026,16 +2000,16 @@ public class Radio173872 extends AndromoActivity implements
 	/*
 	**	Show the current title and time, and keep polling the position while playing.
 	*/
-	private void updateProgressUi() {
+	void updateProgressUi() {
 		// Does nothing unless the service plays this playlist. The title is set only when the view
 		// has not been looked up yet.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2106,7 +2080,7 @@ public class Radio173872 extends AndromoActivity implements
 				// unknown text.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayButtons(true);
 					// The blinker may have left the time hidden, so it is made visible after
 					// stopping.
@@ -2200,13 +2174,13 @@ public class Radio173872 extends AndromoActivity implements
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// When the service's list matches ours, the index remap is skipped and only the
 				// state is copied. When it matches neither ours nor the loaded one, nothing at all
 				// is handed over.
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
@@ -2216,11 +2190,11 @@ public class Radio173872 extends AndromoActivity implements
 					// A service index of -1, or one whose item differs from what the service
 					// actually plays, is not trusted. The service's current item is searched for
 					// in the loaded list instead.
-					if (currentTrack == -1 || !AudioItem.areSameItems(
+					if (currentTrack == -1 || !AudioItem.areSame(
 							currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
-							currentTrack = loadedPlaylist.indexOfItem(serviceTrack);
+							currentTrack = loadedPlaylist.indexOf(serviceTrack);
 							if (currentTrack == -1) {
 								currentTrack = loadedPlaylist.indexOfUri(serviceTrack.uri);
 							}
@@ -2233,7 +2207,7 @@ public class Radio173872 extends AndromoActivity implements
 					}
 				}
 
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2253,14 +2227,14 @@ public class Radio173872 extends AndromoActivity implements
 			if ("com.ixlevan.lisbonradios.Radio173872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+					if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
 						changePlaylist = true;
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio173872_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio173872_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2293,14 +2267,14 @@ public class Radio173872 extends AndromoActivity implements
 			} else if ("com.ixlevan.lisbonradios.Radio173872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+					if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
 						changePlaylist = true;
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio173872_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio173872_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2359,7 +2333,7 @@ public class Radio173872 extends AndromoActivity implements
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio173872_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio173872_PlaylistManager.setCurrentPlaylist(expander.build());
 		startIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173872_track_files);
 		startIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173872_track_titles);
 		startIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio173872_track_descriptions);
@@ -2400,14 +2374,14 @@ public class Radio173872 extends AndromoActivity implements
 			// An explicit track from the launch intent wins over the default of track 0. Both
 			// flags are cleared after the first attempt, so autoplay runs at most once.
 			if (autoPlayTrack >= 0) {
-				sameAsLastPlayed = playlist.isSameAs(audioService.getPlaylist());
+				sameAsLastPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 				        (audioService.isPaused() && !sameAsLastPlayed)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				sameAsLastPlayed = playlist.isSameAs(audioService.getPlaylist());
+				sameAsLastPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsLastPlayed)) {
 					playTrack(0);
 				}
@@ -2420,7 +2394,7 @@ public class Radio173872 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2450,7 +2424,7 @@ public class Radio173872 extends AndromoActivity implements
 	/*
 	**	Scroll the list to the last saved position
 	*/
-	private void restoreScrollPosition() {
+	void restoreScrollPosition() {
 		// getPreferences is private to this activity class. A missing index scrolls to the top.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2464,7 +2438,7 @@ public class Radio173872 extends AndromoActivity implements
 	/*
 	**	Save current list position & player state.
 	*/
-	private void saveListState() {
+	void saveListState() {
 		if (layoutManager != null) {
 			// -1 means no row is fully visible, which is stored as 0. The state and current index
 			// are saved only when a playlist exists, and the index may be -1.
@@ -2477,7 +2451,7 @@ public class Radio173872 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2501,11 +2475,11 @@ public class Radio173872 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCaching = NetworkUtils.isCacheUsable();
+				boolean allowCaching = NetworkUtils.isStorageReady();
 				boolean allowDownloading = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// AudioItem.empty() is the sentinel for "not playing this list", so isCurrent
 					// is false for every item in that case.
@@ -2519,9 +2493,9 @@ public class Radio173872 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentAudioItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem item = activity.audioCacheService.getItem(uri);
+							boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.cached) {
 									boolean alreadyCached = false;
 									if (allowCaching) {
@@ -2530,10 +2504,10 @@ public class Radio173872 extends AndromoActivity implements
 												&& item.fileName.length() > 0
 												&& new File(
 														activity.audioCacheService
-															.getCachedFilePath(item.fileName)).exists();
+															.getItemPath(item.fileName)).exists();
 									}
 									if (!alreadyCached) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
@@ -2545,15 +2519,15 @@ public class Radio173872 extends AndromoActivity implements
 													&& item.fileName.length() > 0
 													&& new File(
 														activity.audioCacheService
-															.getCachedFilePath(item.fileName)).exists();
+															.getItemPath(item.fileName)).exists();
 											if (alreadyCached) {
-												activity.audioCacheService.setCached(uri, true);
+												activity.audioCacheService.setItemFlag(uri, true);
 											} else {
-												activity.audioCacheService.setState(uri,
+												activity.audioCacheService.setItemState(uri,
 														CacheItem.CacheState.NONE);
 											}
 										} else {
-											activity.audioCacheService.setState(uri,
+											activity.audioCacheService.setItemState(uri,
 													CacheItem.CacheState.NONE);
 										}
 										changed = true;
@@ -2575,7 +2549,7 @@ public class Radio173872 extends AndromoActivity implements
 									if (state == CacheItem.CacheState.PLAYING
 											|| state == CacheItem.CacheState.STREAMING) {
 										if (!playingThis || !isCurrent) {
-											activity.audioCacheService.setState(uri,
+											activity.audioCacheService.setItemState(uri,
 													CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -2588,16 +2562,16 @@ public class Radio173872 extends AndromoActivity implements
 							if (playingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemState(
 												uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemState(
 												uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemState(
 												uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -2614,8 +2588,8 @@ public class Radio173872 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem item = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.cached) {
 									boolean alreadyCached = false;
 									if (allowCaching) {
@@ -2624,12 +2598,12 @@ public class Radio173872 extends AndromoActivity implements
 												&& item.fileName.length() > 0
 												&& new File(
 														activity.audioCacheService
-																.getCachedFilePath(item.fileName)).exists();
+																.getItemPath(item.fileName)).exists();
 									}
 									if (alreadyCached) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									CacheItem.CacheState state = item.state;
 									if (state == CacheItem.CacheState.DOWNLOADED) {
@@ -2639,16 +2613,16 @@ public class Radio173872 extends AndromoActivity implements
 													&& item.fileName.length() > 0
 													&& new File(
 															activity.audioCacheService
-																	.getCachedFilePath(item.fileName))
+																	.getItemPath(item.fileName))
 															.exists();
 											if (alreadyCached) {
-												activity.audioCacheService.setCached(uri, true);
+												activity.audioCacheService.setItemFlag(uri, true);
 											} else {
-												activity.audioCacheService.setState(uri,
+												activity.audioCacheService.setItemState(uri,
 														CacheItem.CacheState.NONE);
 											}
 										} else {
-											activity.audioCacheService.setState(uri,
+											activity.audioCacheService.setItemState(uri,
 													CacheItem.CacheState.NONE);
 										}
 									} else {
@@ -2706,14 +2680,14 @@ public class Radio173872 extends AndromoActivity implements
 	}
 
 	/**
-	 * The manager gets the list through setLoadedPlaylist, not the intent, so it is set before the
+	 * The manager gets the list through setCurrentPlaylist, not the intent, so it is set before the
 	 * service starts.
 	 */
 	private void savePlaylist() {
 		final Intent saveIntent = new Intent("com.ixlevan.lisbonradios.Radio173872.PlaylistManager.action.SAVE", null, this,
 				Radio173872_PlaylistManager.class);
 		saveIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", "Radio173872_playlist.json");
-		Radio173872_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio173872_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2724,7 +2698,7 @@ public class Radio173872 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		progressWhenReady = startProgress;
@@ -2732,7 +2706,7 @@ public class Radio173872 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -40,8 +40,8 @@ public class Radio173872_PlaylistManager extends IntentService {
      * whenever a loaded or expanded playlist is broadcast.
      */
     private static Playlist loadedPlaylist;
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
-    static void setLoadedPlaylist(Playlist value) { loadedPlaylist = value; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
+    static void setCurrentPlaylist(Playlist value) { loadedPlaylist = value; }
 
     public Radio173872_PlaylistManager() {
         super("Radio173872_PlaylistManager");
@@ -71,7 +71,7 @@ public class Radio173872_PlaylistManager extends IntentService {
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
-                if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
+                if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) {
                     return playlist;
                 }
                 final long age = now - this.fileLoader.timestamp;
@@ -133,7 +133,7 @@ public class Radio173872_PlaylistManager extends IntentService {
         // A save in progress is left running. Only reads, or writes outside SAVING, are marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.fileLoader != null && (this.fileLoader.isReading() || this.fileLoader.isWriting())) {
+            if (this.fileLoader != null && (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
                 this.fileLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
@@ -175,7 +175,7 @@ public class Radio173872_PlaylistManager extends IntentService {
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist loadedPlaylist = getLoadedPlaylist();
+                final Playlist loadedPlaylist = getCurrentPlaylist();
                 Playlist expanded;
                 boolean saveExpanded;
                 if (loadedPlaylist != null) {
@@ -208,8 +208,7 @@ public class Radio173872_PlaylistManager extends IntentService {
                                 this.expander.description = loadedPlaylist.description;
                                 this.expander.category = loadedPlaylist.category;
                                 this.expander.author = loadedPlaylist.author;
-                                this.expander.language = loadedPlaylist.language;
-                                expanded = this.expander.addTracks(expandFileNames, expandTitles, expandDescriptions, expandTrackTypes).build();
+                                expanded = this.expander.expand(expandFileNames, expandTitles, expandDescriptions, expandTrackTypes).build();
                                 saveExpanded = saveAfterExpanding;
                             }
                             else {
@@ -255,7 +254,7 @@ public class Radio173872_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist was last loaded or expanded. If there is none, the
                 // result is ERROR_SAVING.
-                this.savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME"));
             }
             else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // handled in onStartCommand
@@ -291,11 +290,11 @@ public class Radio173872_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             // Set before sending so that receivers, which only get the id, can fetch the playlist
-            // with getLoadedPlaylist.
-            setLoadedPlaylist(playlist);
+            // with getCurrentPlaylist.
+            setCurrentPlaylist(playlist);
             intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -307,7 +306,7 @@ public class Radio173872_PlaylistManager extends IntentService {
         // PlaylistStatus.valueOf.
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -315,9 +314,9 @@ public class Radio173872_PlaylistManager extends IntentService {
             final Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory("android.intent.category.DEFAULT");
-            setLoadedPlaylist(playlist);
+            setCurrentPlaylist(playlist);
             intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -326,7 +325,7 @@ public class Radio173872_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -344,14 +343,14 @@ public class Radio173872_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Reads the persisted status, so callers outside the service see it. valueOf throws
      * IllegalArgumentException if the stored string is not a constant name.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -362,7 +361,7 @@ public class Radio173872_PlaylistManager extends IntentService {
 
     /**
      * Kept in both the field and preferences. The field feeds outgoing broadcasts, and preferences
-     * feed readStatus.
+     * feed getStatus.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
@@ -387,17 +386,17 @@ public class Radio173872_PlaylistManager extends IntentService {
      * mid-operation.
      */
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

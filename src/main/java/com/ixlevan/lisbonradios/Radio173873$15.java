@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173873$15 implements TrackInfoFetcher.TrackListener
+final class Radio173873$15 implements StreamInfoTask.TrackListener
 {
     final Radio173873 radio;
     final AudioItem var$item;
@@ -11,12 +11,12 @@ final class Radio173873$15 implements TrackInfoFetcher.TrackListener
     }
     
     @Override
-    public final void onInfoReceived(final TrackInfo2 info) {
-        Radio173873.access$3100(this.radio, this.var$item, info);
+    public final void onTrackInfo(final TrackInfo2 info) {
+        this.radio.showTrackInfo(this.var$item, info);
     }
     
     @Override
-    public final void onStreamError(final String lastBadHtml, final int error) {
+    public final void onError(final String lastBadHtml, final int error) {
         // Only errors -3 and -1 record the bad HTML. Other codes are ignored.
         if (error == -3 || error == -1) {
             this.radio.lastBadHtml = lastBadHtml;

@@ -11,10 +11,10 @@ final class Radio173873$16 implements InfoCallback
     }
     
     @Override
-    public final void onMetadataReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio173873.access$5200(this.radio);
+        this.radio.saveListPosition();
         this.radio.trackInfoTitle = this.var$item.title;
         // Without metadata, artist, album and year are reset to empty strings so values from an
         // earlier track are not shown.
@@ -29,9 +29,9 @@ final class Radio173873$16 implements InfoCallback
         this.radio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the received metadata.
         this.radio.trackInfoDescription = this.var$item.description;
-        Radio173873.access$5000(this.radio);
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
-        Radio173873.access$5400(this.radio);
+        this.radio.restoreScrollPosition();
         this.radio.showDialog(2);
     }
 }

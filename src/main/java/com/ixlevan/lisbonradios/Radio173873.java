@@ -59,7 +59,7 @@ import java.io.IOException;
  * registered in onStart and removed in onStop. Controls act on the service only while
  * isPlaylistActive() holds, that is, while the service holds a playlist that isSameAs this one.
  */
-public class Radio173873 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio173873 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Bundle key for statusText, written in onSaveInstanceState and read back in onCreate.
@@ -70,7 +70,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
      * Extra read by the playlist manager. loadPlaylist passes either 86400000 ms (24 × 60 × 60 ×
      * 1000, one day) or 0.
      */
-    private static final String MAX_AGE_MILLISECONDS = "com.ixlevan.lisbonradios.PlaylistManager.extra.MAX_AGE_MILLISECONDS";
+    private static final String MAX_AGE_MILLISECS = "com.ixlevan.lisbonradios.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
@@ -95,7 +95,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheHandle cacheBinding;
+    private AudioCacheApi cacheBinding;
     private Radio173873.CacheSyncTask cacheSyncTask;
 
     private int toolbarColor;
@@ -113,7 +113,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataFetchTask metadataTask;
+    TrackInfoTask metadataTask;
 
     /**
      * Uri compared in isDifferentFromLastBad and kept across recreation under "LastBad7Html".
@@ -208,10 +208,10 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            // While the service is paused on this playlist, the time text stops blinking.
+            // While the service is paused on this playlist, the time text blinks.
             if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
 
-                blinker.stop();
+                blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -224,12 +224,12 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setPaused(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPaused(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -302,7 +302,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-    private BlinkHandler blinker = new BlinkHandler(blinkRunnable);
+    private BlinkController blinker = new BlinkController(blinkRunnable);
     /**
      * Refreshes the seek bar and time text, then reposts itself 1000 ms later, but only while the
      * service reports playing. Once playback stops the chain ends, and updatePlaybackUi or a
@@ -411,7 +411,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
 
                     if (text.length() > 0) {
 
@@ -536,7 +536,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.ixlevan.lisbonradios.Radio173873.PlaylistManager.action.LOAD", null,
                 this, Radio173873_PlaylistManager.class);
         playlistIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", "Radio173873_playlist.json");
-        playlistIntent.putExtra(MAX_AGE_MILLISECONDS, maxAgeMillis);
+        playlistIntent.putExtra(MAX_AGE_MILLISECS, maxAgeMillis);
         startService(playlistIntent);
     }
 
@@ -545,7 +545,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
       * created with this activity, so the runnable runs on its thread. The fields are written
       * before showDialog because onPrepareDialog reads them.
       */
-     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Cleared first because onSaveInstanceState stores trackInfoItem as "GettingTrackInfo",
         // and onCreate treats a restored one as a fetch still under way.
@@ -570,7 +570,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                         final String separator = System.getProperty("line.separator");
                         title = item.title;
 
-                        final String streamTitle = info.getStreamTitle();
+                        final String streamTitle = info.getSongTitle();
                         if (streamTitle.length() > 0) {
 
                             title += separator + separator + streamTitle;
@@ -617,11 +617,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
      * objects. The order is stored by enum name under "PLAYLIST_MODE". commit() writes
      * synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
 
         if (playlist != null) {
 
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist servicePlaylist;
@@ -636,7 +636,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
 
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences preferences = getAudioPreferences();
@@ -700,8 +700,8 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -800,20 +800,20 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.normalize();
+                Playlist.prepare();
 
                 // Compares with the field, not the parameter. Callers assign the new list to the
                 // field and then pass that same field.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
 
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
 
                         return;
                     }
 
                     int playIndex = servicePlaylist.getCurrentIndex();
 
-                    if (playIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -878,11 +878,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1) {
 
-            final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
 
-                this.tintColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
 
@@ -893,11 +893,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
         // resolves. It is stored but applied to no view here.
         accentTintColor = this.tintColor;
 
-        final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
 
-            accentTintColor = ThemeUtils.blendWithTheme(ThemeUtils.obtainTheme(this, toolbarThemeId), this.tintColor);
+            accentTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.tintColor);
         }
 
         int tintColor = this.tintColor;
@@ -954,7 +954,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -1026,7 +1026,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPaused(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", position);
@@ -1116,11 +1116,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio173873_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.resourcePath = PLAYLIST_PATH;
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playbackOrder = getPlaylistMode();
+        playlistExpander.path = PLAYLIST_PATH;
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Radio173873_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1168,8 +1168,8 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingList)) {
+                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
 
                     playTrackAt(autoPlayTrack);
                 }
@@ -1177,8 +1177,8 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
 
-                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingList)) {
+                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
 
                     playTrackAt(0);
                 }
@@ -1198,19 +1198,19 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.lisbonradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null) {
             if (playlist != null) {
 
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
 
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
 
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1221,7 +1221,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the first fully visible row stored by saveListPosition, or row 0 when nothing was
      * stored.
      */
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
 
         final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
@@ -1240,7 +1240,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
      * NO_POSITION (-1), for example when no row is fully visible, is stored as 0. The player state
      * is stored by enum name together with the current index, which may be -1.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
 
         if (layoutManager != null) {
 
@@ -1279,7 +1279,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1313,7 +1313,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
 
@@ -1325,7 +1325,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1335,18 +1335,18 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
      * Does nothing unless this playlist is the service's. While playing, it posts the progress
      * updater 1000 ms ahead.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
 
         if (audioService == null || !isPlaylistActive()) {
 
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
 
             if (trackTitleView == null) {
 
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1477,7 +1477,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return helper.isAvailable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1575,7 +1575,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlaylistActive()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -1605,7 +1605,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1621,12 +1621,12 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
 
-                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
 
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1741,7 +1741,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Two fresh request codes from RequestCodes.next(). PendingIntents for
                             // the same component and request code match regardless of extras, so a
@@ -1817,7 +1817,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             final Intent intent;
 
@@ -1890,11 +1890,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 // track.
                 case 16: // pause
 
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.hasTrackAt(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPaused(false);
                         playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1903,11 +1903,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // stop
 
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.hasTrackAt(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPaused(false);
 
                         playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1924,21 +1924,21 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null) {
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.hasTrackAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setPaused(false);
+                            audioService.reset();
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
 
@@ -2080,7 +2080,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1) {
 
-             accentColor = StationNames.getDefault(this);
+             accentColor = StationNames.getDefaultId(this);
         }
 
         // On restore, a saved trackInfoItem means a fetch was under way and a saved
@@ -2149,16 +2149,16 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-                playlistBuilder.resourcePath = PLAYLIST_PATH;
+                playlistBuilder.path = PLAYLIST_PATH;
 
-                final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio173873_track_files, R.array.Radio173873_track_titles,
                         R.array.Radio173873_track_descriptions, R.array.Radio173873_track_types);
 
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playbackOrder = getPlaylistMode();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2182,7 +2182,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // The rotation is recorded once, here.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2203,8 +2203,8 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
@@ -2216,7 +2216,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
 
@@ -2305,7 +2305,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -2339,13 +2339,13 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
 
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 break;
 
             case R.id.shuffle_mode_off:
 
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
 
@@ -2422,9 +2422,9 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
 
-                    String playerText = audioService.getTrackTitle();
+                    String playerText = audioService.getNowPlayingText();
 
                     if (playerText != null && playerText.length() > 0 &&
                             !playerText.equals(getString(R.string.no_track))) {
@@ -2434,7 +2434,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
 
                         if (shareText.length() > 0) {
 
@@ -2445,7 +2445,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2722,13 +2722,13 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     if (isDifferentFromLastBad(audioItem.uri)) {
 
                         trackInfoItem = audioItem;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                        Radio173873$15 callback = new Radio173873$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2740,9 +2740,9 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = audioItem;
 
-                    MetadataCallback callback = new MetadataCallback(this, audioItem);
+                    Radio173873$16 callback = new Radio173873$16(this, audioItem);
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
 
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
@@ -2766,7 +2766,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, audioItem));
+                                handler.post(new Radio173873$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2778,7 +2778,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
 
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Radio173873$18(this));
             }
         }
     }
@@ -2846,7 +2846,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.reload();
+            AdManager.onRestart();
 
             final PlaylistStatus status = Radio173873_PlaylistManager.getStatus(this);
 
@@ -3125,11 +3125,11 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                     // cacheOnWifi gates the file checks below. When it is false no file counts as
                     // valid, so kept entries lose their flag and DOWNLOADED entries go back to
                     // NONE.
-                    cacheOnWifi = DownloadPrefs.isCacheOnWifi();
-                    final boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
+                    cacheOnWifi = NetworkUtils.isStorageReady();
+                    final boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                     if (activity.audioService != null) {
-                        final boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        final boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // When another playlist is active, AudioItem.empty() is used as the
                         // current item.
                         final AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3139,7 +3139,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 final String uri = item.uri;
-                                final boolean isCurrentTrack = item.matches(currentItem);
+                                final boolean isCurrentTrack = item.isSameAs(currentItem);
 
                                 if (activity.audioCacheService.isTracked(uri)) {
                                     CacheItem o = activity.audioCacheService.getCacheItem(uri);
@@ -3147,7 +3147,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                                     // Kept entry whose file cannot be confirmed: the keep flag is
                                     // cleared.
-                                    if (o.keep) {
+                                    if (o.cached) {
 
                                         boolean DownloadedFileIsValid = false;
 
@@ -3156,9 +3156,9 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                                             if (activity.audioCacheService != null) {
 
-                                                if (o.path != null && o.path.length() > 0) {
+                                                if (o.fileName != null && o.fileName.length() > 0) {
 
-                                                    File file = new File(activity.audioCacheService.getItemPath(o.path));
+                                                    File file = new File(activity.audioCacheService.getItemPath(o.fileName));
 
                                                     if (file.exists()) {
 
@@ -3186,9 +3186,9 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                                             if (activity.audioCacheService != null) {
 
-                                                if (o.path != null && o.path.length() > 0) {
+                                                if (o.fileName != null && o.fileName.length() > 0) {
 
-                                                    File file = new File(activity.audioCacheService.getItemPath(o.path));
+                                                    File file = new File(activity.audioCacheService.getItemPath(o.fileName));
 
                                                     if (file.exists()) {
 
@@ -3220,7 +3220,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                                     // moves to STOPPED.
                                     if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                        if (item.isDownloadable() && !item.type.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                             activity.audioCacheService.requestDownload(item.uri);
                                         }
@@ -3278,7 +3278,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                                     CacheItem o = activity.audioCacheService.getCacheItem(uri);
                                     boolean DownloadedFileIsValid;
 
-                                    if (o.keep) {
+                                    if (o.cached) {
 
                                         DownloadedFileIsValid = false;
 
@@ -3286,9 +3286,9 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                                             if (activity.audioCacheService != null) {
 
-                                                if (o.path != null && o.path.length() > 0) {
+                                                if (o.fileName != null && o.fileName.length() > 0) {
 
-                                                    File file = new File(activity.audioCacheService.getItemPath(o.path));
+                                                    File file = new File(activity.audioCacheService.getItemPath(o.fileName));
 
                                                     if (file.exists()) {
 
@@ -3312,9 +3312,9 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                                             if (activity.audioCacheService != null) {
 
-                                                if (o.path != null && o.path.length() > 0) {
+                                                if (o.fileName != null && o.fileName.length() > 0) {
 
-                                                    File file = new File(activity.audioCacheService.getItemPath(o.path));
+                                                    File file = new File(activity.audioCacheService.getItemPath(o.fileName));
 
                                                     if (file.exists()) {
 
@@ -3393,13 +3393,13 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                 // Worked out before the playlist is replaced, so it compares the service with the
                 // previous list. A service with no playlist counts as active.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     isPlaylistActive = true;
                 }
 
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder order = getPlaylistMode();
+                final Playlist.ShuffleMode order = getPlaylistMode();
 
                 list = Radio173873_PlaylistManager.getCurrentPlaylist();
 
@@ -3407,7 +3407,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     Radio173873.this.playlist = list;
                     Radio173873.this.playlist.repeatMode = mode;
-                    Radio173873.this.playlist.playbackOrder = order;
+                    Radio173873.this.playlist.shuffleMode = order;
 
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -3425,7 +3425,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
 
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("com.ixlevan.lisbonradios.Radio173873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actionCode)) {
@@ -3433,13 +3433,13 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.ixlevan.lisbonradios.Radio173873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionCode)) {
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 
                     isPlaylistActive = true;
                 }
 
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder order = getPlaylistMode();
+                final Playlist.ShuffleMode order = getPlaylistMode();
 
                 list = Radio173873_PlaylistManager.getCurrentPlaylist();
 
@@ -3447,7 +3447,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     Radio173873.this.playlist = list;
                     Radio173873.this.playlist.repeatMode = mode;
-                    Radio173873.this.playlist.playbackOrder = order;
+                    Radio173873.this.playlist.shuffleMode = order;
 
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -3520,14 +3520,14 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null) {
 
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
 
-                            blinker.start();
+                            blinker.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -3559,7 +3559,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && timeCurrentView != null) {
 
-                            blinker.start();
+                            blinker.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -3583,7 +3583,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && timeCurrentView != null) {
 
-                            blinker.start();
+                            blinker.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -3596,7 +3596,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null) {
 
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;

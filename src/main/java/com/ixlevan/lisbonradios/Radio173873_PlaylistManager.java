@@ -65,8 +65,8 @@ public class Radio173873_PlaylistManager extends IntentService {
     	if (playlistLoader != null) {
 			try {
 				long dateNow = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A negative age means a timestamp later than now, which also counts as stale.
 					// Example: with a limit of 86,400,000 ms, a file written 25 hours ago has an
 					// age of 90,000,000 ms and is rejected.
@@ -77,7 +77,7 @@ public class Radio173873_PlaylistManager extends IntentService {
     		   			setStatus(PlaylistStatus.STALE);
     		   		}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -159,10 +159,10 @@ public class Radio173873_PlaylistManager extends IntentService {
     	// A loader that is saving is not marked cancelled, so a save in progress is not
     	// interrupted. A running expander is always cancelled.
     	if(status != PlaylistStatus.SAVING && playlistLoader != null
-    			&& (playlistLoader.isStarted() || playlistLoader.isRunning()) ) {
-    		playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+    			&& (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
+    		playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     	}
-    	if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()) ) {
+    	if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -242,10 +242,9 @@ public class Radio173873_PlaylistManager extends IntentService {
                     				playlistExpander.description = rootPlaylist.description;
                     				playlistExpander.imageUrl = rootPlaylist.imageUrl;
                     				playlistExpander.author = rootPlaylist.author;
-                    				playlistExpander.date = rootPlaylist.date;
                     				playlist = playlistExpander.expand(
                     						filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                    						.getPlaylist();
+                    						.build();
                     			}
                     		}
                     	}
@@ -304,7 +303,7 @@ public class Radio173873_PlaylistManager extends IntentService {
         	if("com.ixlevan.lisbonradios.Radio173873.PlaylistManager.action.CANCEL".equals(action)) {
         		cancelled = true;
             	if(playlistLoader != null) {
-            		playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             	}
             	if(playlistExpander != null) {
             		playlistExpander.cancel();
@@ -354,7 +353,7 @@ public class Radio173873_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -369,7 +368,7 @@ public class Radio173873_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
 			broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -380,7 +379,7 @@ public class Radio173873_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -391,7 +390,7 @@ public class Radio173873_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	
 
@@ -409,7 +408,7 @@ public class Radio173873_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	

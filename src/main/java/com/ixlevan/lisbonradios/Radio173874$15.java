@@ -20,7 +20,7 @@ final class Radio173874$15 implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onTrackInfo(TrackInfo2 track) {
 		// Track info is passed on together with the item captured when this listener was created.
-		Radio173874.access$3100(activity, item, track);
+		activity.showTrackInfo(item, track);
 	}
 	
 }

@@ -10,10 +10,10 @@ final class Radio173874$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Radio173874.access$5200(activity);
+		activity.saveState();
 
 		activity.trackInfoTitle = item.title;
 		// With a null track, artist, album and year become empty strings, so no values from an
@@ -31,11 +31,11 @@ final class Radio173874$16 implements InfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Radio173874.access$5000(activity);
+		activity.updatePlaybackUi();
 
 		// The flag is set before showDialog(2) is called.
 		activity.showingTrackInfo = true;
-		Radio173874.access$5400(activity);
+		activity.restoreScroll();
 		activity.showDialog(2);
 	}
 }

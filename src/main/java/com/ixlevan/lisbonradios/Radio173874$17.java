@@ -14,9 +14,9 @@ final class Radio173874$17 implements Runnable {
 		// This is used when no track info is available. It fills only the title and description
 		// from the item and clears every other field.
 		activity.removeDialog(3);
-		Radio173874.access$5200(activity);
+		activity.saveState();
 
-		Radio173874.access$5400(activity);
+		activity.restoreScroll();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio173874$17 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Radio173874.access$5000(activity);
+		activity.updatePlaybackUi();
 
 		// The flag is set before showDialog(2) is called, as in the listener that receives track
 		// info.

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class Radio173874 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
@@ -152,7 +153,7 @@ public class Radio173874 extends AndromoActivity
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 
 					if (milliseconds != -1)
 						setTimeText(TimeFormatter.format(milliseconds));
@@ -232,7 +233,7 @@ public class Radio173874 extends AndromoActivity
 			// The bound service is reached through a reference held by the binder. audioService
 			// can therefore be null even after binding, and every use below is guarded.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -251,14 +252,14 @@ public class Radio173874 extends AndromoActivity
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setPaused(false);
 				} else {
 					// An equal playlist in the service replaces the local instance, so the adapter
 					// and the service share one object with the same index and state.
-					if (playlist.isSame(existingPlaylist)) {
+					if (playlist.isSamePlaylist(existingPlaylist)) {
 						playlist = existingPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setPaused(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -291,7 +292,7 @@ public class Radio173874 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Switches to the shared cache file first, then merges this screen's own cache file
 			// into it and deletes the file.
@@ -368,7 +369,7 @@ public class Radio173874 extends AndromoActivity
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -383,7 +384,7 @@ public class Radio173874 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -469,7 +470,7 @@ public class Radio173874 extends AndromoActivity
 
 		// -1 marks the accent color as unset, so the default is looked up only once.
 		if (accentColor == -1)
-			accentColor = StationNames.getDefault(this);
+			accentColor = StationNames.getDefaultId(this);
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -526,7 +527,7 @@ public class Radio173874 extends AndromoActivity
 				// and the manager is not used.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio173874/radio_playlist_4";
-				expander = expander.fromResources(this, R.array.Radio173874_track_files,
+				expander = expander.addTracks(this, R.array.Radio173874_track_files,
 						R.array.Radio173874_track_titles, R.array.Radio173874_track_descriptions,
 						R.array.Radio173874_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -554,7 +555,7 @@ public class Radio173874 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -654,7 +655,7 @@ public class Radio173874 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -731,14 +732,14 @@ public class Radio173874 extends AndromoActivity
 
 			// The share text is built from the service's now-playing text, with the uri appended
 			// for link items. Without a current service track, the local current item is used.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isLink()) {
+				if (currentTrack != null && currentTrack.hasUrl()) {
 					if (message.length() > 0)
 						message = message + " ";
 					message = message + currentTrack.uri;
@@ -910,13 +911,7 @@ public class Radio173874 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-
-							@Override
-							public void onResult(String htmlUri, TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.TrackListener callback = new Radio173874$15(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTask = streamTask;
@@ -927,13 +922,7 @@ public class Radio173874 extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.FileInfoCallback callback = new TrackInfoTask.FileInfoCallback() {
-
-						@Override
-						public void onResult(String filename, TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					InfoCallback callback = new Radio173874$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -955,21 +944,13 @@ public class Radio173874 extends AndromoActivity
 									});
 						} catch (IOException e) {
 							// If the asset cannot be opened, the pending state is cleared and the
-							// progress dialog is closed, with the track title shown as a toast.
+							// info dialog opens with the item's own title and description.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 
 							if (handler != null)
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Radio173874.this, item.title,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Radio173874$17(this, item));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
@@ -980,13 +961,7 @@ public class Radio173874 extends AndromoActivity
 			} else if (handler != null) {
 				// Removal is posted so that it runs after the current prepare callback has
 				// returned.
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio173874$18(this));
 			}
 		}
 	}
@@ -1036,7 +1011,7 @@ public class Radio173874 extends AndromoActivity
 		// After coming back from the background, an EXPANDED list is expanded again and a SAVED
 		// list is reloaded with the same 24 h limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			PlaylistStatus status = Radio173874_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1218,7 +1193,7 @@ public class Radio173874 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private int toolbarColor;
@@ -1241,14 +1216,14 @@ public class Radio173874 extends AndromoActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		// Does nothing unless the service is playing this screen's playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null)
 					setTitleText(audioService.getNowPlayingText());
 
-				int milliseconds = audioService.getCurrentPosition();
+				int milliseconds = audioService.getPosition();
 				setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
 
 				// The progress loop is started only while playing and only if the time view
@@ -1287,9 +1262,9 @@ public class Radio173874 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSame(newPlaylist))
+				Playlist.prepare();
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only if the item at that index is the item
@@ -1309,7 +1284,7 @@ public class Radio173874 extends AndromoActivity
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 					}
@@ -1321,7 +1296,7 @@ public class Radio173874 extends AndromoActivity
 
 				// Copies the live playback state, so a reloaded list does not appear stopped while
 				// audio is still running.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1341,7 +1316,7 @@ public class Radio173874 extends AndromoActivity
 				// the service held the old playlist or no playlist at all.
 				boolean playingThis = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService
-								.getPlaylist().isSame(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio173874_PlaylistManager.getCurrentPlaylist();
@@ -1382,7 +1357,7 @@ public class Radio173874 extends AndromoActivity
 					.equals(action)) {
 				boolean playingThis = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService
-								.getPlaylist().isSame(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1563,7 +1538,7 @@ public class Radio173874 extends AndromoActivity
 	 * Clears the pending fetch first, then fills the info fields and swaps the progress dialog for
 	 * the info dialog on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1581,8 +1556,8 @@ public class Radio173874 extends AndromoActivity
 						trackInfoTitle = (item.title);
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0)
-							trackInfoTitle = (item.title + newLine + newLine + info.getStreamTitle());
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = (item.title + newLine + newLine + info.getSongTitle());
 						else
 							trackInfoTitle = (item.title);
 
@@ -1688,20 +1663,20 @@ public class Radio173874 extends AndromoActivity
 			if (owner.playlist != null && owner.cacheService != null) {
 				// An entry counts as valid only with Wi-Fi present, a non-empty file name and an
 				// existing file.
-				boolean hasWiFi = NetworkUtils.hasWifi();
+				boolean hasWiFi = NetworkUtils.isStorageReady();
 
-				boolean hasInternet = NetworkUtils.hasInternet();
+				boolean hasInternet = NetworkUtils.isDownloadAllowed();
 
 				boolean isPlayingThisPlaylist = false;
 				AudioItem audioItem = null;
 
 				if (owner.audioService != null) {
-					isPlayingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					if (isPlayingThisPlaylist) {
 						audioItem = owner.audioService.getCurrentItem();
 					} else {
-						audioItem = AudioItem.none();
+						audioItem = AudioItem.empty();
 					}
 
 					int count = owner.playlist.size();
@@ -1718,30 +1693,30 @@ public class Radio173874 extends AndromoActivity
 						String id = track.uri;
 						boolean isCurrentTrack = track.isSameAs(audioItem);
 
-						if (owner.cacheService.contains(id)) {
-							CacheItem item = owner.cacheService.getItem(id);
+						if (owner.cacheService.isTracked(id)) {
+							CacheItem item = owner.cacheService.getCacheItem(id);
 
-							if (item.available) {
+							if (item.cached) {
 								boolean isValid = (hasWiFi) && (owner.cacheService != null)
 										&& (item.fileName != null) && (item.fileName.length() > 0)
-										&& (new File(owner.cacheService.getFilePath(item.fileName))
+										&& (new File(owner.cacheService.getItemPath(item.fileName))
 												.exists());
 
 								// An available entry that fails the check is marked unavailable.
 								if (!isValid) {
 									changed = true;
-									owner.cacheService.setAvailable(id, false);
+									owner.cacheService.setItemFlag(id, false);
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isValid = (hasWiFi) && (owner.cacheService != null)
 										&& (item.fileName != null) && (item.fileName.length() > 0)
-										&& (new File(owner.cacheService.getFilePath(item.fileName))
+										&& (new File(owner.cacheService.getItemPath(item.fileName))
 												.exists());
 
 								if (isValid) {
-									owner.cacheService.setAvailable(id, true);
+									owner.cacheService.setItemFlag(id, true);
 								} else {
-									owner.cacheService.setState(id, CacheItem.CacheState.NONE);
+									owner.cacheService.setItemState(id, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -1753,14 +1728,14 @@ public class Radio173874 extends AndromoActivity
 							// downloadable tracks that are not live streams.
 							if ((hasInternet) && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if ((track.isDownloadable()) && (!track.type.isLiveStream()))
-									owner.cacheService.queueDownload(track.uri);
+									owner.cacheService.requestDownload(track.uri);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING)
 									|| (cacheState == CacheItem.CacheState.STREAMING)) {
 
 								// Any PLAYING or STREAMING mark on a track other than the one
 								// playing now is reset to STOPPED.
 								if (!isPlayingThisPlaylist || !isCurrentTrack) {
-									owner.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1772,14 +1747,14 @@ public class Radio173874 extends AndromoActivity
 						if ((isPlayingThisPlaylist) && (isCurrentTrack)) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setItemState(id, CacheItem.CacheState.STREAMING);
 								} else {
-									owner.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setItemState(id, CacheItem.CacheState.PLAYING);
 								}
 
 								changed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setItemState(id, CacheItem.CacheState.PAUSED);
 
 								changed = true;
 							}
@@ -1801,32 +1776,32 @@ public class Radio173874 extends AndromoActivity
 							continue;
 
 						String id = track.uri;
-						if (!owner.cacheService.contains(id)) {
+						if (!owner.cacheService.isTracked(id)) {
 							continue;
 						}
 
-						CacheItem item = owner.cacheService.getItem(id);
-						if (item.available) {
+						CacheItem item = owner.cacheService.getCacheItem(id);
+						if (item.cached) {
 							boolean isValid = (hasWiFi) && (owner.cacheService != null)
 									&& (item.fileName != null) && (item.fileName.length() > 0)
-									&& (new File(owner.cacheService.getFilePath(item.fileName))
+									&& (new File(owner.cacheService.getItemPath(item.fileName))
 											.exists());
 
 							if (!isValid) {
 								changed = true;
-								owner.cacheService.setAvailable(id, false);
+								owner.cacheService.setItemFlag(id, false);
 							}
 						} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
 							boolean isValid = (hasWiFi) && (owner.cacheService != null)
 									&& (item.fileName != null) && (item.fileName.length() > 0)
-									&& (new File(owner.cacheService.getFilePath(item.fileName))
+									&& (new File(owner.cacheService.getItemPath(item.fileName))
 											.exists());
 
 							if (isValid) {
-								owner.cacheService.setAvailable(id, true);
+								owner.cacheService.setItemFlag(id, true);
 							} else {
-								owner.cacheService.setState(id, CacheItem.CacheState.NONE);
+								owner.cacheService.setItemState(id, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -1882,7 +1857,7 @@ public class Radio173874 extends AndromoActivity
 		if (statusBarColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this,
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this,
 						toolbarThemeResId));
 		} else
 			primaryColor = statusBarColor;
@@ -1890,7 +1865,7 @@ public class Radio173874 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(
 					this, toolbarThemeResId), primaryColor);
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1965,7 +1940,7 @@ public class Radio173874 extends AndromoActivity
 				}
 
 				// Link items get their uri appended after the details.
-				if (track.isLink()) {
+				if (track.hasUrl()) {
 					if (trackTitle.length() > 0)
 						trackTitle = trackTitle + " ";
 					trackTitle = trackTitle + track.uri;
@@ -2071,7 +2046,7 @@ public class Radio173874 extends AndromoActivity
 		// onCreateOptionsMenu.
 		boolean showing = refreshItem != null;
 		if (showing) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressWhenReady = (!showing);
 	}
@@ -2083,7 +2058,7 @@ public class Radio173874 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -2251,7 +2226,7 @@ public class Radio173874 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2296,7 +2271,7 @@ public class Radio173874 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setPaused(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", position);
@@ -2473,10 +2448,10 @@ public class Radio173874 extends AndromoActivity
 			case 16:
 				// Pause and stop act only when the chosen track is the one this playlist is
 				// playing in the service.
-				if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()))
-						&& (playlist.isCurrent(trackIndex))) {
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& (playlist.isCurrentIndex(trackIndex))) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setPaused(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -2485,10 +2460,10 @@ public class Radio173874 extends AndromoActivity
 				break;
 
 			case 17:
-				if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()))
-						&& (playlist.isCurrent(trackIndex))) {
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& (playlist.isCurrentIndex(trackIndex))) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setPaused(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2502,17 +2477,17 @@ public class Radio173874 extends AndromoActivity
 
 					// The current track is stopped before its saved progress is reset to 0. Other
 					// tracks only have their progress reset.
-					if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex))) {
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setPaused(false);
+						audioService.reset();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 						}
 						cacheRemoved = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
 
 						cacheRemoved = true;
 					}
@@ -2533,7 +2508,7 @@ public class Radio173874 extends AndromoActivity
 							// Each PendingIntent gets its own request code, so the play intent and
 							// the load intent are not merged with earlier ones that have the same
 							// action and target.
-							int requestIndex = IdGenerator.next();
+							int requestIndex = RequestCodes.next();
 
 							Playlist trackList = playlist;
 							String trackName = track.title;
@@ -2562,7 +2537,7 @@ public class Radio173874 extends AndromoActivity
 
 							playIntent.putExtra(
 									"com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(),
+									PendingIntent.getService(this, RequestCodes.next(),
 											loadIntent, 0));
 
 							PendingIntent intent = PendingIntent.getService(
@@ -2615,7 +2590,7 @@ public class Radio173874 extends AndromoActivity
 									false);
 							startService(cacheIntent);
 						} else {
-							cacheService.queueDownload(track.uri);
+							cacheService.requestDownload(track.uri);
 						}
 					}
 				}
@@ -2642,7 +2617,7 @@ public class Radio173874 extends AndromoActivity
 									track.uri);
 							startService(cacheIntent);
 						} else {
-							cacheService.delete(track.uri);
+							cacheService.deleteCached(track.uri);
 						}
 					}
 				}
@@ -2678,13 +2653,13 @@ public class Radio173874 extends AndromoActivity
 			// Autoplay starts only if the service is stopped, or is paused on a different
 			// playlist. Playback that is already running is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean changed = !playlist.isSame(audioService.getPlaylist());
+				boolean changed = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && changed)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean changed = !playlist.isSame(audioService.getPlaylist());
+				boolean changed = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && changed)) {
 					playTrack(0);
 				}
@@ -2695,7 +2670,7 @@ public class Radio173874 extends AndromoActivity
 		}
 	}
 
-	private void restoreScroll() {
+	void restoreScroll() {
 		int index = 0;
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null) {
@@ -2706,7 +2681,7 @@ public class Radio173874 extends AndromoActivity
 		}
 	}
 
-	private void saveState() {
+	void saveState() {
 		if (layoutManager != null) {
 
 			// -1 means no row is fully visible, and it is stored as 0. restoreScroll reads this
@@ -2724,7 +2699,7 @@ public class Radio173874 extends AndromoActivity
 					if (playlist != null) {
 						// Player state and current track are stored next to the scroll position in
 						// this activity's own preferences.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 

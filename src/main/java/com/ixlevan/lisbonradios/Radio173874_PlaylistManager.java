@@ -163,11 +163,11 @@ public class Radio173874_PlaylistManager extends IntentService {
 	        	return playlist;
 			}
 
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Hand the playlist to the audio service
-			AudioService.initPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException e) {
 			// No saved playlist
@@ -315,7 +315,7 @@ public class Radio173874_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leave a save in progress running
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
@@ -443,10 +443,6 @@ public class Radio173874_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expandTask.creator = _playlist.creator;
-						expandTask.location = _playlist.location;
-						expandTask.annotation = _playlist.annotation;
-						expandTask.image = _playlist.image;
 
 						// The four arrays are passed in this order: files, titles, descriptions,
 						// track types.
@@ -466,7 +462,7 @@ public class Radio173874_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Pass the playlist on to the audio service
-				AudioService.updatePlaylist(_playlist);
+				AudioService.onPlaylistExpanded(_playlist);
 				
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();

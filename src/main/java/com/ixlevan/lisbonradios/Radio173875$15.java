@@ -16,18 +16,18 @@ final class Radio173875$15
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message as error text; other codes are ignored.
     if ((code == -3) || (code == -1))
     {
-      this.radio.trackErrorText = message;
+      this.radio.lastBadHtml = message;
     }
   }
   
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    Radio173875.access$3100(this.radio, this.item, trackInfo);
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -16,10 +16,10 @@ final class Radio173875$16
    * Runs when track info arrives. Dialog 3 is closed before dialog 2 opens.
    */
   @Override
-  public final void onInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio173875.access$5200(this.radio);
+    this.radio.savePosition();
     this.radio.trackInfoTitle = this.item.title;
     // A null result clears the fields, so values from an earlier track are never shown.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Radio173875$16
     // Always cleared, since this path has no shoutcast text.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio173875.access$5000(this.radio);
+    this.radio.syncPlaybackUi();
     // Set before showDialog so the dialog sees it.
     this.radio.showingTrackInfo = true;
-    Radio173875.access$5400(this.radio);
+    this.radio.restorePosition();
     this.radio.showDialog(2);
   }
 }

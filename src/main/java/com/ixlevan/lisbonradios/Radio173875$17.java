@@ -20,15 +20,15 @@ final class Radio173875$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio173875.access$5200(this.radio);
-    Radio173875.access$5400(this.radio);
+    this.radio.savePosition();
+    this.radio.restorePosition();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio173875.access$5000(this.radio);
+    this.radio.syncPlaybackUi();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

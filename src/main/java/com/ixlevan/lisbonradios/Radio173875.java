@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,11 +78,11 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
             }
             // Both settings are read once, so every item in one pass is judged against the same
             // caching and queueing rules.
-            final boolean cacheIsEnabled = NetworkUtils.isCachingEnabled();
-            final boolean queueRequestsAreEnabled = NetworkUtils.isQueueingEnabled();
+            final boolean cacheIsEnabled = NetworkUtils.isStorageReady();
+            final boolean queueRequestsAreEnabled = NetworkUtils.isDownloadAllowed();
             boolean updated = false;
             if (radio.audioService != null) {
-                final boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                final boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item takes the place of the
                 // current one. The later checks also test playlistIsCurrent, so no item of this
                 // list is treated as current in that case.
@@ -98,14 +99,14 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                         // A record flagged complete loses the flag when caching is off or its file
                         // is gone, so the row no longer shows a cached copy.
-                        if (cacheItem.complete) {
-                            if (!cacheIsEnabled || !radio.isCachedFile(cacheItem.filePath)) {
+                        if (cacheItem.cached) {
+                            if (!cacheIsEnabled || !radio.isCachedFile(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(url, false);
                                 updated = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheIsEnabled && radio.isCachedFile(cacheItem.filePath)) {
+                            if (cacheIsEnabled && radio.isCachedFile(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(url, true);
                             }
                             else {
@@ -159,14 +160,14 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     final String url = item.uri;
                     if (radio.audioCacheService.isTracked(url)) { // ref item, check file
                         final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                        if (cacheItem.complete) {
-                            if (!cacheIsEnabled || !radio.isCachedFile(cacheItem.filePath)) {
+                        if (cacheItem.cached) {
+                            if (!cacheIsEnabled || !radio.isCachedFile(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(url, false);
                                 updated = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheIsEnabled && radio.isCachedFile(cacheItem.filePath)) {
+                            if (cacheIsEnabled && radio.isCachedFile(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(url, true);
                             }
                             else {
@@ -222,7 +223,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) {
                             // set track title
-                            Radio173875.this.setTrackTitle(Radio173875.this.audioService.getCurrentTitle());
+                            Radio173875.this.setTrackTitle(Radio173875.this.audioService.getNowPlayingText());
                         }
                         // set the Play Pause buttons
                         updatePlayPauseButtons(true);
@@ -270,11 +271,11 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.ixlevan.lisbonradios.extra.SEEK_POSITION", 0);
                     Radio173875.this.seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     final int seekPosition = intent.getIntExtra("com.ixlevan.lisbonradios.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.ixlevan.lisbonradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -283,7 +284,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // Have track info but playing has stopped.
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -333,7 +334,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 // A broadcast letting us know that a playlist has been loaded
                 final boolean autoplay = ((audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio173875_PlaylistManager.getCurrentPlaylist();
@@ -360,7 +361,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 // If playback of this list is paused, the time starts blinking again, since the
                 // new list replaced what was on screen.
                 if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     startBlinking();
                 }
             }
@@ -371,7 +372,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
             else if ("com.ixlevan.lisbonradios.Radio173875.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same autoplay rule as for a loaded playlist, again decided before the field is
                 // replaced.
-                final boolean autoplay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                final boolean autoplay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist expandedPlaylist = Radio173875_PlaylistManager.getCurrentPlaylist();
@@ -449,7 +450,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
     private int toolbarTextColor = 0xdfffffff;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheConnection cacheConnectionRef;
+    private AudioCacheApi cacheConnectionRef;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -491,7 +492,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -500,11 +501,11 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equal playlist, the activity adopts the
                     // service's instance. Activity, adapter and service then share one object, so
                     // index changes are seen by all three.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // the service is already using this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setPaused(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -517,7 +518,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     // here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setPaused(false);
                 }
                 // An explicit track from the launch intent takes priority over the pending start
                 // at track 0. Both are cleared once used, so each fires only once.
@@ -550,8 +551,8 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
             // activity's own state.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio173875_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio173875_cache.dat");
         }
 
         @Override
@@ -580,11 +581,11 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -595,9 +596,9 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -634,7 +635,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -656,7 +657,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -729,7 +730,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean gettingInfo = false;
@@ -780,12 +781,12 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // without the manager or its broadcasts.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio173875/radio_playlist_5";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio173875_track_files, R.array.Radio173875_track_titles, R.array.Radio173875_track_descriptions, R.array.Radio173875_track_types);
+                expander.path = "Radio173875/radio_playlist_5";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio173875_track_files, R.array.Radio173875_track_titles, R.array.Radio173875_track_descriptions, R.array.Radio173875_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -808,7 +809,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
 
         // show the ad if we should
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -897,8 +898,8 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED status expands again, and
         // SAVED status reloads the saved file with a 24 hour (86400000 ms) limit.
         if (playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Radio173875_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            final PlaylistStatus status = Radio173875_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1290,12 +1291,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                         // try to get metadata info
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void trackInfoReceived(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            final StreamInfoTask.TrackListener listener = new Radio173875$15(this, item);
 
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
@@ -1307,12 +1303,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoReceived(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final InfoCallback listener = new Radio173875$16(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1332,15 +1323,10 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
-                                // Posted so the dialog is removed after onPrepareDialog returns
-                                // and the dialog has been shown.
+                                // Posted so the info dialog opens after onPrepareDialog returns
+                                // and the progress dialog has been shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio173875$17(this, item));
                                 }
                             }
                         } else {
@@ -1356,12 +1342,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     if (handler == null) {
                         return;
                     }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio173875$18(this));
                 }
                 return;
         }
@@ -1381,7 +1362,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////////////
     // implement interface PlaylistAdapter.ContextMenuListener
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu entry carries the playlist position as its item id. The group id selects the
         // action in onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if ((playlist == null) || !playlist.isValidIndex(position)) { return; }
@@ -1466,7 +1447,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1595,7 +1576,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio173875_PlaylistManager.getPrefix());
+                            Radio173875_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                         }
@@ -1671,18 +1652,18 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1691,17 +1672,17 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player is released before its download progress is
                     // reset to 0. Other tracks only have their progress reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1725,7 +1706,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1749,13 +1730,13 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 final String theText;
                 // The service's title is used unless it is empty or the no_track placeholder. The
                 // uri is appended after a space when the item allows it.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    final String currentTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    final String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShareUri()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1911,7 +1892,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 }
                 // When the item allows its uri to be shared, the uri follows the title after one
                 // space.
-                text = item.shouldShareUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
                 // An item without a title is described by its uri alone, or by nothing when the
@@ -2002,7 +1983,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup task. The handler was created along with the activity, so the
      * dialog work runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2143,7 +2124,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-            && new File(audioCacheService.getCachedFilePath(path)).exists();
+            && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -2194,20 +2175,20 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched in
                     // newPlaylist, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // track index unknown
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2224,7 +2205,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so rows and buttons
                 // show the same state as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2254,7 +2235,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 toolbarIconColor = color;
             }
         }
@@ -2266,7 +2247,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = toolbarIconColor;
         final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), toolbarIconColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2347,7 +2328,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setPaused(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2410,11 +2391,11 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173875.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio173875_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio173875/radio_playlist_5";
+        expander.path = "Radio173875/radio_playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio173875_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173875_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173875_track_titles);
@@ -2448,7 +2429,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected sees both first performs it.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A playing service is never interrupted. Autoplay starts only when the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2464,7 +2445,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2497,7 +2478,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the row saved under "listIndex" in this activity's private preferences, or to 0
      * when nothing is saved.
      */
-    private void restorePosition() {
+    void restorePosition() {
         final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int position = preferences.getInt("listIndex", 0);
@@ -2511,7 +2492,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
      * -1, when no row is fully visible, is saved as 0. The playback state name and current index
      * are stored next to the position.
      */
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1) {
@@ -2543,7 +2524,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2584,7 +2565,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         final boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else {
@@ -2598,7 +2579,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2614,14 +2595,14 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
      * The title is written only while trackTitleView is null, which is after onStop or playTrack
      * has dropped it.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
-                setTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
+                final int position = audioService.getPosition();
+                setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress updates. They keep reposting only while the
                 // service is playing.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {

@@ -22,7 +22,7 @@ public class Radio173875_PlaylistManager extends IntentService {
     private volatile com.ixlevan.lisbonradios.Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
-     * In-memory copy of the status for broadcasts; setStatus also persists it so readStatus works
+     * In-memory copy of the status for broadcasts; setStatus also persists it so getStatus works
      * from other components.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -72,7 +72,7 @@ public class Radio173875_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, p.name());
-                // commit() writes synchronously, so a readStatus call made right after setStatus
+                // commit() writes synchronously, so a getStatus call made right after setStatus
                 // returns already sees the new value.
                 editor.commit();
             }
@@ -101,7 +101,7 @@ public class Radio173875_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_PROPERTY)) {
@@ -117,16 +117,16 @@ public class Radio173875_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return (readStatus(cw) == PlaylistStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus p = readStatus(cw);
+        PlaylistStatus p = getStatus(cw);
         return ((p == PlaylistStatus.LOADING) || (p == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus p = readStatus(cw);
+        PlaylistStatus p = getStatus(cw);
         return ((p == PlaylistStatus.SAVING) || (p == PlaylistStatus.EXPANDING));
     }
 
@@ -156,7 +156,7 @@ public class Radio173875_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do NOT cancel loading until save completes
         if ((status != com.ixlevan.lisbonradios.PlaylistStatus.SAVING)
-                && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = com.ixlevan.lisbonradios.Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         // An expander still pending or running is stopped so it does not keep working after the
@@ -257,7 +257,7 @@ public class Radio173875_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                result = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,12 +318,12 @@ public class Radio173875_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged and returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long playlistAge = now - playlistStore.timestampMillis;
+                    long playlistAge = now - playlistStore.timestamp;
                     // maxAgeMillis <= 0 accepts any age; a future timestamp (negative age) counts
                     // as stale. Example: max 86,400,000 and saved two hours ago gives age
                     // 7,200,000, so FRESH.
                     if ((maxAgeMillis <= 0) || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(com.ixlevan.lisbonradios.PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

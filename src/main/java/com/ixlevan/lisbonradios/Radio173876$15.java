@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173876$15 implements TrackInfoFetcher.TrackListener {
+final class Radio173876$15 implements StreamInfoTask.TrackListener {
     final Radio173876 radio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio173876$15 implements TrackInfoFetcher.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo) {
-        Radio173876.access$3100(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -11,9 +11,9 @@ final class Radio173876$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio173876.access$5200(radio);
+        radio.saveListState();
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier track do not
         // linger.
@@ -29,9 +29,9 @@ final class Radio173876$16 implements InfoCallback {
         // Always cleared in this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio173876.access$5000(radio);
+        radio.updatePlaybackUi();
         radio.showingTrackInfo = true;
-        Radio173876.access$5400(radio);
+        radio.restoreListScroll();
         radio.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Radio173876$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio173876.access$5200(radio);
-        Radio173876.access$5400(radio);
+        radio.saveListState();
+        radio.restoreListScroll();
         radio.trackInfoTitle = item.title;
         // Same outcome as the info callback with a null result: only title and description come
         // from the item, the rest is cleared.
@@ -23,7 +23,7 @@ final class Radio173876$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio173876.access$5000(radio);
+        radio.updatePlaybackUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,8 +74,8 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheReadable = NetworkUtils.canUseCache();
-                final boolean downloadAllowed = NetworkUtils.canDownload();
+                final boolean cacheReadable = NetworkUtils.isStorageReady();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used in place of the service's
@@ -90,7 +91,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag survives only while the cache is readable
                                     // and the file exists. Otherwise the flag is cleared.
                                     if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
@@ -111,7 +112,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and non-cacheable items are never
                                 // requested.
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
@@ -147,7 +148,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
@@ -471,7 +472,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     protected RecyclerView recyclerView;
 
@@ -577,7 +578,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's serviceRef is unwrapped here. Every later use checks audioService for
             // null, because onDestroy clears it and the reference can come back null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Se o serviço está em pausa, mas ainda contém a playlist atual, inicializar blinker
@@ -593,13 +594,13 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                     // ou foi reiniciado.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRecoverEnabled(false);
+                    audioService.setPaused(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // usa a playlist do serviço se for a mesma
                     playlist = servicePlaylist;
                     // Especifica o contexto de playback para este objeto
                     audioService.playerType = 3;
-                    audioService.setRecoverEnabled(false);
+                    audioService.setPaused(false);
                     // Atualiza a playlist
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -630,7 +631,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // This runs on every connect of the cache service. switchTo is called before
             // mergeAndDelete.
@@ -788,8 +789,8 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || pendingItem != null ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio173876/" + "radio_playlist" + "_6";
-                expander = expander.fromResources(this,
+                expander.path = "Radio173876/" + "radio_playlist" + "_6";
+                expander = expander.addTracks(this,
                         R.array.Radio173876_track_files,
                         R.array.Radio173876_track_titles,
                         R.array.Radio173876_track_descriptions,
@@ -798,7 +799,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // Definir a tag da playlist para o gerenciador
-                expander.tag = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -815,7 +816,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // iniciando anuncios
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // obtendo a rotação do Display
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -831,7 +832,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // lê o valor da preferencia da stream
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // inicia e liga ao serviço
         if (!serviceBound && !serviceStarting) {
@@ -1006,8 +1007,8 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
         // início de quaisquer operações em segundo plano que a playlist precise
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio173876_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Radio173876_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1039,7 +1040,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1074,7 +1075,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1132,21 +1133,21 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's track and uri first, then from the
                 // playlist selection. The station name is used only if both give nothing.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    AudioItem item2 = playlist.getSelectedItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(item2);
                 }
                 if (nowPlaying.length() == 0) {
@@ -1262,7 +1263,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                       audioService.playerType = 3;
                       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                       // A null playlist sends index 0.
-                      intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                      intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                       intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
                       startService(intent);
                       getAnalyticsEventName();
@@ -1336,7 +1337,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
     // Programar a reprodução da faixa na playlist
     @Override
-    public final void onItemPlay(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
             playTrack(position);
@@ -1346,7 +1347,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
     // Criar um menu de contexto para o item
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The position becomes the menu item id, which is how onContextItemSelected finds the row.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1384,7 +1385,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         int index;
         AudioItem audioItem;
-        // The item id is the playlist position given to contextMenu.add in onItemContextMenu. An
+        // The item id is the playlist position given to contextMenu.add in onCreateItemContextMenu. An
         // id of -1 is passed to the superclass.
         index = item.getItemId();
         if (index != -1) {
@@ -1458,7 +1459,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras would
                             // otherwise match and replace each other.
@@ -1476,7 +1477,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio173876_PlaylistManager.getPrefix());
+                                    Radio173876_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                             }
@@ -1513,7 +1514,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1548,18 +1549,18 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                     // Pause only acts when the service is on this playlist and the row is its
                     // selected item. Selecting any other row does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRecoverEnabled(false);
+                        audioService.setPaused(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRecoverEnabled(false);
+                        audioService.setPaused(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1570,16 +1571,16 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                         // The current item first has its player released before its cache entry is
                         // reset to 0. For any other item only the cache entry is reset, and that
                         // needs a bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRecoverEnabled(false);
-                            audioService.releasePlayer();
+                            audioService.setPaused(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1604,7 +1605,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1847,16 +1848,10 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 // opens with empty stream info instead.
                 if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         pendingItem = item;
-                        StreamInfoTask.TaskDoneCallback doneCallback =
-                                new StreamInfoTask.TaskDoneCallback() {
-                                    @Override
-                                    public final void doneCallback(final StreamInfo trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
+                        StreamInfoTask.TrackListener doneCallback = new Radio173876$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(doneCallback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1865,19 +1860,13 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
                 else {
                     pendingItem = item;
-                    StreamInfoTask.TaskDoneCallback doneCallback =
-                            new StreamInfoTask.TaskDoneCallback() {
-                                @Override
-                                public final void doneCallback(final StreamInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                    InfoCallback doneCallback = new Radio173876$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(doneCallback);
                         infoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "t.mp3" become "a/t.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1889,12 +1878,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio173876$17(this, item));
                             }
                         }
                     } else {
@@ -1905,13 +1889,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio173876$18(this));
                 }
             }
         }
@@ -1952,7 +1930,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1970,7 +1948,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
     }
 
     // Mostra a tela de informação
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared on the caller's thread. The dialog work is then
         // posted to the UI handler.
         infoTask = null;
@@ -1983,11 +1961,11 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
                     // The empty-info object is compared by identity and treated like null: only
                     // the title is shown, and there is no stream section.
-                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (trackInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle += crlf + crlf + trackInfo.getCurrentSong();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += crlf + crlf + trackInfo.getSongTitle();
                         }
                         // A non-zero status counts as online. Each listener and bitrate line is
                         // separated by the platform line separator.
@@ -2120,7 +2098,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
 
             // Define o primeiro item completamente visível
@@ -2140,8 +2118,8 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by its enum name. Renaming a constant makes
                         // older stored values unreadable.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // This is the only write of listIndex. It runs on pause and before a refresh.
@@ -2151,7 +2129,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void restoreListScroll() {
+    void restoreListScroll() {
         // utiliza shared preferences para recuperar estado
         SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
         if (state != null) {
@@ -2298,18 +2276,18 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
             // With no playlist in the service, the new one is handed over directly without any
             // selection matching.
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // This compares against the playlist field, not the argument. Callers assign the
                 // field to newPlaylist first, so the selection is copied only when the service
                 // holds a different object.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it keeps its own. Its
                         // player state is not copied and setPlaylist is never called.
                         return;
                     }
                     // copia a seleção da playlist do serviço
-                    int currentItemIndex = servicePlaylist.getSelectedIndex();
+                    int currentItemIndex = servicePlaylist.getCurrentIndex();
                     // Keeps the selection on the item the service is actually playing. The
                     // service's own index is trusted only while it still points at
                     // getCurrentItem(). Otherwise the item is looked up in the new playlist, first
@@ -2330,11 +2308,11 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(currentItemIndex)) {
-                        newPlaylist.setSelectedIndex(currentItemIndex);
+                        newPlaylist.setCurrentIndex(currentItemIndex);
                     }
                 }
                 // atualiza o estado de reprodução na nova playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2386,7 +2364,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         if (availableSwatch == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             accentColor = availableSwatch;
@@ -2394,7 +2372,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         // Seleciona o botão de tocar
@@ -2467,7 +2445,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", item);
                 // The folder is sent as well so the service can build the asset path, as the
                 // track-info asset lookup does.
-                intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder); // para assets
+                intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder); // para assets
                 intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -2490,7 +2468,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
 
         // Define a seleção na cópia da playlist
-        if (playlist != null) playlist.setSelectedIndex(position);
+        if (playlist != null) playlist.setCurrentIndex(position);
 
         // Obtém o item e se há uma intent de serviço de audio inicia a reprodução
         final RecyclerView recyclerView;
@@ -2503,7 +2481,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
             // Atualiza a playlist do serviço de audio
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRecoverEnabled(false);
+            audioService.setPaused(false);
 
             // Toca a track atual
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2567,7 +2545,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2575,18 +2553,18 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressPending also cancels any deferred start, so a later menu rebuild does
         // not show a stale spinner.
         progressPending = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
 
             // nome da faixa e o tempo atual
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only while trackTitleView is null. playTrack and onStop
                 // null it to force a refresh from the service, and setTrackTitle then caches the
                 // view again.
@@ -2626,11 +2604,11 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Name, load mode, modes and tag match the non-expandable build in onCreate; keep both in
         // step.
-        expander.name = "Radio173876/" + "radio_playlist" + "_6";
+        expander.path = "Radio173876/" + "radio_playlist" + "_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = getClass().getName();
+        expander.id = getClass().getName();
         // The skeleton playlist is handed to the manager before the service starts. The intent
         // carries only resource ids and the file name.
         Radio173876_PlaylistManager.setCurrentPlaylist(expander.build());

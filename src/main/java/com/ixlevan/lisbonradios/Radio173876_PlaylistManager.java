@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs each request on a single worker thread, one at a time, and reports results only as local
  * broadcasts. The status is also saved to SharedPreferences so other components can query it with
- * readStatus(). A cancel request is handled in onStartCommand on the main thread, so it can reach
+ * getStatus(). A cancel request is handled in onStartCommand on the main thread, so it can reach
  * a job that is already running.
  */
 public class Radio173876_PlaylistManager extends IntentService {
@@ -119,14 +119,14 @@ public class Radio173876_PlaylistManager extends IntentService {
 			// Taken before loading starts, so the time spent loading does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
-			playlistLoader.startLoad(this, fileName);
+			playlistLoader.load(this, fileName);
 			// Returns null without setting a status, so the status stays LOADING as set by
 			// onHandleIntent.
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return playlist;
 			
 			// Reject files older than the maximum age
-			long storedAt = playlistLoader.storedAt;
+			long storedAt = playlistLoader.timestamp;
 			long age = now - storedAt;
 			// Example: limit 86400000 (24 h), file stored 25 h ago, age 90000000 is over the
 			// limit, so STALE. A negative age (storedAt in the future) is also stale, but only
@@ -136,7 +136,7 @@ public class Radio173876_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = playlistLoader.loadFrom(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
@@ -153,7 +153,7 @@ public class Radio173876_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Mode 0 is Context.MODE_PRIVATE.
@@ -231,7 +231,7 @@ public class Radio173876_PlaylistManager extends IntentService {
     
 	/**
 	 * Updates the in-memory status and the stored one. commit() writes synchronously, so
-	 * readStatus sees the new value once this returns.
+	 * getStatus sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -293,7 +293,7 @@ public class Radio173876_PlaylistManager extends IntentService {
 	 * @return whether the playlist is currently expanding
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class Radio173876_PlaylistManager extends IntentService {
 	 * @return whether the playlist is currently loading or expanding
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -312,7 +312,7 @@ public class Radio173876_PlaylistManager extends IntentService {
 	 * @return whether the playlist is currently saving or expanding
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -327,13 +327,13 @@ public class Radio173876_PlaylistManager extends IntentService {
 		// The loader is cancelled only when not saving; the expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isPaused()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isPaused()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -463,14 +463,8 @@ public class Radio173876_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							
 							Playlist.PlaylistExpander expander = playlistExpander;
-							// The expanded playlist takes its source, cache, path and format from
-							// the basic one.
-							expander.webSource = basicPlaylist.url;
-							expander.cacheDir = basicPlaylist.cacheDir;
-							expander.path = basicPlaylist.path;
-							expander.format = basicPlaylist.format;
 
-							expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

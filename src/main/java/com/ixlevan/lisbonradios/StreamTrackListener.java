@@ -11,11 +11,11 @@ final class StreamTrackListener implements StreamInfoTask.TrackListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Radio173872.access$3100(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadFailed(final String html, final int returnCode) {
+    public final void onError(final String html, final int returnCode) {
         // Only return codes -3 and -1 keep the HTML. Other failures leave lastBadHtml unchanged.
         if (-3 == returnCode || -1 == returnCode) {
             owner.lastBadHtml = html;

@@ -10,10 +10,10 @@ final class TrackInfoReceiver implements InfoCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Radio173872.access$5200(owner);
+        owner.saveListState();
 
         owner.trackInfoTitle = item.title;
 
@@ -32,11 +32,11 @@ final class TrackInfoReceiver implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio173872.access$5000(owner);
+        owner.updateProgressUi();
 
         owner.showingTrackInfo = true;
 
-        Radio173872.access$5400(owner);
+        owner.restoreScrollPosition();
 
         owner.showDialog(2);
     }
