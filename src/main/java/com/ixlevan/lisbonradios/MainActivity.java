@@ -13,6 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity {
     static final Class<?>[] STATIONS = {
         Radio173871.class,
+        Radio173872.class,
+        Radio173873.class,
+        Radio173874.class,
+        Radio173875.class,
+        Radio173876.class,
         Radio173877.class,
         Radio173878.class,
         Radio173879.class,
@@ -29,6 +34,11 @@ public class MainActivity extends AndromoActivity {
     };
     static final int[] TITLES = {
         R.string.Radio173871_activity_title,
+        R.string.Radio173872_activity_title,
+        R.string.Radio173873_activity_title,
+        R.string.Radio173874_activity_title,
+        R.string.Radio173875_activity_title,
+        R.string.Radio173876_activity_title,
         R.string.Radio173877_activity_title,
         R.string.Radio173878_activity_title,
         R.string.Radio173879_activity_title,
