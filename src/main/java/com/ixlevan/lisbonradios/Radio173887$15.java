@@ -15,11 +15,11 @@ final class Radio173887$15 implements StreamInfoTask.TrackListener
     
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Radio173887.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onStatus(final String lastRequestedUrl, final int n) {
+    public final void onError(final String lastRequestedUrl, final int n) {
         // Only statuses -3 and -1 record the last requested URL.
         if (n == -3 || n == -1) {
             this.radio.lastRequestedUrl = lastRequestedUrl;

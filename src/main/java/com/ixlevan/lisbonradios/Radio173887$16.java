@@ -14,9 +14,9 @@ final class Radio173887$16 implements InfoCallback
     }
     
     @Override
-    public final void onInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio173887.access$5200(this.radio);
+        this.radio.saveListState();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Radio173887$16 implements InfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio173887.access$5000(this.radio);
+        this.radio.syncPlaybackUi();
         // Set before showDialog, which comes last.
         this.radio.showingTrackInfo = true;
-        Radio173887.access$5400(this.radio);
+        this.radio.restoreListScroll();
         this.radio.showDialog(2);
     }
 }

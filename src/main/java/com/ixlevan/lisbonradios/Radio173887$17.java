@@ -1,7 +1,7 @@
 package com.ixlevan.lisbonradios;
 
 /**
- * Same fields as Radio173887$16 with no track info, but access$5400 runs before the fields are
+ * Same fields as Radio173887$16 with no track info, but restoreListScroll runs before the fields are
  * set.
  */
 final class Radio173887$17 implements Runnable
@@ -17,8 +17,8 @@ final class Radio173887$17 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio173887.access$5200(this.radio);
-        Radio173887.access$5400(this.radio);
+        this.radio.saveListState();
+        this.radio.restoreListScroll();
         this.radio.trackInfoTitle = this.item.title;
         final Radio173887 radio173887 = this.radio;
         final String trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio173887$17 implements Runnable
         this.radio.trackInfoYear = trackInfoArtist;
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio173887.access$5000(this.radio);
+        this.radio.syncPlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

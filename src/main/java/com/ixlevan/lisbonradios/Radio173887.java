@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,12 +144,12 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         // needs the playlist already set in the service.
         this.audioServiceConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio173887.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio173887.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Radio173887.this.audioServiceBound = true;
                 Radio173887.this.syncPlaybackUi();
                 // Reconnecting to a paused session of this playlist restarts the blinking time
                 // readout.
-                if(Radio173887.this.audioService != null && Radio173887.this.isPlayingPlaylist() && Radio173887.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Radio173887.this.audioService != null && Radio173887.this.isPlayingPlaylist() && Radio173887.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(Radio173887.this.blinker != null) {
                         Radio173887.this.blinker.start();
                     }
@@ -157,12 +158,12 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 if(Radio173887.this.playlist != null && Radio173887.this.audioService != null) {
                     Playlist servicePlaylist = Radio173887.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Radio173887.this.playlist.matches(servicePlaylist)) {
+                        if(Radio173887.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio173887.this.playlist = servicePlaylist;
                             // Every time a playlist passes between screen and service, playerType
                             // is set to 3, the same value sent as PLAYER_TYPE in play intents.
                             Radio173887.this.audioService.playerType = 3;
-                            Radio173887.this.audioService.setStartPaused(false);
+                            Radio173887.this.audioService.setPaused(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio173887.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -171,7 +172,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Radio173887.this.audioService.setPlaylist(Radio173887.this.playlist);
                         Radio173887.this.audioService.playerType = 3;
-                        Radio173887.this.audioService.setStartPaused(false);
+                        Radio173887.this.audioService.setPaused(false);
                     }
             
                     // autoPlayTrack comes from the launching intent and takes precedence over
@@ -197,7 +198,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         // disconnects.
         this.audioCacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio173887.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Radio173887.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Radio173887.this.audioCacheBound = true;
                 Radio173887.this.audioCacheService.switchTo("audio_cache.dat");
                 Radio173887.this.audioCacheService.mergeAndDelete("Radio173887_cache.dat");
@@ -235,7 +236,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(Radio173887.this.audioService != null) {
                     if(Radio173887.this.seekBar != null) {
-                        int position = Radio173887.this.audioService.getCurrentPosition();
+                        int position = Radio173887.this.audioService.getPosition();
                         if(position != -1) {
                             Radio173887.this.seekBar.setProgress(position);
                             Radio173887.this.setTimeText(TimeFormatter.format(position));
@@ -248,7 +249,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                             Radio173887.this.seekBar.postDelayed(Radio173887.this.progressUpdater, 1000L);
                         }
                     } else {
-                        int position = Radio173887.this.audioService.getCurrentPosition();
+                        int position = Radio173887.this.audioService.getPosition();
                         if(position != -1) {
                             Radio173887.this.setTimeText(TimeFormatter.format(position));
                         } else {
@@ -275,7 +276,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             String text = item.title;
             if(text != null && text.length() > 0) {
-                String trackTitle = item.trackTitle;
+                String trackTitle = null; // AudioItem has no track title
                 String artist = item.artist;
                 String album = item.album;
                 boolean hasTrackTitle = trackTitle != null && trackTitle.length() > 0;
@@ -309,7 +310,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is added only when the item says it is shareable, after a space.
-                if(item.hasShareableUri()) {
+                if(item.hasUrl()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -405,7 +406,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
      * All view and dialog work is posted to uiHandler, which belongs to the thread that
      * constructed the activity. Callers on any thread therefore reach the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared first, so a cancel on the progress dialog no longer finds
         // a running task.
         this.pendingTrackTask = null;
@@ -611,8 +612,8 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -627,7 +628,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -637,7 +638,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -669,9 +670,9 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if(toolbarColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.textColor = toolbarColor;
             }
         } else {
@@ -679,9 +680,9 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         }
 
         this.accentColor = this.textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeResId), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -777,7 +778,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
+            this.audioService.setPaused(false);
     
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", index);
@@ -847,7 +848,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio173887_PlaylistManager.setCurrentPlaylist(expander.build());
         row.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173887_track_files);
         row.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173887_track_titles);
@@ -881,7 +882,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null && this.audioService != null) {
             boolean same;
             if(this.autoPlayTrack >= 0) {
-                same = this.playlist.matches(this.audioService.getPlaylist());
+                same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Operator precedence makes this "stopped, or (paused and on a different
                 // playlist)". A paused session of this same playlist is left alone rather than
@@ -899,7 +900,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                same = this.playlist.matches(this.audioService.getPlaylist());
+                same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     this.playTrack(0);
@@ -937,7 +938,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
     /**
      * The per-activity preferences hold listIndex, which defaults to 0, the top of the list.
      */
-    private void restoreListScroll() {
+    void restoreListScroll() {
         SharedPreferences preferences = this.getPreferences(0);
         if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -951,7 +952,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
      * -1, which means no fully visible row, is stored as 0. Playback state and current track are
      * saved only when a playlist exists.
      */
-    private void saveListState() {
+    void saveListState() {
         if(this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstVisible == -1) {
@@ -979,7 +980,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
      * matching ours.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1028,7 +1029,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
 
@@ -1037,7 +1038,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1048,14 +1049,14 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
      * when trackTitleView is null. After that, titles come from NOW_PLAYING_TEXT_CHANGED
      * broadcasts.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if(this.audioService != null && this.isPlayingPlaylist()) {
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.isActive()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 String time = "0:00";
                 if(position != -1) {
                     time = TimeFormatter.format(position);
@@ -1348,11 +1349,11 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                                     AudioItem downloadItem = this.playlist.getItem(itemId);
                                     if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
-                                        // IdGenerator. The platform reuses a PendingIntent whose
+                                        // RequestCodes. The platform reuses a PendingIntent whose
                                         // intent and request code are equal, so a shared code
                                         // would let one download's autoplay or reload intent
                                         // overwrite another's.
-                                        int requestId = IdGenerator.nextId();
+                                        int requestId = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = downloadItem.title;
                                         Intent playIntent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1372,7 +1373,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                                         // screen's playlist JSON, together with the playlist id
                                         // and manager prefix. This lets it rebuild the playlist
                                         // when the download finishes and autoplay starts.
-                                        playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                         if(autoPlayIntent != null) {
                                             // The bound cache service is used directly when
@@ -1430,10 +1431,10 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                                     // Pause and stop act only when the chosen row is the current
                                     // track of the playlist the service is playing. Other rows are
                                     // ignored.
-                                    isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                                    isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                     if(isCurrent) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setStartPaused(false);
+                                        this.audioService.setPaused(false);
                                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                         this.startService(pauseIntent);
                                     }
@@ -1441,10 +1442,10 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 17:
                                 if(this.audioService != null && this.playlist != null) {
-                                    isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                                    isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                     if(isCurrent) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setStartPaused(false);
+                                        this.audioService.setPaused(false);
                                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                         this.startService(stopIntent);
                                     }
@@ -1453,22 +1454,22 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if(this.audioService != null && this.playlist != null) {
                                     int changed = 0;
-                                    isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                                    isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                     // For the current track the service position is reset as well
                                     // as the cached progress. For other rows only the cached
                                     // progress is reset, and that needs the cache service. The
                                     // list is redrawn only when one of these happened.
                                     if(isCurrent) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setStartPaused(false);
-                                        this.audioService.resetPosition();
+                                        this.audioService.setPaused(false);
+                                        this.audioService.reset();
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                         }
 
                                         changed = 1;
                                     } else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                         changed = 1;
                                     }
     
@@ -1629,11 +1630,11 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio173887/radio_playlist_17";
-                expander = expander.fromResources(this, R.array.Radio173887_track_files, R.array.Radio173887_track_titles, R.array.Radio173887_track_descriptions, R.array.Radio173887_track_types);
+                expander = expander.addTracks(this, R.array.Radio173887_track_files, R.array.Radio173887_track_titles, R.array.Radio173887_track_descriptions, R.array.Radio173887_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1806,14 +1807,14 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 // adds the uri when shareable. Without a current track it falls back to our
                 // playlist's current item. With nothing at all, the station name is used.
                 String shareText = "";
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUri()) {
+                    if(currentItem != null && currentItem.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2054,12 +2055,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 if(requestedItem.type.isLiveStream()) {
                     if(this.isNewUrl(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo2 info) {
-                                Radio173887.this.showTrackInfo(requestedItem, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio173887$15(this, requestedItem));
                         this.pendingTrackTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.uri});
                     } else {
@@ -2067,11 +2063,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = requestedItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackInfo2 info) {
-                            Radio173887.this.showTrackInfo(requestedItem, info);
-                        }
-                    };
+                    InfoCallback infoListener = new Radio173887$16(this, requestedItem);
                     if(requestedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.pendingTrackTask = assetTask;
@@ -2094,11 +2086,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackTask = null;
                             this.pendingItem = null;
                             if(this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    public final void run() {
-                                        Radio173887.this.removeDialog(3);
-                                    }
-                                });
+                                this.uiHandler.post(new Radio173887$17(this, requestedItem));
                             }
                         }
                     } else {
@@ -2108,11 +2096,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    public final void run() {
-                        Radio173887.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Radio173887$18(this));
             }
 
         }
@@ -2163,7 +2147,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Radio173887_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2363,7 +2347,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced, because it tests the
                 // service against the previous list. It is true when the service has no playlist
                 // at all, or when the service is on the list being replaced.
-                isPlaying = Radio173887.this.audioService != null && (Radio173887.this.audioService.getPlaylist() == null || Radio173887.this.audioService.getPlaylist().matches(Radio173887.this.playlist));
+                isPlaying = Radio173887.this.audioService != null && (Radio173887.this.audioService.getPlaylist() == null || Radio173887.this.audioService.getPlaylist().isSamePlaylist(Radio173887.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio173887.this.getPlaylistMode();
                 Playlist loaded = Radio173887_PlaylistManager.getCurrentPlaylist();
@@ -2382,7 +2366,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio173887.this.syncPlaybackUi();
-                    if(Radio173887.this.audioService != null && Radio173887.this.isPlayingPlaylist() && Radio173887.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Radio173887.this.audioService != null && Radio173887.this.isPlayingPlaylist() && Radio173887.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(Radio173887.this.blinker != null) {
                             Radio173887.this.blinker.start();
                         }
@@ -2393,7 +2377,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 Radio173887.this.expandPlaylist();
             } else if("com.ixlevan.lisbonradios.Radio173887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = Radio173887.this.audioService != null && (Radio173887.this.audioService.getPlaylist() == null || Radio173887.this.audioService.getPlaylist().matches(Radio173887.this.playlist));
+                isPlaying = Radio173887.this.audioService != null && (Radio173887.this.audioService.getPlaylist() == null || Radio173887.this.audioService.getPlaylist().isSamePlaylist(Radio173887.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio173887.this.getPlaylistMode();
                 Playlist loaded = Radio173887_PlaylistManager.getCurrentPlaylist();
@@ -2531,7 +2515,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     // incoming text is blanked unless the title already shows "no track".
                     String nowPlaying = intent.getStringExtra("com.ixlevan.lisbonradios.extra.NOW_PLAYING_TEXT");
                     if(nowPlaying != null && nowPlaying.length() != 0) {
-                        if(Radio173887.this.audioService != null && Radio173887.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio173887.this.statusText != null && !Radio173887.this.statusText.equals(Radio173887.this.getString(R.string.no_track))) {
+                        if(Radio173887.this.audioService != null && Radio173887.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio173887.this.statusText != null && !Radio173887.this.statusText.equals(Radio173887.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {
@@ -2578,11 +2562,11 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             if(playlist != null && cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isStorageReady();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used, so that
                     // no playlist item matches as the current track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2601,7 +2585,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                                 // disabled or its file name is empty or the file no longer exists.
                                 // A DOWNLOADED record gains the flag if the file exists, and
                                 // otherwise drops back to NONE.
-                                if(cacheItem.available) {
+                                if(cacheItem.cached) {
                                     if(!cacheEnabled || (cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         cacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -2664,7 +2648,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                             if(cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-                                if(cacheItem.available) {
+                                if(cacheItem.cached) {
                                     if(!cacheEnabled || (cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         cacheService.setItemFlag(uri, false);
                                         updated = true;

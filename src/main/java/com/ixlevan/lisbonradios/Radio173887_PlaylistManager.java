@@ -25,7 +25,7 @@ public class Radio173887_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * This is static, so it is shared by every instance. EXPAND and SAVE read it when they run;
@@ -43,7 +43,7 @@ public class Radio173887_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while SAVING, because savePlaylist reuses this field
 		// for the writer.
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
@@ -59,13 +59,13 @@ public class Radio173887_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, the maximum age is 86400000 ms, which is 24 hours.
 				// createLoadIntent passes 0, and 0 turns the age check off.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -73,7 +73,7 @@ public class Radio173887_PlaylistManager extends IntentService {
 				// Checked after the load returns, because a cancel can arrive mid-load. In that
 				// case an error is reported even if a playlist was read.
 				if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -86,10 +86,10 @@ public class Radio173887_PlaylistManager extends IntentService {
 				broadcastPlaylistNotLoaded(filename);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist1 = currentPlaylist;
 				if (playlist1 == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -114,37 +114,31 @@ public class Radio173887_PlaylistManager extends IntentService {
 				String[] files = null, titles = null, descriptions = null, trackTypes = null;
 				Playlist expandedPlaylist = null;
 				if (cancelRequested) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist1.id);
 				}
 				else {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.source);
+						expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander currentExpander = expander;
-							// The expander is seeded with the current playlist's lists, then given
-							// the resource arrays.
-							currentExpander.files = playlist1.files;
-							currentExpander.titles = playlist1.titles;
-							currentExpander.descriptions = playlist1.descriptions;
-							currentExpander.trackTypes = playlist1.trackTypes;
-							expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// Checked after expand returns, because a cancel can arrive during expansion.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist1Id);
 					return;
 				}
 				if (expandedPlaylist != null) {
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion; the broadcast
 					// below swaps currentPlaylist to the expanded one.
 					AudioService.onPlaylistExpanded(playlist1);
@@ -158,12 +152,12 @@ public class Radio173887_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlist1Id);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist2 = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This saves whatever currentPlaylist holds when the job runs, not what it held
@@ -192,13 +186,13 @@ public class Radio173887_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing is stored. valueOf throws IllegalArgumentException if the stored
 	 * text is not a constant name.
 	 */
-	static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		SharedPreferences sharedPref;
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		sharedPref = contextWrapper.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			if (sharedPref.contains(SHARED_PREF_KEY_STATUS)) {
-				status = PlaylistManagerStatus.valueOf(sharedPref.getString(SHARED_PREF_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sharedPref.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -207,15 +201,15 @@ public class Radio173887_PlaylistManager extends IntentService {
 	/**
 	 * The field feeds EXTRA_STATUS in broadcasts, and the preference is what getStatus reads.
 	 */
-	private void setStatus(final PlaylistManagerStatus newStatus) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
 		saveStatus(SHARED_PREF_KEY_STATUS, status);
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		boolean result = false;
-		final PlaylistManagerStatus status = getStatus(contextWrapper);
-		if (status == PlaylistManagerStatus.EXPANDING) {
+		final PlaylistStatus status = getStatus(contextWrapper);
+		if (status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 		return result;
@@ -223,8 +217,8 @@ public class Radio173887_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		boolean result = false;
-		final PlaylistManagerStatus status = getStatus(contextWrapper);
-		if (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING) {
+		final PlaylistStatus status = getStatus(contextWrapper);
+		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 		return result;
@@ -232,8 +226,8 @@ public class Radio173887_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		boolean result = false;
-		final PlaylistManagerStatus status = getStatus(contextWrapper);
-		if (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING) {
+		final PlaylistStatus status = getStatus(contextWrapper);
+		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
 		return result;
@@ -242,7 +236,7 @@ public class Radio173887_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so the status is stored before the caller broadcasts.
 	 */
-	private void saveStatus(final String key, final PlaylistManagerStatus status) {
+	private void saveStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences sharedPref;
 		sharedPref = this.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (sharedPref != null) {
@@ -273,28 +267,28 @@ public class Radio173887_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Status is left unchanged here; onHandleIntent reports the cancel.
 				if (loader.isCancelled() || loader.isFailed()) {
 				}
 				else {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					if (maxAgeMSecs > 0 && (age < 0 || age > maxAgeMSecs)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -313,22 +307,22 @@ public class Radio173887_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader field lets onStartCommand's cancel reach this write.
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(Radio173887_PlaylistManager.this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				loader.save(Radio173887_PlaylistManager.this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}

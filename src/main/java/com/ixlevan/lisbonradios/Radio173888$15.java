@@ -13,7 +13,7 @@ final class Radio173888$15 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onErrorCode(String lastHtml, int error_code) {
+	public final void onError(String lastHtml, int error_code) {
 		// Only codes -3 and -1 keep the returned page in lastBadHtml; all other codes are ignored.
 		if (error_code == -3 || error_code == -1) {
 			this$0.lastBadHtml = lastHtml;

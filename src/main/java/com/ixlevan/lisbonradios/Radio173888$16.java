@@ -8,14 +8,15 @@ final class Radio173888$16 implements InfoCallback {
 	}
 
 	/**
-	 * The play listener is stopped before the fields change and restarted before dialog 2 opens.
+	 * The list state is saved before the fields change and the list position restored before
+	 * dialog 2 opens.
 	 * Without track info, artist, album and year are blank; title and description always come from
 	 * the item.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.stopPlayListener();
+		this$0.saveListState();
 		this$0.trackInfoTitle = val$a.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,9 @@ final class Radio173888$16 implements InfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.playTrackInfoAlert();
+		this$0.updatePlaybackUi();
 		this$0.showingTrackInfo = true;
-		this$0.startPlayListener();
+		this$0.restoreListScroll();
 		this$0.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Radio173888$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.stopPlayListener();
-		this$0.startPlayListener();
+		this$0.saveListState();
+		this$0.restoreListScroll();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.playTrackInfoAlert();
+		this$0.updatePlaybackUi();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

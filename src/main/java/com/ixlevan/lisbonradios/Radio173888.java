@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +62,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
     // Context menu groups, also used as permission request codes for the sound types
     private static final int CM_CMD_RINGTONE = 1;
@@ -199,62 +202,12 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
     // Handle cache callbacks
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheCallback cacheCallback;
+    private AudioCacheApi cacheCallback;
     private CacheSyncTask cacheSyncTask;
 
     // Dialog codes
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
-
-    // Processes results from StreamInfoTask, FileInfoTask and AssetInfoTask
-    private class AudioTaskCallbacks implements TrackInfoTaskCallbacks
-    {
-        private AudioItem item;
-
-        AudioTaskCallbacks(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onFinish(final TrackInfo2 info)
-        {
-            // showTrackInfo clears the same task fields as dismissProgress before showing the
-            // dialog.
-            showTrackInfo(item, info);
-        }
-
-        @Override
-        public void onBad()
-        {
-            dismissProgress();
-        }
-
-        @Override
-        public void onError(final String msg)
-        {
-            dismissProgress();
-        }
-
-        /**
-         * Bad and error results show nothing; they only close the progress dialog. The fields are
-         * cleared so the next request starts a new lookup.
-         */
-        private void dismissProgress()
-        {
-            gettingTrackItem = null;
-            trackInfoTask = null;
-            if (handler != null)
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(PROGRESS_DIALOG);
-                    }
-                });
-        }
-    }
 
     /**
      * Bound in onStart and unbound in onStop. A connection synchronises playlists and runs any
@@ -268,7 +221,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         {
             // The service comes through the binder's serviceRef. The result may be null, which is
             // why every later step here checks audioService.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             // The UI is updated before the playlists are synchronised. It only changes anything if
             // the service already holds this playlist.
@@ -292,7 +245,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                         // Same playlist, use the service's copy
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -302,7 +255,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     // Service does not have a playlist, give it our copy
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setPaused(false);
                 }
 
                 // Auto-play runs only after the playlists are synchronised, so playTrack works on
@@ -337,11 +290,11 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // Both cache files are loaded again on every connection.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio173888_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio173888_cache.dat");
         }
 
         @Override
@@ -449,7 +402,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     temp += ")";
                 }
 
-                if (item.isStream())
+                if (item.hasUrl())
                     // Append the stream address
                     temp = (temp.length() > 0 ? temp + " " : "") + item.uri;
             } else
@@ -486,7 +439,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         pendingTarget = target;
 
         // Setting a sound requires permission to write external storage
-        if (android.support.v4.content.a_2.checkSelfPermission(Radio173888.this,
+        if (ContextCompat.checkSelfPermission(Radio173888.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -607,9 +560,9 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .a(cancelListener).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -626,10 +579,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             {
                 // An out-of-range position gives null rather than an exception, so the "could not
                 // get selected item" toast is shown.
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         // Can't set live stream as ringtone etc.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1033,8 +986,8 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.init();
-                if (!current.sameAs(this.playlist))
+                Playlist.prepare();
+                if (!current.equals(this.playlist))
                 {
                     if (!current.isSamePlaylist(loaded))
                         return;
@@ -1042,7 +995,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     // item the service reports as current. Otherwise the item is looked up in
                     // loaded, first by identity and then by uri. A miss leaves index at -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1096,7 +1049,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
      * album and year are set to "", so onPrepareDialog hides those rows. gettingTrackItem and
      * trackInfoTask are cleared first so a new lookup can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         gettingTrackItem = null;
         trackInfoTask = null;
@@ -1118,7 +1071,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                             : item.title;
                         // Any non-zero streamStatus is shown as online. Each statistic goes on its
                         // own line using the platform line separator.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + sep +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + sep + getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
@@ -1191,10 +1144,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing. They are ignored on any other row.
                 if (audioService != null && playlist != null)
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(order))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order))
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setPaused(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 break;
@@ -1206,10 +1159,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 break;
             case CM_CMD_STOP:
                 if (audioService != null && playlist != null)
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(order))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order))
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setPaused(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 break;
@@ -1220,17 +1173,17 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean update = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(order))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order))
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.resetPosition();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         update = true;
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUri(order), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(order), 0);
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(order), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(order), 0);
                         update = true;
                     }
                     if (update)
@@ -1275,12 +1228,12 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Use track listening text
-                        AudioItem audioItem = playlist.get(order);
+                        AudioItem audioItem = playlist.getItem(order);
                         if (audioItem != null)
                         {
                             msg = getListeningText(audioItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                         } else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else
@@ -1304,10 +1257,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             case CM_CMD_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(order);
+                    AudioItem audioItem = playlist.getItem(order);
                     // Live streams and items that are not downloadable are ignored without a
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Download the track and play it when done
                         int requestCode = RequestCodes.next();
@@ -1322,10 +1275,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio173888_PlaylistManager.getPrefix());
+                                Radio173888_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
-                        Intent loadIntent = Radio173888_PlaylistManager.getLoadIntent(this, "Radio173888_playlist.json");
+                        Intent loadIntent = Radio173888_PlaylistManager.createLoadIntent(this, "Radio173888_playlist.json");
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1335,7 +1288,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                             // Otherwise an intent starts AudioCacheService with the same uri and
                             // the autoplay PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                             else
                             {
                                 Intent intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1357,8 +1310,8 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             case CM_CMD_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(order);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    AudioItem audioItem = playlist.getItem(order);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1367,7 +1320,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                             startService(intent);
                         } else
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1376,9 +1329,9 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             case CM_CMD_MAKE_AVAILABLE:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(order);
+                    AudioItem audioItem = playlist.getItem(order);
                     if (audioItem != null)
-                        audioCacheService.makeAvailable(audioItem.uri);
+                        audioCacheService.setItemFlag(audioItem.uri, true);
                 }
                 break;
             // This deletes by uri, directly through the bound service or by a DELETE intent when
@@ -1386,7 +1339,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             case CM_CMD_DELETE_FROM_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(order);
+                    AudioItem audioItem = playlist.getItem(order);
                     if (audioItem != null)
                     {
                         if (audioCacheService == null)
@@ -1406,7 +1359,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(order);
+                    AudioItem audioItem = playlist.getItem(order);
                     if (audioItem != null)
                     {
                         gettingTrackItem = audioItem;
@@ -1468,7 +1421,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
 
         // Value used to look up the station name in the share text
         if (themeColor == -1)
-            themeColor = StationNames.getDefaultStation(this);
+            themeColor = StationNames.getDefaultId(this);
 
         // Restore the state
         boolean trackInfoPending;
@@ -1530,10 +1483,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio173888/radio_playlist_18";
-                expander = expander.loadResources(this, R.array.Radio173888_track_files, R.array.Radio173888_track_titles,
+                expander.path = "Radio173888/radio_playlist_18";
+                expander = expander.addTracks(this, R.array.Radio173888_track_files, R.array.Radio173888_track_titles,
                     R.array.Radio173888_track_descriptions, R.array.Radio173888_track_types);
-                expander.expandMode = Playlist.LoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity class name. Both this builder and expandPlaylist use it,
@@ -1562,7 +1515,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1586,15 +1539,15 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1602,7 +1555,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -1685,7 +1638,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
     {
         // Load deferred ads
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1769,20 +1722,20 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
 
                 // Get the current track title and stream address if playing
-                if (audioService != null && audioService.isStarted())
+                if (audioService != null && audioService.isActive())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.hasUrl())
                         msg += (msg.length() > 0 ? " " : "") + audioItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    msg = getListeningText(playlist.getCurrent());
+                    msg = getListeningText(playlist.getCurrentItem());
 
                 // Fall back to the station name
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 
                 // Show the sharing dialog
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1920,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem item = gettingTrackItem;
                 if (item != null)
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A null uri also counts as known-bad here, so only basic information is
                         // shown without a network lookup.
@@ -1975,7 +1928,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                         {
                             // Not a known bad stream, need to get the data
                             gettingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioTaskCallbacks(item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173888$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                         } else
@@ -1987,7 +1940,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         gettingTrackItem = item;
-                        AudioTaskCallbacks callbacks = new AudioTaskCallbacks(item);
+                        InfoCallback callbacks = new Radio173888$16(this, item);
                         if (item.isAsset())
                         {
                             // Get asset file information
@@ -2012,14 +1965,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio173888$17(this, item));
                             }
                         } else
                         {
@@ -2033,14 +1979,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 {
                     // No item to get the track info for
                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio173888$18(this));
                 }
                 break;
             }
@@ -2100,7 +2039,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onRestart();
 
             // Expand the playlist again, or reload it if it is stale
             PlaylistStatus status = Radio173888_PlaylistManager.getStatus(this);
@@ -2337,7 +2276,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
      * the activity's own preferences, separate from getPrefs(). The player state and current track
      * are saved only when a playlist exists.
      */
-    private void saveListState()
+    void saveListState()
     {
         // Save state
         if (layoutManager != null)
@@ -2394,7 +2333,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             Context.MODE_PRIVATE);
     }
 
-    private void restoreListScroll()
+    void restoreListScroll()
     {
         // Restore any saved list state
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2475,7 +2414,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     // Called when the user taps a track
@@ -2501,7 +2440,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setPaused(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2526,11 +2465,11 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
      * only when trackTitleView is null, which is just after onStop or playTrack. This stops a
      * broadcast-delivered title being overwritten.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isStarted())
+            if (audioService.isActive())
             {
                 // Show the current track until a broadcast gives us the current track
                 if (trackTitleView == null)
@@ -2569,8 +2508,8 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173888.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio173888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio173888/radio_playlist_18";
-        expander.expandMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Radio173888/radio_playlist_18";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
@@ -2609,7 +2548,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else
             startWhenReady = true;
@@ -2622,7 +2561,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2763,10 +2702,10 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 // When keepCached is false, haveFile stays false below. Every cached flag is then
                 // cleared and every DOWNLOADED item is reset to NONE, as if the files were
                 // missing.
-                boolean keepCached = NetworkUtils.canUseCache();
+                boolean keepCached = NetworkUtils.isStorageReady();
                 // Queued downloads are started only when needFile is true; otherwise they stay
                 // QUEUED.
-                boolean needFile = NetworkUtils.canDownload();
+                boolean needFile = NetworkUtils.isDownloadAllowed();
 
                 boolean updateView = false;
                 String id;
@@ -2776,13 +2715,13 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service is on another playlist, so that
+                    // AudioItem.empty() stands in when the service is on another playlist, so that
                     // no item here counts as current.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2847,9 +2786,9 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                             if (needFile && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Start the queued download
-                                if ((item.isDownloadable() && !item.type.isLive()))
+                                if ((item.isDownloadable() && !item.type.isLiveStream()))
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -2891,7 +2830,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2991,7 +2930,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3048,7 +2987,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
             int colorStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorStyle != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, colorStyle));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorStyle));
                 this.primaryColor = primaryColor;
             }
         } else
@@ -3062,7 +3001,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         if (colorStyle != 0)
         {
             // Compute the secondary color from the primary color
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, colorStyle), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, colorStyle), this.primaryColor);
         }
 
         // Change the audio custom controls colors

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Radio173888_PlaylistManager extends IntentService
    */
   private volatile boolean cancelled;
   
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
   
   
   
@@ -144,11 +145,11 @@ public class Radio173888_PlaylistManager extends IntentService
     {
       long now = System.currentTimeMillis();
       
-      playlistLoader.prepare(this, filename);
+      playlistLoader.load(this, filename);
       
-      if (!playlistLoader.isCancelled() && !playlistLoader.isDone())
+      if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
       {
-        long age = now - playlistLoader.lastModified;
+        long age = now - playlistLoader.timestamp;
         
         // A negative age means the file time is later than now, and that also counts as stale.
         // Example: with a max age of 86400000 and a file written 25 hours ago, age is 90000000, so
@@ -159,13 +160,13 @@ public class Radio173888_PlaylistManager extends IntentService
         }
         else
         {
-          playlist = playlistLoader.read(this);
+          playlist = playlistLoader.getPlaylist(this);
           
           setStatus(PlaylistStatus.FRESH);
           
           // AudioService gets the playlist here, even if the load is afterwards reported as
           // cancelled.
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
     }
@@ -251,9 +252,9 @@ public class Radio173888_PlaylistManager extends IntentService
     
     try
     {
-      playlistLoader.write(this, filename);
+      playlistLoader.save(this, filename);
 
-      // SAVED is set and broadcast only after write returns without an exception.
+      // SAVED is set and broadcast only after save returns without an exception.
       setStatus(PlaylistStatus.SAVED);
       
       broadcastPlaylistSaved(filename);
@@ -293,7 +294,7 @@ public class Radio173888_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   
@@ -338,7 +339,7 @@ public class Radio173888_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   
@@ -379,7 +380,7 @@ public class Radio173888_PlaylistManager extends IntentService
   {
     super.onCreate();
     
-    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   
@@ -388,7 +389,7 @@ public class Radio173888_PlaylistManager extends IntentService
   {
     // A loader in the SAVING status is left alone; only load work is marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (this.playlistLoader != null) &&
-        (this.playlistLoader.isRunning() || this.playlistLoader.isWorking()))
+        (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
     {
       
       this.playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
@@ -455,7 +456,7 @@ public class Radio173888_PlaylistManager extends IntentService
         failIntent.putExtra(EXTRA_STATUS, status.name());
         failIntent.putExtra(EXTRA_FILENAME, filename);
         
-        this.broadcaster.a(failIntent);
+        this.broadcaster.sendBroadcast(failIntent);
         
         return;
       }
@@ -473,7 +474,7 @@ public class Radio173888_PlaylistManager extends IntentService
         successIntent.putExtra(EXTRA_FILENAME, filename);
         successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         
-        this.broadcaster.a(successIntent);
+        this.broadcaster.sendBroadcast(successIntent);
         
         return;
       }
@@ -537,14 +538,7 @@ public class Radio173888_PlaylistManager extends IntentService
             
             Playlist.PlaylistExpander expander = this.playlistExpander;
             
-            // Metadata is carried over from the source playlist; only the tracks come from the
-            // resources.
-            expander.creator = tempPlaylist.creator;
-            expander.image = tempPlaylist.image;
-            expander.annotation = tempPlaylist.annotation;
-            expander.info = tempPlaylist.info;
-            
-            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -580,7 +574,7 @@ public class Radio173888_PlaylistManager extends IntentService
           
           successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           
-          this.broadcaster.a(successIntent);
+          this.broadcaster.sendBroadcast(successIntent);
         }
         
         // Runs after PLAYLIST_EXPANDED has gone out, so a failed save changes the status to

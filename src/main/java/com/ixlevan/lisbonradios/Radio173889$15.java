@@ -1,7 +1,7 @@
 package com.ixlevan.lisbonradios;
 
 final class Radio173889$15
-implements TrackInfoFetcher.TrackListener
+implements StreamInfoTask.TrackListener
 {
   
   final Radio173889 this$0;
@@ -16,7 +16,7 @@ implements TrackInfoFetcher.TrackListener
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    Radio173889.showTrackInfo(this.this$0, this.val$item, trackInfo);
+    this.this$0.showTrackInfo(this.val$item, trackInfo);
   }
   
   @Override

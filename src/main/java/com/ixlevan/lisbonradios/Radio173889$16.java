@@ -18,11 +18,11 @@ implements InfoCallback
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
     
-    Radio173889.clearTrackInfo(this.this$0);
+    this.this$0.saveListPosition();
     
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
@@ -40,11 +40,11 @@ implements InfoCallback
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio173889.updateTrackInfoViews(this.this$0);
+    this.this$0.updateNowPlayingUi();
     
     this.this$0.showingTrackInfo = true;
     
-    Radio173889.refreshTrackInfoUi(this.this$0);
+    this.this$0.restoreScrollPosition();
     
     this.this$0.showDialog(2);
   }

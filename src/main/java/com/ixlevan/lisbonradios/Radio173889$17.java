@@ -1,7 +1,7 @@
 package com.ixlevan.lisbonradios;
 
 /**
- * Sets the same fields as a null info result. Here, though, refreshTrackInfoUi runs before the
+ * Sets the same fields as a null info result. Here, though, restoreScrollPosition runs before the
  * fields are filled.
  */
 final class Radio173889$17
@@ -22,9 +22,9 @@ implements Runnable
   {
     this.this$0.removeDialog(3);
     
-    Radio173889.clearTrackInfo(this.this$0);
+    this.this$0.saveListPosition();
     
-    Radio173889.refreshTrackInfoUi(this.this$0);
+    this.this$0.restoreScrollPosition();
     
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -33,7 +33,7 @@ implements Runnable
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
     
-    Radio173889.updateTrackInfoViews(this.this$0);
+    this.this$0.updateNowPlayingUi();
     
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

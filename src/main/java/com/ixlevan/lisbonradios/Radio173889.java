@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio173889 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Key shared by every playlist this screen builds, so isSameAs can match it against the
      * service's playlist.
@@ -75,7 +77,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastTrackInfoHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -87,7 +89,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle trackInfoConnection;
+    private AudioCacheApi trackInfoConnection;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -127,11 +129,11 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             // Runs once the audio service binding is live. It adopts the service's playlist when
             // both describe the same list, hands ours over when the service has none, and then
             // starts at most one pending auto-play.
-            Radio173889.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio173889.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio173889.this.serviceBound = true;
             Radio173889.this.updateNowPlayingUi();
             if (Radio173889.this.audioService != null && Radio173889.this.isPlayingThisPlaylist()
-                    && Radio173889.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio173889.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio173889.this.startBlinking();
             }
             if (Radio173889.this.playlist != null && Radio173889.this.audioService != null) {
@@ -142,10 +144,10 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     // When both sides describe the same list, the activity switches to the
                     // service's own instance. Index and playback state changes then show up on
                     // both sides instead of drifting apart.
-                    if (Radio173889.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio173889.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio173889.this.playlist = servicePlaylist;
                         Radio173889.this.audioService.playerType = 3;
-                        Radio173889.this.audioService.setResumeOnPrepare(false);
+                        Radio173889.this.audioService.setPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio173889.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +156,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio173889.this.audioService.setPlaylist(Radio173889.this.playlist);
                     Radio173889.this.audioService.playerType = 3;
-                    Radio173889.this.audioService.setResumeOnPrepare(false);
+                    Radio173889.this.audioService.setPaused(false);
                 }
                 // An explicit track from the launching intent takes precedence over the
                 // start-at-first-track rule. Both flags are cleared so the connection callback
@@ -180,7 +182,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio173889.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio173889.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio173889.this.cacheServiceBound = true;
             // Order matters: the service is first switched to the shared cache file, then this
             // screen's own file is merged in and deleted.
@@ -196,7 +198,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Makes the elapsed time blink while playback is paused.
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Radio173889.this.timeCurrentView != null) {
@@ -295,17 +297,17 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 text = title;
                 // Remote items get their location appended after a space. A title of "Fado" with
                 // location L gives "Fado L".
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     }
 
-                    text = text + item.location;
+                    text = text + item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -395,7 +397,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
      * handler. The request fields are cleared first so a later state save does not persist a
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -409,7 +411,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     Radio173889.this.trackInfoScrollY = 0;
                     Radio173889.this.showingTrackInfo = true;
                     Radio173889.this.showDialog(2);
-                    Radio173889.this.isNewTrackInfoHtml(item.location);
+                    Radio173889.this.isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -419,9 +421,9 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
      * The order is written to both the activity's and the service's playlist, since they may be
      * separate instances. It is then stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = order;
+            this.playlist.shuffleMode = order;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -430,7 +432,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences preferences = this.getPlayerPreferences();
         if (preferences != null) {
@@ -479,8 +481,8 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getNowPlaying() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A status of 0 shows offline and any other value online. The four listener counts and
             // the bitrate follow on separate lines.
             shoutcastText = new StringBuilder()
@@ -512,8 +514,8 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -549,7 +551,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -602,26 +604,26 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist at all, the new one is handed over directly with no
             // index or state transfer.
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service already holds this exact activity playlist, its position is
                 // already right and only the state copy below is needed.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // The service is playing some other list, so it keeps it and is not handed the
                     // new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at it is still the
                     // track being played. Otherwise the new list is searched by item, then by
                     // location, and -1 means no match.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -633,7 +635,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -662,17 +664,17 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.toolbarTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, theme));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             this.toolbarTextColor = color;
         }
         this.toolbarTintColor = this.toolbarTextColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), this.toolbarTextColor);
+            this.toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), this.toolbarTextColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -710,7 +712,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -759,7 +761,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.setPaused(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -826,12 +828,12 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173889.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio173889_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_ID;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = this.getPlaylistMode();
+        expander.path = PLAYLIST_ID;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
-        Radio173889_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio173889_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173889_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173889_track_titles);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -864,11 +866,11 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: service active, or service paused on a
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // && binds tighter than ||, so this reads: service stopped, or service paused on a
                 // different playlist. A paused service that is already on this playlist is left to
                 // resume by hand.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is consumed even when the condition above did not
@@ -878,8 +880,8 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             }
@@ -893,15 +895,15 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.ixlevan.lisbonradios.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.playbackOrder;
+                order = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                order = this.audioService.getPlaybackOrder();
+                order = this.audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -910,7 +912,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls to the saved first row, or row 0 when none was stored.
      */
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -924,7 +926,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
      * -1 means no row is fully visible, and 0 is stored instead. The playlist's state and current
      * index are stored with the row.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -957,7 +959,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -996,7 +998,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1006,7 +1008,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1020,13 +1022,13 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing unless the bound service is playing this screen's playlist.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is written only when the view is not cached yet. Callers null
                 // trackTitleView to force a refresh after a track change.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1050,12 +1052,12 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173889.PlaylistManager.action.SAVE", null, this,
                 Radio173889_PlaylistManager.class);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", "Radio173889_playlist.json");
-        Radio173889_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio173889_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -1066,7 +1068,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1209,7 +1211,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.Trigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1220,11 +1222,11 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (id == R.id.indicator_shuffle) {
-                if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 return;
             }
             if (id == R.id.indicator_repeat) {
@@ -1306,7 +1308,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the station name when the built text is empty.
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to,
-                                    StationNames.getStationName(this, this.fallbackNameRes)) : text;
+                                    StationNames.getName(this, this.fallbackNameRes)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1324,10 +1326,10 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the load PendingIntent
                         // from matching and reusing earlier ones.
-                        int requestCode = RequestCodes.generate();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", null, this,
@@ -1344,17 +1346,17 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio173889_PlaylistManager.createLoadIntent(this, "Radio173889_playlist.json");
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.generate(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // goes to the service by intent, with the same autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(trackItem.location, false, true, autoplayIntent);
+                                this.audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", trackItem.location);
+                                downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1370,15 +1372,15 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", trackItem.location);
+                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.requestDownload(trackItem.location);
+                            this.audioCacheService.requestDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1387,7 +1389,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
-                        this.audioCacheService.cancelDownload(trackItem.location);
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1401,18 +1403,18 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track of this playlist while the service plays
                 // it.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setPaused(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setPaused(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1422,16 +1424,16 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting progress clears the service's current item only when this playlist
                     // is playing. Stored progress is zeroed whenever the cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnPrepare(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.setPaused(false);
+                        this.audioService.reset();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemId(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemId(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1451,10 +1453,10 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", trackItem.location);
+                            deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(trackItem.location);
+                            this.audioCacheService.deleteCached(trackItem.uri);
                         }
                     }
                 }
@@ -1504,7 +1506,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = StationNames.getDefaultNameRes(this);
+            this.fallbackNameRes = StationNames.getDefaultId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1547,7 +1549,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the manager is still loading, no second load is started. Its broadcast fills the
         // list when it arrives.
-        if (!Radio173889_PlaylistManager.isLoading(this)) {
+        if (!Radio173889_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio173889_track_types,
                     R.array.Radio173889_track_files);
             if (this.playlistExpandable) {
@@ -1559,14 +1561,14 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays right here, so the
                 // list shows without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio173889_track_files,
+                expander.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio173889_track_files,
                         R.array.Radio173889_track_titles, R.array.Radio173889_track_descriptions,
                         R.array.Radio173889_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playbackOrder = this.getPlaylistMode();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1583,7 +1585,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
@@ -1597,18 +1599,18 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio173889.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio173889.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1670,7 +1672,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1730,24 +1732,24 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's current track is preferred for sharing. Without one, the list's
                 // current item is used, and the station name is the last fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.fallbackNameRes))
+                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackNameRes))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1756,11 +1758,11 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1939,36 +1941,26 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             // stream, asset or file task.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its location differs from
                     // lastTrackInfoHtml. Otherwise empty info is shown at once.
-                    if (this.isNewTrackInfoHtml(item.location)) {
+                    if (this.isNewTrackInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                Radio173889.this.showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio173889$15(this, item));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        Radio173889.this.showTrackInfo(item, info);
-                    }
-                };
+                InfoCallback listener = new Radio173889$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         // Needs a non-null playlist. Asset paths are relative to the playlist
                         // folder, so folder "a" and location "b.mp3" open "a/b.mp3". An empty or
                         // null folder uses the location as is.
@@ -1981,30 +1973,20 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio173889.this.showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Radio173889$17(this, item));
                         }
                         return;
                     }
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.location});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The removal is posted so it runs
             // after showDialog has finished with the dialog.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio173889.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio173889$18(this));
             }
         }
     }
@@ -2053,7 +2035,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Radio173889_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2239,18 +2221,18 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 // The service is updated only if it has no playlist or already plays this one, so
                 // playback of another list is left alone.
                 if (Radio173889.this.audioService == null || Radio173889.this.audioService.getPlaylist() != null
-                        && !Radio173889.this.audioService.getPlaylist().isSameAs(Radio173889.this.playlist)) {
+                        && !Radio173889.this.audioService.getPlaylist().isSamePlaylist(Radio173889.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = Radio173889.this.getPlaylistMode();
-                Playlist loaded = Radio173889_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playbackOrder = Radio173889.this.getPlaylistMode();
+                Playlist loaded = Radio173889_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // Every load or expand resets repeat to OFF and reapplies the stored playback
                     // order, whatever the file held.
                     Radio173889.this.playlist = loaded;
                     Radio173889.this.playlist.repeatMode = repeatMode;
-                    Radio173889.this.playlist.playbackOrder = playbackOrder;
+                    Radio173889.this.playlist.shuffleMode = playbackOrder;
                     Radio173889.this.syncServicePlaylist(Radio173889.this.playlist);
                     Radio173889.this.refreshPlaylistAdapter();
                     // Only the LOADED path saves afterwards. The expand request already asks the
@@ -2262,7 +2244,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio173889.this.updateNowPlayingUi();
                     if (Radio173889.this.audioService != null && Radio173889.this.isPlayingThisPlaylist()
-                            && Radio173889.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio173889.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio173889.this.startBlinking();
                     }
                 }
@@ -2277,16 +2259,16 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             if ("com.ixlevan.lisbonradios.Radio173889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Radio173889.this.audioService == null || Radio173889.this.audioService.getPlaylist() != null
-                        && !Radio173889.this.audioService.getPlaylist().isSameAs(Radio173889.this.playlist)) {
+                        && !Radio173889.this.audioService.getPlaylist().isSamePlaylist(Radio173889.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = Radio173889.this.getPlaylistMode();
-                Playlist loaded = Radio173889_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playbackOrder = Radio173889.this.getPlaylistMode();
+                Playlist loaded = Radio173889_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio173889.this.playlist = loaded;
                     Radio173889.this.playlist.repeatMode = repeatMode;
-                    Radio173889.this.playlist.playbackOrder = playbackOrder;
+                    Radio173889.this.playlist.shuffleMode = playbackOrder;
                     Radio173889.this.syncServicePlaylist(Radio173889.this.playlist);
                     Radio173889.this.refreshPlaylistAdapter();
                     if (updateService) {
@@ -2338,7 +2320,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio173889.this.audioService != null) {
-                            Radio173889.this.setTrackTitle(Radio173889.this.audioService.getTrackTitle());
+                            Radio173889.this.setTrackTitle(Radio173889.this.audioService.getNowPlayingText());
                         }
                         Radio173889.this.updatePlayPauseButtons(true);
                         Radio173889.this.stopBlinking();
@@ -2394,7 +2376,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     // replaced by a blank. An empty or missing text shows the no_track
                     // placeholder.
                     if (Radio173889.this.audioService != null
-                            && Radio173889.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio173889.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio173889.this.statusText != null
                             && !Radio173889.this.statusText.equals(Radio173889.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2431,10 +2413,10 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item never matches, so no
                     // playlist entry counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2444,47 +2426,47 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String location = trackItem.location;
-                            boolean isCurrent = trackItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(location)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                            String location = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(location)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                                 // A file flagged downloaded is demoted when storage is not ready
                                 // or the file is gone. A DOWNLOADED state without the flag is
                                 // promoted if the file exists, and reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(location, false);
+                                        activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(location, true);
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requested again only when downloads are
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(trackItem.location);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item keeps its cache state when the player is
@@ -2492,9 +2474,9 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(location, newState);
+                                activity.audioCacheService.setItemState(location, newState);
                                 changed = true;
                             }
                         }
@@ -2506,22 +2488,22 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String location = trackItem.location;
-                            if (activity.audioCacheService.hasItem(location)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
-                                if (cacheItem.downloaded) {
+                            String location = trackItem.uri;
+                            if (activity.audioCacheService.isTracked(location)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(location, false);
+                                    activity.audioCacheService.setItemFlag(location, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(location, true);
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Each
- * status change is also written to shared preferences, so the static isLoading, isExpanding and
- * readStatus calls can check it without binding to the service.
+ * status change is also written to shared preferences, so the static isLoadingOrExpanding,
+ * isExpanding and getStatus calls can check it without binding to the service.
  */
 public class Radio173889_PlaylistManager extends IntentService {
 	static private Playlist loadedPlaylist = null;
@@ -44,11 +44,11 @@ public class Radio173889_PlaylistManager extends IntentService {
 				Playlist playlist = null;				
 				long startTimeMillisecs = System.currentTimeMillis();
 				loader.load(Radio173889_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from when loading started, so time spent reading is not
 					// counted. For example, stored at 10:00 and loaded at 10:30 gives 1,800,000
 					// ms.
-					long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+					long ageMillisecs = startTimeMillisecs - loader.timestamp;
 					// A stored playlist older than the allowed age (or dated in the future) is not used
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -56,7 +56,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carrying the STALE status.
 						return playlist;
 					}
-					playlist = loader.createPlaylist(Radio173889_PlaylistManager.this);
+					playlist = loader.getPlaylist(Radio173889_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);	
 				}	
@@ -71,7 +71,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 		return null;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {	
+	static PlaylistStatus getStatus(ContextWrapper cw) {	
 		PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = cw.getSharedPreferences(Radio173889_PlaylistManager.PREFERENCES_NAME, MODE_PRIVATE);
 		if (settings != null) {
@@ -86,7 +86,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 		return retrievedStatus; 
 	}
 	
-	static void setLoadedPlaylist(Playlist newPlaylist) {
+	static void setCurrentPlaylist(Playlist newPlaylist) {
 		loadedPlaylist = newPlaylist;
 	}
 	
@@ -153,23 +153,23 @@ public class Radio173889_PlaylistManager extends IntentService {
 		}
 	}	
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.EXPANDING);
 	}	
 	
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING);
 	}	
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.SAVING 
 				|| status == PlaylistStatus.EXPANDING);
 	}	
@@ -185,8 +185,8 @@ public class Radio173889_PlaylistManager extends IntentService {
 		// During a save the loader is not marked cancelled, so a save already under way runs to
 		// its end even while the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -252,8 +252,8 @@ public class Radio173889_PlaylistManager extends IntentService {
 						 bIntent.setAction(ACTION_PLAYLIST_LOADED);
 						 bIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 						 // The static playlist is replaced before broadcasting, so receivers that
-						 // call getLoadedPlaylist get the new one.
-						 Radio173889_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+						 // call getCurrentPlaylist get the new one.
+						 Radio173889_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 						 bIntent.putExtra(Radio173889_PlaylistManager.EXTRA_FILENAME, filename);
 						 bIntent.putExtra(Radio173889_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						 broadcastManager.sendBroadcast(bIntent);							 
@@ -272,7 +272,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(bIntent);							
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist playlist = getLoadedPlaylist();
+			final Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -311,9 +311,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 							
 							expander.description = playlist.description;
 				    		expander.author = playlist.author;
-							expander.location = playlist.location;
-							expander.extraInfo = playlist.extraInfo;
-							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					    }
 					}
 				}
@@ -333,7 +331,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 						// The expanded playlist replaces the loaded one before the broadcast, and
 						// a later ACTION_SAVE writes this expanded version.
-						Radio173889_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+						Radio173889_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						bIntent.putExtra(Radio173889_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(bIntent);					
 					}
@@ -351,7 +349,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 			// Status is set here and again inside savePlaylist, so readers see SAVING even before
 			// the arguments are checked.
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand
 		}
@@ -367,7 +365,7 @@ public class Radio173889_PlaylistManager extends IntentService {
 				// later intents handled by this same instance also see it.
 				cancelled = true;
 				if (loader != null) {
-					loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173890$15 implements StreamInfoTask.TrackCallback {
+final class Radio173890$15 implements StreamInfoTask.TrackListener {
   final Radio173890 this$0;
   final AudioItem val$item;
   
@@ -11,11 +11,13 @@ final class Radio173890$15 implements StreamInfoTask.TrackCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo2 info) {
-	Radio173890.access$3100(this$0, val$item, info);
+	if (!this$0.isFinishing()) {
+		this$0.showTrackInfo(val$item, info);
+	}
   }
   
   @Override
-  public final void onFailure(String url, int statusCode)
+  public final void onError(String url, int statusCode)
   {
     // Only status codes -3 and -1 record the failed URL. Every other failure is ignored.
     if ((statusCode == -3) || (statusCode == -1))

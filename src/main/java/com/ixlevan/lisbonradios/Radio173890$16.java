@@ -14,10 +14,12 @@ final class Radio173890$16 implements InfoCallback {
    * lookup returned.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
+      // A result that arrives while the activity is finishing is dropped.
+      if (this$0.isFinishing()) return;
       this$0.removeDialog(3);
-      Radio173890.access$5200(this$0);
+      this$0.saveScrollPosition();
       this$0.trackInfoTitle = val$item.title;
       // A null info still opens the dialog, with artist, album and year shown as empty strings.
       if (info != null)
@@ -34,9 +36,9 @@ final class Radio173890$16 implements InfoCallback {
       }
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Radio173890.access$5000(this$0);
+      this$0.updatePlaybackUi();
       this$0.showingTrackInfo = true;
-      Radio173890.access$5400(this$0);
+      this$0.restoreScrollPosition();
       this$0.showDialog(2);
   }
   

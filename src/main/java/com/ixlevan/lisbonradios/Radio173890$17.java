@@ -12,18 +12,18 @@ final class Radio173890$17 implements Runnable {
 	@Override
 	public final void run()
 	{
-	  // Shows the same details as a null info result, but access$5400 runs before the fields are
-	  // filled in.
+	  // Shows the same details as a null info result, but restoreScrollPosition runs before the
+	  // fields are filled in.
 	  this$0.removeDialog(3);
-	  Radio173890.access$5200(this$0);
-	  Radio173890.access$5400(this$0);
+	  this$0.saveScrollPosition();
+	  this$0.restoreScrollPosition();
 	  this$0.trackInfoTitle = val$item.title;
 	  this$0.trackInfoArtist = "";
 	  this$0.trackInfoAlbum = "";
 	  this$0.trackInfoYear = "";
 	  this$0.trackInfoShoutcast = "";
 	  this$0.trackInfoDescription = val$item.description;
-	  Radio173890.access$5000(this$0);
+	  this$0.updatePlaybackUi();
 	  this$0.showingTrackInfo = true;
 	  this$0.showDialog(2);
 	}

@@ -283,7 +283,7 @@ public class Radio173890
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
@@ -356,7 +356,7 @@ public class Radio173890
 
 					// The blinking elapsed time restarts when a reload happens while this playlist
 					// is paused.
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -423,12 +423,12 @@ public class Radio173890
 				public void onServiceConnected(ComponentName className, IBinder service) {
 					// The binder only holds a reference to the service, so the result is checked
 					// for null below.
-					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 					audioBound = true;
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -440,7 +440,7 @@ public class Radio173890
 						if (trackList == null || trackList.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setPaused(false);
 						} else {
 							// When the service already plays this playlist, its instance replaces
 							// the local one. The current index and state shown in the rows are
@@ -448,7 +448,7 @@ public class Radio173890
 							if (playlist.isSamePlaylist(trackList)) {
 								playlist = trackList;
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setPaused(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -485,7 +485,7 @@ public class Radio173890
 			new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder service) {
-					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 					cacheBound = true;
 					// switch to the shared cache file
 					audioCacheService.switchTo("audio_cache.dat");
@@ -591,7 +591,7 @@ public class Radio173890
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -714,7 +714,7 @@ public class Radio173890
 			boolean playing = isPlayingPlaylist();   // decide whether the playlist is currently playing
 
 			if (playing) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -857,7 +857,7 @@ public class Radio173890
 		// themeColor stays -1 until here. It is then the station index used by
 		// StationNames.getName when sharing.
 		if (themeColor == -1)
-			themeColor = StationNames.getDefaultIndex(this);
+			themeColor = StationNames.getDefaultId(this);
 
 		// restore saved state
 		if (savedInstanceState != null) {
@@ -931,7 +931,7 @@ public class Radio173890
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -964,9 +964,9 @@ public class Radio173890
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -974,13 +974,13 @@ public class Radio173890
 									}
 								}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1135,9 +1135,9 @@ public class Radio173890
 						text = getString(R.string.listening_to, itemTitle);
 					}
 
-					AudioItem nowPlaying = audioService.getNowPlaying();
+					AudioItem nowPlaying = audioService.getCurrentItem();
 
-					if (nowPlaying != null && nowPlaying.isUrl()) {
+					if (nowPlaying != null && nowPlaying.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1395,34 +1395,12 @@ public class Radio173890
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
 
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose info fetch failed last time gets the empty dialog without a
 					// new request.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						AsyncTaskCompleteListener<TrackInfo2> listener = new AsyncTaskCompleteListener<TrackInfo2>() {
-							public void onTaskComplete(TrackInfo2 info) {
-								if (!isFinishing()) {
-									showTrackInfo(item, info);
-								}
-							}
-
-							// A failed stream request still shows the dialog with empty info. It
-							// records the url so isNewHtml rejects it next time.
-							public void onTaskFailure(final String urlString, String html) {
-								lastFailedUrl = urlString;
-
-								if (!isFinishing()) {
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							}
-
-							public void onTaskCancelled(String result) {
-								trackInfoItem = null;
-							}
-						};
-
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio173890$15(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -1433,38 +1411,11 @@ public class Radio173890
 				}
 
 				trackInfoItem = item;
-				AsyncTaskCompleteListener<TrackInfo2> listener = new AsyncTaskCompleteListener<TrackInfo2>() {
-					public void onTaskComplete(TrackInfo2 info) {
-						if (!isFinishing()) {
-							showTrackInfo(item, info);
-						}
-					}
-
-					// For files a failure only closes the progress dialog, posted to the main
-					// thread.
-					public void onTaskFailure(final String urlString, String html) {
-						trackInfoItem = null;
-
-						if (handler != null) {
-							handler.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									}
-							);
-						}
-					}
-
-					public void onTaskCancelled(String result) {
-						trackInfoItem = null;
-					}
-				};
+				InfoCallback listener = new Radio173890$16(this, item);
 
 				// asset file: read the track info from the asset
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;   // cache for cancelling later
 
 					try {
@@ -1481,14 +1432,7 @@ public class Radio173890
 						trackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoItem = item;
-									Toast.makeText(Radio173890.this, R.string.error_preparing_track_info, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Radio173890$17(this, item));
 						}
 
 						return;
@@ -1496,21 +1440,14 @@ public class Radio173890
 				}
 
 				// other files: read the track info from the uri
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+				FileInfoTask fileTask = new FileInfoTask(listener);
 				infoTask = fileTask;
 				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 
 			if (handler != null) {
-				handler.post(
-						new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(Radio173890.this, R.string.error_preparing_track_info, Toast.LENGTH_LONG).show();
-							}
-						}
-				);
+				handler.post(new Radio173890$18(this));
 			}
 		}
 	}
@@ -1569,8 +1506,8 @@ public class Radio173890
 		super.onRestart();
 		// try to restart playlist expansion if needed
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Radio173890_PlaylistManager.readStatus(this);
+			AdManager.onRestart();
+			PlaylistStatus status = Radio173890_PlaylistManager.getStatus(this);
 
 			// An EXPANDED status triggers a fresh expansion, and SAVED reloads with a one-day
 			// maximum age. Other statuses do nothing.
@@ -1761,7 +1698,7 @@ public class Radio173890
 	 * Required by {@link PlaylistAdapter.ItemClickListener}.
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
 
@@ -1780,7 +1717,7 @@ public class Radio173890
 	 * @param position the list position the menu refers to
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1936,11 +1873,11 @@ public class Radio173890
 
 					// Only cacheable, non-live items can be downloaded. Other items are ignored
 					// without a message.
-					if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
-						// Each PendingIntent gets its own request code from IdGenerator. Otherwise
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from RequestCodes. Otherwise
 						// an earlier one with the same action and component but different extras
 						// would be reused.
-						int key = IdGenerator.next();
+						int key = RequestCodes.next();
 
 						Playlist trackList = playlist;
 						String trackTitle = item2.title;
@@ -1950,7 +1887,7 @@ public class Radio173890
 						playIntent.putExtra(PLAYER_TYPE_KEY, PLAYER_TYPE_VALUE);
 
 						if (trackList != null) {
-							playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", trackList.ownerName);
+							playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", trackList.id);
 						}
 
 						playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173890_PlaylistManager.getActionPrefix());
@@ -1963,7 +1900,7 @@ public class Radio173890
 						// playlist's saved file.
 						Intent loadPlaylistIntent = Radio173890_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, key, playIntent, 0);
 
 						if (playPendingIntent != null) {
@@ -1996,7 +1933,7 @@ public class Radio173890
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
 
-					if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent queueIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2038,9 +1975,9 @@ public class Radio173890
 				if (audioService != null
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(id)) {
+						&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setPaused(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -2051,9 +1988,9 @@ public class Radio173890
 				if (audioService != null
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(id)) {
+						&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setPaused(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -2067,19 +2004,19 @@ public class Radio173890
 					// For the current track the service position is reset as well. For any other
 					// row only the stored progress is reset, which needs a bound cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(id)) {
+							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setPaused(false);
+						audioService.reset();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 						}
 
 						reset = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 							reset = true;
 						}
 					}
@@ -2139,7 +2076,7 @@ public class Radio173890
 			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
 				primaryColor = color;
 			}
 		} else {
@@ -2152,7 +2089,7 @@ public class Radio173890
 
 		if (resId != 0) {
 			// secondaryColor falls back to primaryColor when the theme attribute is missing.
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2261,7 +2198,7 @@ public class Radio173890
 					title += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2286,7 +2223,7 @@ public class Radio173890
 	// hide the refresh progress
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2295,7 +2232,7 @@ public class Radio173890
 	// show the refresh progress, or remember to do so once the menu has been created
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			// Before onCreateOptionsMenu has found the refresh item, the request is remembered and
@@ -2348,11 +2285,11 @@ public class Radio173890
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2540,7 +2477,7 @@ public class Radio173890
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		} else {
-			if (item.streamType.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			} else if (!isPhoneCapable() && (type == 1)) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2630,7 +2567,7 @@ public class Radio173890
 		}
 	}
 
-	private void restoreScrollPosition() {
+	void restoreScrollPosition() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
@@ -2642,7 +2579,7 @@ public class Radio173890
 		}
 	}
 
-	private void saveScrollPosition() {
+	void saveScrollPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -2674,7 +2611,7 @@ public class Radio173890
 
 	// update the track title and elapsed time, schedule the next time update while playing,
 	// and update the play/pause buttons
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		// Does nothing unless the service plays this playlist.
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.isActive()) {
@@ -2770,7 +2707,7 @@ public class Radio173890
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio173890_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173890_track_files);
 		expandIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173890_track_titles);
@@ -2804,7 +2741,7 @@ public class Radio173890
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setPaused(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2888,7 +2825,7 @@ public class Radio173890
 				// Both callers set the field playlist to newList just before calling, so this
 				// compares the service's list with newList itself. Equal contents need no index
 				// recovery.
-				if (!serviceList.contentEquals((Object) playlist)) {
+				if (!serviceList.equals((Object) playlist)) {
 					// A different playlist held by the service is left alone, and the service is
 					// not handed newList in this case.
 					if (!serviceList.isSamePlaylist(newList)) {
@@ -2900,14 +2837,14 @@ public class Radio173890
 					// The service's index is kept only while its item is still the one being
 					// played. Otherwise the now-playing item is looked up in newList, first as an
 					// item and then by uri, and -1 means it was not found.
-					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getNowPlaying())) {
-						AudioItem nowPlaying = audioService.getNowPlaying();
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+						AudioItem nowPlaying = audioService.getCurrentItem();
 
 						if (nowPlaying != null) {
-							trackIndex = newList.getTrackIndex(nowPlaying);
+							trackIndex = newList.indexOf(nowPlaying);
 
 							if (trackIndex == -1) {
-								trackIndex = newList.getTrackIndexByUri(nowPlaying.uri);
+								trackIndex = newList.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2922,7 +2859,7 @@ public class Radio173890
 				}
 
 				// Copied so the rows show the service's state even when the contents matched.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -2931,7 +2868,7 @@ public class Radio173890
 	}
 
 	// show a dialog based on the track info
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The handler was created with the activity on the main thread, so the dialog calls below
 		// run there.
 		infoTask = null;
@@ -2964,14 +2901,14 @@ public class Radio173890
 		// title and the stream section.
 		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			// A status of 0 reads as offline; any other value reads as online.
 			shoutcast =
 					getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSeparator
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 							+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -3000,14 +2937,14 @@ public class Radio173890
 			boolean updated = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean shouldQueue = NetworkUtils.canDownload();
+				boolean onWifi = NetworkUtils.isStorageReady();
+				boolean shouldQueue = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlayingCacheItem = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the empty item matches no row, so no row
 					// is treated as now playing.
-					AudioItem nowPlaying = isPlayingCacheItem ? audioService.getNowPlaying() : AudioItem.empty();
+					AudioItem nowPlaying = isPlayingCacheItem ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3022,7 +2959,7 @@ public class Radio173890
 
 								// A persistent flag is kept only on wifi with the cached file
 								// present.
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (!(onWifi && cacheFileExists(cacheItem.fileName))) {
 										audioCacheService.setItemFlag(uri, false);
 										updated = true;
@@ -3043,7 +2980,7 @@ public class Radio173890
 								// Queued entries are requested again only when downloading is
 								// allowed, and only for cacheable, non-live items.
 								if (shouldQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.requestDownload(item.uri);
 									}
 								}
@@ -3089,7 +3026,7 @@ public class Radio173890
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (onWifi && cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}

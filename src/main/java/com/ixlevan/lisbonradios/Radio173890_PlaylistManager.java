@@ -103,12 +103,12 @@ public class Radio173890_PlaylistManager extends IntentService {
      * service.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     };
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     };
 
@@ -127,7 +127,7 @@ public class Radio173890_PlaylistManager extends IntentService {
                 // load.
                 long millis = System.currentTimeMillis();
                 loader.load(this, m3uFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = millis - loader.timestamp;
                     // A future timestamp (negative age) also counts as stale. Example: maxAge
                     // 86,400,000 and a timestamp 90,000,000 ms old gives STALE and null.
@@ -157,7 +157,7 @@ public class Radio173890_PlaylistManager extends IntentService {
      */
     private static final int MILLISECONDS_IN_DAY = 1000 * 60 * 60 * 24;
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE, the same file that saveStatus writes.
         SharedPreferences settings = context.getSharedPreferences(getStatusSharedPreferencesName(), 0);
@@ -238,7 +238,7 @@ public class Radio173890_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString(key, playlistStatus.name());
-                // commit() writes synchronously, so a readStatus right after sees the new value.
+                // commit() writes synchronously, so a getStatus right after sees the new value.
                 // It is called only from the worker thread.
                 editor.commit();
             }
@@ -274,7 +274,7 @@ public class Radio173890_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-    	return readStatus(context) == PlaylistStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     // ============================================
@@ -336,7 +336,7 @@ public class Radio173890_PlaylistManager extends IntentService {
                             // once.
                             currentPlaylist = playlist;
                             loaded.putExtra(EXTRA_FILENAME, m3uFilename);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loaded);
                         }
                     } else {
@@ -356,7 +356,7 @@ public class Radio173890_PlaylistManager extends IntentService {
                 // is ERROR_EXPANDING with no id.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    final String playlistId = source.playlistId;
+                    final String playlistId = source.id;
                     // All four array ids must be given. The default 0 is not a valid resource id,
                     // and getStringArray throws for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,23 +374,18 @@ public class Radio173890_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                         playlist = null;
                     }  else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.baseName);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = source.baseUrl;
-                                expander.sourceName = source.sourceName;
-                                expander.sourceDir = source.sourceDir;
-                                // The source's track list is shared with the expander, not copied.
-                                expander.tracks = source.tracks;
-                                playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -414,7 +409,7 @@ public class Radio173890_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast, so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = playlist;
-                                expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(expanded);
                             }
                             // Saving runs after the expanded broadcast and moves the status from

@@ -11,7 +11,7 @@ final class Radio173891$15 implements StreamInfoTask.TrackListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 info) {
-		Radio173891.access$3100(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

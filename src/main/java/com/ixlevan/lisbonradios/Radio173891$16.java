@@ -10,10 +10,10 @@ final class Radio173891$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio173891.access$5200(owner);
+		owner.saveListPosition();
 		owner.trackInfoTitle = item.title;
 		// A null info clears artist, album and year so older values stay hidden.
 		if(null != info) {
@@ -28,10 +28,10 @@ final class Radio173891$16 implements InfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio173891.access$5000(owner);
+		owner.updatePlaybackUi();
 		// Set before showDialog(2), so the flag is already true when the dialog opens.
 		owner.showingTrackInfo = true;
-		Radio173891.access$5400(owner);
+		owner.restoreScrollPosition();
 		owner.showDialog(2);
 	}
 }

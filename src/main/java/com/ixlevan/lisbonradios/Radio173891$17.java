@@ -12,15 +12,15 @@ final class Radio173891$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio173891.access$5200(owner);
-		Radio173891.access$5400(owner);
+		owner.saveListPosition();
+		owner.restoreScrollPosition();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio173891.access$5000(owner);
+		owner.updatePlaybackUi();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

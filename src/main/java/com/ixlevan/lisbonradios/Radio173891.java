@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -246,7 +248,7 @@ public class Radio173891 extends AndromoActivity
 	 * Handler for creating context menus.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item ids carry the playlist position. The group ids are Menu.FIRST (1) ringtone, 2
 		// notification, 3 alarm, 4 share and 6 track info.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -352,7 +354,7 @@ public class Radio173891 extends AndromoActivity
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											StationNames.getStationName(this, this.stationNameId));
+											StationNames.getName(this, this.stationNameId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -379,11 +381,11 @@ public class Radio173891 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 								// Create the play action intent...
 
-								int playId = IdGenerator.nextId();
+								int playId = RequestCodes.next();
 
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
@@ -393,7 +395,7 @@ public class Radio173891 extends AndromoActivity
 								if (playlist != null) {
 									playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", playlist.id);
 								}
-								playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173891_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173891_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
 								}
@@ -403,7 +405,7 @@ public class Radio173891 extends AndromoActivity
 								Intent pmCacheIntent = Radio173891_PlaylistManager.createLoadIntent(this, "Radio173891_playlist.json");
 								// A second unique code for the same reason. It keeps this load
 								// request apart from the play request and from earlier ones.
-								PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), pmCacheIntent, 0);
+								PendingIntent pmPendingIntent = PendingIntent.getService(this, RequestCodes.next(), pmCacheIntent, 0);
 								playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
 
 								// Create a pending intent the cache service uses to
@@ -450,7 +452,7 @@ public class Radio173891 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								Intent intent;
 								if (this.audioCacheService != null) {
 									this.audioCacheService.requestDownload(audioItem.uri);
@@ -503,7 +505,7 @@ public class Radio173891 extends AndromoActivity
 							switch (item.getGroupId()) {
 								case 16: {
 									this.audioService.playerType = 3;
-									this.audioService.setAutoPlay(false);
+									this.audioService.setPaused(false);
 
 									// Send the pause command...
 
@@ -515,7 +517,7 @@ public class Radio173891 extends AndromoActivity
 								}
 								case 17: {
 									this.audioService.playerType = 3;
-									this.audioService.setAutoPlay(false);
+									this.audioService.setPaused(false);
 
 									// Send the stop command...
 
@@ -528,10 +530,10 @@ public class Radio173891 extends AndromoActivity
 								}
 								case 18: {
 									this.audioService.playerType = 3;
-									this.audioService.setAutoPlay(false);
-									this.audioService.resetPosition();
+									this.audioService.setPaused(false);
+									this.audioService.reset();
 									if (this.audioCacheService != null) {
-										this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
+										this.audioCacheService.setItemProgress(this.playlist.getItemKey(id), 0);
 									}
 									complete = true;
 									break;
@@ -539,7 +541,7 @@ public class Radio173891 extends AndromoActivity
 							}
 						}
 						else if (item.getGroupId() == 18 && this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getItemKey(id), 0);
 							complete = true;
 						}
 						if (complete) {
@@ -560,7 +562,7 @@ public class Radio173891 extends AndromoActivity
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(audioItem.uri);
+								this.audioCacheService.deleteCached(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -708,7 +710,7 @@ public class Radio173891 extends AndromoActivity
 
 		if (this.stationNameId == -1) {
 			// -1 means not looked up yet, so the station id is resolved only once per instance.
-			this.stationNameId = StationNames.getStationNameId(this);
+			this.stationNameId = StationNames.getDefaultId(this);
 		}
 
 		// Restore the saved instance state...
@@ -779,7 +781,7 @@ public class Radio173891 extends AndromoActivity
 
 		// See if the playlist manager is already loading...
 
-		if (!Radio173891_PlaylistManager.isLoading(this)) {
+		if (!Radio173891_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Determine whether this playlist supports expanding or not...
 
@@ -815,7 +817,7 @@ public class Radio173891 extends AndromoActivity
 				// Build the playlist from the resources...
 
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio173891/radio_playlist_21";
+				playlistExpander.path = "Radio173891/radio_playlist_21";
 				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
 						R.array.Radio173891_track_files,
 						R.array.Radio173891_track_titles,
@@ -824,7 +826,7 @@ public class Radio173891 extends AndromoActivity
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaybackMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.ownerClassName = this.getClass().getName();
+				tracksExpander.id = this.getClass().getName();
 
 				// Set the playlist...
 
@@ -861,7 +863,7 @@ public class Radio173891 extends AndromoActivity
 
 		// Initialize the content ad module...
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the detected screen rotation...
 
@@ -1033,7 +1035,7 @@ public class Radio173891 extends AndromoActivity
 	 * Save the current position of the list by getting the adapter index of
 	 * the top visible item in the current recycler view layout.
 	 */
-	private void saveListPosition() {
+	void saveListPosition() {
 		if (this.layoutManager != null) {
 			// NO_POSITION comes back when no row is fully visible, for example with an empty list
 			// or a single row taller than the list.
@@ -1056,7 +1058,7 @@ public class Radio173891 extends AndromoActivity
 					// Save the playlist player state...
 
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1071,7 +1073,7 @@ public class Radio173891 extends AndromoActivity
 	/**
 	 * Restore the current position of the list.
 	 */
-	private void restoreScrollPosition() {
+	void restoreScrollPosition() {
 
 		// Get the shared preferences for this activity...
 
@@ -1190,7 +1192,7 @@ public class Radio173891 extends AndromoActivity
 			// Bind the audio cache service...
 
 			Radio173891.this.audioCacheService =
-					(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// The activity switches to the shared cache file first, then folds its own file into
 			// it.
 			Radio173891.this.cacheBound = true;
@@ -1251,7 +1253,7 @@ public class Radio173891 extends AndromoActivity
 
 				// Append the uri where the item has one to share...
 
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -1331,7 +1333,7 @@ public class Radio173891 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.onRestart();
 			PlaylistStatus status = Radio173891_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// A list the manager has already expanded is rebuilt instead of loaded. Only a
@@ -1444,7 +1446,7 @@ public class Radio173891 extends AndromoActivity
 		// Save an expandable playlist unless the playlist manager is
 		// already saving it...
 
-		if (this.playlistExpandable && !Radio173891_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Radio173891_PlaylistManager.isSavingOrExpanding(this)) {
 			// Saving on every stop captures track and mode changes made while the list was
 			// visible. It is skipped while the manager is already saving.
 			savePlaylist();
@@ -1530,10 +1532,10 @@ public class Radio173891 extends AndromoActivity
 
 			// Get the reference to the toolbar from the theme...
 
-			int toolbarStyleResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyleResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarStyleResource != 0) {
-				text_color = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getStyle(this, toolbarStyleResource));
+				text_color = ThemeUtils.getTextColor(
+						ThemeUtils.obtainTheme(this, toolbarStyleResource));
 				this.textColor = text_color;
 			}
 		}
@@ -1545,10 +1547,10 @@ public class Radio173891 extends AndromoActivity
 
 		// Get the reference to the toolbar from the theme...
 
-		int toolbarStyleResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyleResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarStyleResource != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getStyle(this, toolbarStyleResource), this.textColor);
+					ThemeUtils.obtainTheme(this, toolbarStyleResource), this.textColor);
 		}
 
 		// Set the primary text color...
@@ -1593,7 +1595,7 @@ public class Radio173891 extends AndromoActivity
 				}
 				if (audioItem != null) {
 					// Live streams have no file, so they are refused as tones.
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1612,7 +1614,7 @@ public class Radio173891 extends AndromoActivity
 
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1675,14 +1677,14 @@ public class Radio173891 extends AndromoActivity
 			// Bind the service...
 
 			Radio173891.this.audioService = (AudioService)
-					((ServiceBinder) service).serviceRef.get();
+					((ServiceBinder) service).serviceReference.get();
 			Radio173891.this.serviceBound = true;
 			updatePlaybackUi();
 
 			// Start blinking again if the service is paused on this playlist...
 
 			if (Radio173891.this.audioService != null && isPlayingThisPlaylist()
-					&& Radio173891.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio173891.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Radio173891.this.blinker != null) {
 					Radio173891.this.blinker.start();
 				}
@@ -1702,7 +1704,7 @@ public class Radio173891 extends AndromoActivity
 
 						Radio173891.this.playlist = servicePlaylist;
 						Radio173891.this.audioService.playerType = 3;
-						Radio173891.this.audioService.setAutoPlay(false);
+						Radio173891.this.audioService.setPaused(false);
 
 						// Set the new playlist into the adapter...
 
@@ -1719,7 +1721,7 @@ public class Radio173891 extends AndromoActivity
 
 					Radio173891.this.audioService.setPlaylist(Radio173891.this.playlist);
 					Radio173891.this.audioService.playerType = 3;
-					Radio173891.this.audioService.setAutoPlay(false);
+					Radio173891.this.audioService.setPaused(false);
 				}
 
 				// Start playing if auto-play is needed...
@@ -1765,7 +1767,7 @@ public class Radio173891 extends AndromoActivity
 
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setPaused(false);
 
 			// Play with intent so audio keeps playing after the activity stops...
 
@@ -1941,10 +1943,10 @@ public class Radio173891 extends AndromoActivity
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Both OK and cancel clear showingTrackInfo. onPrepareDialog fills
@@ -1953,13 +1955,13 @@ public class Radio173891 extends AndromoActivity
 								Radio173891.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Radio173891.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2172,7 +2174,7 @@ public class Radio173891 extends AndromoActivity
 		else if (id == 3) {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 
 					// Fetch the stream metadata unless this stream failed last time...
 
@@ -2180,60 +2182,25 @@ public class Radio173891 extends AndromoActivity
 						// Kept in trackInfoItem so onSaveInstanceState can carry the pending fetch
 						// across a restart.
 						this.trackInfoItem = item;
-						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onStreamMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+StreamInfoTask streamTask = new StreamInfoTask(new Radio173891$15(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String album,
-							final String artist, final String year) {
-						Radio173891.this.trackInfoTask = null;
-						Radio173891.this.trackInfoItem = null;
-						if (Radio173891.this.handler != null) {
-							// Dialog work is posted to handler, which is bound to the looper of
-							// the thread that constructed the activity.
-							Radio173891.this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									// Falls back to the item's title when the tag title is null or
-									// empty. An empty shoutcast string hides that section, and the
-									// scroll starts at the top for a new track.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				InfoCallback tagListener = new Radio173891$16(this, item);
 				if (item.isAsset()) {
 
 					// Read the tags from the bundled asset...
 
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					this.trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist.folder;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2244,17 +2211,12 @@ public class Radio173891 extends AndromoActivity
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-							});
+							this.handler.post(new Radio173891$17(this, item));
 						}
 						return;
 					}
 				}
-				UrlTagTask urlTask = new UrlTagTask(tagListener);
+				FileInfoTask urlTask = new FileInfoTask(tagListener);
 				this.trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2262,12 +2224,7 @@ public class Radio173891 extends AndromoActivity
 			// With no item to fetch, the progress dialog is removed. The removal is posted so it
 			// runs after this prepare call returns.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio173891$18(this));
 			}
 		}
 	}
@@ -2371,7 +2328,7 @@ public class Radio173891 extends AndromoActivity
 				// audio service...
 
 				String nowPlayingName = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.isActive()) {
 
 					// Get the currently playing track name...
 
@@ -2388,7 +2345,7 @@ public class Radio173891 extends AndromoActivity
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasShareableUri()) {
+						if (audioItem.hasUrl()) {
 							if (nowPlayingName.length() > 0) {
 								nowPlayingName = nowPlayingName + " ";
 							}
@@ -2415,7 +2372,7 @@ public class Radio173891 extends AndromoActivity
 				// Fall back on the station name...
 
 				if (nowPlayingName.length() == 0) {
-					String listeningToThis = getString(R.string.listening_to, StationNames.getStationName(this, this.stationNameId));
+					String listeningToThis = getString(R.string.listening_to, StationNames.getName(this, this.stationNameId));
 					nowPlayingName = listeningToThis;
 				}
 
@@ -2478,7 +2435,7 @@ public class Radio173891 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2489,16 +2446,16 @@ public class Radio173891 extends AndromoActivity
 				this.getApplicationContext(), Radio173891_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Radio173891/radio_playlist_21";
+		playlistExpander.path = "Radio173891/radio_playlist_21";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaybackMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 
 		// A template playlist carrying name, modes and owner goes to the manager through a static
 		// setter. The intent carries only array resource ids and the file name. That file name
 		// must match the one used by the LOAD and SAVE requests.
-		Radio173891_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+		Radio173891_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio173891_track_files);
 		intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID",
@@ -2534,7 +2491,7 @@ public class Radio173891 extends AndromoActivity
 		intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", "Radio173891_playlist.json");
 		// The list goes to the manager statically, as in generatePlaylist. Only the file name
 		// travels in the intent.
-		Radio173891_PlaylistManager.setLoadedPlaylist(this.playlist);
+		Radio173891_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2683,7 +2640,7 @@ public class Radio173891 extends AndromoActivity
 	 * Clears the pending track info and shows the track info dialog for the
 	 * item with the given stream metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -2704,11 +2661,11 @@ public class Radio173891 extends AndromoActivity
 	/**
 	 * Fills the track info strings from the item and its stream metadata.
 	 */
-	private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void applyTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcast;
 		// This is a reference comparison with the instance empty() returns. Anything else is
 		// treated as real metadata.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Station" and song title "Song" give "Station", two line
 			// separators, then "Song". An empty song title leaves the item title alone.
@@ -2749,12 +2706,12 @@ public class Radio173891 extends AndromoActivity
 	 * @param cancelListener The listener for when the dialog is cancelled.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener mainListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, mainListener)
-			.b(android.R.string.cancel, mainListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, mainListener)
+			.setNegativeButton(android.R.string.cancel, mainListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2819,10 +2776,10 @@ public class Radio173891 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds this exact instance, no index mapping is needed and only
 				// the playback state is copied.
-				if (!servicePlaylist.isIdentical(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					// A service playing another playlist is left untouched and keeps its own list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2853,7 +2810,7 @@ public class Radio173891 extends AndromoActivity
 				}
 				// The new list takes over the service's play state so rows drawn from it match the
 				// player.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -2878,8 +2835,8 @@ public class Radio173891 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean hasChanges = false;
 			if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean automaticDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean onWifi = NetworkUtils.isStorageReady();
+				boolean automaticDownload = NetworkUtils.isDownloadAllowed();
 
 				if (this.radio.audioService != null) {
 					boolean activePlaylist =
@@ -2905,7 +2862,7 @@ public class Radio173891 extends AndromoActivity
 						AudioItem audioItem = this.radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isSelected = audioItem.sameAs(itemSelected);
+							boolean isSelected = audioItem.isSameAs(itemSelected);
 
 							// Check if the item is being tracked in the cache...
 
@@ -2953,7 +2910,7 @@ public class Radio173891 extends AndromoActivity
 									// Queued downloads resume only when automatic download is on,
 									// and only for downloadable items that are not live streams.
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.trackType.isLiveStream()) {
+										if (!audioItem.type.isLiveStream()) {
 											this.radio.audioCacheService.requestDownload(audioItem.uri);
 										}
 									}
@@ -3219,7 +3176,7 @@ public class Radio173891 extends AndromoActivity
 					if (audioService != null) {
 						// While the service is stopped, new text is replaced by blank unless the
 						// title shows the no-track text. In that case the new text is shown.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(
 									getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -3319,7 +3276,7 @@ public class Radio173891 extends AndromoActivity
 		// With a menu item the progress is applied at once and the flag cleared. Without one the
 		// flag is remembered for onCreateOptionsMenu and saved across restarts.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressActive = false;
 		}
 		else {
@@ -3332,7 +3289,7 @@ public class Radio173891 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressActive = false;
 	}
@@ -3340,9 +3297,9 @@ public class Radio173891 extends AndromoActivity
 	/**
 	 * Update the layout to match the current audio service state.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (this.audioService != null && isPlayingThisPlaylist()) {
-			boolean hasData = this.audioService.hasCurrentTrack();
+			boolean hasData = this.audioService.isActive();
 			if (hasData) {
 				// The title is written only after onStop or playTrackAt released the view.
 				// Otherwise the broadcast receiver keeps it current.
@@ -3530,7 +3487,7 @@ public class Radio173891 extends AndromoActivity
 
 				// Reload the playlist...
 
-				Playlist loaded = Radio173891_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio173891_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = rMode;
@@ -3560,7 +3517,7 @@ public class Radio173891 extends AndromoActivity
 					// Start blinking again if paused on this playlist...
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Radio173891.this.blinker != null) {
 							Radio173891.this.blinker.start();
 						}
@@ -3593,7 +3550,7 @@ public class Radio173891 extends AndromoActivity
 
 				// Reload the refreshed playlist...
 
-				Playlist loaded = Radio173891_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio173891_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = rMode;

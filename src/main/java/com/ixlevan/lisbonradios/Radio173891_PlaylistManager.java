@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio173891_PlaylistManager extends IntentService
 {
-   public static String getPrefix()
+   public static String getActionPrefix()
    {
       return "com.ixlevan.lisbonradios.Radio173891.PlaylistManager.";
    }
@@ -26,7 +27,7 @@ public class Radio173891_PlaylistManager extends IntentService
     * Action and broadcast names share this prefix. Extra keys use their own prefix, so changing
     * this does not rename them.
     */
-   private static final String PREFIX = getPrefix();
+   private static final String PREFIX = getActionPrefix();
 
    private static final String PREFS_NAME = "com.ixlevan.lisbonradios.Radio173891.PlaylistManager";
 
@@ -53,7 +54,7 @@ public class Radio173891_PlaylistManager extends IntentService
 
    private static final String KEY_STATUS = "STATUS";
 
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
 
    /**
     * Static, so the playlist outlives each service instance. The static getter and setter and the
@@ -93,12 +94,12 @@ public class Radio173891_PlaylistManager extends IntentService
       return status;
    }
 
-   static Playlist getLoadedPlaylist()
+   static Playlist getCurrentPlaylist()
    {
       return loadedPlaylist;
    }
 
-   static void setLoadedPlaylist(Playlist playlist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
       loadedPlaylist = playlist;
    }
@@ -108,15 +109,15 @@ public class Radio173891_PlaylistManager extends IntentService
       return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper contextWrapper)
+   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
    {
       PlaylistStatus status = getStatus(contextWrapper);
-      // EXPANDING counts as loading here and as saving in isSaving, because an expand may end with
-      // a save.
+      // EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand
+      // may end with a save.
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper contextWrapper)
+   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
    {
       PlaylistStatus status = getStatus(contextWrapper);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -139,7 +140,7 @@ public class Radio173891_PlaylistManager extends IntentService
    public void onCreate()
    {
       super.onCreate();
-      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -151,7 +152,7 @@ public class Radio173891_PlaylistManager extends IntentService
       {
          if (loader.isPending() || loader.isRunning())
          {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
          }
       }
       if (expander != null)
@@ -213,14 +214,14 @@ public class Radio173891_PlaylistManager extends IntentService
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                // The new playlist is stored before the broadcast so receivers calling
-               // getLoadedPlaylist see it.
+               // getCurrentPlaylist see it.
                loadedPlaylist = playlist;
 
                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                   playlist.id);
    
-               broadcastManager.a(broadcastIntent);
+               broadcastManager.sendBroadcast(broadcastIntent);
             }
          }
          else
@@ -237,7 +238,7 @@ public class Radio173891_PlaylistManager extends IntentService
    
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
    
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
          }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -294,12 +295,10 @@ public class Radio173891_PlaylistManager extends IntentService
    
                      //Copy relevant information from the source playlist
                      expander.category = srcPlaylist.category;
-                     expander.source = srcPlaylist.source;
                      expander.description = srcPlaylist.description;
-                     expander.tag = srcPlaylist.tag;
    
                      expandedPlaylist = expander.expand(files, titles,
-                        descriptions, trackTypes).getPlaylist();
+                        descriptions, trackTypes).build();
                   }
                }
             }
@@ -334,7 +333,7 @@ public class Radio173891_PlaylistManager extends IntentService
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                         expandedPlaylist.id);
    
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
    
                   if (savePlaylistAfterExpand)
@@ -397,7 +396,7 @@ public class Radio173891_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
 
             if (expander != null)
@@ -532,7 +531,7 @@ public class Radio173891_PlaylistManager extends IntentService
 
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void sendErrorBroadcast(String filename, String playlistId)
@@ -549,6 +548,6 @@ public class Radio173891_PlaylistManager extends IntentService
       if (playlistId != null)
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 }
