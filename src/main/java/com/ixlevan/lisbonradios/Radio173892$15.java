@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173892$15 implements com.ixlevan.lisbonradios.StreamInfoTask.TrackCallback
+final class Radio173892$15 implements com.ixlevan.lisbonradios.StreamInfoTask.TrackListener
 {
 
    final Radio173892 this$0;
@@ -15,7 +15,7 @@ final class Radio173892$15 implements com.ixlevan.lisbonradios.StreamInfoTask.Tr
    @Override
    public final void onTrackInfo(TrackInfo2 trackinfo2)
    {
-      Radio173892.access$3100(this$0, track, trackinfo2);
+      this$0.showTrackInfo(track, trackinfo2);
    }
 
    @Override

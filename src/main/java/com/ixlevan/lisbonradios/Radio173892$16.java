@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173892$16 implements com.ixlevan.lisbonradios.TrackUtil.TrackInfoCallback
+final class Radio173892$16 implements com.ixlevan.lisbonradios.InfoCallback
 {
 
    final Radio173892 this$0;
@@ -16,7 +16,7 @@ final class Radio173892$16 implements com.ixlevan.lisbonradios.TrackUtil.TrackIn
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       this$0.removeDialog(3);
-      Radio173892.access$5200(this$0);
+      this$0.saveListState();
       this$0.trackInfoTitle = track.title;
       // A null result still shows the dialog, with artist, album and year blanked so values from
       // an earlier track do not remain.
@@ -34,9 +34,9 @@ final class Radio173892$16 implements com.ixlevan.lisbonradios.TrackUtil.TrackIn
       // Always cleared on this path.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = track.description;
-      Radio173892.access$5000(this$0);
+      this$0.updatePlaybackUi();
       this$0.showingTrackInfo = true;
-      Radio173892.access$5400(this$0);
+      this$0.restoreListPosition();
       this$0.showDialog(2);
    }
 }

@@ -21,15 +21,15 @@ final class Radio173892$17
    public final void run()
    {
       this$0.removeDialog(3);
-      Radio173892.access$5200(this$0);
-      Radio173892.access$5400(this$0);
+      this$0.saveListState();
+      this$0.restoreListPosition();
       this$0.trackInfoTitle = val$track.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$track.description;
-      Radio173892.access$5000(this$0);
+      this$0.updatePlaybackUi();
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,8 +182,8 @@ public class Radio173892 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playerTypeId = 3;
-          audioService.setRestartTrack(false);
+          audioService.playerType = 3;
+          audioService.setPaused(false);
         } else {
           boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
           // On a match the service's instance is adopted, so this activity and the service share
@@ -190,8 +191,8 @@ public class Radio173892 extends AndromoActivity
           // playlist and this activity stays inactive.
           if (playlistMatches) {
             playlist = servicePlaylist;
-            audioService.playerTypeId = 3;
-            audioService.setRestartTrack(false);
+            audioService.playerType = 3;
+            audioService.setPaused(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -264,7 +265,7 @@ public class Radio173892 extends AndromoActivity
     int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       int themeAccentColor =
-          ThemeUtils.getAccentColor(
+          ThemeUtils.getSecondaryColor(
               ThemeUtils.obtainTheme(this, themeResId), themeColor);
       themeColorAccent = themeAccentColor;
     }
@@ -307,7 +308,7 @@ public class Radio173892 extends AndromoActivity
               // ProgressBar clamps to its minimum.
               if (seekMillis != -1) {
                 seekBar.setProgress(seekMillis);
-                setTimeText(TimeFormatter.formatTime(seekMillis));
+                setTimeText(TimeFormatter.format(seekMillis));
               } else {
                 seekBar.setProgress(seekMillis);
                 setTimeText("0:00");
@@ -318,7 +319,7 @@ public class Radio173892 extends AndromoActivity
             } else {
               int seekMillis = audioService.getPosition();
               if (seekMillis != -1) {
-                setTimeText(TimeFormatter.formatTime(seekMillis));
+                setTimeText(TimeFormatter.format(seekMillis));
               } else {
                 setTimeText("0:00");
               }
@@ -345,8 +346,8 @@ public class Radio173892 extends AndromoActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerTypeId = 3;
-        audioService.setRestartTrack(false);
+        audioService.playerType = 3;
+        audioService.setPaused(false);
 
         Intent playIntent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -408,7 +409,7 @@ public class Radio173892 extends AndromoActivity
           }
           title = title + ")";
         }
-        if (audioItem.shouldShareUri()) {
+        if (audioItem.hasUrl()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -467,7 +468,7 @@ public class Radio173892 extends AndromoActivity
    * service only when trackTitleView has been cleared, after onStop or playTrackAt. Otherwise
    * NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
    */
-  private void updatePlaybackUi() {
+  void updatePlaybackUi() {
     if (audioService != null) {
       if (isPlaylistActive()) {
         if (audioService.isActive()) {
@@ -476,7 +477,7 @@ public class Radio173892 extends AndromoActivity
           }
           int seekMillis = audioService.getPosition();
           setTimeText((seekMillis != -1)
-              ? TimeFormatter.formatTime(seekMillis) : "0:00");
+              ? TimeFormatter.format(seekMillis) : "0:00");
 
           // Starts the once-a-second progress updater, which stops itself when playback stops.
           if (audioService.isPlaying()) {
@@ -533,7 +534,7 @@ public class Radio173892 extends AndromoActivity
     return mode;
   }
 
-  private void restoreListPosition() {
+  void restoreListPosition() {
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -547,7 +548,7 @@ public class Radio173892 extends AndromoActivity
    * NO_POSITION (-1) is stored as 0. restoreListPosition reads back only listIndex. playerState
    * and currentTrack are written alongside it.
    */
-  private void saveListState() {
+  void saveListState() {
     if (layoutManager != null) {
       int firstVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (firstVisiblePos == RecyclerView.NO_POSITION) {
@@ -584,11 +585,11 @@ public class Radio173892 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentAudioServicePlaylist = audioService.getPlaylist();
       if (currentAudioServicePlaylist != null) {
-        // Called ahead of each matches() check here. Keep it directly before the comparison.
-        Playlist.prepareComparison();
+        // Called ahead of each equals() check here. Keep it directly before the comparison.
+        Playlist.prepare();
         // When the service's playlist still matches the one this activity showed before the
         // reload, its index is left alone. Only the playback state is copied below.
-        if (!currentAudioServicePlaylist.matches((Object) playlist)) {
+        if (!currentAudioServicePlaylist.equals(playlist)) {
           // A loaded playlist that is not the one the service is playing must not replace it, so
           // the method returns without calling setPlaylist.
           if (!currentAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -602,7 +603,7 @@ public class Radio173892 extends AndromoActivity
               currentAudioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
             AudioItem activeAudioItem = audioService.getCurrentItem();
             if (activeAudioItem != null) {
-              currentTrackIndex = newPlaylist.indexOfItem(activeAudioItem);
+              currentTrackIndex = newPlaylist.indexOf(activeAudioItem);
               if (currentTrackIndex == -1) {
                 currentTrackIndex = newPlaylist.indexOfUri(activeAudioItem.uri);
               }
@@ -620,7 +621,7 @@ public class Radio173892 extends AndromoActivity
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerTypeId = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -862,11 +863,11 @@ public class Radio173892 extends AndromoActivity
 
     Playlist.PlaylistExpander builder =
         new Playlist.PlaylistExpander(this);
-    builder.name = "Radio173892/radio_playlist_22";
+    builder.path = "Radio173892/radio_playlist_22";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
     Playlist pl = builder.build();
     Radio173892_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -887,7 +888,7 @@ public class Radio173892 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -898,7 +899,7 @@ public class Radio173892 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -933,7 +934,7 @@ public class Radio173892 extends AndromoActivity
    * lookup in progress. The dialog work is posted to handler, which was created with this activity
    * on the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -944,9 +945,9 @@ public class Radio173892 extends AndromoActivity
           removeDialog(DIALOG_GET_TRACK_INFO);
 
           String shoutcastInfo = "";
-          // TrackInfo2.none() is compared by identity. Stream statistics are shown only for a real
+          // TrackInfo2.empty() is compared by identity. Stream statistics are shown only for a real
           // result.
-          if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+          if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String title = audioItem.title;
             String lineSep = System.getProperty("line.separator");
 
@@ -1143,8 +1144,8 @@ public class Radio173892 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
-      PlaylistStatus pls = Radio173892_PlaylistManager.loadStatus(this);
+      AdManager.onRestart();
+      PlaylistStatus pls = Radio173892_PlaylistManager.getStatus(this);
       if (pls == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (pls == PlaylistStatus.SAVED) {
@@ -1305,7 +1306,7 @@ public class Radio173892 extends AndromoActivity
                 if (shareMessage.length() == 0) {
                   shareMessage =
                       getString(R.string.listening_to,
-                          StationNames.getStationName(this, stationIndex));
+                          StationNames.getName(this, stationIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1329,10 +1330,10 @@ public class Radio173892 extends AndromoActivity
           if (playlist != null) {
             AudioItem item3 = playlist.getItem(id);
             if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
-              // Two separate IdGenerator request codes keep the play and load PendingIntents
+              // Two separate RequestCodes request codes keep the play and load PendingIntents
               // apart. PendingIntents whose intents differ only in extras would otherwise resolve
               // to the same one.
-              int autoPlayRequestCode = IdGenerator.nextId();
+              int autoPlayRequestCode = RequestCodes.next();
               Playlist pl2 = playlist;
               String showName = item3.title;
               Intent autoPlayIntent =
@@ -1353,7 +1354,7 @@ public class Radio173892 extends AndromoActivity
                   .createLoadIntent(this, "Radio173892_playlist.json");
               autoPlayIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent
-                      .getService(this, IdGenerator.nextId(), loadIntent, 0));
+                      .getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent tapIntent = PendingIntent
                   .getService(this, autoPlayRequestCode, autoPlayIntent, 0);
               if (tapIntent != null) {
@@ -1407,8 +1408,8 @@ public class Radio173892 extends AndromoActivity
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(id)) {
-              audioService.playerTypeId = 3;
-              audioService.setRestartTrack(false);
+              audioService.playerType = 3;
+              audioService.setPaused(false);
               startService(
                   new Intent(audioService.getStopAction(), null,
                       this, audioService.getClass()));
@@ -1420,8 +1421,8 @@ public class Radio173892 extends AndromoActivity
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(id)) {
-              audioService.playerTypeId = 3;
-              audioService.setRestartTrack(false);
+              audioService.playerType = 3;
+              audioService.setPaused(false);
               startService(
                   new Intent(audioService.getPauseAction(), null,
                       this, audioService.getClass()));
@@ -1450,9 +1451,9 @@ public class Radio173892 extends AndromoActivity
         case 18:
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-              audioService.playerTypeId = 3;
-              audioService.setRestartTrack(false);
-              audioService.resetCurrentTrack();
+              audioService.playerType = 3;
+              audioService.setPaused(false);
+              audioService.reset();
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
               }
@@ -1736,41 +1737,19 @@ public class Radio173892 extends AndromoActivity
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             // A stream whose uri equals lastBadHtml is not queried again and is shown with
-            // TrackInfo2.none().
+            // TrackInfo2.empty().
             if (isNewHtml(audioItem.uri)) {
               this.trackInfoItem = audioItem;
-              TrackInfoCallback callback =
-                  new TrackInfoCallback() {
-                    @Override
-                    public void onPreExecute() {
-                    }
-
-                    @Override
-                    public void onPostExecute(AudioItem streamItem,
-                        TrackInfo2 trackInfo) {
-                      showTrackInfo(streamItem, trackInfo);
-                    }
-                  };
-              StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+              StreamInfoTask streamInfoTask =
+                  new StreamInfoTask(new Radio173892$15(this, audioItem));
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] { audioItem.uri });
             } else {
-              showTrackInfo(audioItem, TrackInfo2.none());
+              showTrackInfo(audioItem, TrackInfo2.empty());
             }
           } else {
             this.trackInfoItem = audioItem;
-            TrackInfoCallback callback =
-                new TrackInfoCallback() {
-                  @Override
-                  public void onPreExecute() {
-                  }
-
-                  @Override
-                  public void onPostExecute(AudioItem streamItem,
-                      TrackInfo2 trackInfo) {
-                    showTrackInfo(streamItem, trackInfo);
-                  }
-                };
+            InfoCallback callback = new Radio173892$16(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               trackInfoTask = assetInfoTask;
@@ -1790,43 +1769,7 @@ public class Radio173892 extends AndromoActivity
                 trackInfoTask = null;
                 this.trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GET_TRACK_INFO);
-                      String title;
-                      if (audioItem.title != null) {
-                        title = audioItem.title;
-                      } else {
-                        title = "";
-                      }
-                      String lineSep = System.getProperty("line.separator");
-
-                      String assetPath;
-                      if (audioItem.uri != null) {
-                        assetPath = audioItem.uri;
-                      } else {
-                        assetPath = "";
-                      }
-
-                      if (assetPath.length() > 0) {
-                        if (title.length() > 0) {
-                          title += lineSep;
-                          title += lineSep;
-                        }
-                        title += assetPath;
-                      }
-                      trackInfoTitle = title;
-                      trackInfoShoutcast = "";
-                      trackInfoArtist = "";
-                      trackInfoAlbum = "";
-                      trackInfoYear = "";
-                      trackInfoDescription = audioItem.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_TRACK_INFO);
-                    }
-                  });
+                  handler.post(new Radio173892$17(this, audioItem));
                 }
               }
             } else {
@@ -1839,12 +1782,7 @@ public class Radio173892 extends AndromoActivity
           // With no item to look up, the progress dialog is closed. The removal is posted to the
           // handler rather than done inside onPrepareDialog.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GET_TRACK_INFO);
-              }
-            });
+            handler.post(new Radio173892$18(this));
           }
         }
         break;
@@ -1919,7 +1857,7 @@ public class Radio173892 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerTypeId = 3;
+        audioService.playerType = 3;
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, the service is asked for track 0.
@@ -2060,7 +1998,7 @@ public class Radio173892 extends AndromoActivity
             shareMessage = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.shouldShareUri()) {
+          if (audioItem != null && audioItem.hasUrl()) {
             if (shareMessage.length() > 0) {
               shareMessage += " ";
             }
@@ -2072,7 +2010,7 @@ public class Radio173892 extends AndromoActivity
 
         if (shareMessage.length() == 0) {
           shareMessage =
-              getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+              getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2274,7 +2212,7 @@ public class Radio173892 extends AndromoActivity
 
     // -1 means no station has been chosen yet.
     if (stationIndex == -1) {
-      stationIndex = StationNames.getDefaultStationIndex(this);
+      stationIndex = StationNames.getDefaultId(this);
     }
 
     boolean savedTrackInfo = false;
@@ -2338,8 +2276,8 @@ public class Radio173892 extends AndromoActivity
         // Non-expandable playlists are built directly from the resource arrays, without the
         // manager service.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio173892/radio_playlist_22";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+        builder.path = "Radio173892/radio_playlist_22";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
             R.array.Radio173892_track_files,
             R.array.Radio173892_track_titles,
             R.array.Radio173892_track_descriptions,
@@ -2347,7 +2285,7 @@ public class Radio173892 extends AndromoActivity
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         this.playlist = resourceBuilder.build();
         updateRecyclerAdapter();
       }
@@ -2525,10 +2463,10 @@ public class Radio173892 extends AndromoActivity
         if (seekBar != null) {
           int seekMillis = intent.getIntExtra("com.ixlevan.lisbonradios.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekMillis);
-          setTimeText(TimeFormatter.formatTime(seekMillis));
+          setTimeText(TimeFormatter.format(seekMillis));
         } else {
           int seekMillis = intent.getIntExtra("com.ixlevan.lisbonradios.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormatter.formatTime(seekMillis));
+          setTimeText(TimeFormatter.format(seekMillis));
         }
         return;
       } else if ("com.ixlevan.lisbonradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2576,16 +2514,16 @@ public class Radio173892 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean updated = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+        boolean cacheAvailable = NetworkUtils.isStorageReady();
         boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean isPlaylistActive =
               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, items are compared with
-          // AudioItem.emptyItem(). Every later use of active also requires isPlaylistActive.
+          // AudioItem.empty(). Every later use of active also requires isPlaylistActive.
           AudioItem activeAudioItem =
-              isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+              isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2757,7 +2695,7 @@ public class Radio173892 extends AndromoActivity
           savePlaylist();
           if (playlistMatches) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
           }
           updatePlaybackUi();
           if (audioService != null && isPlaylistActive()
@@ -2796,7 +2734,7 @@ public class Radio173892 extends AndromoActivity
           // expanding.
           if (playlistMatches) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
           }
         }
 

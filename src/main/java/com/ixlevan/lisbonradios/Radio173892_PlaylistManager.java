@@ -115,10 +115,10 @@ public class Radio173892_PlaylistManager extends IntentService
 	    		long now = System.currentTimeMillis();
 
 	    		//Don't create the playlist until it is confirmed that it's not expired.
-				playlistLoader.readFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-		    		long age = now - playlistLoader.savedTime;
+		    		long age = now - playlistLoader.timestamp;
 	
 		    		// A negative age (saved time in the future) also counts as stale; e.g. max
 		    		// 86400000 and saved 25 h ago gives age 90000000, so STALE.
@@ -128,7 +128,7 @@ public class Radio173892_PlaylistManager extends IntentService
 		    			return null;
 	    			}
 
-			    	result = playlistLoader.createPlaylist(this);
+			    	result = playlistLoader.getPlaylist(this);
 			    	updateStatus(PlaylistStatus.FRESH);
 			    	// AudioService hears of the playlist before onHandleIntent broadcasts it.
 			    	AudioService.onPlaylistLoaded(result);
@@ -151,7 +151,7 @@ public class Radio173892_PlaylistManager extends IntentService
 	 * Reads the persisted status so callers need no bound service; UNKNOWN when nothing was saved,
 	 * and a stored name that is no PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper ctx)
+	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 	
@@ -199,19 +199,19 @@ public class Radio173892_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = loadStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = loadStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = loadStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -265,7 +265,7 @@ public class Radio173892_PlaylistManager extends IntentService
 	    	notify.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	notify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(notify);
+	    broadcastManager.sendBroadcast(notify);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -274,7 +274,7 @@ public class Radio173892_PlaylistManager extends IntentService
 	    notify.setAction(BROADCAST_PLAYLIST_SAVED);
 	    notify.addCategory(Intent.CATEGORY_DEFAULT);
 	    notify.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(notify);
+	    broadcastManager.sendBroadcast(notify);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class Radio173892_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -336,7 +336,7 @@ public class Radio173892_PlaylistManager extends IntentService
 	        		    notify.addCategory(Intent.CATEGORY_DEFAULT);
 	        		    notify.putExtra(EXTRA_STATUS, status.name());
 	        		    notify.putExtra(EXTRA_FILENAME, filename);
-	    			    broadcastManager.a(notify);
+	    			    broadcastManager.sendBroadcast(notify);
 	            	}
 	            	else
 	    			{
@@ -349,7 +349,7 @@ public class Radio173892_PlaylistManager extends IntentService
 	                    	currentPlaylist = playlist;
 	                	    broadcast.putExtra(EXTRA_FILENAME, filename);
 	                	    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                	    broadcastManager.a(broadcast);
+	                	    broadcastManager.sendBroadcast(broadcast);
 	                    }
 	    			}
 				}
@@ -405,10 +405,9 @@ public class Radio173892_PlaylistManager extends IntentService
 			            	String[] descrips = ro.getStringArray(defaultDescriptionsId);
 			            	String[] trkTypes = ro.getStringArray(defaultTrackTypesId);
 			            	playlistExpander.description = playlist.description;
-			            	playlistExpander.website = playlist.website;
 			            	playlistExpander.author = playlist.author;
 			            	playlistExpander.imageUrl = playlist.imageUrl;
-			    			expanded = playlistExpander.setDefaults(files, titles, descrips, trkTypes).expand();
+			    			expanded = playlistExpander.expand(files, titles, descrips, trkTypes).build();
 	    		    	}
 	    			}
 	            }
@@ -431,7 +430,7 @@ public class Radio173892_PlaylistManager extends IntentService
                     	// Later SAVE intents write the expanded playlist.
                     	currentPlaylist = expanded;
                 	    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                	    broadcastManager.a(broadcast);
+                	    broadcastManager.sendBroadcast(broadcast);
                     }
 	    			
 	                //If an expanded playlist should be saved
@@ -470,7 +469,7 @@ public class Radio173892_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Stopping the service runs onDestroy, which cancels anything still pending or

@@ -3,7 +3,7 @@ package com.ixlevan.lisbonradios;
 /**
  * Delivers stream info results for one stream back to the activity.
  */
-final class Radio173893$15 implements StreamInfoTask.TrackCallback
+final class Radio173893$15 implements StreamInfoTask.TrackListener
 {
 	final Radio173893 outer;
 	final AudioItem val$stream;
@@ -15,7 +15,7 @@ final class Radio173893$15 implements StreamInfoTask.TrackCallback
 	}
 
 	/**
-	 * @see com.ixlevan.lisbonradios.StreamInfoTask.TrackCallback#onError(java.lang.String, int)
+	 * @see com.ixlevan.lisbonradios.StreamInfoTask.TrackListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(final String description, final int reason)
@@ -26,11 +26,11 @@ final class Radio173893$15 implements StreamInfoTask.TrackCallback
 	}
 
 	/**
-	 * @see com.ixlevan.lisbonradios.StreamInfoTask.TrackCallback#onTrackInfo(com.ixlevan.lisbonradios.TrackInfo2)
+	 * @see com.ixlevan.lisbonradios.StreamInfoTask.TrackListener#onTrackInfo(com.ixlevan.lisbonradios.TrackInfo2)
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
-		Radio173893.access$3100(outer, val$stream, trackInfo);
+		outer.showTrackInfo(val$stream, trackInfo);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173893$16 implements TrackInfoCallback
+final class Radio173893$16 implements InfoCallback
 {
 	final Radio173893 outer;
 	final AudioItem val$stream;
@@ -16,7 +16,7 @@ final class Radio173893$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the fields are set and dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio173893.access$5200(outer);
+		outer.savePlaylistState();
 		outer.trackTitle = val$stream.title;
 		// A null trackInfo clears artist, album and year so no values from an earlier track
 		// remain.
@@ -34,9 +34,9 @@ final class Radio173893$16 implements TrackInfoCallback
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = val$stream.description;
-		Radio173893.access$5000(outer);
+		outer.updatePlaybackUi();
 		outer.showingTrackInfo = true;
-		Radio173893.access$5400(outer);
+		outer.restoreScrollPosition();
 		outer.showDialog(2);
 	}
 }

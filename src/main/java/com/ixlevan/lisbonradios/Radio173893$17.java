@@ -18,16 +18,16 @@ final class Radio173893$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio173893.access$5200(outer);
-		Radio173893.access$5400(outer);
-		// Unlike Radio173893$16, access$5400 runs here before the fields are set.
+		outer.savePlaylistState();
+		outer.restoreScrollPosition();
+		// Unlike Radio173893$16, restoreScrollPosition runs here before the fields are set.
 		outer.trackTitle = val$stream.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = val$stream.description;
-		Radio173893.access$5000(outer);
+		outer.updatePlaybackUi();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);				
 	}

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Radio173893 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
 
     private AudioService audioService;
     private PlaylistManagerReceiver playlistReceiver;
@@ -177,18 +178,18 @@ public class Radio173893 extends AndromoActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 controlColor = textColor;
             }
         } else {
             controlColor = textColor;
         }
         accentColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.adjustedColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
         }
         ImageView image = (ImageView) this.findViewById(R.id.play);
         if (image != null) {
@@ -251,7 +252,7 @@ public class Radio173893 extends AndromoActivity
 	 * cannot act on a finished task, and the dialog swap is posted to the handler so it runs on
 	 * the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -261,14 +262,14 @@ public class Radio173893 extends AndromoActivity
 					// of the two is ever up.
 					removeDialog(3);
 					String lineSeparator = System.getProperty("line.separator");
-					if (info == null || info == ShoutcastInfo.empty()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
 						// A stream with a current song shows "station title", a blank line, then
 						// the song. For example "Radio A" and "Song B" give "Radio A\n\nSong B".
-						if (info.getCurrentSong().length() > 0) {
-							trackTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -285,7 +286,7 @@ public class Radio173893 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -317,7 +318,7 @@ public class Radio173893 extends AndromoActivity
      * only when a playlist exists. commit() writes synchronously, so the value is on disk before
      * onPause returns.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) {
@@ -345,7 +346,7 @@ public class Radio173893 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentEnabled(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
     /**
@@ -354,7 +355,7 @@ public class Radio173893 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -423,11 +424,11 @@ public class Radio173893 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.lisbonradios.Radio173893.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio173893_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio173893/radio_playlist_23";
+        builder.path = "Radio173893/radio_playlist_23";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio173893_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID", R.array.Radio173893_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio173893_track_titles);
@@ -464,19 +465,19 @@ public class Radio173893 extends AndromoActivity
         // stay set for onServiceConnected to handle.
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameList = playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay runs only while the service is still preparing, or when it is paused on
                 // a different playlist. This keeps a paused track of this same list from being
                 // restarted.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(autoPlayTrack);
                 }
                 // The requested index is consumed whether or not it was played, so a later refresh
                 // never replays it.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                final boolean sameList = playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
+                final boolean sameList = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     final int trackToPlay = 0;
                     this.playTrackAt(trackToPlay);
                 }
@@ -488,7 +489,7 @@ public class Radio173893 extends AndromoActivity
         }
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -578,13 +579,13 @@ public class Radio173893 extends AndromoActivity
      * Touches the controls only when the service is playing this playlist. Otherwise the UI is
      * left as it is.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is re-read only when the cached view was dropped (playTrackAt and
                 // onStop clear it), so it is refreshed after a track change.
                 if (trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 // A position of -1 means unknown and is shown as "0:00".
@@ -636,7 +637,7 @@ public class Radio173893 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingAction = false;
         } else {
             progressPendingAction = true;
@@ -645,7 +646,7 @@ public class Radio173893 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPendingAction = false;
     }
@@ -809,7 +810,7 @@ public class Radio173893 extends AndromoActivity
                 selectedItem = playlist.getItem(trackIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.kind.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                             this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -849,7 +850,7 @@ public class Radio173893 extends AndromoActivity
                 // Player type 3 is the value this screen uses in every play request and whenever
                 // it hands a playlist to the service.
                 this.audioService.playerType = 3;
-                this.audioService.setResumeFlag(false);
+                this.audioService.setPaused(false);
                 final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", trackIndex);
                 this.startService(playIntent);
@@ -924,12 +925,12 @@ public class Radio173893 extends AndromoActivity
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -943,24 +944,24 @@ public class Radio173893 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Loading is ensured before matches() compares the service's playlist with the
+                // Playlist.prepare() runs before equals() compares the service's playlist with the
                 // local one.
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is on some other playlist; it keeps that playlist and its state.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // an item and then by URL; -1 means not found.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -994,10 +995,10 @@ public class Radio173893 extends AndromoActivity
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 boolean deprecated = false;
-                final boolean cacheAllowed = NetworkUtils.canCache();
-                final boolean downloadAllowed = NetworkUtils.canPrefetch();
+                final boolean cacheAllowed = NetworkUtils.isStorageReady();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
-                    final boolean audioPlaylistSameAsPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean audioPlaylistSameAsPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // row counts as current.
                     AudioItem currentItem = AudioItem.empty();
@@ -1011,22 +1012,22 @@ public class Radio173893 extends AndromoActivity
                         } else {
                             final AudioItem item = this.owner.playlist.getItem(i);
                             if (item != null) {
-                                final String itemUri = item.url;
+                                final String itemUri = item.uri;
                                 final boolean itemIsCurrent = item.isSameAs(currentItem);
                                 if (this.owner.cacheService.isTracked(itemUri)) {
                                     final CacheItem cacheItem = this.owner.cacheService.getCacheItem(itemUri);
-                                    // A "keep" flag survives only while caching is allowed and the
+                                    // A "cached" flag survives only while caching is allowed and the
                                     // cached file still exists at its recorded path. Otherwise the
                                     // flag is cleared.
-                                    if (cacheItem.keep) {
+                                    if (cacheItem.cached) {
                                         deprecated = false;
-                                        if (!(cacheAllowed && this.owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.filePath)).exists()) || deprecated) {
+                                        if (!(cacheAllowed && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.fileName)).exists()) || deprecated) {
                                             this.owner.cacheService.setItemFlag(itemUri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         deprecated = false;
-                                        if (cacheAllowed && this.owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.filePath)).exists()) {
+                                        if (cacheAllowed && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                             deprecated = true;
                                         }
                                         if (deprecated) {
@@ -1041,8 +1042,8 @@ public class Radio173893 extends AndromoActivity
                                     // prefetch is allowed, and never for non-cacheable items or
                                     // streams.
                                     if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.kind.isStream()) {
-                                            this.owner.cacheService.requestDownload(item.url);
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            this.owner.cacheService.requestDownload(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!audioPlaylistSameAsPlaylist || !itemIsCurrent) {
@@ -1078,18 +1079,18 @@ public class Radio173893 extends AndromoActivity
                         } else {
                             final AudioItem item = this.owner.playlist.getItem(i);
                             if (item != null) {
-                                final String itemUri = item.url;
+                                final String itemUri = item.uri;
                                 if (this.owner.cacheService.isTracked(itemUri)) {
                                     final CacheItem cacheItem = this.owner.cacheService.getCacheItem(itemUri);
-                                    if (cacheItem.keep) {
+                                    if (cacheItem.cached) {
                                         deprecated = false;
-                                        if (!(cacheAllowed && this.owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.filePath)).exists()) || deprecated) {
+                                        if (!(cacheAllowed && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.fileName)).exists()) || deprecated) {
                                             this.owner.cacheService.setItemFlag(itemUri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         deprecated = false;
-                                        if (cacheAllowed && this.owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.filePath)).exists()) {
+                                        if (cacheAllowed && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                             deprecated = true;
                                         }
                                         if (deprecated) {
@@ -1181,7 +1182,7 @@ public class Radio173893 extends AndromoActivity
             if ("com.ixlevan.lisbonradios.Radio173893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it records whether the
                 // service had no playlist or was on the old one.
-                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -1201,10 +1202,10 @@ public class Radio173893 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    // Once the service is paused on this list, the time text stops blinking.
+                    // Once the service is paused on this list, the time text starts blinking.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1213,7 +1214,7 @@ public class Radio173893 extends AndromoActivity
                 if ("com.ixlevan.lisbonradios.Radio173893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     expandPlaylist();
                 } else if ("com.ixlevan.lisbonradios.Radio173893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                     repeatMode = Playlist.RepeatMode.OFF;
                     shuffleMode = getPlaylistMode();
                     managerPlaylist = Radio173893_PlaylistManager.getCurrentPlaylist();
@@ -1286,11 +1287,11 @@ public class Radio173893 extends AndromoActivity
                     // any position arrives.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1311,7 +1312,7 @@ public class Radio173893 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1323,7 +1324,7 @@ public class Radio173893 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1331,7 +1332,7 @@ public class Radio173893 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     }
@@ -1397,12 +1398,12 @@ public class Radio173893 extends AndromoActivity
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             // If the service holds no playlist or an empty one, it takes ours. If it already holds
@@ -1413,11 +1414,11 @@ public class Radio173893 extends AndromoActivity
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeFlag(false);
-                } else if (playlist.isSameAs(localPlaylist)) {
+                    audioService.setPaused(false);
+                } else if (playlist.isSamePlaylist(localPlaylist)) {
                     playlist = localPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeFlag(false);
+                    audioService.setPaused(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(localPlaylist);
@@ -1445,7 +1446,7 @@ public class Radio173893 extends AndromoActivity
         // The service is switched to audio_cache.dat first, and Radio173893_cache.dat is then
         // merged into it.
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Radio173893_cache.dat");
@@ -1470,7 +1471,7 @@ public class Radio173893 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes (for example RecyclerView.NO_POSITION) are ignored.
         if (trackIndex < 0) {
             return;
@@ -1487,7 +1488,7 @@ public class Radio173893 extends AndromoActivity
      * Ringtone also needs telephony. An invalid index adds no entries.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1562,10 +1563,10 @@ public class Radio173893 extends AndromoActivity
                 // When the service is on this playlist the command goes to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1579,7 +1580,7 @@ public class Radio173893 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1675,7 +1676,7 @@ public class Radio173893 extends AndromoActivity
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1699,7 +1700,7 @@ public class Radio173893 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.kind.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = selected.title;
@@ -1709,7 +1710,7 @@ public class Radio173893 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173893_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX", Radio173893_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
                         }
@@ -1723,11 +1724,11 @@ public class Radio173893 extends AndromoActivity
                             // Without a bound cache service the same request is sent as a DOWNLOAD
                             // intent, which starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.url, false, true, autoplayIntent);
+                                cacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1745,15 +1746,15 @@ public class Radio173893 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.kind.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.ixlevan.lisbonradios.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.requestDownload(selected.url);
+                            cacheService.requestDownload(selected.uri);
                         }
                     }
                 }
@@ -1763,7 +1764,7 @@ public class Radio173893 extends AndromoActivity
                 if (this.playlist != null && cacheService != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1779,18 +1780,18 @@ public class Radio173893 extends AndromoActivity
             // this playlist.
             case 16: {
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeFlag(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeFlag(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1800,16 +1801,16 @@ public class Radio173893 extends AndromoActivity
             case 18: {
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeFlag(false);
-                        audioService.releasePlayer();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1829,10 +1830,10 @@ public class Radio173893 extends AndromoActivity
                         if (cacheService == null) {
                             final Intent deleteIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.ixlevan.lisbonradios.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(selected.url);
+                            cacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1888,7 +1889,7 @@ public class Radio173893 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.defaultId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean hideProgress = false;
         // Restores the track info dialog state. When that dialog or a pending lookup is being
@@ -1926,7 +1927,7 @@ public class Radio173893 extends AndromoActivity
         // When the manager is already loading or expanding, no second request is started; its
         // broadcast will deliver the playlist.
         if (!Radio173893_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio173893_track_types, R.array.Radio173893_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio173893_track_types, R.array.Radio173893_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours.
@@ -1936,12 +1937,12 @@ public class Radio173893 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no manager round trip.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio173893/radio_playlist_23";
-                final Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Radio173893_track_files, R.array.Radio173893_track_titles, R.array.Radio173893_track_descriptions, R.array.Radio173893_track_types);
+                builder.path = "Radio173893/radio_playlist_23";
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio173893_track_files, R.array.Radio173893_track_titles, R.array.Radio173893_track_descriptions, R.array.Radio173893_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1949,7 +1950,7 @@ public class Radio173893 extends AndromoActivity
             // On a fresh start, work out whether the refresh item is needed. After recreation the
             // saved flags are used instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio173893_track_types, R.array.Radio173893_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio173893_track_types, R.array.Radio173893_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio173893_PlaylistManager.isExpanding(this)) {
@@ -1958,7 +1959,7 @@ public class Radio173893 extends AndromoActivity
         }
         // The volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2049,7 +2050,7 @@ public class Radio173893 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2131,8 +2132,8 @@ public class Radio173893 extends AndromoActivity
             // equal to the "no track" string is not shared.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2141,7 +2142,7 @@ public class Radio173893 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2149,7 +2150,7 @@ public class Radio173893 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2348,41 +2349,26 @@ public class Radio173893 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.kind.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is queried only when its URL differs from the last failed one. A
 					// repeat request for a failing stream shows the basic info at once.
-					if (hasNewBadHtml(item.url)) {
+					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
-							public final void onShowTrackInfo(String url, ShoutcastInfo info) {
-								// An empty result records the URL as failed; any real result
-								// clears the record.
-								if (info != null && info != ShoutcastInfo.empty()) {
-									lastBadHtml = "";
-								} else {
-									lastBadHtml = url;
-								}
-								Radio173893.this.showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio173893$15(this, item));
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					this.showTrackInfo(item, ShoutcastInfo.empty());
+					this.showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				final PlaybackListener listener = new PlaybackListener() {
-					public final void onShowTrackInfo(final AudioItem shownItem, final ShoutcastInfo info) {
-						Radio173893.this.showTrackInfo(item, info);
-					}
-				};
+				final InfoCallback listener = new Radio173893$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String path = item.url;
+						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
@@ -2394,28 +2380,20 @@ public class Radio173893 extends AndromoActivity
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public final void run() {
-									Radio173893.this.showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new Radio173893$17(this, item));
 						}
 					}
 					return;
 				}
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				pendingTask = fileTask;
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to look up (for example after recreation), the progress dialog is
 			// removed. The removal is posted because the dialog is still being prepared.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio173893$18(this));
 			}
 		}
 
@@ -2465,8 +2443,8 @@ public class Radio173893 extends AndromoActivity
         // After returning, the screen re-syncs with whatever the manager last did: an expanded
         // playlist is rebuilt, and a saved one is reloaded with a 24 h max age.
         if (playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Radio173893_PlaylistManager.readStatus(this);
+            AdManager.onRestart();
+            final PlaylistStatus status = Radio173893_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

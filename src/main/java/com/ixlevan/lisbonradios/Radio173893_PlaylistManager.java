@@ -41,17 +41,17 @@ public class Radio173893_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     /** @return the prefix of the intent action names */
-    public static String getPrefix() { return "com.ixlevan.lisbonradios.Radio173893.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.ixlevan.lisbonradios.Radio173893.PlaylistManager."; }
 
     // Intent actions
-    private static final String ACTION_LOAD   = getPrefix() + "action.LOAD";   // async, loads playlist from file
+    private static final String ACTION_LOAD   = getActionPrefix() + "action.LOAD";   // async, loads playlist from file
     /**
      * EXPAND and SAVE read currentPlaylist, not intent extras, so a playlist must be loaded or set
      * with setCurrentPlaylist() first.
      */
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND"; // async, expands playlist, with optional saves to a file
-    private static final String ACTION_SAVE   = getPrefix() + "action.SAVE";   // async, saves playlist to a file
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL"; // cancel load/expand/save operation in progress
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND"; // async, expands playlist, with optional saves to a file
+    private static final String ACTION_SAVE   = getActionPrefix() + "action.SAVE";   // async, saves playlist to a file
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL"; // cancel load/expand/save operation in progress
 
     // Intent extra parameters
     private static final String EXTRA_FILENAME    = "com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME";
@@ -76,16 +76,16 @@ public class Radio173893_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = "com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID";
 
     // Broadcast constants
-    private static final String ACTION_PLAYLIST_LOADED     = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED   = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_ERROR               = getPrefix() + "broadcast.ERROR";
-    private static final String ACTION_PLAYLIST_SAVED      = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_LOADED     = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED   = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_ERROR               = getActionPrefix() + "broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_SAVED      = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     // Preferences
     private static final String PREFS = "com.ixlevan.lisbonradios.Radio173893.PlaylistManager";
     /**
-     * The status is stored under this key as an enum name; readStatus() turns it back into a
+     * The status is stored under this key as an enum name; getStatus() turns it back into a
      * PlaylistStatus with valueOf().
      */
     private static final String VALUE_STATUS = "STATUS";
@@ -151,7 +151,7 @@ public class Radio173893_PlaylistManager extends IntentService {
                             // put in the extra info, the load succeeded
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     // Couldn't load the playlist
                     } else {
@@ -163,7 +163,7 @@ public class Radio173893_PlaylistManager extends IntentService {
                         // when the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // error, did not get a valid filename
@@ -204,10 +204,8 @@ public class Radio173893_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // carry over the playlist's properties
                                 expander.description = playlist.description;
-                                expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.language = playlist.language;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -230,7 +228,7 @@ public class Radio173893_PlaylistManager extends IntentService {
                             // Replaced before the broadcast for the same reason as on load.
                             currentPlaylist = expandedPlaylist;   // put in static variable
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         // save it to file
                         if (saveAfterExpanding) {
@@ -283,7 +281,7 @@ public class Radio173893_PlaylistManager extends IntentService {
                 final long t0 = System.currentTimeMillis();
                 // load it
                 loader.load(this, filename);  // PlaylistManager is a Context
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // check if its too old, in this case ignore it
                     final long deltaT = t0 - loader.timestamp;
                     // A negative deltaT (timestamp later than t0) is also treated as stale.
@@ -343,7 +341,7 @@ public class Radio173893_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // The persisted copy is what the static is*() and readStatus() methods read, since they
+        // The persisted copy is what the static is*() and getStatus() methods read, since they
         // have no service instance.
         saveStatus(VALUE_STATUS, status);
     }
@@ -355,7 +353,7 @@ public class Radio173893_PlaylistManager extends IntentService {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(valueStr, value.name());
-                // commit() writes synchronously on the worker thread, so a readStatus() call right
+                // commit() writes synchronously on the worker thread, so a getStatus() call right
                 // after sees the new value.
                 ed.commit();
             }
@@ -368,7 +366,7 @@ public class Radio173893_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -380,7 +378,7 @@ public class Radio173893_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -391,26 +389,26 @@ public class Radio173893_PlaylistManager extends IntentService {
 
     /** check if the playlist is being expanded */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
 
     /** check if the playlist is being expanded or loaded */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     /** check if the playlist is being expanded or saved */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 
     /** read the last known status */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         final PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // valueOf() throws IllegalArgumentException if the stored name matches no constant, for
@@ -464,14 +462,14 @@ public class Radio173893_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {  // don't break the save operation!
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled even while saving; only the loader is spared.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

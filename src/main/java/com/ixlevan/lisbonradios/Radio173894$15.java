@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-final class Radio173894$15 implements TrackInfoFetcher.TrackListener {
+final class Radio173894$15 implements StreamInfoTask.TrackListener {
    final Radio173894 this$0;
    final AudioItem audioItem;
 
@@ -20,6 +20,6 @@ final class Radio173894$15 implements TrackInfoFetcher.TrackListener {
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo2) {
       // Passes along the item captured when this listener was created.
-      Radio173894.access$3100(this.this$0, this.audioItem, trackInfo2);
+      this.this$0.showTrackInfo(this.audioItem, trackInfo2);
    }
 }

@@ -13,7 +13,7 @@ final class Radio173894$16 implements InfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Radio173894.access$5200(this.this$0);
+      this.this$0.saveListState();
       this.this$0.trackInfoTitle = this.audioItem.title;
       // A null trackInfo empties artist, album and year, so values from an earlier item are not
       // shown.
@@ -33,13 +33,13 @@ final class Radio173894$16 implements InfoCallback {
       String empty = "";
       activity.trackInfoShoutcast = empty;
       this.this$0.trackInfoDescription = this.audioItem.description;
-      Radio173894.access$5000(this.this$0);
+      this.this$0.updateProgressUi();
       Radio173894 target = this.this$0;
       boolean shown = true;
       // All track fields are assigned before showDialog(2), so the dialog reads the current
       // values.
       target.showingTrackInfo = shown;
-      Radio173894.access$5400(this.this$0);
+      this.this$0.restoreListScroll();
       this.this$0.showDialog(2);
    }
 }

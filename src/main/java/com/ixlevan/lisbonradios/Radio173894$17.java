@@ -14,8 +14,8 @@ final class Radio173894$17 implements Runnable {
       // Same display path as the info callback but without a lookup: only title and description
       // come from the item.
       this.this$0.removeDialog(3);
-      Radio173894.access$5200(this.this$0);
-      Radio173894.access$5400(this.this$0);
+      this.this$0.saveListState();
+      this.this$0.restoreListScroll();
       this.this$0.trackInfoTitle = this.audioItem.title;
       Radio173894 activity = this.this$0;
       String empty = "";
@@ -27,7 +27,7 @@ final class Radio173894$17 implements Runnable {
       String blank = "";
       target.trackInfoShoutcast = blank;
       this.this$0.trackInfoDescription = this.audioItem.description;
-      Radio173894.access$5000(this.this$0);
+      this.this$0.updateProgressUi();
       boolean shown = true;
       this.this$0.showingTrackInfo = shown;
       this.this$0.showDialog(2);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Radio173894
 	private boolean serviceBindRequested = false;
 	private boolean audioCacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheConnectionState cacheConnectionState;
+	private AudioCacheApi cacheConnectionState;
 
 	private Playlist playlist;
 
@@ -163,7 +165,7 @@ public class Radio173894
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setTimeText(TimeFormatter.format(seekPos));
@@ -175,7 +177,7 @@ public class Radio173894
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						setTimeText(TimeFormatter.format(seekPos));
 					} else {
@@ -274,7 +276,7 @@ public class Radio173894
 	 * first and all dialog work is posted to the main thread. It closes the progress dialog 3 and
 	 * opens the info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -291,10 +293,10 @@ public class Radio173894
 						trackInfoTitle = item.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getTitle().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// Example: item title "Jazz" and stream title "Live" give "Jazz", two
 							// line separators, then "Live".
-							trackInfoTitle = item.title + newLine + newLine + trackInfo.getTitle();
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -333,7 +335,7 @@ public class Radio173894
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateProgressUi();
 			if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -348,10 +350,10 @@ public class Radio173894
 			if ((playlist != null) && (audioService != null)) {
 				Playlist p = audioService.getPlaylist();
 				if ((p != null) && (p.size() != 0)) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setPaused(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -360,7 +362,7 @@ public class Radio173894
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setPaused(false);
 				}
 				// Auto-play can only work once the service is bound, because playTrack returns
 				// early while audioService is null. The explicit track clears both auto-play
@@ -392,7 +394,7 @@ public class Radio173894
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 
@@ -449,7 +451,7 @@ public class Radio173894
 				title += ")";
 			}
 
-			boolean hasLink = item.isLink();
+			boolean hasLink = item.hasUrl();
 			if (hasLink) {
 				if (title.length() > 0) {
 					title += " ";
@@ -475,11 +477,11 @@ public class Radio173894
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -492,9 +494,9 @@ public class Radio173894
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
-				if (!serviceList.matches(this.playlist)) {
-					if (!serviceList.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.equals(this.playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int curIndex = serviceList.getCurrentIndex();
@@ -515,7 +517,7 @@ public class Radio173894
 				}
 				// The playback state is copied even when the index was not moved, so the list
 				// reflects whether the service is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -597,7 +599,7 @@ public class Radio173894
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSame(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -685,10 +687,10 @@ public class Radio173894
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this,
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this,
 						toolbarThemeId));
 			}
 		} else {
@@ -696,10 +698,10 @@ public class Radio173894
 		}
 		this.secondaryTextColor = this.textColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+		int toolbarThemeId = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId),
+			this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
 					this.textColor);
 		}
 
@@ -752,7 +754,7 @@ public class Radio173894
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -798,7 +800,7 @@ public class Radio173894
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String name = getRingtoneTypeName(type);
 						Toast t = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, new Object[] { name }), 1);
@@ -872,7 +874,7 @@ public class Radio173894
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumePosition(false);
+		audioService.setPaused(false);
 
 		Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		audioIntent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", position);
@@ -937,7 +939,7 @@ public class Radio173894
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefault(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean fromNotification = false;
@@ -992,7 +994,7 @@ public class Radio173894
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio173894/radio_playlist_24";
-				Playlist.PlaylistExpander ex = expander.fromResources(this,
+				Playlist.PlaylistExpander ex = expander.addTracks(this,
 						R.array.Radio173894_track_files,
 						R.array.Radio173894_track_titles,
 						R.array.Radio173894_track_descriptions,
@@ -1019,7 +1021,7 @@ public class Radio173894
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		setVolumeControlStream(3);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(
 				"window");
@@ -1054,7 +1056,7 @@ public class Radio173894
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1160,7 +1162,7 @@ public class Radio173894
 				String nowPlayingText = "";
 				// The service's text is preferred unless it is the no-track placeholder. The
 				// station name is the last fallback.
-				if ((audioService != null) && (audioService.hasCurrentTrack())) {
+				if ((audioService != null) && (audioService.isActive())) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 							&& (!title.equals(getString(R.string.no_track)))) {
@@ -1168,7 +1170,7 @@ public class Radio173894
 								new Object[] { title });
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isLink())) {
+					if ((item2 != null) && (item2.hasUrl())) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -1197,7 +1199,7 @@ public class Radio173894
 	private void showRefreshAction() {
 		boolean needPlay = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			needPlay = true;
 		}
@@ -1208,7 +1210,7 @@ public class Radio173894
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1242,7 +1244,7 @@ public class Radio173894
 		// when not played. Playback only starts when the service is stopped, or paused on another
 		// playlist, so a station already playing from this list is not restarted.
 		if (autoPlayTrack >= 0) {
-			boolean isSame = playlist.isSame(audioService.getPlaylist());
+			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ((audioService.isStopped())
 					|| ((audioService.isPaused()) && (!isSame))) {
 				playTrack(autoPlayTrack);
@@ -1255,7 +1257,7 @@ public class Radio173894
 				return;
 			}
 
-			boolean isSame = playlist.isSame(audioService.getPlaylist());
+			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ((audioService.isStopped())
 					|| ((audioService.isPaused()) && (!isSame))) {
 				playTrack(0);
@@ -1264,7 +1266,7 @@ public class Radio173894
 		autoPlayPending = false;
 	}
 
-	private void restoreListScroll() {
+	void restoreListScroll() {
 		SharedPreferences prefs = getPreferences(0);
 		int si;
 		if (prefs != null) {
@@ -1275,7 +1277,7 @@ public class Radio173894
 		}
 	}
 
-	private void saveListState() {
+	void saveListState() {
 		if (layoutManager != null) {
 			// -1 means no row is fully visible, which is stored as 0.
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1288,7 +1290,7 @@ public class Radio173894
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1394,7 +1396,7 @@ public class Radio173894
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			PlaylistStatus status = Radio173894_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1465,15 +1467,15 @@ public class Radio173894
 	 * Does nothing while the service plays another list. The per-second updater is only scheduled
 	 * while playing.
 	 */
-	private void updateProgressUi() {
+	void updateProgressUi() {
 		if ((audioService == null) || (!isPlayingCurrentPlaylist())) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.isActive()) {
 			if (statusView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int seek = audioService.getCurrentPosition();
+			int seek = audioService.getPosition();
 			if (seek != -1) {
 				setTimeText(TimeFormatter.format(seek));
 			} else {
@@ -1713,33 +1715,21 @@ public class Radio173894
 			case 3: {
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						boolean good7 = isNewHtml(item.uri);
 						if (!good7) {
 							showTrackInfo(item,
 									TrackInfo2.empty());
 						} else {
 							this.pendingTrackItem = item;
-							Function2 callback = new Function2() {
-								@Override
-								public final void invoke(AudioItem audioItem, TrackInfo2 trackInfo) {
-									showTrackInfo(audioItem, trackInfo);
-								}
-							};
-
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Radio173894$15(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}
 					} else {
 						this.pendingTrackItem = item;
 
-						Function2 callback = new Function2() {
-							@Override
-							public final void invoke(AudioItem audioItem, TrackInfo2 trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						InfoCallback callback = new Radio173894$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1758,12 +1748,7 @@ public class Radio173894
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Radio173894$17(this, item));
 								}
 							}
 						} else {
@@ -1778,12 +1763,7 @@ public class Radio173894
 					}
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed after preparing has finished.
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio173894$18(this));
 				}
 			}
 		}
@@ -1801,8 +1781,8 @@ public class Radio173894
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									// Both closing paths clear showingTrackInfo so the dialog is
 									// not restored after recreation.
@@ -1810,12 +1790,12 @@ public class Radio173894
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).c();
+								}).create();
 				break;
 			}
 			case 3: {
@@ -2019,13 +1999,13 @@ public class Radio173894
 					break;
 				}
 				AudioItem audioItem = this.playlist.getItem(position);
-				if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.type.isStream())) {
+				if ((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
 					break;
 				}
-				// Each PendingIntent gets its own request code from IdGenerator. Play intents for
+				// Each PendingIntent gets its own request code from RequestCodes. Play intents for
 				// different tracks share action and component, and extras are not part of
 				// PendingIntent matching, so a shared code would reuse one intent for all of them.
-				int notificationId = IdGenerator.next();
+				int notificationId = RequestCodes.next();
 				Playlist currentPlaylist = this.playlist;
 				String title = audioItem.title;
 				Intent playIntent = new Intent("com.ixlevan.lisbonradios.audio.action.PLAY", null, this,
@@ -2036,7 +2016,7 @@ public class Radio173894
 					playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio173894_PlaylistManager.getPrefix());
+						Radio173894_PlaylistManager.getActionPrefix());
 				if ((title != null) && (!title.isEmpty())) {
 					playIntent.putExtra("com.ixlevan.lisbonradios.extra.TITLE", title);
 				}
@@ -2044,7 +2024,7 @@ public class Radio173894
 				// The load intent gets a second, separate request code so it is not merged with
 				// the play intent created below.
 				playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 				PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 				if (pendingIntent == null) {
 					Toast.makeText(this,
@@ -2072,7 +2052,7 @@ public class Radio173894
 					break;
 				}
 				AudioItem audioItem = this.playlist.getItem(position);
-				if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream())) {
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2105,10 +2085,10 @@ public class Radio173894
 			case 16: {
 				if ((audioService != null)
 						&& (this.playlist != null)
-						&& (this.playlist.isSame(audioService.getPlaylist()))
-						&& (this.playlist.isCurrent(position))) {
+						&& (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& (this.playlist.isCurrentIndex(position))) {
 					this.audioService.playerType = 3;
-					this.audioService.setResumePosition(false);
+					this.audioService.setPaused(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2116,10 +2096,10 @@ public class Radio173894
 			case 17: {
 				if ((audioService != null)
 						&& (this.playlist != null)
-						&& (this.playlist.isSame(audioService.getPlaylist()))
-						&& (this.playlist.isCurrent(position))) {
+						&& (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& (this.playlist.isCurrentIndex(position))) {
 					this.audioService.playerType = 3;
-					this.audioService.setResumePosition(false);
+					this.audioService.setPaused(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2131,16 +2111,16 @@ public class Radio173894
 				boolean changed = false;
 				// For the service's current track, its current item is cleared too, before the
 				// stored progress is reset to 0.
-				if ((this.playlist.isSame(audioService.getPlaylist())) && (this.playlist.isCurrent(position))) {
+				if ((this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
 					this.audioService.playerType = 3;
-					this.audioService.setResumePosition(false);
-					this.audioService.clearCurrentItem();
+					this.audioService.setPaused(false);
+					this.audioService.reset();
 					if (audioCacheService != null) {
-						this.audioCacheService.setItemProgress(this.playlist.getKey(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					this.audioCacheService.setItemProgress(this.playlist.getKey(position), 0);
+					this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2203,7 +2183,7 @@ public class Radio173894
 	}
 
 	@Override
-	public final void onAdapterItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2213,7 +2193,7 @@ public class Radio173894
 	}
 
 	@Override
-	public final void onAdapterContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu. The ringtone entry also needs telephony.
 		if ((playlist == null) || (!playlist.isValidIndex(position))) {
 			return;
@@ -2444,7 +2424,7 @@ public class Radio173894
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					AudioService svc = this.activity.audioService;
-					boolean samePlaylist = this.activity.playlist.isSame(svc.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(svc.getPlaylist());
 
 					// When the service plays another list, items are compared with an empty item,
 					// so no item counts as current.
@@ -2456,7 +2436,7 @@ public class Radio173894
 							continue;
 						}
 						String key = item.uri;
-						boolean isCurItem = item.sameAs(curItem);
+						boolean isCurItem = item.isSameAs(curItem);
 						if (this.activity.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
 							if (cacheItem.cached) {
@@ -2479,7 +2459,7 @@ public class Radio173894
 							// Queued items are only requested while downloads are allowed, and
 							// never for streams.
 							if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
-								if ((item.isCacheable()) && (!item.type.isStream())) {
+								if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
 									this.activity.audioCacheService.requestDownload(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2571,7 +2551,7 @@ public class Radio173894
 				// when it had no list or was already on this one.
 				boolean attachToService = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| (audioService.getPlaylist().isSame(playlist)));
+								|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2611,7 +2591,7 @@ public class Radio173894
 				// holds the old list, then swap in the expanded one.
 				boolean attachToService = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| (audioService.getPlaylist().isSame(playlist)));
+								|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();

@@ -21,7 +21,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 
 	/**
 	 * The status is also written to shared preferences on every change, so other components can
-	 * read it through readStatus() without holding this service.
+	 * read it through getStatus() without holding this service.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
@@ -69,7 +69,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the age is measured from the start of the
 			// task.
 			long now = System.currentTimeMillis();
-			this.loader.readFile(this, filename);
+			this.loader.load(this, filename);
 			// Returns without setting a status, so the status stays as the caller set it
 			// (LOADING).
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
@@ -83,10 +83,10 @@ public class Radio173894_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.createPlaylist(this);
+			playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent() sends the PLAYLIST_LOADED broadcast.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -97,7 +97,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 	}
 
 	// Reads the playlist operation status
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The file name must match the one used in storeStatus().
 		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.ixlevan.lisbonradios.Radio173894.PlaylistManager", Context.MODE_PRIVATE);
@@ -145,7 +145,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 	 * 		<b>false</b> otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 	 * 		<b>false</b> otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
 	}
@@ -175,7 +175,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 	 * 		<b>false</b> otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
 	}
@@ -201,7 +201,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.writeFile(this, fileName);
+			this.loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -214,7 +214,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 	// Sets the playlist operation status
 	private void setStatus(PlaylistStatus s) {
 		this.status = s;
-		// commit() writes synchronously, so readStatus() elsewhere sees the new value at once.
+		// commit() writes synchronously, so getStatus() elsewhere sees the new value at once.
 		storeStatus("STATUS", this.status);
 	}
 
@@ -268,12 +268,12 @@ public class Radio173894_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the manager's loader operation
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Skipped while SAVING, so a save in progress is allowed to finish.
 			loader.state = PlaylistLoader.StoreState.CANCELLED;
 		}
 		// Cancel the manager's expander operation
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		// Destroy the service
@@ -370,12 +370,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesArrayId);
 						String[] descriptions = resources.getStringArray(descriptionsArrayId);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-						// The playlist-level fields are copied so the built playlist keeps them.
-						this.expander.creator = playlist.creator;
-						this.expander.info = playlist.info;
-						this.expander.annotation = playlist.annotation;
-						this.expander.image = playlist.image;
-						result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+						result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -386,7 +381,7 @@ public class Radio173894_PlaylistManager extends IntentService {
 				return;
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);

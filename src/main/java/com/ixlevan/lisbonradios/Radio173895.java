@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio173895 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnItemContextMenuListener
+		View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * 3600000 ms is one hour, so this is 86,400,000 ms. The product is computed in int before
@@ -64,8 +65,8 @@ public class Radio173895 extends AndromoActivity implements
 	private final static long PLAYLIST_CACHE_MILLISECS = 3600000 * 24;	// 24 hours
 
 	private static boolean restoreEnabled = true;
-	private static AndromoActivity.NavigationHelper andromoHelper =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.AndromoHelper andromoHelper =
+			new AndromoActivity.AndromoHelper();
 
 	private int toolbarColor;
 	private boolean ringtoneAllowed = false;
@@ -97,7 +98,7 @@ public class Radio173895 extends AndromoActivity implements
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean needRefresh;
 	private boolean progressWhenReady;
-	private boolean activityPaused;
+	boolean activityPaused;
 	private MenuItem refreshMenuItem;
 
 	/**
@@ -111,7 +112,7 @@ public class Radio173895 extends AndromoActivity implements
 	private int pendingRequestType = -1;
 	private int autoPlayTrack = -1;
 
-	private CacheHandle cacheRequest;
+	private AudioCacheApi cacheRequest;
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -150,10 +151,10 @@ public class Radio173895 extends AndromoActivity implements
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() ==
+					audioService.getState() ==
 							AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -169,11 +170,11 @@ public class Radio173895 extends AndromoActivity implements
 						playlistCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setPaused(false);
 				} else if (playlist.isSamePlaylist(playlistCopy)) {
 					playlist = playlistCopy;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setPaused(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -222,7 +223,7 @@ public class Radio173895 extends AndromoActivity implements
 	 * Each tick flips the time view between visible and invisible. stop() is called when playback
 	 * pauses.
 	 */
-	private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -297,11 +298,11 @@ public class Radio173895 extends AndromoActivity implements
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && timeCurrentView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
@@ -318,7 +319,7 @@ public class Radio173895 extends AndromoActivity implements
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null && timeCurrentView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// A stopped player drops the last track's name but keeps the no_track
@@ -333,7 +334,7 @@ public class Radio173895 extends AndromoActivity implements
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && timeCurrentView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -341,7 +342,7 @@ public class Radio173895 extends AndromoActivity implements
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 
@@ -378,7 +379,7 @@ public class Radio173895 extends AndromoActivity implements
 						nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 								AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						(!statusText.equals(getString(R.string.no_track)))) {
@@ -438,14 +439,14 @@ public class Radio173895 extends AndromoActivity implements
 				// getPlaybackMode, overriding whatever the loaded playlist carried.
 				Playlist.RepeatMode repeatMode =
 						getDefaultRepeatMode();
-				Playlist.PlaybackOrder playbackOrder =
+				Playlist.ShuffleMode playbackOrder =
 						getPlaybackMode();
 				Playlist loadedPlaylist =
-						Radio173895_PlaylistManager.getLoadedPlaylist();
+						Radio173895_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncWithServicePlaylist(playlist);
 					refreshList();
 					// Only the LOADED path saves here. The expand request asks the manager to save
@@ -457,10 +458,10 @@ public class Radio173895 extends AndromoActivity implements
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() ==
+							audioService.getState() ==
 									AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -476,14 +477,14 @@ public class Radio173895 extends AndromoActivity implements
 												.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode =
 						getDefaultRepeatMode();
-				Playlist.PlaybackOrder playbackOrder =
+				Playlist.ShuffleMode playbackOrder =
 						getPlaybackMode();
 				Playlist loadedPlaylist =
-						Radio173895_PlaylistManager.getLoadedPlaylist();
+						Radio173895_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncWithServicePlaylist(playlist);
 					refreshList();
 					if (playingThisPlaylist) {
@@ -572,13 +573,13 @@ public class Radio173895 extends AndromoActivity implements
 				if (playlistItem.hasUrl()) {
 					text = (artistTitle.length() > 0
 							? artistTitle + " "
-							: artistTitle) + playlistItem.url;
+							: artistTitle) + playlistItem.uri;
 				} else {
 					text = artistTitle;
 				}
-			} else if (playlistItem.url != null &&
-					playlistItem.url.length() > 0) {
-				text = playlistItem.url;
+			} else if (playlistItem.uri != null &&
+					playlistItem.uri.length() > 0) {
+				text = playlistItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -659,14 +660,14 @@ public class Radio173895 extends AndromoActivity implements
 		}
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// The title is taken from the service only when the title view has not been looked up
 			// yet; onStop and playTrack clear that view to force a fresh read.
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				setTimeText(seekPosition !=
@@ -730,7 +731,7 @@ public class Radio173895 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean playingTrack = false;
@@ -789,7 +790,7 @@ public class Radio173895 extends AndromoActivity implements
 
 		// While the manager is still loading, no second request is started. Only the refresh flag
 		// is worked out on a fresh start, and the spinner comes back if an expansion is under way.
-		if (!Radio173895_PlaylistManager.isLoading(this)) {
+		if (!Radio173895_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Radio173895_track_types,
 							R.array.Radio173895_track_files);
@@ -805,17 +806,17 @@ public class Radio173895 extends AndromoActivity implements
 				// A playlist that is not expandable is built here from resources in one step and
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.resourcePath = "Radio173895/radio_playlist_25";
+				expander.path = "Radio173895/radio_playlist_25";
 				Playlist.PlaylistExpander expander1 =
-						expander.setResources(this,
+						expander.addTracks(this,
 						R.array.Radio173895_track_files,
 						R.array.Radio173895_track_titles,
 						R.array.Radio173895_track_descriptions,
 						R.array.Radio173895_track_types);
-				expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander1.playbackOrder = getPlaybackMode();
+				expander1.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander1.shuffleMode = getPlaybackMode();
 				expander1.repeatMode = Playlist.RepeatMode.OFF;
-				expander1.ownerClassName = getClass().getName();
+				expander1.id = getClass().getName();
 				playlist = expander1
 						.build();
 				refreshList();
@@ -834,7 +835,7 @@ public class Radio173895 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -980,12 +981,12 @@ public class Radio173895 extends AndromoActivity implements
 			}
 
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -994,8 +995,8 @@ public class Radio173895 extends AndromoActivity implements
 				// The service's title is used unless it is empty or the placeholder, followed by
 				// the current item's URL. Without a service track the playlist's current item is
 				// used, and the station name is the last fallback.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 							trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1008,7 +1009,7 @@ public class Radio173895 extends AndromoActivity implements
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -1018,7 +1019,7 @@ public class Radio173895 extends AndromoActivity implements
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							StationNames.getStationName(
+							StationNames.getName(
 									this, accentColor));
 				}
 				Intent sendIntent = new Intent();
@@ -1090,16 +1091,16 @@ public class Radio173895 extends AndromoActivity implements
 					getApplicationContext(),
 					Radio173895_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.resourcePath = "Radio173895/radio_playlist_25";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playbackOrder = getPlaybackMode();
+		expander.path = "Radio173895/radio_playlist_25";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist playlistData = expander
 			.build();
 		// The expander's playlist goes through the manager's static slot, not the intent. The
 		// intent carries only resource ids, the file name and the save flag.
-		Radio173895_PlaylistManager.setLoadedPlaylist(
+		Radio173895_PlaylistManager.setCurrentPlaylist(
 				playlistData);
 		expandIntent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio173895_track_files);
@@ -1119,13 +1120,13 @@ public class Radio173895 extends AndromoActivity implements
 		showRefreshProgress();
 	}
 
-	private void setShuffleMode(Playlist.PlaybackOrder playbackOrder,
+	private void setShuffleMode(Playlist.ShuffleMode playbackOrder,
 								String status)
 	{
 		if (playlist != null) {
 			// Both the activity's and the service's playlist objects are updated, because they
 			// need not be the same instance.
-			playlist.playbackOrder = playbackOrder;
+			playlist.shuffleMode = playbackOrder;
 		}
 		Playlist playlistCopy;
 		if (audioService != null) {
@@ -1134,7 +1135,7 @@ public class Radio173895 extends AndromoActivity implements
 			playlistCopy = null;
 		}
 		if (playlistCopy != null) {
-			playlistCopy.playbackOrder = playbackOrder;
+			playlistCopy.shuffleMode = playbackOrder;
 		}
 		SharedPreferences prefs = getPreferences3();
 		if (prefs != null) {
@@ -1252,7 +1253,7 @@ public class Radio173895 extends AndromoActivity implements
 				if (isPlayingThisPlaylist()) {
 					Intent pauseIntent =
 							new Intent(
-									audioService.getPrevAction(),
+									audioService.getPreviousAction(),
 									null,
 									Radio173895.this,
 									audioService.getClass());
@@ -1285,7 +1286,7 @@ public class Radio173895 extends AndromoActivity implements
 					startService(pauseIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1298,11 +1299,11 @@ public class Radio173895 extends AndromoActivity implements
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaybackMode() ==
-						Playlist.PlaybackOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
+						Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -1360,7 +1361,7 @@ public class Radio173895 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1448,7 +1449,7 @@ public class Radio173895 extends AndromoActivity implements
 							String message = nowPlayingText(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										StationNames.getStationName(
+										StationNames.getName(
 												this, accentColor));
 							}
 							intent = new Intent();
@@ -1475,11 +1476,11 @@ public class Radio173895 extends AndromoActivity implements
 							playlist.getItem(playlistItemIndex);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() &&
-								!audioItem.streamType.isLive()) {
+								!audioItem.type.isLiveStream()) {
 							// Two separate request codes keep the play and load PendingIntents
 							// apart. Android would otherwise treat two PendingIntents with the
 							// same code and equal intents as one and reuse it.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist playlistCopy = playlist;
 							String title = audioItem.title;
 							Intent playIntent =
@@ -1507,14 +1508,14 @@ public class Radio173895 extends AndromoActivity implements
 							}
 
 							Intent loadIntent =
-									Radio173895_PlaylistManager.buildLoadIntent(
+									Radio173895_PlaylistManager.createLoadIntent(
 											this,
 											"Radio173895_playlist.json");
 							// The playlist travels as a load intent rather than as an object, so
 							// the service can rebuild it from the saved file after the download
 							// finishes.
 							playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.nextCode(),
+									PendingIntent.getService(this, RequestCodes.next(),
 											loadIntent, 0));
 							PendingIntent playPendingIntent =
 									PendingIntent.getService(
@@ -1527,7 +1528,7 @@ public class Radio173895 extends AndromoActivity implements
 								// is started with a DOWNLOAD intent that carries the same URL and
 								// autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url,
+									audioCacheService.download(audioItem.uri,
 											false, true,
 											playPendingIntent);
 								} else {
@@ -1539,7 +1540,7 @@ public class Radio173895 extends AndromoActivity implements
 
 									downloadIntent.putExtra(
 											"com.ixlevan.lisbonradios.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									downloadIntent.putExtra(
 											"com.ixlevan.lisbonradios.extra.AUTOPLAY",
 											true);
@@ -1565,7 +1566,7 @@ public class Radio173895 extends AndromoActivity implements
 					AudioItem audioItem =
 							playlist.getItem(playlistItemIndex);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.streamType.isLive()) {
+							!audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"com.ixlevan.lisbonradios.AudioCache.action.DOWNLOAD",
@@ -1575,13 +1576,13 @@ public class Radio173895 extends AndromoActivity implements
 
 							downloadIntent.putExtra(
 									"com.ixlevan.lisbonradios.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.ixlevan.lisbonradios.extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1592,7 +1593,7 @@ public class Radio173895 extends AndromoActivity implements
 					AudioItem audioItem =
 							playlist.getItem(playlistItemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1612,9 +1613,9 @@ public class Radio173895 extends AndromoActivity implements
 						playlist != null &&
 						playlist.isSamePlaylist(
 								audioService.getPlaylist()) &&
-						playlist.isSelectable(playlistItemIndex)) {
+						playlist.isCurrentIndex(playlistItemIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setPaused(false);
 					startPlayingIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1634,9 +1635,9 @@ public class Radio173895 extends AndromoActivity implements
 						playlist != null &&
 						playlist.isSamePlaylist(
 								audioService.getPlaylist()) &&
-						playlist.isSelectable(playlistItemIndex)) {
+						playlist.isCurrentIndex(playlistItemIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setPaused(false);
 					stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1655,17 +1656,17 @@ public class Radio173895 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(
 									audioService.getPlaylist()) &&
-							playlist.isSelectable(playlistItemIndex)) {
+							playlist.isCurrentIndex(playlistItemIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.stopPlayback();
+						audioService.setPaused(false);
+						audioService.reset();
 						if (audioCacheService != null) {
-							String url = playlist.getUrl(playlistItemIndex);
+							String url = playlist.getItemKey(playlistItemIndex);
 							audioCacheService.setItemProgress(url, 0);
 						}
 						updateAdapter = true;
 					} else if (audioCacheService != null) {
-						String url = playlist.getUrl(playlistItemIndex);
+						String url = playlist.getItemKey(playlistItemIndex);
 						audioCacheService.setItemProgress(url, 0);
 						updateAdapter = true;
 					}
@@ -1686,7 +1687,7 @@ public class Radio173895 extends AndromoActivity implements
 							playlist.getItem(playlistItemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.ixlevan.lisbonradios.AudioCache.action.DELETE",
@@ -1696,7 +1697,7 @@ public class Radio173895 extends AndromoActivity implements
 
 							deleteIntent.putExtra(
 									"com.ixlevan.lisbonradios.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1850,11 +1851,11 @@ public class Radio173895 extends AndromoActivity implements
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.onRestart();
 			// EXPANDED starts a new expansion; SAVED reloads the saved playlist under the 24-hour
 			// limit. Any other status does nothing.
 			PlaylistStatus status =
-					Radio173895_PlaylistManager.readStatus(this);
+					Radio173895_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1947,7 +1948,7 @@ public class Radio173895 extends AndromoActivity implements
 		super.onStop();
 		// Skipped while the manager is already saving, so two saves never overlap.
 		if (playlistExpandable &&
-				!Radio173895_PlaylistManager.isSaving(this)) {
+				!Radio173895_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2004,7 +2005,7 @@ public class Radio173895 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.show(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -2130,34 +2131,15 @@ public class Radio173895 extends AndromoActivity implements
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
 					// For live streams, stream info is fetched unless this URL is the last one
-					// whose fetch came back empty; in that case empty info is shown at once. An
-					// empty result records the URL and a good one clears it.
-					if (audioItem.streamType.isLive()) {
-						if (hasNewBadHtml(audioItem.url)) {
+					// whose fetch failed; in that case empty info is shown at once. TrackLoadCallback
+					// records the URL of a fetch that failed with -3 or -1.
+					if (audioItem.type.isLiveStream()) {
+						if (hasNewBadHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							TrackInfoTask.Listener listener =
-									new TrackInfoTask.Listener() {
-										@Override
-										public void onTrackInfo(TrackInfo2 trackInfo)
-										{
-											// Results are dropped while activityPaused is set,
-											// which onRetainCustomNonConfigurationInstance does
-											// during a configuration change.
-											if (activityPaused) {
-												return;
-											}
-											if (trackInfo == null ||
-													trackInfo == TrackInfo2.empty()) {
-												lastBadHtml = audioItem.url;
-											} else {
-												lastBadHtml = null;
-											}
-											showTrackInfo(audioItem, trackInfo);
-										}
-									};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							StreamInfoTask streamInfoTask =
+									new StreamInfoTask(new TrackLoadCallback(this, audioItem));
 							this.trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { audioItem.url });
+							streamInfoTask.execute(new String[] { audioItem.uri });
 						} else {
 							showTrackInfo(audioItem,
 									TrackInfo2.empty());
@@ -2166,23 +2148,13 @@ public class Radio173895 extends AndromoActivity implements
 					}
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo)
-								{
-									if (activityPaused) {
-										return;
-									}
-									showTrackInfo(audioItem, trackInfo);
-								}
-							};
+					InfoCallback listener = new TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "Radio" and url "a.mp3" give "Radio/a.mp3"; a null or empty folder
@@ -2199,31 +2171,19 @@ public class Radio173895 extends AndromoActivity implements
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new TrackInfoResetTask(this, audioItem));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[] { audioItem.url });
+						fileInfoTask.execute(new String[] { audioItem.uri });
 					}
 				} else {
 					// Posted rather than called directly, so the dialog is removed after the
 					// current showDialog call has finished.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -2433,10 +2393,10 @@ public class Radio173895 extends AndromoActivity implements
 						String newLine = System.getProperty("line.separator");
 						// Example: title "Jazz" and stream name "Live" give "Jazz", a blank line,
 						// then "Live". An empty stream name leaves the title alone.
-						trackInfoTitle = trackInfo.getName().length() > 0
-								? audioItem.title + newLine + newLine + trackInfo.getName()
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? audioItem.title + newLine + newLine + trackInfo.getSongTitle()
 								: audioItem.title;
-						info = getString(trackInfo.online != 0 ?
+						info = getString(trackInfo.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine;
 						info += getString(
@@ -2466,7 +2426,7 @@ public class Radio173895 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(audioItem.url);
+					hasNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2482,8 +2442,8 @@ public class Radio173895 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2499,7 +2459,7 @@ public class Radio173895 extends AndromoActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2511,7 +2471,7 @@ public class Radio173895 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service holds any playlist, including
 				// when it already equals the activity's playlist and the index step is skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2522,7 +2482,7 @@ public class Radio173895 extends AndromoActivity implements
 	{
 		return audioCacheService != null && fileName != null &&
 				fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void playTrack(int position)
@@ -2544,7 +2504,7 @@ public class Radio173895 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setPaused(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2604,25 +2564,25 @@ public class Radio173895 extends AndromoActivity implements
 		return Playlist.RepeatMode.OFF;
 	}
 
-	private Playlist.PlaybackOrder getPlaybackMode()
+	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.PlaybackOrder playbackMode =
-				Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode =
+				Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (playbackMode == null) {
 			if (playlist != null) {
-				playbackMode = playlist.playbackOrder;
+				playbackMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				playbackMode =
-						audioService.getPlaybackOrder();
+						audioService.getShuffleMode();
 			} else {
-				playbackMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playbackMode;
 	}
 
-	private void restoreScrollPosition()
+	void restoreScrollPosition()
 	{
 		SharedPreferences prefs = getPreferences(0);
 
@@ -2635,7 +2595,7 @@ public class Radio173895 extends AndromoActivity implements
 		}
 	}
 
-	private void saveScrollPosition()
+	void saveScrollPosition()
 	{
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2710,7 +2670,7 @@ public class Radio173895 extends AndromoActivity implements
 				"Radio173895_playlist.json");
 		// The playlist is handed over through the manager's static slot; the SAVE intent carries
 		// only the file name.
-		Radio173895_PlaylistManager.setLoadedPlaylist(
+		Radio173895_PlaylistManager.setCurrentPlaylist(
 				playlist);
 		startService(saveRequest);
 	}
@@ -2746,7 +2706,7 @@ public class Radio173895 extends AndromoActivity implements
 						audioService.getPlaylist());
 				// Autoplay runs only while the service is loading, or when it is paused on another
 				// playlist. A pending track index is used once, whether or not it played.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2754,7 +2714,7 @@ public class Radio173895 extends AndromoActivity implements
 			} else if (shouldAutoPlay) {
 				sameAsService = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
@@ -2770,7 +2730,7 @@ public class Radio173895 extends AndromoActivity implements
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// progressWhenReady defers the spinner until onCreateOptionsMenu supplies the refresh
 			// item.
 			progressWhenReady = false;
@@ -2782,7 +2742,7 @@ public class Radio173895 extends AndromoActivity implements
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2818,7 +2778,7 @@ public class Radio173895 extends AndromoActivity implements
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
@@ -2872,10 +2832,10 @@ public class Radio173895 extends AndromoActivity implements
 		// stays in use.
 		if (toolbarTextColor == -1) {
 			int toolbarTheme =
-					ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				toolbarTextColor = ThemeUtils
-									   .getPrimaryColor(ThemeUtils.getTheme(this,
+									   .getTextColor(ThemeUtils.obtainTheme(this,
 									   toolbarTheme));
 				this.toolbarTextColor = toolbarTextColor;
 			}
@@ -2883,9 +2843,9 @@ public class Radio173895 extends AndromoActivity implements
 			this.toolbarTextColor = toolbarTextColor;
 		}
 		toolbarAccentColor = this.toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(
 					this, toolbarTheme), this.toolbarTextColor);
 		}
 
@@ -2928,8 +2888,8 @@ public class Radio173895 extends AndromoActivity implements
 			Playlist activityPlaylist = activity.playlist;
 			boolean changed = false;
 			if (activityPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkUtils.isStorageReady();
+				boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2941,40 +2901,40 @@ public class Radio173895 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A stored entry whose file is gone, or whose storage is
 								// unavailable, loses its stored flag. A DOWNLOADED entry becomes
 								// stored if its file exists and is reset to NONE otherwise.
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable &&
 											activity.isCachedFileOnDisk(cacheItem.fileName))) {
-										activity.audioCacheService.setStored(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable &&
 											activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only with a network and only if
 								// they are downloadable and not live. Playing or streaming marks
 								// on items other than the current one become STOPPED.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-										activity.audioCacheService.startDownload(audioItem.url);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) &&
+								} else if ((state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING) &&
 										(!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2982,20 +2942,20 @@ public class Radio173895 extends AndromoActivity implements
 							// PLAYING while playing, PAUSED while paused. Any other service state
 							// leaves it unchanged.
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setItemState(url, newState);
 								changed = true;
 							}
 						}
@@ -3008,24 +2968,24 @@ public class Radio173895 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.isCached(url)) {
+							String url = audioItem.uri;
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									if (storageAvailable &&
 											activity.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setStored(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable &&
 											activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

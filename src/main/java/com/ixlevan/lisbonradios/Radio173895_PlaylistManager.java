@@ -47,12 +47,12 @@ public class Radio173895_PlaylistManager extends IntentService
      * package.
      */
     private static Playlist loadedPlaylist=null;
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist=playlist;
     }
@@ -77,7 +77,7 @@ public class Radio173895_PlaylistManager extends IntentService
      * Builds an intent that makes this service load the given playlist file,
      * without any limit on the age of the saved playlist.
      */
-    static Intent buildLoadIntent(final Context context, final String filename)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         Intent result=null;
 
@@ -161,7 +161,7 @@ public class Radio173895_PlaylistManager extends IntentService
     /**
 	 * Derive a {@link PlaylistStatus} value from the one saved in SharedPreferences
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus result=PREF_STATUS_DEFAULT;
 		
@@ -181,7 +181,7 @@ public class Radio173895_PlaylistManager extends IntentService
 
     /**
      * Keeps the volatile field and the shared preferences in step, so in-process readers and
-     * readStatus agree.
+     * getStatus agree.
      */
     private void setStatus(final PlaylistStatus nv)
     {
@@ -200,7 +200,7 @@ public class Radio173895_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -215,7 +215,7 @@ public class Radio173895_PlaylistManager extends IntentService
 			if(editor!=null)
 			{
 				editor.putString(someKey, someValue.name());
-				// commit writes synchronously, so readStatus sees the new value as soon as this
+				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
 			}
@@ -224,22 +224,22 @@ public class Radio173895_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper cw)
     {
-    	return (readStatus(cw)==PlaylistStatus.EXPANDING);
+    	return (getStatus(cw)==PlaylistStatus.EXPANDING);
     }
 
     /**
-     * EXPANDING also counts as loading here, and as saving in isSaving.
+     * EXPANDING also counts as loading here, and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper cw)
+    static boolean isLoadingOrExpanding(ContextWrapper cw)
     {
-    	PlaylistStatus ps=readStatus(cw);
+    	PlaylistStatus ps=getStatus(cw);
     	return (ps==PlaylistStatus.LOADING
     			|| ps==PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw)
+    static boolean isSavingOrExpanding(ContextWrapper cw)
     {
-    	PlaylistStatus ps=readStatus(cw);
+    	PlaylistStatus ps=getStatus(cw);
     	return (ps==PlaylistStatus.SAVING
     			|| ps==PlaylistStatus.EXPANDING);
     }
@@ -262,7 +262,7 @@ public class Radio173895_PlaylistManager extends IntentService
 	        intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID", somePlaylistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Radio173895_PlaylistManager extends IntentService
                 (playlistLoader.isPending() ||
                         playlistLoader.isRunning()))
         {
-            playlistLoader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state=Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
 
         if(playlistExpander !=null &&
@@ -310,7 +310,7 @@ public class Radio173895_PlaylistManager extends IntentService
 			
             if(playlistLoader!=null)
             {
-            	playlistLoader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            	playlistLoader.state=Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
 
             if(playlistExpander!=null)
@@ -343,7 +343,7 @@ public class Radio173895_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
             final String filename=intent.getStringExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME");
-            // Defaults to one day when the extra is absent. buildLoadIntent always supplies 0.
+            // Defaults to one day when the extra is absent. createLoadIntent always supplies 0.
             final long threshold=intent.getLongExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     DateUtils.DAY_IN_MILLIS);
 
@@ -365,7 +365,7 @@ public class Radio173895_PlaylistManager extends IntentService
                             notification.setAction("com.ixlevan.lisbonradios.Radio173895.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before broadcasting so receivers calling getLoadedPlaylist get
+                            // Set before broadcasting so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             loadedPlaylist=updatedList;
 
@@ -375,7 +375,7 @@ public class Radio173895_PlaylistManager extends IntentService
                                     .putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID",
                                             updatedList.id);
 
-                            broadcaster.a(notification);
+                            broadcaster.sendBroadcast(notification);
                         }
                     }
                     else
@@ -394,7 +394,7 @@ public class Radio173895_PlaylistManager extends IntentService
                         notification.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME",
                                 filename);
 
-                        broadcaster.a(notification);
+                        broadcaster.sendBroadcast(notification);
                     }
                 }
                 else
@@ -415,7 +415,7 @@ public class Radio173895_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.EXPANDING);
 
-            // Copied once so a concurrent setLoadedPlaylist cannot change the playlist partway
+            // Copied once so a concurrent setCurrentPlaylist cannot change the playlist partway
             // through expansion.
             final Playlist currentPlaylist=loadedPlaylist;
             if(currentPlaylist!=null)
@@ -451,19 +451,13 @@ public class Radio173895_PlaylistManager extends IntentService
                                         currentPlaylist.name);
                         if(playlistExpander!=null)
                         {
-                            // Carry the loaded playlist's settings over to the expander
-                            playlistExpander.mediaType=currentPlaylist.mediaType;
-                            playlistExpander.contentType=currentPlaylist.contentType;
-                            playlistExpander.tags=currentPlaylist.tags;
-                            playlistExpander.errors=currentPlaylist.errors;
-
                             final String[] files=res.getStringArray(filesRes);
                             final String[] titles=res.getStringArray(titlesRes);
                             final String[] descs=res.getStringArray(descsRes);
                             final String[] types=res.getStringArray(typesRes);
 
                             expandedPlaylist=playlistExpander.expand(files,
-                                    titles, descs, types).getPlaylist();
+                                    titles, descs, types).build();
                         }
                     }
                 }
@@ -494,7 +488,7 @@ public class Radio173895_PlaylistManager extends IntentService
                         notification.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
 
-                        broadcaster.a(notification);
+                        broadcaster.sendBroadcast(notification);
                     }
 
                     // The save runs only after the EXPANDED broadcast, moving the status on to

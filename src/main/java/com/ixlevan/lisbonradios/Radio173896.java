@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +125,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheOperation pendingCacheOperation;
+    private AudioCacheApi pendingCacheOperation;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -132,7 +135,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     int stationNameId = NO_INT;
     private int pendingRingtoneType = NO_INT;
     private int pendingTrackIndex = NO_INT;
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB white at alpha 0xDF, that is 223 of 255 or about 87%. It is the default until
@@ -160,7 +163,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -182,13 +185,13 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 // absent list in the service is replaced by this activity's list.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
 
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
 
                         // Use the playlist the service is already playing
                         playlist = oldPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setPaused(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -198,7 +201,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPaused(false);
                 }
 
                 // A track index from the launch intent wins over the plain start at track 0. Both
@@ -229,11 +232,11 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.importOldCache(CACHE_OLD_LIST_OF_TUPLES_FILENAME);
+            cacheService.switchTo(CACHE_FILENAME);
+            cacheService.mergeAndDelete(CACHE_OLD_LIST_OF_TUPLES_FILENAME);
         }
 
         @Override
@@ -271,7 +274,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != NO_INT) {
                         seekBar.setProgress(pos);
@@ -287,7 +290,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 if (pos != NO_INT) {
                     setTimeCurrentText(TimeFormatter.format(pos));
@@ -351,7 +354,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (track.shouldShareUri()) {
+                if (track.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -380,7 +383,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -459,7 +462,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
      * pending fields are cleared first, so a cancel or a state save after the result sees no open
      * request.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 
         pendingTask = null;
         pendingTrack = null;
@@ -590,8 +593,8 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -684,14 +687,14 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
 
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's list matches the activity's list, no index is moved; only the
                 // player state is copied below.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
 
                     // A service playing an unrelated list keeps that list, and the new list is not
                     // handed over.
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -702,12 +705,12 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     // at 7 in the new list, the result is 7.
                     int newCurrentTrackIndex = oldPlaylist.getCurrentIndex();
                     if (newCurrentTrackIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.get(newCurrentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(newCurrentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newCurrentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (newCurrentTrackIndex == -1) {
-                                newCurrentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                newCurrentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newCurrentTrackIndex = -1;
@@ -722,7 +725,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so saveListState later
                 // stores what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no list at all, in which case it simply receives
@@ -755,7 +758,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
 
@@ -766,7 +769,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -807,7 +810,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem trackItem;
                 if (playlist.isValidIndex(index)) {
-                    trackItem = playlist.get(index);
+                    trackItem = playlist.getItem(index);
                 } else {
                     trackItem = null;
                 }
@@ -869,7 +872,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.lisbonradios.extra.TRACK_INDEX", trackIndex);
@@ -946,11 +949,11 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager takes this list from its static slot, so it is set before the EXPAND request
         // is sent. SAVE_AFTER_EXPANDING writes the result to PLAYLIST_FILENAME.
-        Radio173896_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio173896_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio173896_track_files);
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.TITLES_RES_ID",
@@ -993,7 +996,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             // up even when nothing plays. Without both playlist and service, both flags stay set,
             // so onServiceConnected can still act on them.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
@@ -1003,7 +1006,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
@@ -1040,7 +1043,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     /**
      * Restores the row stored by saveListState, or 0 on first run.
      */
-    private void restoreListScroll() {
+    void restoreListScroll() {
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1055,7 +1058,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
      * -1 means no row is completely visible; 0 is stored instead, so restoreListScroll gets a real
      * position. The player state and current index go into the same private preferences.
      */
-    private void saveListState() {
+    void saveListState() {
 
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1069,7 +1072,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1089,7 +1092,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1131,7 +1134,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1141,7 +1144,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a menu created later does not bring the refresh action back.
         startProgressWhenReady = false;
@@ -1153,13 +1156,13 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
 
         // Only the service's state for this playlist is shown; while the service plays another
         // list the controls are left as they are.
         if (audioService != null && isPlayingPlaylist()) {
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isActive()) {
 
                 // The title is written only when the cached view is null. playTrack and onStop
                 // clear trackTitleView to force this rewrite; otherwise the title is left to the
@@ -1168,7 +1171,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeCurrentText(pos != NO_INT ? TimeFormatter.format(pos) : "0:00");
 
                 // Starts the once-a-second updater, which reschedules itself only while playing.
@@ -1191,7 +1194,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ixlevan.lisbonradios.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Same handoff as expanding: the slot must hold the list before the SAVE request is sent.
-        Radio173896_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio173896_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1214,7 +1217,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && playlist.isValidIndex(i)) {
 
-            AudioItem selectedItem = playlist.get(i);
+            AudioItem selectedItem = playlist.getItem(i);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1270,7 +1273,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, "material");
+        return andromoHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1351,7 +1354,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     } else if (playlist != null) {
                         // Without the service on this list, previous and next only move the list's
                         // own current index and redraw the rows.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1366,7 +1369,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1427,7 +1430,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         // Track info only opens the progress dialog; the lookup itself starts in onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(trackIndex);
+                AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
                     pendingTrack = selectedItem;
                     showDialog(PROGRESS_INFO_DIALOG);
@@ -1477,7 +1480,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem currentTrack = playlist.get(trackIndex);
+                        AudioItem currentTrack = playlist.getItem(trackIndex);
 
                         if (currentTrack != null) {
 
@@ -1507,13 +1510,13 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
-                        // Separate request codes from IdGenerator keep the two PendingIntents
+                        // Separate request codes from RequestCodes keep the two PendingIntents
                         // apart. PendingIntents that differ only in extras count as the same one,
                         // and with flags 0 a match keeps the first one's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlistForIntent = playlist;
                         String titleForIntent = item.title;
 
@@ -1535,7 +1538,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                         // this playlist from its file.
                         Intent loadIntent = Radio173896_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlevan.lisbonradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playerIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1567,7 +1570,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         if (cacheService == null) {
@@ -1586,7 +1589,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             case 13: // Cancel download
 
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -1605,10 +1608,10 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             case 16: // Resume player
 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1616,10 +1619,10 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop player
 
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1631,17 +1634,17 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // On the service's current track the player is reset as well. Either way the
                     // stored progress drops to 0, and the rows redraw only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setPaused(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1657,7 +1660,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             case 19: // Delete from cache
 
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.ixlevan.lisbonradios.AudioCache.action.DELETE",
@@ -1726,7 +1729,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == NO_INT) {
-            stationNameId = StationNames.getNameId(this);
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1803,7 +1806,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filledExpander.shuffleMode = getPlayMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.id = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -1820,7 +1823,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1840,10 +1843,10 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_INFO_DIALOG:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 // Clearing the flag keeps the dialog from being shown again after
@@ -1851,14 +1854,14 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 // Cancel clears the flag the same way as the OK button.
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case PROGRESS_INFO_DIALOG: {
@@ -1929,7 +1932,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2001,7 +2004,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             // at all the station name is used.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2009,14 +2012,14 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -2243,12 +2246,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(track.uri)) {
 
                             pendingTrack = track;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 information) {
-                                    showTrackInfo(track, information);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoListener(this, track));
                             pendingTask = task;
                             task.execute(track.uri);
                         } else {
@@ -2258,12 +2256,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrack = track;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 information) {
-                            showTrackInfo(track, information);
-                        }
-                    };
+                    InfoCallback fileCallback = new ShowTrackInfoCallback(this, track);
 
                     if (track.isAsset()) {
 
@@ -2282,12 +2275,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(track, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new ResetTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2299,12 +2287,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 } else if (uiHandler != null) {
                     // With no track to look up, the removal is posted, so it runs after this
                     // preparation returns.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(PROGRESS_INFO_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2361,7 +2344,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
         // On return, a list left in the EXPANDED state is expanded again, and a SAVED one is
         // reloaded with the one-day expiry; other states are left to the manager.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Radio173896_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2428,7 +2411,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceStarted) {
@@ -2583,14 +2566,14 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 // the list this screen showed until now. The new list is handed over only if the
                 // service had none or was already on this screen's list.
                 boolean playOnLoaded = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The repeat and shuffle modes stored with the loaded list are overwritten with
                 // the activity's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-                Playlist newPlaylist = Radio173896_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio173896_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2626,12 +2609,12 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.lisbonradios.Radio173896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playOnLoaded = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-                Playlist newPlaylist = Radio173896_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio173896_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2798,12 +2781,12 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isStorageReady();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2811,7 +2794,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                     // pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2880,7 +2863,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }

@@ -337,7 +337,7 @@ public class Radio173896_PlaylistManager extends IntentService
 	        		// EXPAND intents on it report cancellation.
 	        		cancelled = true;
 	        		if(loader != null)
-	        			loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+	        			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 	        		if(expander != null)
 	        			expander.cancel();
 	        		// stopSelf ends the service, and onDestroy cancels any loader or expander
@@ -374,7 +374,7 @@ public class Radio173896_PlaylistManager extends IntentService
     		loader.load(this, filename);
     			
     		// A cancelled or failed load returns null without changing the status here.
-    		boolean fatalErrors = loader.isCancelled() || loader.hasFailed();
+    		boolean fatalErrors = loader.isCancelled() || loader.isFailed();
     		if(fatalErrors)
     			return result;
     		
@@ -392,10 +392,10 @@ public class Radio173896_PlaylistManager extends IntentService
 			}
 			else
 			{
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.notifyPlaylistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
     	}
     	catch(FileNotFoundException e)
@@ -501,7 +501,7 @@ public class Radio173896_PlaylistManager extends IntentService
     		    	broadcastResult.setAction(BROADCAST_PLAYLIST_LOADED);
     		    	broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
     		    	// The static playlist is set before broadcasting, so receivers calling
-    		    	// getLoadedPlaylist get this one.
+    		    	// getCurrentPlaylist get this one.
     		    	loadedPlaylist = result;
     		    	broadcastResult.putExtra(EXTRA_FILENAME, filename);
     		    	
@@ -532,7 +532,7 @@ public class Radio173896_PlaylistManager extends IntentService
     		setStatus(PlaylistStatus.EXPANDING);
         	
         	Playlist playlist = null;
-        	// EXPAND works only on the playlist kept by an earlier LOAD or by setLoadedPlaylist.
+        	// EXPAND works only on the playlist kept by an earlier LOAD or by setCurrentPlaylist.
         	// Without one, ERROR_EXPANDING is broadcast with no id.
         	final Playlist partialPlaylist = loadedPlaylist;
         	String playlistId = null;
@@ -580,14 +580,8 @@ public class Radio173896_PlaylistManager extends IntentService
 		    			String descriptions[] = resources.getStringArray(descriptionsResId);
 		    			String trackTypesA[] = resources.getStringArray(trackTypesResId);
 		    			
-		    			// These fields are copied so the expanded playlist keeps the partial
-		    			// playlist's counters and metadata.
-		    			expander.playCount = partialPlaylist.playCount;
-		    			expander.serviceVersion = partialPlaylist.serviceVersion;
-		    			expander.creationDate = partialPlaylist.creationDate;
-		    			expander.firstTrackNumber = partialPlaylist.firstTrackNumber;
 		    			playlist = expander.expand(files, titles, descriptions, 
-		    					trackTypesA).toPlaylist();
+		    					trackTypesA).build();
 	    			}
 	    		}
     		}
@@ -602,7 +596,7 @@ public class Radio173896_PlaylistManager extends IntentService
     		{
     			setStatus(PlaylistStatus.EXPANDED);
     			
-    			AudioService.notifyPlaylistExpanded(partialPlaylist);
+    			AudioService.onPlaylistExpanded(partialPlaylist);
     	    	
     			if(playlist != null)
     			{
@@ -658,7 +652,7 @@ public class Radio173896_PlaylistManager extends IntentService
 		// finishes writing its file.
 		if((status != PlaylistStatus.SAVING) && (loader != null) && 
 				(loader.isPending() || loader.isRunning()))
-			loader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		
 		if((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -669,12 +663,12 @@ public class Radio173896_PlaylistManager extends IntentService
 	/**
 	 * The playlist is static, so it outlives service instances. LOAD and EXPAND replace it.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
 	
-	static void setLoadedPlaylist(Playlist loaded) {
+	static void setCurrentPlaylist(Playlist loaded) {
 		Radio173896_PlaylistManager.loadedPlaylist = loaded;
 	}
 }

@@ -14,17 +14,17 @@ final class ResetTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    radio.removeDialog(R.id.dialog_get_frequency_info);
+    radio.removeDialog(3);
     radio.saveListState();
     radio.restoreListScroll();
-    radio.trackInfoTitle = item.c;
+    radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
-    radio.trackInfoDescription = item.d;
+    radio.trackInfoDescription = item.description;
     radio.updateNowPlayingUi();
     radio.showingTrackInfo = true;
-    radio.showDialog(R.id.dialog_show_frequency_info);
+    radio.showDialog(2);
   }
 }

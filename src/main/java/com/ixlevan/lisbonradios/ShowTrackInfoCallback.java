@@ -14,26 +14,26 @@ final class ShowTrackInfoCallback implements InfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    radio.removeDialog(R.id.dialog_get_frequency_info);
+    radio.removeDialog(3);
     radio.saveListState();
-    radio.trackInfoTitle = item.c;
+    radio.trackInfoTitle = item.title;
     // A null result blanks the artist, album and year so values from an earlier track are not
     // shown.
     if (trackInfo != null) {
-      radio.trackInfoArtist = trackInfo.c;
-      radio.trackInfoAlbum = trackInfo.d;
-      radio.trackInfoYear = trackInfo.e;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     } else {
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
     }
     radio.trackInfoShoutcast = "";
-    radio.trackInfoDescription = item.d;
+    radio.trackInfoDescription = item.description;
     radio.updateNowPlayingUi();
     // Set before showDialog so the flag is already true when the dialog appears.
     radio.showingTrackInfo = true;
     radio.restoreListScroll();
-    radio.showDialog(R.id.dialog_show_frequency_info);
+    radio.showDialog(2);
   }
 }

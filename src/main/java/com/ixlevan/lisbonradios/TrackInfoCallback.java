@@ -25,10 +25,14 @@ final class TrackInfoCallback implements InfoCallback {
 	 */
 	@Override
 	final public void onTrackInfo(TrackInfo trackInfo) {
+		// Results are dropped while activityPaused is set.
+		if (this.owner.activityPaused) {
+			return;
+		}
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		// Reset first, so the fields filled in below are not wiped.
-		this.owner.resetTrackInfo();
+		// The list position is saved before the fields are filled in.
+		this.owner.saveScrollPosition();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track information, empty strings are written rather than leaving the previous
 		// values.
@@ -44,10 +48,10 @@ final class TrackInfoCallback implements InfoCallback {
 		// Always cleared, whether or not information was found.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfo();
-		// Set before updateTrackViews(), so the views see it.
+		this.owner.updatePlaybackUi();
+		// Set before restoreScrollPosition().
 		this.owner.showingTrackInfo = true;
-		this.owner.updateTrackViews();
+		this.owner.restoreScrollPosition();
 		this.owner.showDialog(2);
 	}
 }

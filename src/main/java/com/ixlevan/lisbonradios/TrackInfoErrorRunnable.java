@@ -2,10 +2,14 @@ package com.ixlevan.lisbonradios;
 
 import android.widget.Toast;
 
+/**
+ * Dismisses the pending info dialog and tells the user the track info was unavailable; serves
+ * Radio173872 and Radio173896.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Radio173872 owner;
+    final AndromoActivity owner;
 
-    TrackInfoErrorRunnable(Radio173872 owner) {
+    TrackInfoErrorRunnable(AndromoActivity owner) {
         this.owner = owner;
     }
 

@@ -3,17 +3,18 @@ package com.ixlevan.lisbonradios;
 import android.widget.Toast;
 
 /**
- * Tells the user that the track information could not be retrieved.
+ * Tells the user that the track information could not be retrieved; serves Radio173895 and
+ * Radio173899.
  */
 final class TrackInfoErrorTask implements Runnable {
-	final Radio173895 owner;
+	final AndromoActivity owner;
 	
 	/**
 	 * Instantiates a new {@link TrackInfoErrorTask}.
 	 * 
-	 * @param owner The parent {@link Radio173895}.
+	 * @param owner The parent station, {@link Radio173895} or {@link Radio173899}.
 	 */
-	TrackInfoErrorTask(Radio173895 owner) {
+	TrackInfoErrorTask(AndromoActivity owner) {
 		this.owner = owner;
 	}
 

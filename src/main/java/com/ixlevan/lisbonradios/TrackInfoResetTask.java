@@ -25,10 +25,10 @@ final class TrackInfoResetTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
-		// Unlike TrackInfoCallback, the views are updated right after the reset, before the fields
-		// are filled.
-		this.owner.updateTrackViews();
+		this.owner.saveScrollPosition();
+		// Unlike TrackInfoCallback, the scroll position is restored right after it is saved, before
+		// the fields are filled.
+		this.owner.restoreScrollPosition();
 		this.owner.trackInfoTitle = this.item.title;
 		// Only the title and description come from the item; the other fields are blanked.
 		this.owner.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class TrackInfoResetTask implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfo();
+		this.owner.updatePlaybackUi();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.ixlevan.lisbonradios;
 
-import com.ixlevan.lisbonradios.TrackInfoFetcher.TrackListener;
+import com.ixlevan.lisbonradios.StreamInfoTask.TrackListener;
 
 /**
  * Listener for the results of a track information lookup.
@@ -26,6 +26,11 @@ final class TrackLoadCallback implements TrackListener {
 	 */
 	@Override
 	final public void onTrackInfo(TrackInfo2 trackInfo) {
+		// Results are dropped while activityPaused is set, which
+		// onRetainCustomNonConfigurationInstance does during a configuration change.
+		if (this.owner.activityPaused) {
+			return;
+		}
 		// Shows the item this callback was created for together with the fetched information.
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}
