@@ -1,9 +1,11 @@
 package com.ixlevan.lisbonradios;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -14,17 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (README): opens the main screen, then the station given as
  * -Dstation=Radio1738NN, prints what each screen shows and saves a screenshot of the station in
- * target/screenshots.
+ * target/screenshots. -Dplay=N taps row N; -Dinfo=N opens Track info for row N and prints the dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,10 +50,8 @@ public class StartApp {
         }
         shadowOf(list).performItemClick(chosen);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(MainActivity.STATIONS[chosen].asSubclass(Activity.class), intent)
-                                     .setup().get();
+        Activity screen = host.open(MainActivity.STATIONS[chosen].asSubclass(Activity.class), intent).get();
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         System.out.println("== " + screen.getTitle());
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
@@ -59,10 +59,24 @@ public class StartApp {
             System.out.println("  " + i + ": " + ((TextView) holder.itemView.findViewById(R.id.row_title)).getText()
                                + " | " + ((TextView) holder.itemView.findViewById(R.id.row_description)).getText());
         }
-        TextView nowPlaying = (TextView) screen.findViewById(R.id.track_title);
-        System.out.println("  now playing: " + (nowPlaying != null ? nowPlaying.getText() : ""));
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("  dialog open");
+        if (System.getProperty("play") != null) {
+            AppHost.tapRow(screen, Integer.parseInt(System.getProperty("play")));
+            host.pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        System.out.println("  player: " + host.service(AudioService.class).getState()
+                           + ", now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
+                           + ", time: " + ((TextView) screen.findViewById(R.id.time_current)).getText());
+        if (System.getProperty("info") != null) {
+            Dialog dialog = host.trackInfo(screen, Integer.parseInt(System.getProperty("info")));
+            System.out.println("== dialog: " + screen.getString(R.string.track_info_dialog_title));
+            for (int id : new int[]{ R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                                     R.id.shoutcast_text, R.id.description_text }) {
+                TextView text = (TextView) dialog.findViewById(id);
+                if (text.getVisibility() == View.VISIBLE && text.getText().length() > 0) {
+                    System.out.println("  " + text.getText().toString().replace("\n", "\n  "));
+                }
+            }
         }
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
