@@ -121,8 +121,11 @@ public class StationsTest {
             Activity station = controller.get();
             String name = station.getClass().getSimpleName();
             int number = Integer.parseInt(name.substring(name.length() - 2));
+            String song = AppHost.server().currentSong(number);
             Dialog dialog = host.trackInfo(station, row(station, AudioItem.TrackType.STREAM));
-            assertTrue(name, text(dialog, R.id.title_text).contains(AppHost.server().currentSong(number)));
+            // the song may change between the two looks
+            String title = text(dialog, R.id.title_text);
+            assertTrue(name, title.endsWith(song) || title.endsWith(AppHost.server().currentSong(number)));
             dialog.dismiss();
             int file = row(station, AudioItem.TrackType.FILE);
             dialog = host.trackInfo(station, file);

@@ -34,8 +34,11 @@ public class TrackInfoTest {
         InputStream listener = new URL("http://localhost:18017/radio71/stream").openStream();
         try {
             host.waitFor(() -> AppHost.server().listeners(71) == 1);
+            String song = AppHost.server().currentSong(71);
             Dialog dialog = host.trackInfo(station, 0);
-            assertTrue(text(dialog, R.id.title_text).endsWith(AppHost.server().currentSong(71)));
+            // the song may change between the two looks
+            String title = text(dialog, R.id.title_text);
+            assertTrue(title.endsWith(song) || title.endsWith(AppHost.server().currentSong(71)));
             assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 1 "));
         } finally {
             listener.close();
