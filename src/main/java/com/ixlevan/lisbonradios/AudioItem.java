@@ -43,6 +43,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String composer;
+    public String trackTitle;
     public String uri;
     public TrackType type;
 

@@ -433,7 +433,7 @@ public class Radio173874_PlaylistManager extends IntentService {
 			} else if (_playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					// The expander takes its id, title and the metadata below from the current
+					// The expander takes its id and title from the current
 					// playlist.
 					expandTask = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
 					if (expandTask != null) {

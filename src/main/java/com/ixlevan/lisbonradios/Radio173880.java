@@ -1199,7 +1199,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
             String name = item.title;
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
-                String composer = null; // AudioItem has no composer field
+                String composer = item.composer;
                 String album = item.album;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);

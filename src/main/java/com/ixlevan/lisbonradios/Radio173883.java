@@ -2654,8 +2654,8 @@ public class Radio173883
         restoreScrollPosition();
 
         // Auto play waits for both a playlist and a bound service. Whichever of this method and
-        // onServiceConnected runs second performs it. Playback starts only if the service reports
-        // busy, or if it is paused on a different playlist. autoPlayTrack is cleared whether or
+        // onServiceConnected runs second performs it. Playback starts only if the service is
+        // stopped, or if it is paused on a different playlist. autoPlayTrack is cleared whether or
         // not playback started. autoPlayPending is cleared only when one of the two branches ran.
         if (playlist == null || audioService == null) return;
 

@@ -272,8 +272,8 @@ public class Radio173883_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
                             expander.description = workingPlaylist.description;
                             expander.category = workingPlaylist.category;
-                            // The expanded playlist copies the working playlist's id, name and
-                            // metadata. A null build result leaves playlist null, which ends in
+                            // The expanded playlist copies the working playlist's id, name,
+                            // description and category. A null build result leaves playlist null, which ends in
                             // ERROR_EXPANDING.
                             Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             if (expandedPlaylist != null)

@@ -2082,7 +2082,7 @@ public class Radio173885 extends AndromoActivity
                     {
                         // The player state and selected track are saved alongside the list
                         // position whenever a playlist exists.
-                        editor.putString("playbackState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 

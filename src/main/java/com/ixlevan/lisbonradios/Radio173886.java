@@ -1207,7 +1207,7 @@ public class Radio173886 extends AndromoActivity
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads: preparing, or paused on a different
+                // && binds tighter than ||, so this reads: stopped, or paused on a different
                 // playlist. In every other state the auto-play request is dropped, but both flags
                 // are still cleared.
                 if (audioService.isStopped() ||

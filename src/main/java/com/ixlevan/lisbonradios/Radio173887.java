@@ -276,7 +276,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             String text = item.title;
             if(text != null && text.length() > 0) {
-                String trackTitle = null; // AudioItem has no track title
+                String trackTitle = item.trackTitle;
                 String artist = item.artist;
                 String album = item.album;
                 boolean hasTrackTitle = trackTitle != null && trackTitle.length() > 0;

@@ -219,7 +219,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The service comes through the binder's serviceRef. The result may be null, which is
+            // The service comes through the binder's serviceReference. The result may be null, which is
             // why every later step here checks audioService.
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
@@ -1915,7 +1915,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 break;
             // Starts the lookup that matches the item type. Live streams use StreamInfoTask unless
             // the uri equals lastBadHtml. Assets use AssetInfoTask on an opened descriptor, and
-            // everything else uses FileInfoTask. Without an item, the dialog is just removed.
+            // everything else uses FileInfoTask. Without an item, the dialog is removed with a toast.
             case PROGRESS_DIALOG:
             {
                 final AudioItem item = gettingTrackItem;

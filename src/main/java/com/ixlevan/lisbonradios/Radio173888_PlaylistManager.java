@@ -126,8 +126,8 @@ public class Radio173888_PlaylistManager extends IntentService
   
   
   /**
-   * Returns null when the file is stale, missing or unreadable, or when prepare left the loader
-   * cancelled or done; the status field then says which. If the loader was left done, status stays
+   * Returns null when the file is stale, missing or unreadable, or when load left the loader
+   * cancelled or failed; the status field then says which. If the loader was left failed, status stays
    * LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)

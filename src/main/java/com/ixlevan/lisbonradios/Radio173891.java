@@ -2182,7 +2182,7 @@ public class Radio173891 extends AndromoActivity
 						// Kept in trackInfoItem so onSaveInstanceState can carry the pending fetch
 						// across a restart.
 						this.trackInfoItem = item;
-StreamInfoTask streamTask = new StreamInfoTask(new Radio173891$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio173891$15(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;

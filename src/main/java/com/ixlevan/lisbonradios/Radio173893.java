@@ -466,7 +466,7 @@ public class Radio173893 extends AndromoActivity
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean sameList = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Autoplay runs only while the service is still preparing, or when it is paused on
+                // Autoplay runs only while the service is stopped, or when it is paused on
                 // a different playlist. This keeps a paused track of this same list from being
                 // restarted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {

@@ -1915,7 +1915,7 @@ public class Radio173894
 		Intent intent = null;
 
 		// The menu item id carries the list position and the group id the action, as set in
-		// onAdapterContextMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);

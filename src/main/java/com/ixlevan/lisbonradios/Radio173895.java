@@ -220,7 +220,7 @@ public class Radio173895 extends AndromoActivity implements
 	};
 
 	/**
-	 * Each tick flips the time view between visible and invisible. stop() is called when playback
+	 * Each tick flips the time view between visible and invisible. start() is called when playback
 	 * pauses.
 	 */
 	private BlinkController titleBlinker = new BlinkController(new Runnable() {
@@ -1984,7 +1984,7 @@ public class Radio173895 extends AndromoActivity implements
 	private boolean hasNewBadHtml(String html)
 	{
 		// Returns true only for a non-null URL that differs from the last URL whose stream info
-		// came back empty.
+		// failed with -1 or -3.
 		if (html == null) {
 			return false;
 		}

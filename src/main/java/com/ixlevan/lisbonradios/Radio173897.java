@@ -90,7 +90,7 @@ public class Radio173897 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem item)
   {
     // The track context menu encodes the playlist position as the item id and the action as the
-    // group id (see populateTrackMenu). An id of -1 falls through to the superclass.
+    // group id (see onCreateItemContextMenu). An id of -1 falls through to the superclass.
     int position = item.getItemId();
     Intent shareIntent = null;
     if (position != -1)

@@ -198,7 +198,7 @@ public class Radio173898_PlaylistManager extends IntentService {
     }
 
     /**
-     * Field and stored value change together. commit() writes synchronously, so readStatus sees
+     * Field and stored value change together. commit() writes synchronously, so getStatus sees
      * the new value once this returns.
      */
     private void setStatus(PlaylistStatus status) {

@@ -104,7 +104,7 @@ public class Radio173899 extends AndromoActivity
     private String statusText;		// status text for displayed track, if any
     TrackInfoTask pendingTask;
 
-    // Stream URL that is not queried for metadata again
+    // Stream URL that failed with -1 or -3 and is not queried for metadata again
     volatile String lastBadHtml;
 
     // Playlist name
@@ -1087,7 +1087,7 @@ public class Radio173899 extends AndromoActivity
             }
 
             // Live stream metadata is fetched only when the URL differs from the last URL that
-            // returned nothing. Otherwise the dialog opens at once with empty info.
+            // failed with -1 or -3. Otherwise the dialog opens at once with empty info.
             if (item.type.isLiveStream()) {
                 if (hasNewHtml(item.uri)) {
                     this.pendingTrack = item;
@@ -1142,7 +1142,7 @@ public class Radio173899 extends AndromoActivity
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // The comparison with TrackInfo.empty() is by reference. Any other non-null info fills the
+        // The comparison with TrackInfo2.empty() is by reference. Any other non-null info fills the
         // listener and bitrate summary.
         if ((info != null) && (info != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
@@ -1242,7 +1242,7 @@ public class Radio173899 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist position and the group id selects the action, as added
-        // in onCreateTrackMenu. An id of -1 is not a track item.
+        // in onCreateItemContextMenu. An id of -1 is not a track item.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
