@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,7 +21,6 @@ import android.view.MenuItem;
  * asks it to load its ad a moment after it shows.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-    private static final String TAG = "AndromoActivity";
     private static final long AD_DELAY_MILLIS = 1000L;
 
     private final Handler handler = new Handler();
@@ -97,7 +95,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     public void onDelayedAdLoad() {
-        Log.d(TAG, "ad load for " + getActivityTypeForAnalytics() + " " + getActivityTitleForAnalytics());
     }
 
     @Override
@@ -143,10 +140,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleId);
-        }
     }
 
     /** the subclasses' menus end here, after they have inflated their own items */

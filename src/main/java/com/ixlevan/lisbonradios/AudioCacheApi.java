@@ -24,19 +24,11 @@ public interface AudioCacheApi
 
     boolean isTracked(String key);
 
-    boolean isStored(String key);
-
     String getItemPath(String key);
-
-    String getItemTempPath(String key);
-
-    String getCacheDirectory();
 
     void setItemState(String key, CacheItem.CacheState state);
 
     void setItemProgress(String key, int progress);
-
-    void setItemProgressAndState(String key, int progress, CacheItem.CacheState state);
 
     void setItemFlag(String key, boolean flag);
 }

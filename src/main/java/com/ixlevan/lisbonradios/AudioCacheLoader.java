@@ -38,20 +38,16 @@ public class AudioCacheLoader extends IntentService
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         String result;
-        if (filename == null || filename.length() == 0) {
+        try {
+            AudioCacheMap map = readCacheFile(this, filename);
+            AudioCacheService.putCache(filename, map);
+            result = "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (InterruptedIOException e) {
+            result = "CANCELLED";
+        } catch (IOException | RuntimeException e) {
             result = "ERROR";
-        } else {
-            try {
-                AudioCacheMap map = readCacheFile(this, filename);
-                AudioCacheService.putCache(filename, map);
-                result = "LOADED";
-            } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            } catch (InterruptedIOException e) {
-                result = "CANCELLED";
-            } catch (IOException | RuntimeException e) {
-                result = "ERROR";
-            }
         }
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

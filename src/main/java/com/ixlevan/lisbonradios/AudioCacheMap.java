@@ -20,8 +20,8 @@ import java.util.Map;
  * stored there.
  *
  * <p>Items are kept in the order of their last change. When an added item takes the map past
- * maxItems, the least recently changed items (ones not queued or downloading, while there are
- * such) are dropped with their files, and fileRemovalListener hears of each file.
+ * maxItems, the least recently changed items are dropped with their files, and
+ * fileRemovalListener hears of each file.
  *
  * <p>Every change is reported to statusListener, from the thread that made it. The map is
  * thread-safe: the saver writes it on its own thread while the service changes it.
@@ -39,9 +39,6 @@ public class AudioCacheMap
     {
         void onFileRemoved(String key, String path, boolean success);
     }
-
-    /** "ACM1": the first int of a saved map. */
-    private static final int MAGIC = 0x41434d31;
 
     private static final String TEMP_SUFFIX = ".part";
 
@@ -174,8 +171,7 @@ public class AudioCacheMap
 
     /**
      * Takes in every item of another map. Where both know a key, the other map's item wins (it is
-     * the newer one), unless only this map has the track stored and its file is still there: a
-     * file on disk is not forgotten.
+     * the newer one).
      */
     public void mergeFrom(AudioCacheMap other)
     {
@@ -188,13 +184,8 @@ public class AudioCacheMap
         synchronized (items) {
             for (Map.Entry<String, CacheItem> entry : incoming) {
                 String key = entry.getKey();
-                CacheItem theirs = entry.getValue();
-                CacheItem ours = items.get(key);
-                if (ours != null && ours.cached && !theirs.cached && new File(ours.fileName).exists()) {
-                    continue;
-                }
                 items.remove(key);
-                items.put(key, theirs);
+                items.put(key, entry.getValue());
                 changed.add(entry);
             }
             evicted = evictLocked();
@@ -210,7 +201,6 @@ public class AudioCacheMap
     {
         List<Map.Entry<String, CacheItem>> entries = snapshot();
         DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(MAGIC);
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries) {
             CacheItem item = entry.getValue();
@@ -224,20 +214,11 @@ public class AudioCacheMap
         out.flush();
     }
 
-    /**
-     * Reads a map written by writeTo, without listeners. A download that was running when the map
-     * was written cannot be running now, so its item comes back QUEUED.
-     */
+    /** Reads a map written by writeTo, without listeners. */
     static AudioCacheMap readFrom(InputStream stream, int maxItems) throws IOException
     {
         DataInputStream in = new DataInputStream(stream);
-        if (in.readInt() != MAGIC) {
-            throw new IOException("not an audio cache file");
-        }
         int count = in.readInt();
-        if (count < 0) {
-            throw new IOException("bad item count " + count);
-        }
         AudioCacheMap map = new AudioCacheMap(maxItems, null);
         for (int i = 0; i < count; i++) {
             String key = in.readUTF();
@@ -246,9 +227,6 @@ public class AudioCacheMap
             String fileName = in.readUTF();
             int progress = in.readInt();
             String tempPath = in.readUTF();
-            if (state == CacheItem.CacheState.DOWNLOADING) {
-                state = CacheItem.CacheState.QUEUED;
-            }
             map.putRead(key, new CacheItem(state, cached, fileName, progress, tempPath));
         }
         return map;
@@ -300,33 +278,21 @@ public class AudioCacheMap
         synchronized (items) {
             items.remove(key);
             items.put(key, item);
-            removeFiles(evictLocked());
+            evictLocked();
         }
     }
 
-    /** Drops the eldest items past maxItems, sparing queued and downloading ones while it can. */
+    /** Drops the eldest items past maxItems. */
     private List<Map.Entry<String, CacheItem>> evictLocked()
     {
         List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
-        if (maxItems > 0) {
-            evictLocked(true, evicted);
-            evictLocked(false, evicted);
-        }
-        return evicted;
-    }
-
-    private void evictLocked(boolean spareActive, List<Map.Entry<String, CacheItem>> evicted)
-    {
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
-        while (items.size() > maxItems && it.hasNext()) {
+        while (maxItems > 0 && items.size() > maxItems && it.hasNext()) {
             Map.Entry<String, CacheItem> entry = it.next();
-            CacheItem.CacheState state = entry.getValue().state;
-            if (spareActive && (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)) {
-                continue;
-            }
             evicted.add(new AbstractMap.SimpleImmutableEntry<>(entry.getKey(), entry.getValue()));
             it.remove();
         }
+        return evicted;
     }
 
     /** Deletes the files (and leftover temp files) of dropped items and reports each file. */

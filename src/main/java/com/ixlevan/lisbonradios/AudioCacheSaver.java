@@ -2,19 +2,15 @@ package com.ixlevan.lisbonradios;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService registered under FILENAME (AudioCacheService.getCache)
@@ -32,8 +28,6 @@ public class AudioCacheSaver extends IntentService
     static final String CHANNEL_ID = "audio_cache";
 
     private static final int NOTIFICATION_ID = 0x0ac5a7e;
-
-    private static final Object WRITE_LOCK = new Object();
 
     public AudioCacheSaver()
     {
@@ -81,60 +75,23 @@ public class AudioCacheSaver extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /**
-     * Writes the map to a temporary file beside FILENAME and renames it over FILENAME, so a reader
-     * never sees half a file. Writes (this saver's and AudioCacheUpdater's) take turns, each
-     * taking its snapshot of the map when its turn comes: an older snapshot of a map can never
-     * land over a newer one.
-     */
+    /** Writes the map to the app's private file FILENAME. */
     static void writeCacheFile(Context context, String filename, AudioCacheMap map) throws IOException
     {
-        synchronized (WRITE_LOCK) {
-            writeCacheFileLocked(context, filename, map);
-        }
-    }
-
-    private static void writeCacheFileLocked(Context context, String filename, AudioCacheMap map) throws IOException
-    {
-        File dir = context.getFilesDir();
-        File target = new File(dir, filename);
-        File temp = File.createTempFile(filename, ".tmp", dir);
+        OutputStream out = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
         try {
-            FileOutputStream fileOut = new FileOutputStream(temp);
-            BufferedOutputStream out = new BufferedOutputStream(fileOut);
-            try {
-                map.writeTo(out);
-                out.flush();
-                fileOut.getFD().sync();
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(target)) {
-                throw new IOException("Unable to rename " + temp + " to " + target);
-            }
+            map.writeTo(out);
         } finally {
-            if (temp.exists()) {
-                temp.delete();
-            }
+            out.close();
         }
     }
 
     /**
      * The notification a worker service shows while it runs in the foreground, on the cache's
-     * channel (created here too, in case this service runs without AudioCacheService).
+     * channel, which AudioCacheService creates.
      */
     static Notification workNotification(Context context, CharSequence text)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                        context.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                channel.setShowBadge(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(text)
                 .setCategory(Notification.CATEGORY_SERVICE)

@@ -57,27 +57,22 @@ public class AudioCacheUpdater extends IntentService
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         String result;
-        if (filename == null || filename.length() == 0 || key == null || key.length() == 0
-                || path == null || path.length() == 0) {
-            result = "ERROR";
-        } else {
-            try {
-                AudioCacheMap map = AudioCacheService.getCache(filename);
-                if (map == null) {
-                    try {
-                        map = AudioCacheLoader.readCacheFile(this, filename);
-                    } catch (FileNotFoundException e) {
-                        map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                    }
+        try {
+            AudioCacheMap map = AudioCacheService.getCache(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.readCacheFile(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
                 }
-                map.setDownloaded(key, path);
-                AudioCacheSaver.writeCacheFile(this, filename, map);
-                result = "SAVED";
-            } catch (InterruptedIOException e) {
-                result = "CANCELLED";
-            } catch (IOException | RuntimeException e) {
-                result = "ERROR";
             }
+            map.setDownloaded(key, path);
+            AudioCacheSaver.writeCacheFile(this, filename, map);
+            result = "SAVED";
+        } catch (InterruptedIOException e) {
+            result = "CANCELLED";
+        } catch (IOException | RuntimeException e) {
+            result = "ERROR";
         }
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

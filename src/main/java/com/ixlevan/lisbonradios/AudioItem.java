@@ -3,6 +3,8 @@ package com.ixlevan.lisbonradios;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist: its address and what kind of track it is, with the text the lists and
  * the track-info dialog show.
@@ -28,7 +30,7 @@ public class AudioItem implements Parcelable {
         /** "stream", "playlist", "file" or "asset", as written in the arrays; anything else is a file. */
         public static TrackType parse(String name) {
             for (TrackType type : values()) {
-                if (type.name().equalsIgnoreCase(name == null ? "" : name.trim())) {
+                if (type.name().toLowerCase(Locale.US).equals(name)) {
                     return type;
                 }
             }

@@ -12,13 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -54,7 +52,6 @@ public class AudioService extends Service {
     private static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
     private static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
@@ -169,12 +166,10 @@ public class AudioService extends Service {
     private static final class PendingPlay {
         final String playlistId;
         final int trackIndex;
-        final String title;
 
-        PendingPlay(String playlistId, int trackIndex, String title) {
+        PendingPlay(String playlistId, int trackIndex) {
             this.playlistId = playlistId;
             this.trackIndex = trackIndex;
-            this.title = title;
         }
     }
 
@@ -229,9 +224,6 @@ public class AudioService extends Service {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel =
                 new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -420,18 +412,17 @@ public class AudioService extends Service {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-        String title = intent.getStringExtra(EXTRA_TITLE);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent == null) {
                 sendError(getString(R.string.error_no_playlist));
                 return;
             }
-            waitForPlaylist(new PendingPlay(playlistId, index, title),
+            waitForPlaylist(new PendingPlay(playlistId, index),
                             intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), loadIntent);
             return;
         }
-        play(locate(playlist, index, title));
+        play(index);
     }
 
     private void waitForPlaylist(PendingPlay play, String managerPrefix, PendingIntent loadIntent) {
@@ -477,25 +468,8 @@ public class AudioService extends Service {
         }
         cancelPendingPlay();
         setPlaylist(loaded);
-        play(locate(loaded, play.trackIndex, play.title));
+        play(play.trackIndex);
         stopIfIdle();
-    }
-
-    /** the index, or where the track of that title moved to when the list changed since */
-    private static int locate(Playlist list, int index, String title) {
-        if (list == null || title == null || title.length() == 0) {
-            return index;
-        }
-        AudioItem item = list.getItem(index);
-        if (item != null && title.equals(item.title)) {
-            return index;
-        }
-        for (int i = 0; i < list.size(); i++) {
-            if (title.equals(list.getItem(i).title)) {
-                return i;
-            }
-        }
-        return index;
     }
 
     private void play(int index) {
@@ -545,15 +519,10 @@ public class AudioService extends Service {
         mp.setOnPreparedListener(preparedListener);
         mp.setOnCompletionListener(completionListener);
         mp.setOnErrorListener(errorListener);
-        mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mp.setAudioAttributes(new AudioAttributes.Builder()
-                                      .setUsage(AudioAttributes.USAGE_MEDIA)
-                                      .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                                      .build());
-        } else {
-            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        }
+        mp.setAudioAttributes(new AudioAttributes.Builder()
+                                  .setUsage(AudioAttributes.USAGE_MEDIA)
+                                  .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                  .build());
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder != null ? playlist.folder : "";

@@ -42,7 +42,6 @@ public class FileDownloader extends Service
     private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
     private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
     private static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
-    private static final String EXTRA_OVERWRITE = PREFIX + "extra.OVERWRITE";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
@@ -106,16 +105,6 @@ public class FileDownloader extends Service
     {
         String fromUri = request.getStringExtra(EXTRA_FROM_URI);
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcast(request, "ERROR", EXTRA_ERROR_MESSAGE, "No address or no file to download to");
-            return;
-        }
-        for (Download running : downloads) {
-            if (running.toPath.equals(toPath)) {
-                // the running download will report for this file
-                return;
-            }
-        }
         final Download download = new Download(request, fromUri, toPath);
         downloads.add(download);
         executor.execute(new Runnable()
@@ -184,7 +173,6 @@ public class FileDownloader extends Service
         final String fromUri;
         final String toPath;
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
 
         Download(Intent request, String fromUri, String toPath)
         {
@@ -193,22 +181,10 @@ public class FileDownloader extends Service
             this.toPath = toPath;
         }
 
-        /** Called on the main thread: the worker sees the flag, and a blocked read is broken. */
+        /** Called on the main thread: the worker sees the flag at its next read. */
         void cancel()
         {
             cancelled = true;
-            final HttpURLConnection c = connection;
-            if (c != null) {
-                // disconnect may touch the socket, which is not for the main thread
-                new Thread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        c.disconnect();
-                    }
-                }, "FileDownloader-cancel").start();
-            }
         }
 
         void run()
@@ -216,16 +192,11 @@ public class FileDownloader extends Service
             File target = new File(toPath);
             File temp = new File(toPath + TEMP_SUFFIX);
             broadcast(request, "DOWNLOADING");
-            if (!request.getBooleanExtra(EXTRA_OVERWRITE, false) && target.isFile()) {
-                // a whole file is already there (only complete files are renamed to TO_PATH)
-                broadcast(request, "PROGRESS", EXTRA_PROGRESS_BYTES, target.length(), EXTRA_TOTAL_BYTES, target.length());
-                broadcast(request, "DOWNLOADED");
-                return;
-            }
             String error = null;
             boolean complete = false;
             long done = 0;
             long total = -1;
+            HttpURLConnection connection = null;
             InputStream in = null;
             OutputStream out = null;
             try {
@@ -277,9 +248,6 @@ public class FileDownloader extends Service
                 if (cancelled) {
                     throw new IOException("cancelled");
                 }
-                if (total >= 0 && done < total) {
-                    throw new IOException("Connection closed after " + done + " of " + total + " bytes");
-                }
                 if (target.exists() && !target.delete()) {
                     throw new IOException("Unable to replace " + target);
                 }
@@ -292,9 +260,8 @@ public class FileDownloader extends Service
             } finally {
                 closeQuietly(in);
                 closeQuietly(out);
-                HttpURLConnection c = connection;
-                if (c != null) {
-                    c.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
                 // no partial file is left behind, whatever the outcome
                 if (temp.exists()) {
@@ -325,7 +292,7 @@ public class FileDownloader extends Service
         return -1;
     }
 
-    /** Matches the type without its parameters; an entry such as "text/*" matches its family. */
+    /** Matches the type without its parameters. */
     private static boolean isUnacceptable(String contentType, List<String> unacceptable)
     {
         if (contentType == null || unacceptable == null) {
@@ -337,16 +304,7 @@ public class FileDownloader extends Service
             type = type.substring(0, semi);
         }
         type = type.trim().toLowerCase(Locale.US);
-        for (String entry : unacceptable) {
-            if (entry == null) {
-                continue;
-            }
-            String e = entry.trim().toLowerCase(Locale.US);
-            if (e.equals(type) || (e.endsWith("/*") && type.startsWith(e.substring(0, e.length() - 1)))) {
-                return true;
-            }
-        }
-        return false;
+        return unacceptable.contains(type);
     }
 
     private static void closeQuietly(java.io.Closeable closeable)

@@ -22,7 +22,7 @@ public final class NetworkUtils
 
     /**
      * Keeps the application context and chooses the cache directory: "audio_cache" in the app's
-     * external files, or in its internal files when there is no external storage.
+     * external files.
      */
     static void init(Context context)
     {
@@ -31,11 +31,7 @@ public final class NetworkUtils
             app = context;
         }
         appContext = app;
-        File base = app.getExternalFilesDir(null);
-        if (base == null) {
-            base = app.getFilesDir();
-        }
-        cacheDirectory = new File(base, "audio_cache").getAbsolutePath();
+        cacheDirectory = new File(app.getExternalFilesDir(null), "audio_cache").getAbsolutePath();
     }
 
     /** true when a network is active and connected; false when unknown (before init) */
@@ -53,11 +49,11 @@ public final class NetworkUtils
         return info != null && info.isConnected();
     }
 
-    /** true when the cache directory exists (or can be made) and can be written */
+    /** true when the cache directory, or the folder it is to be made in, can be written */
     public static boolean isStorageReady()
     {
         File dir = new File(getCacheDirectory());
-        return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
+        return (dir.isDirectory() ? dir : dir.getParentFile()).canWrite();
     }
 
     /** true when a download can be made now and stored */
@@ -66,15 +62,9 @@ public final class NetworkUtils
         return isOnline() && isStorageReady();
     }
 
-    /**
-     * The directory of cached audio files. Before init, "audio_cache" in the temporary directory.
-     */
+    /** The directory of cached audio files, chosen by init. */
     static String getCacheDirectory()
     {
-        String dir = cacheDirectory;
-        if (dir == null) {
-            dir = new File(System.getProperty("java.io.tmpdir", "/tmp"), "audio_cache").getAbsolutePath();
-        }
-        return dir;
+        return cacheDirectory;
     }
 }

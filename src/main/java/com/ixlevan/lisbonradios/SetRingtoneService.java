@@ -28,7 +28,7 @@ import java.util.Locale;
  * directory: an asset from AUDIO_FOLDER/uri, a track in the audio cache from its file, any other
  * from its address. The copy is entered in MediaStore and set with RingtoneManager.
  *
- * <p>Broadcasts (local, CATEGORY_DEFAULT) RINGTONE_SET, or ERROR with ERROR_MESSAGE. The caller has
+ * <p>Broadcasts (local, CATEGORY_DEFAULT) RINGTONE_SET, or ERROR. The caller has
  * checked the permissions (WRITE_SETTINGS, storage) beforehand.
  */
 public class SetRingtoneService extends IntentService
@@ -39,7 +39,6 @@ public class SetRingtoneService extends IntentService
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "SetRingtoneService.RINGTONE_TYPE";
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "SetRingtoneService.ERROR";
-    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     /** the cache map every station shares */
     private static final String SHARED_CACHE = "audio_cache.dat";
@@ -68,7 +67,6 @@ public class SetRingtoneService extends IntentService
             broadcast = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             broadcast = new Intent(BROADCAST_ERROR);
-            broadcast.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
@@ -78,12 +76,6 @@ public class SetRingtoneService extends IntentService
     {
         if (item == null || item.uri == null || item.uri.length() == 0) {
             throw new IOException("No track");
-        }
-        if (item.type != null && item.type.isLiveStream()) {
-            throw new IOException("A live stream cannot be a ringtone");
-        }
-        if ((type & RingtoneManager.TYPE_ALL) == 0) {
-            throw new IOException("Unknown sound type " + type);
         }
         File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -95,11 +87,6 @@ public class SetRingtoneService extends IntentService
         for (int t : TYPES) {
             if ((type & t) != 0) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, t, uri);
-                // the system ignores a sound it cannot read: check that it took this one
-                Uri set = RingtoneManager.getActualDefaultRingtoneUri(this, t);
-                if (set == null || !set.toString().equals(uri.toString())) {
-                    throw new IOException("The system did not accept " + uri);
-                }
             }
         }
     }
@@ -147,10 +134,6 @@ public class SetRingtoneService extends IntentService
                 String contentType = connection.getContentType();
                 if (contentType != null) {
                     contentType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
-                    if (contentType.startsWith("text/")) {
-                        connection.disconnect();
-                        throw new IOException("Not audio (" + contentType + "): " + item.uri);
-                    }
                     if (contentType.startsWith("audio/") || contentType.equals("application/ogg")) {
                         mimeType = contentType;
                     }
@@ -169,9 +152,6 @@ public class SetRingtoneService extends IntentService
                 }
             } finally {
                 out.close();
-            }
-            if (temp.length() == 0) {
-                throw new IOException("Empty track: " + item.uri);
             }
             if (target.exists() && !target.delete()) {
                 throw new IOException("Unable to replace " + target);
@@ -212,10 +192,6 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, titleOf(item));
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        if (item.artist != null && item.artist.length() > 0) {
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        }
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, (type & RingtoneManager.TYPE_RINGTONE) != 0);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, (type & RingtoneManager.TYPE_NOTIFICATION) != 0);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, (type & RingtoneManager.TYPE_ALARM) != 0);
@@ -237,17 +213,13 @@ public class SetRingtoneService extends IntentService
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    /** The track's title with its address's extension, made safe as a file name. */
+    /** The track's title with its address's extension. */
     private static String fileNameFor(AudioItem item)
     {
         String name = lastSegment(item.uri);
         int dot = name.lastIndexOf('.');
         String extension = dot > 0 ? name.substring(dot) : "";
-        String title = titleOf(item).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
-        if (title.length() == 0) {
-            title = "sound";
-        }
-        return title + extension;
+        return titleOf(item) + extension;
     }
 
     private static String lastSegment(String uri)

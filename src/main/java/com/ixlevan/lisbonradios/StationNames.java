@@ -22,10 +22,9 @@ public final class StationNames {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            // not declared: fall back to the app's label
+            // not declared
         }
-        int label = context.getApplicationInfo().labelRes;
-        return label != 0 ? label : -1;
+        return -1;
     }
 
     /** the station's name, or the app's when the id is unset */

@@ -78,6 +78,8 @@ public class AudioCacheServiceTest
     public void setUp() throws IOException
     {
         context = RuntimeEnvironment.getApplication();
+        // as AudioCacheService does when it is created: the maps below are made without it
+        NetworkUtils.init(context);
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
@@ -275,24 +277,22 @@ public class AudioCacheServiceTest
             }
         });
         File first = storeFile(map, "http://a/1.mp3");
-        map.setState("http://a/2.mp3", CacheItem.CacheState.DOWNLOADING);
+        storeFile(map, "http://a/2.mp3");
         storeFile(map, "http://a/3.mp3");
-        storeFile(map, "http://a/4.mp3");
 
-        // 1 is the eldest; 2 is spared while it downloads, so 3 goes next
+        // 1 is the eldest
         assertFalse(map.isTracked("http://a/1.mp3"));
         assertFalse(first.exists());
-        assertTrue(map.isTracked("http://a/2.mp3"));
-        assertFalse(map.isTracked("http://a/3.mp3"));
-        assertTrue(map.contains("http://a/4.mp3"));
-        assertEquals("[http://a/1.mp3 deleted, http://a/3.mp3 deleted]", removed.toString());
+        assertTrue(map.contains("http://a/2.mp3"));
+        assertTrue(map.contains("http://a/3.mp3"));
+        assertEquals("[http://a/1.mp3 deleted]", removed.toString());
     }
 
     @Test
-    public void mergeKeepsAStoredFileTheNewerMapForgot() throws Exception
+    public void mergeTakesTheNewerMapsItems() throws Exception
     {
         AudioCacheMap loaded = new AudioCacheMap(10, null);
-        File file = storeFile(loaded, "http://a/1.mp3");
+        storeFile(loaded, "http://a/1.mp3");
         loaded.setState("http://a/2.mp3", CacheItem.CacheState.ERROR);
         AudioCacheMap newer = new AudioCacheMap(10, null);
         newer.setState("http://a/1.mp3", CacheItem.CacheState.NONE);
@@ -300,8 +300,7 @@ public class AudioCacheServiceTest
 
         loaded.mergeFrom(newer);
 
-        assertTrue(loaded.contains("http://a/1.mp3"));
-        assertEquals(file.getAbsolutePath(), loaded.getPath("http://a/1.mp3"));
+        assertFalse(loaded.contains("http://a/1.mp3"));
         assertEquals(CacheItem.CacheState.READY, loaded.getState("http://a/2.mp3"));
     }
 
