@@ -543,7 +543,7 @@ public class Radio173871 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {              // toggle repeat mode option
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1355,7 +1355,7 @@ public class Radio173871 extends AndromoActivity
                         this.trackInfoTask = trackInfoTask1;
                         try {
                             String assetFileName = item.uri;
-                            String path = this.playlist.folder;
+                            String path = this.playlist != null ? this.playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetFileName = path + "/" + assetFileName;
                             }
@@ -1752,7 +1752,12 @@ public class Radio173871 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode pMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode pMode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            pMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (pMode == null) {
             if (playlist != null) {

@@ -103,4 +103,16 @@ public class TrackInfoTest {
         again.showDialog(2);
         assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
+
+    @Test
+    public void rotationWhileAnAssetIsAskedComesBackBeforeTheListLoads() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<Radio173871> controller = host.open(Radio173871.class, null);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        controller.get().onContextItemSelected(AppHost.inGroup(AppHost.contextMenu(controller.get(), 5), TRACK_INFO));
+        controller.recreate();
+        // the progress dialog comes back while the list is still being loaded
+        controller.get().showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
