@@ -453,7 +453,9 @@ public class Radio173871_PlaylistManager extends IntentService {
                      * onStartCommand().
                      */
 
-                    if (null != playlistExpander && playlistExpander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // Already reported before the resource reads.
+                    } else if (null != playlistExpander && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendError(null, playlistId);
