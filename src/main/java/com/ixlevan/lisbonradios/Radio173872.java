@@ -378,11 +378,17 @@ public class Radio173872 extends AndromoActivity implements
 				// track 0 on a fresh launch. Whichever of the two paths runs first with both the
 				// playlist and the service present clears the flags.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameAsLastPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsLastPlayed)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean sameAsLastPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsLastPlayed)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1555,7 +1561,7 @@ public class Radio173872 extends AndromoActivity implements
 							String filename = item.uri;
 							// An asset path gets the playlist's audio folder as prefix when one is
 							// set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);

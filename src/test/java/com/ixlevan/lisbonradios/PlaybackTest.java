@@ -34,4 +34,18 @@ public class PlaybackTest {
         assertEquals(Radio173871.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
     }
+
+    @Test
+    public void openingAnotherStationLeavesThePlayingOneAlone() throws Exception {
+        AppHost host = new AppHost();
+        AudioService service = host.service(AudioService.class);
+        Radio173871 station = host.open(Radio173871.class, null).get();
+        AppHost.tapRow(station, 0);
+        host.pump();
+        String playing = service.getCurrentItem().uri;
+        host.open(Radio173872.class, null);
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(playing, service.getCurrentItem().uri);
+    }
 }

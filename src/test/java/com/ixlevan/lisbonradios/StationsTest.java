@@ -155,6 +155,9 @@ public class StationsTest {
             station.onOptionsItemSelected(new RoboMenuItem(R.id.share));
             share = shadowOf(station).getNextStartedActivity();
             assertTrue(name, share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + adapter(station).getItem(0).title));
+            // the next station starts its first track only while nothing plays
+            station.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+            host.pump();
             controller.pause().stop().destroy();
         }
     }
