@@ -247,7 +247,10 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
 
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1199,7 +1202,19 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+
+        SharedPreferences preferences = getAudioPreferences();
+
+        if (preferences != null) {
+
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+
+            if (storedMode != null) {
+
+                order = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
 
         if (order == null) {
             if (playlist != null) {
@@ -1631,7 +1646,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
