@@ -932,7 +932,7 @@ public class Radio173874 extends AndromoActivity
 							String path = item.uri;
 							// Asset paths are resolved relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String dataPath = playlist.folder;
+							String dataPath = playlist != null ? playlist.folder : null;
 							if (dataPath != null && !"".equals(dataPath)) {
 								path = dataPath + "/" + path;
 							}
