@@ -610,12 +610,14 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is consumed once. Both markers are reset, so a later reconnect after
                 // onStop and onStart does not restart playback. autoPlayTrack takes precedence
                 // over autoPlayOnStart.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1320,7 +1322,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                   }
               } break;
               case R.id.indicator_repeat: {
-                  switch(Playlist.RepeatMode.OFF) {
+                  switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                       case OFF: {
                           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                       } break;
@@ -2148,7 +2150,12 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
