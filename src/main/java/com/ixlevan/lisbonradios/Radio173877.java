@@ -283,7 +283,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A valid index is played once the playlist and
             // service are both ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayExtra = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch that did not come from the notification.
@@ -842,7 +842,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1661,7 +1661,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = file.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3", and an empty folder
                             // leaves the URL as it is.
@@ -2232,7 +2232,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode repeatMode = null;
 
         if (repeatMode == null) {
             if (playlist != null) {
