@@ -797,7 +797,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	                }
 	                break;
                 case R.id.indicator_repeat:
-	                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	                switch (mode)
 	                {
 		                case OFF:
@@ -1174,7 +1174,8 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playbackOrder = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playbackOrder == null)
 		{
 			if (playlist != null)
