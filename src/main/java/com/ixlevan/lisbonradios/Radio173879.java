@@ -177,13 +177,18 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     // otherwise refreshRecycler runs it once the playlist arrives. Both paths
                     // clear both fields, so the start happens at most once. A specific
                     // autoPlayTrack takes precedence over autoPlayPending, which starts track 0.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !Radio173879.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        Radio173879.this.playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio173879.this.playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     } else if (autoPlayPending) {
-                        Radio173879.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Radio173879.this.playTrackAt(0);
+                        }
                         autoPlayPending = false;
                         return;
                     }
@@ -931,7 +936,12 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode repeatmode1 = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode repeatmode1 = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            repeatmode1 = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (repeatmode1 == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1271,7 +1281,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
