@@ -271,6 +271,7 @@ public class Radio173879_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, in.id);
+					return;
 				} else if (in != null) {
 					Resources res = getResources();
 					if (res != null) {
