@@ -835,15 +835,19 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is done here as well as in refreshPlaylistAdapter because playTrack
                 // does nothing until audioService is set. Whichever of binding or loading finishes
                 // last starts playback.
+                boolean canAutoplay = Radio173881.this.playlist.isSamePlaylist(Radio173881.this.audioService.getPlaylist());
+                boolean idle = Radio173881.this.audioService.isStopped() || (Radio173881.this.audioService.isPaused() && !canAutoplay);
                 if (Radio173881.this.autoPlayTrack >= 0)
                 {
-                    Radio173881.this.playTrack(Radio173881.this.autoPlayTrack);
+                    if (idle)
+                        Radio173881.this.playTrack(Radio173881.this.autoPlayTrack);
                     Radio173881.this.autoPlayTrack = -1;
                     Radio173881.this.autoPlayPending = false;
                 }
                 else if (Radio173881.this.autoPlayPending)
                 {
-                    Radio173881.this.playTrack(0);
+                    if (idle)
+                        Radio173881.this.playTrack(0);
                     Radio173881.this.autoPlayPending = false;
                 }
             }
@@ -1118,7 +1122,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null)
         {
             if (this.playlist != null)
@@ -2314,7 +2318,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.indicator_repeat)
             {
                 String message;
-                switch(Playlist.RepeatMode.OFF)
+                switch((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         message = getString(R.string.repeating_current_song);
