@@ -620,7 +620,8 @@ public class Radio173882 extends AndromoActivity
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final RepeatMode newMode = RepeatMode.OFF;
+            final RepeatMode newMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : RepeatMode.OFF;
             switch (newMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1560,7 +1561,7 @@ public class Radio173882 extends AndromoActivity
                                 // For example, folder "Radio173882/radio_playlist_12" and uri
                                 // "a.mp3" open "Radio173882/radio_playlist_12/a.mp3".
                                 String file = item.uri;
-                                String assetsDir = playlist.folder;
+                                String assetsDir = playlist != null ? playlist.folder : null;
                                 if (assetsDir != null && !"".equals(assetsDir)) {
                                     file = assetsDir + "/" + file;
                                 }
@@ -2214,7 +2215,7 @@ public class Radio173882 extends AndromoActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
