@@ -234,15 +234,20 @@ public class Radio173886 extends AndromoActivity
 
                 // An explicit track from the start intent wins over the plain auto-play of track
                 // 0. Both flags are cleared, so auto-play happens at most once per launch.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1104,7 +1109,7 @@ public class Radio173886 extends AndromoActivity
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffle = null;
 
         if (shuffle == null)
         {
@@ -1431,7 +1436,7 @@ public class Radio173886 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeatMode)
             {
