@@ -921,7 +921,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if(shuffle == null) {
             if(this.playlist != null) {
                 shuffle = this.playlist.shuffleMode;
@@ -1237,7 +1237,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                             }
                         } else if(id == R.id.indicator_repeat) {
-                            switch(Playlist.RepeatMode.OFF) {
+                            switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                                 case OFF:
                                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                                     break;
@@ -2070,7 +2070,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = requestedItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is taken relative to the playlist folder. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3", and an empty
                             // folder leaves "a.mp3".
