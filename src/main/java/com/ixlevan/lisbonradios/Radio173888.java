@@ -259,17 +259,21 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play runs only after the playlists are synchronised, so playTrack works on
-                // the copy the service holds. Unlike refreshPlaylistAdapter, this path does not
-                // check whether the service is already playing. Whichever of the two runs first
+                // the copy the service holds. As in refreshPlaylistAdapter, a service that is
+                // already playing is left alone. Whichever of the two runs first
                 // with both a playlist and a service consumes the request.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2310,7 +2314,13 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2640,7 +2650,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
                 // Toggle repeat mode for the current playlist
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
