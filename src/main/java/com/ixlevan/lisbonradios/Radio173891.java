@@ -1016,7 +1016,7 @@ public class Radio173891 extends AndromoActivity
 	 * @return shuffle mode.
 	 */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode = null;
 		if (playbackMode == null) {
 			if (this.playlist != null) {
 				playbackMode = this.playlist.shuffleMode;
@@ -1907,7 +1907,8 @@ public class Radio173891 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case ALL_TRACKS: {
 
 						// Toggle into off mode...
