@@ -205,12 +205,19 @@ public class Radio173892 extends AndromoActivity
         // track 0. Both are cleared so a later rebind does not start playback again. They only act
         // once a playlist exists. If the playlist loads later, updateRecyclerAdapter handles them
         // instead.
+        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayStart = audioService.isStopped() ||
+            audioService.isPaused() && !playlistsMatch;
         if (autoPlayTrackIndex >= 0) {
-          playTrackAt(autoPlayTrackIndex);
+          if (mayStart) {
+            playTrackAt(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           initialAutoPlay = false;
         } else if (initialAutoPlay) {
-          playTrackAt(0);
+          if (mayStart) {
+            playTrackAt(0);
+          }
           initialAutoPlay = false;
         }
       }
@@ -521,7 +528,7 @@ public class Radio173892 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
