@@ -2370,7 +2370,7 @@ public class Radio173893 extends AndromoActivity
 					try {
 						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
