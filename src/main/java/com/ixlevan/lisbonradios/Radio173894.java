@@ -374,7 +374,11 @@ public class Radio173894
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ((audioService.isStopped())
+							|| ((audioService.isPaused()) && (!isSame))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -559,7 +563,14 @@ public class Radio173894
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null) {
+				mode = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -972,7 +983,9 @@ public class Radio173894
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1893,7 +1906,7 @@ public class Radio173894
 			}
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
