@@ -1307,7 +1307,7 @@ public class Radio173895 extends AndromoActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(
@@ -2566,8 +2566,10 @@ public class Radio173895 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
+		SharedPreferences prefs = getPreferences3();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
 		Playlist.ShuffleMode playbackMode =
-				Playlist.ShuffleMode.SEQUENTIAL;
+				savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (playbackMode == null) {
 			if (playlist != null) {
