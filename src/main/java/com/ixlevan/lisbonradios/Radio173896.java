@@ -1026,7 +1026,11 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayMode() {
 
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
+        String storedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            playMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1390,7 +1394,8 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
 
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+                            : Playlist.RepeatMode.OFF) {
 
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2264,7 +2269,7 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null
                             // or empty folder uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
