@@ -2158,7 +2158,10 @@ public class Radio173898 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -2392,7 +2395,8 @@ public class Radio173898 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null)
+          ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
