@@ -475,7 +475,8 @@ public class Radio173899 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle through repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((this.playlist != null) && (this.playlist.repeatMode != null))
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2614,7 +2615,11 @@ public class Radio173899 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            order = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;
