@@ -267,12 +267,13 @@ public class Radio173871 extends AndromoActivity
 
                 // the track from the launching intent wins over autoPlayOnStart. Both are cleared
                 // so a reconnect or a later adapter setup does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -885,7 +886,7 @@ public class Radio173871 extends AndromoActivity
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra(AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
             fromNotification = i.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 

@@ -240,14 +240,19 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                 // Launch-time autoplay: an explicit track wins over the default of track 0. Both
                 // flags are cleared, so a later reconnect does not play again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
 
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
 
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
 
                         playTrackAt(0);
                     }
@@ -2139,7 +2144,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
         if (startIntent != null) {
 
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2766,7 +2771,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                             String uri = audioItem.uri;
 
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
 

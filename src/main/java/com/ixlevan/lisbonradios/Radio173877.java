@@ -2659,14 +2659,15 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 }
                 // Same priority as refreshPlaylistList: first the requested index, then track 0 on
                 // a fresh launch. Each autoplay happens at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayTrackOnStart = false;
                     return;
                 }
                 if (autoPlayTrackOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayTrackOnStart = false;
                 }
             }

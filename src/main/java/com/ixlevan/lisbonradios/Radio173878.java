@@ -201,16 +201,17 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	            // An explicit AutoPlayTrack from the launch intent takes precedence over the
 	            // generic start at track 0. Both flags are cleared so refreshPlaylistView does not
 	            // play again.
+	            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 	            if (autoPlayTrack >= 0)
 	            {
-		            playTrack(autoPlayTrack);
+		            if (canAutoPlay) playTrack(autoPlayTrack);
 		            autoPlayTrack = -1;
 		            autoPlayPending = false;
 		            return;
 	            }
 	            if (autoPlayPending)
 	            {
-		            playTrack(0);
+		            if (canAutoPlay) playTrack(0);
 		            autoPlayPending = false;
 	            }
             }
@@ -1097,7 +1098,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 	    boolean restoredFromNotification = false;
 	    if (intent != null)
 	    {
-		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+		    autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		    restoredFromNotification = intent.getBooleanExtra("fromNotification", false);
 	    }
 	    // Generic autoplay applies only to a fresh launch that did not come from the notification.
@@ -2062,7 +2063,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder. Example:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
                             // folder uses the uri as is.

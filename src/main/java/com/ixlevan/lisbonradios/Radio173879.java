@@ -1593,7 +1593,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         Intent localIntent = getIntent();
         boolean bool1 = false;
         if (localIntent != null) {
-            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             bool1 = localIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh start that didn't come from the
@@ -2029,7 +2029,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and url "intro.mp3" open "tracks/intro.mp3". A
                         // null or empty folder opens "intro.mp3" as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

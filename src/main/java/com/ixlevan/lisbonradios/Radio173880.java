@@ -612,16 +612,17 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // Auto-play track?
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Start playback if not already playing.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     
                     // Clear these.
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Start playback if not already playing.
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     
                     // Clear this.
                     autoPlayOnStart = false;
@@ -1904,7 +1905,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the
                                 // uri as it is.
                                 String file = pend.uri;
-                                String fn = playlist.folder;
+                                String fn = playlist != null ? playlist.folder : null;
                                 if (fn != null && !"".equals(fn)) {
                                     file = fn + "/" + file;
                                 }
@@ -2194,7 +2195,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean started = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             started = intent.getBooleanExtra("fromNotification", false);
         }
         

@@ -1213,7 +1213,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if ( intent != null )
         {
-            this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -1684,7 +1684,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".

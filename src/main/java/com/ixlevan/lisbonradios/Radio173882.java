@@ -169,14 +169,20 @@ public class Radio173882 extends AndromoActivity
                 }
 
                 // A track index from the launching intent wins over plain autoplay from track 0.
-                // Both flags are cleared so autoplay happens only once per launch. Unlike
-                // refreshTrackList, this path plays whatever state the service is in.
+                // Both flags are cleared so autoplay happens only once per launch. As in
+                // refreshTrackList, a service that is already playing is left alone.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1010,7 +1016,7 @@ public class Radio173882 extends AndromoActivity
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromBackground = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.

@@ -236,7 +236,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the intent has no AutoPlayTrack extra.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only happens on a fresh launch. Recreation after a configuration change has
@@ -1422,7 +1422,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1574,7 +1574,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1994,7 +1994,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                     String aname = audioItem.uri;
                     // Asset paths are relative to the playlist folder, for example folder "music"
                     // and location "a.mp3" give "music/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if ((folder != null) && !"".equals(folder)) {
                         aname = folder + "/" + aname;
                     }

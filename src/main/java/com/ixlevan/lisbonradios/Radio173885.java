@@ -287,15 +287,23 @@ public class Radio173885 extends AndromoActivity
                 // A track requested by the starting intent takes precedence over plain autoplay of
                 // track 0. Both flags are cleared here so that a later rebind, such as after
                 // onStop and onStart, does not start playback again.
+                boolean canAutoPlay = Radio173885.this.audioService.isStopped()
+                        || (Radio173885.this.audioService.isPaused() && !Radio173885.this.playlist.isSamePlaylist(Radio173885.this.audioService.getPlaylist()));
                 if (Radio173885.this.autoPlayTrack >= 0)
                 {
-                    Radio173885.this.playTrack(Radio173885.this.autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        Radio173885.this.playTrack(Radio173885.this.autoPlayTrack);
+                    }
                     Radio173885.this.autoPlayTrack = -1;
                     Radio173885.this.shouldAutoPlay = false;
                 }
                 else if (Radio173885.this.shouldAutoPlay)
                 {
-                    Radio173885.this.playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        Radio173885.this.playTrack(0);
+                    }
                     Radio173885.this.shouldAutoPlay = false;
                 }
             }
@@ -1681,7 +1689,7 @@ public class Radio173885 extends AndromoActivity
                         try
                         {
                             String fileName = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when set. For example, folder
                             // "radio" and url "a.mp3" open asset "radio/a.mp3". A null or empty
                             // folder uses the url as is.
@@ -1838,7 +1846,7 @@ public class Radio173885 extends AndromoActivity
 
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2192,7 +2200,7 @@ public class Radio173885 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -3315,7 +3323,7 @@ public class Radio173885 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null)
         {

@@ -178,12 +178,18 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     // autoPlayTrack comes from the launching intent and takes precedence over
                     // autoPlayPending, which starts from index 0. Both are cleared after use, so a
                     // later reconnect does not replay.
+                    boolean canAutoPlay = Radio173887.this.audioService.isStopped()
+                            || (Radio173887.this.audioService.isPaused() && !Radio173887.this.playlist.isSamePlaylist(Radio173887.this.audioService.getPlaylist()));
                     if(Radio173887.this.autoPlayTrack >= 0) {
-                        Radio173887.this.playTrack(Radio173887.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Radio173887.this.playTrack(Radio173887.this.autoPlayTrack);
+                        }
                         Radio173887.this.autoPlayTrack = -1;
                         Radio173887.this.autoPlayPending = false;
                     } else if(Radio173887.this.autoPlayPending) {
-                        Radio173887.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Radio173887.this.playTrack(0);
+                        }
                         Radio173887.this.autoPlayPending = false;
                     }
                 }
@@ -1596,7 +1602,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

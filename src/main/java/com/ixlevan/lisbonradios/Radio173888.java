@@ -1462,7 +1462,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack from the launching intent selects a specific track; -1 means none. It
         // takes precedence over autoPlayPending.
         if (intent != null)
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         boolean fromNotification = intent != null && intent.getBooleanExtra("fromNotification", false);
         // Playback starts from track 0 only on a fresh launch. It is skipped after recreation (for
         // example rotation) and when opened from the notification, so playback is not restarted
@@ -1953,7 +1953,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String trackId = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset in a folder is opened by its folder-relative path, for
                                 // example folder "a" and uri "b.mp3" give "a/b.mp3". An empty
                                 // folder uses the uri as is.

@@ -161,14 +161,20 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the
                 // start-at-first-track rule. Both flags are cleared so the connection callback
                 // never starts playback twice.
+                boolean canAutoPlay = Radio173889.this.audioService.isStopped()
+                        || (Radio173889.this.audioService.isPaused() && !Radio173889.this.playlist.isSamePlaylist(Radio173889.this.audioService.getPlaylist()));
                 if (Radio173889.this.autoPlayTrack >= 0) {
-                    Radio173889.this.playTrack(Radio173889.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio173889.this.playTrack(Radio173889.this.autoPlayTrack);
+                    }
                     Radio173889.this.autoPlayTrack = -1;
                     Radio173889.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio173889.this.autoPlayOnStart) {
-                    Radio173889.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio173889.this.playTrack(0);
+                    }
                     Radio173889.this.autoPlayOnStart = false;
                 }
             }
@@ -1545,7 +1551,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1967,10 +1973,10 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String location = item.uri;
-                        // Needs a non-null playlist. Asset paths are relative to the playlist
+                        // Asset paths are relative to the playlist
                         // folder, so folder "a" and location "b.mp3" open "a/b.mp3". An empty or
                         // null folder uses the location as is.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

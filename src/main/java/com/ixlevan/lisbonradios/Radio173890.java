@@ -461,12 +461,15 @@ public class Radio173890
 						// Both flags are cleared once used, so a track starts only on the first
 						// connection after launch. A track named in the intent wins over starting
 						// at track 0.
+						boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 						if (autoPlayTrack >= 0) { // autoPlayTrack overrides autoPlayPending
-							playTrack(autoPlayTrack);
+							if (canAutoPlay)
+								playTrack(autoPlayTrack);
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						} else if (autoPlayPending) {
-							playTrack(0);
+							if (canAutoPlay)
+								playTrack(0);
 							autoPlayPending = false;
 						}
 					}
@@ -888,7 +891,8 @@ public class Radio173890
 		boolean startedFromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1420,7 +1424,7 @@ public class Radio173890
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when there is one; for example,
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
 						String assetFile = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

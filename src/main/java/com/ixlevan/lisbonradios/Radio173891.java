@@ -767,7 +767,9 @@ public class Radio173891 extends AndromoActivity
 
 			// See if a track should be auto-played...
 
-			this.autoPlayTrack = aIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				this.autoPlayTrack = aIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			// See if we are here from a notification intent...
 
@@ -1726,14 +1728,20 @@ public class Radio173891 extends AndromoActivity
 
 				// Start playing if auto-play is needed...
 
+				boolean canAutoPlay = Radio173891.this.audioService.isStopped() || (Radio173891.this.audioService.isPaused()
+						&& !Radio173891.this.playlist.isSamePlaylist(Radio173891.this.audioService.getPlaylist()));
 				if (Radio173891.this.autoPlayTrack >= 0) {
-					playTrackAt(Radio173891.this.autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(Radio173891.this.autoPlayTrack);
+					}
 					Radio173891.this.autoPlayTrack = -1;
 					Radio173891.this.autoPlay = false;
 					return;
 				}
 				if (Radio173891.this.autoPlay) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					Radio173891.this.autoPlay = false;
 				}
 			}
@@ -2201,7 +2209,7 @@ public class Radio173891 extends AndromoActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1762,7 +1762,7 @@ public class Radio173892 extends AndromoActivity
               trackInfoTask = assetInfoTask;
               try {
                 String uri = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String fullPath = uri;
                 // Assets sit under playlist.folder when it is set. A null or empty folder uses the
                 // uri as the whole path.
@@ -1926,8 +1926,8 @@ public class Radio173892 extends AndromoActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from getPlaylistRepeatMode.
-      Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
+      // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from the current mode.
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2251,7 +2251,9 @@ public class Radio173892 extends AndromoActivity
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay at track 0 happens only on a fresh launch that did not come from the notification.

@@ -367,16 +367,19 @@ public class Radio173894
 				// Auto-play can only work once the service is bound, because playTrack returns
 				// early while audioService is null. The explicit track clears both auto-play
 				// flags.
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = (audioService.isStopped())
+						|| ((audioService.isPaused()) && (!isSame));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-					if ((audioService.isStopped())
-							|| ((audioService.isPaused()) && (!isSame))) {
+					if (canAutoPlay) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -1748,7 +1751,7 @@ public class Radio173894
 							trackInfoTask = task;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "f" and uri "a.mp3" open "f/a.mp3".
 								if ((folder != null) && (!"".equals(folder))) {

@@ -183,12 +183,18 @@ public class Radio173895 extends AndromoActivity implements
 				}
 				// A track index from the launching intent wins over the plain autoplay flag. Both
 				// are cleared after use so a later reconnect does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -779,7 +785,7 @@ public class Radio173895 extends AndromoActivity implements
 		boolean fromNotification = false;
 		if (intent != null) {
 			autoPlayTrack =
-					intent.getIntExtra("AutoPlayTrack", -1);
+					savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			if (intent.getBooleanExtra("fromNotification", false)) {
 				fromNotification = true;
 			}
@@ -2155,7 +2161,7 @@ public class Radio173895 extends AndromoActivity implements
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "Radio" and url "a.mp3" give "Radio/a.mp3"; a null or empty folder
 							// uses the URL as it is.

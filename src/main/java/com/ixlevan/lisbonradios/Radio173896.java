@@ -208,15 +208,21 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
                 // flags are cleared, so the launch request plays at most once; refreshPlaylistView
                 // reads the same flags, and whichever of the two has both playlist and service
                 // first acts on them.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = NO_INT;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1779,7 +1785,9 @@ public class Radio173896 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", NO_INT);
+            if (savedInstanceState == null) {
+                autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", NO_INT);
+            }
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

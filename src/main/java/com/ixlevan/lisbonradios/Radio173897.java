@@ -978,7 +978,7 @@ public class Radio173897 extends AndromoActivity
               try
               {
                 String filename = itemToGetInfoFor.uri;
-                String folder = this.playlist.folder;
+                String folder = (this.playlist != null) ? this.playlist.folder : null;
                 if ( (folder != null) && (!"".equals(folder)) )
                 {
                   filename = folder + "/" + filename;
@@ -2063,16 +2063,17 @@ public class Radio173897 extends AndromoActivity
         }
         // An explicit AutoPlayTrack from the intent takes precedence. The return keeps
         // autoPlayPending from also starting track 0.
+        boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -2158,7 +2159,7 @@ public class Radio173897 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -2392,7 +2393,7 @@ public class Radio173897 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
@@ -2641,7 +2642,7 @@ public class Radio173897 extends AndromoActivity
     boolean fromNotification = false;
     if (intent != null)
     {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay only on a fresh launch that did not come from the notification.

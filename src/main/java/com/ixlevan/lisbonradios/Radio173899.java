@@ -787,7 +787,9 @@ public class Radio173899 extends AndromoActivity
         boolean fromNotification = false;
         Intent playIntent = getIntent();
         if (playIntent != null) {
-            this.autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = playIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1109,7 +1111,7 @@ public class Radio173899 extends AndromoActivity
                 this.pendingTask = assetTask;
                 try {
                     String url = item.uri;
-                    String folder = this.playlist.folder;
+                    String folder = (this.playlist != null) ? this.playlist.folder : null;
                     // Asset path: with folder "music" and url "song.mp3" this gives
                     // "music/song.mp3". A null or empty folder leaves the url as it is.
                     String fullPath = ((folder != null) && (!"".equals(folder)))
@@ -2087,8 +2089,12 @@ public class Radio173899 extends AndromoActivity
                 }
 
                 // Play a track, if requested by the caller that launched this activity
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Clear the flags
                     autoPlayTrack = -1;
@@ -2098,7 +2104,9 @@ public class Radio173899 extends AndromoActivity
                 // Auto-play starts the first track only on a fresh launch. See how autoPlayPending
                 // is set in onCreate.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
