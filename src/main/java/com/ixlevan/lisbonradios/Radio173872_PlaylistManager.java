@@ -196,6 +196,7 @@ public class Radio173872_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
                         saveExpanded = false;
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

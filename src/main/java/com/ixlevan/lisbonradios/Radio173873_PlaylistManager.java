@@ -252,6 +252,7 @@ public class Radio173873_PlaylistManager extends IntentService {
                 	else {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, rootPlaylistId);
+                		return;
                 	}
                 	// The expander's own cancel flag is checked first, so a cancel that arrives
                 	// during expansion wins over a playlist it may have returned.

@@ -429,6 +429,7 @@ public class Radio173874_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 
 			} else if (_playlist != null) {
 				Resources resources = getResources();

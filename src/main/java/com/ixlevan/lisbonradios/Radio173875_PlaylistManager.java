@@ -239,6 +239,7 @@ public class Radio173875_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(com.ixlevan.lisbonradios.PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -196,6 +196,7 @@ public class Radio173880_PlaylistManager extends IntentService {
                         // cancelled:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastLoadedPlaylist.id);
+                        return;
                     } else if (null != lastLoadedPlaylist) {
                         Resources rsrc = getResources();
                         if (null != rsrc) {

@@ -366,6 +366,7 @@ public class Radio173881_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, oldPlaylist.id );
+                        return;
                     }
                     else if( oldPlaylist != null )
                     {

@@ -261,6 +261,7 @@ public class Radio173883_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, workingPlaylist.id);
+                    return;
                 } else if (workingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

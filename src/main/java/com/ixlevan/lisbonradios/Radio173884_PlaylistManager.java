@@ -525,11 +525,11 @@ public class Radio173884_PlaylistManager extends IntentService {
                 }
 
                 Playlist expandedPlaylist = null;
-                // A cancel received before expansion starts skips it entirely. The later check on
-                // the expander then decides the final status.
+                // A cancel received before expansion starts skips it entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -145,6 +145,7 @@ public class Radio173885_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Get a reference to the resources.
                         Resources resources = getResources();

@@ -275,6 +275,7 @@ public class Radio173886_PlaylistManager extends IntentService {
     			if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
     			}
     			else if (loadedPlaylist != null) {
     				Resources resources = getResources();

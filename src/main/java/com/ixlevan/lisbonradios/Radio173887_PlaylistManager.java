@@ -116,6 +116,7 @@ public class Radio173887_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist1.id);
+					return;
 				}
 				else {
 					Resources res = this.getResources();

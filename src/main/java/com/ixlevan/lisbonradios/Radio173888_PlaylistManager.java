@@ -514,10 +514,12 @@ public class Radio173888_PlaylistManager extends IntentService
       
       if (this.cancelled)
       {
-        // No playlist is produced; the error checks below still run
+        // No playlist is produced, and the error checks below are skipped
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         
         broadcastError((String)null, tempPlaylist.id);
+        
+        return;
       }
       else
       {

@@ -376,6 +376,7 @@ public class Radio173890_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     }  else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -274,6 +274,7 @@ public class Radio173891_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendErrorBroadcast(null, srcPlaylist.id);
+               return;
             }
             else if (srcPlaylist != null)
             {

@@ -391,6 +391,7 @@ public class Radio173892_PlaylistManager extends IntentService
 	            {
 		    		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
+		    		return;
 	            }
 	            else if (playlist != null)
 	            {

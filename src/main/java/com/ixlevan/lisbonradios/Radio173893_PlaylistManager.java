@@ -192,6 +192,7 @@ public class Radio173893_PlaylistManager extends IntentService {
                         // Cancelled already
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {

@@ -439,6 +439,7 @@ public class Radio173895_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if(currentPlaylist !=null)
                 {

@@ -565,6 +565,7 @@ public class Radio173896_PlaylistManager extends IntentService
     		{
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, partialPlaylist.id);
+    			return;
     		}
     		else if(partialPlaylist != null)
     		{

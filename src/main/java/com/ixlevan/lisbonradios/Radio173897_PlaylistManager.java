@@ -324,6 +324,7 @@ public class Radio173897_PlaylistManager extends IntentService {
 						result = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					}
 					else if (lastPlaylist != null) {
 						final Resources resources = getResources();

@@ -305,6 +305,7 @@ public class Radio173899_PlaylistManager extends IntentService {
                             statusExpanding = PlaylistStatus.CANCELLED_EXPANDING;
                             setStatus(statusExpanding);
                             broadcastError(null, oldPlaylist.id);
+                            return;
                         }
                         // A cancel that reached the expander overrides any built playlist, which
                         // is then dropped.
