@@ -1339,7 +1339,7 @@ public class Radio173871 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         // fetch the stream's metadata in the background
-                        StreamInfoTask task = new StreamInfoTask(new Radio173871$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio173871StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1347,7 +1347,7 @@ public class Radio173871 extends AndromoActivity
                     }
                 } else { // item is a file
                     pendingTrackItem = item;
-                    InfoCallback parseCallback = new Radio173871$16(this, item);
+                    InfoCallback parseCallback = new Radio173871TagInfoCallback(this, item);
 
                     // asset paths are relative to the playlist folder when it is non-empty; e.g.
                     // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1367,7 +1367,7 @@ public class Radio173871 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio173871$17(this, item));
+                                mainHandler.post(new Radio173871AssetInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -1380,7 +1380,7 @@ public class Radio173871 extends AndromoActivity
                 // nothing pending, e.g. after a cancel, so the progress dialog is dismissed.
                 // Posting avoids removing it while it is still being prepared.
                 if (mainHandler != null) {
-                    mainHandler.post(new Radio173871$18(this));
+                    mainHandler.post(new Radio173871NoTrackInfoRunnable(this));
                 }
             }
         }

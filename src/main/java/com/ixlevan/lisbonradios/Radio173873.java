@@ -2748,7 +2748,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = audioItem;
 
-                        Radio173873$15 callback = new Radio173873$15(this, audioItem);
+                        Radio173873StreamInfoListener callback = new Radio173873StreamInfoListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2760,7 +2760,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = audioItem;
 
-                    Radio173873$16 callback = new Radio173873$16(this, audioItem);
+                    Radio173873TagInfoCallback callback = new Radio173873TagInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
 
@@ -2786,7 +2786,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio173873$17(this, audioItem));
+                                handler.post(new Radio173873AssetInfoFailedRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2798,7 +2798,7 @@ public class Radio173873 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
 
-                handler.post(new Radio173873$18(this));
+                handler.post(new Radio173873NoTrackInfoRunnable(this));
             }
         }
     }

@@ -912,7 +912,7 @@ public class Radio173874 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask.TrackListener callback = new Radio173874$15(this, item);
+						StreamInfoTask.TrackListener callback = new Radio173874StreamInfoListener(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTask = streamTask;
@@ -923,7 +923,7 @@ public class Radio173874 extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					InfoCallback callback = new Radio173874$16(this, item);
+					InfoCallback callback = new Radio173874TagInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -951,7 +951,7 @@ public class Radio173874 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null)
-								handler.post(new Radio173874$17(this, item));
+								handler.post(new Radio173874AssetInfoFailedRunnable(this, item));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
@@ -962,7 +962,7 @@ public class Radio173874 extends AndromoActivity
 			} else if (handler != null) {
 				// Removal is posted so that it runs after the current prepare callback has
 				// returned.
-				handler.post(new Radio173874$18(this));
+				handler.post(new Radio173874NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1292,7 +1292,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                         // try to get metadata info
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.TrackListener listener = new Radio173875$15(this, item);
+                            final StreamInfoTask.TrackListener listener = new Radio173875StreamInfoListener(this, item);
 
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
@@ -1304,7 +1304,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        final InfoCallback listener = new Radio173875$16(this, item);
+                        final InfoCallback listener = new Radio173875TagInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1327,7 +1327,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                                 // Posted so the info dialog opens after onPrepareDialog returns
                                 // and the progress dialog has been shown.
                                 if (handler != null) {
-                                    handler.post(new Radio173875$17(this, item));
+                                    handler.post(new Radio173875AssetInfoFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1343,7 +1343,7 @@ public class Radio173875 extends AndromoActivity implements View.OnClickListener
                     if (handler == null) {
                         return;
                     }
-                    handler.post(new Radio173875$18(this));
+                    handler.post(new Radio173875NoTrackInfoRunnable(this));
                 }
                 return;
         }

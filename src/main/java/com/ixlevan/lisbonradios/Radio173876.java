@@ -1853,7 +1853,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         pendingItem = item;
-                        StreamInfoTask.TrackListener doneCallback = new Radio173876$15(this, item);
+                        StreamInfoTask.TrackListener doneCallback = new Radio173876StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(doneCallback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1862,7 +1862,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
 
                 else {
                     pendingItem = item;
-                    InfoCallback doneCallback = new Radio173876$16(this, item);
+                    InfoCallback doneCallback = new Radio173876TagInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(doneCallback);
                         infoTask = assetInfoTask;
@@ -1880,7 +1880,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio173876$17(this, item));
+                                handler.post(new Radio173876AssetInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -1891,7 +1891,7 @@ public class Radio173876 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio173876$18(this));
+                    handler.post(new Radio173876NoTrackInfoRunnable(this));
                 }
             }
         }

@@ -1645,7 +1645,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                     // statistics right away.
                     if (isNewBadHtml(file.uri)) {
                         pendingTrackItem = file;
-                        StreamInfoTask task = new StreamInfoTask(new Radio173877$15(this, file));
+                        StreamInfoTask task = new StreamInfoTask(new Radio173877StreamInfoListener(this, file));
                         pendingTask = task;
                         task.execute(new String[]{file.uri});
                     }
@@ -1654,7 +1654,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = file;
-                    InfoCallback callback = new Radio173877$16(this, file);
+                    InfoCallback callback = new Radio173877TagInfoCallback(this, file);
 
                     if (file.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1676,7 +1676,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than run inline so the dialog is removed only after
                             // this prepare callback has returned.
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio173877$17(this, file));
+                                uiHandler.post(new Radio173877AssetInfoFailedRunnable(this, file));
                             }
                         }
                         // Asset items end here, and only other non-live items reach the file
@@ -1689,7 +1689,7 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio173877$18(this));
+                    uiHandler.post(new Radio173877NoTrackInfoRunnable(this));
                 }
             }
         }

@@ -2046,7 +2046,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			            if (isNewHtml(item.uri))
 			            {
 				            pendingTrackItem = item;
-				            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173878$15(this, item));
+				            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173878StreamInfoListener(this, item));
 				            trackInfoTask = streamInfoTask;
 				            streamInfoTask.execute(new String[]{item.uri});
 				            return;
@@ -2055,7 +2055,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
 			            return;
 				    }
                     pendingTrackItem = item;
-                    InfoCallback callback = new Radio173878$16(this, item);
+                    InfoCallback callback = new Radio173878TagInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2078,7 +2078,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio173878$17(this, item));
+                                handler.post(new Radio173878AssetInfoFailedRunnable(this, item));
                             }
                             return;
                         }
@@ -2092,7 +2092,7 @@ public class Radio173878 extends AndromoActivity implements View.OnClickListener
                 // the current prepare has returned.
                 if (handler != null)
                 {
-                    handler.post(new Radio173878$18(this));
+                    handler.post(new Radio173878NoTrackInfoRunnable(this));
                 }
 				break;
             }

@@ -2014,7 +2014,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     // shows the dialog without stream details.
                     if (hasNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio173879$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio173879StreamInfoListener(this, item));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2023,7 +2023,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoCallback listener = new Radio173879$16(this, item);
+                InfoCallback listener = new Radio173879TagInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
@@ -2040,7 +2040,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         this.pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio173879$17(this, item));
+                            uiHandler.post(new Radio173879AssetInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2054,7 +2054,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to look up. The removal is posted, so it
             // happens after this prepare call returns.
             if (uiHandler != null) {
-                uiHandler.post(new Radio173879$18(this));
+                uiHandler.post(new Radio173879NoTrackInfoRunnable(this));
             }
         }
     }

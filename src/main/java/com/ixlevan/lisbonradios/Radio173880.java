@@ -1885,7 +1885,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pend.uri)) {
                             pendingInfoItem = pend;
                             // Start the task to fetch the track info.
-                            StreamInfoTask task = new StreamInfoTask(new Radio173880$15(this, pend));
+                            StreamInfoTask task = new StreamInfoTask(new Radio173880StreamInfoListener(this, pend));
                             infoAsyncTask = task;
                             task.execute(pend.uri);
                         } else {
@@ -1894,7 +1894,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = pend;
-                        InfoCallback listener = new Radio173880$16(this, pend);
+                        InfoCallback listener = new Radio173880TagInfoCallback(this, pend);
                         
                         if (pend.isAsset()) {
                             // It is part of the application, so read its information from the assets.
@@ -1922,7 +1922,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The removal is posted, so it runs after onPrepareDialog
                                     // returns rather than during preparation.
-                                    handler.post(new Radio173880$17(this, pend));
+                                    handler.post(new Radio173880AssetInfoFailedRunnable(this, pend));
                                 }
                             }
                         } else {
@@ -1934,7 +1934,7 @@ public class Radio173880 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio173880$18(this));
+                        handler.post(new Radio173880NoTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -1663,7 +1663,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                         if (job_ok)
                         {
                             this.pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio173881$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio173881StreamInfoListener(this, item));
                             String[] urls = new String[] { item.uri };
                             this.pendingTask = task;
                             task.execute(urls);
@@ -1676,7 +1676,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        InfoCallback listener = new Radio173881$16(this, item);
+                        InfoCallback listener = new Radio173881TagInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1703,7 +1703,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                                 this.pendingItem = null;
                                 if ( this.handler != null )
                                 {
-                                    handler.post(new Radio173881$17(this, item));
+                                    handler.post(new Radio173881AssetInfoFailedRunnable(this, item));
                                 }
                             }
                         }
@@ -1718,7 +1718,7 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.handler != null)
                 {
-                    this.handler.post(new Radio173881$18(this));
+                    this.handler.post(new Radio173881NoTrackInfoRunnable(this));
                 }
                 break;
         }

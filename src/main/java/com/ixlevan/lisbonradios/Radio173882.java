@@ -1550,7 +1550,7 @@ public class Radio173882 extends AndromoActivity
                         // figures.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173882$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173882StreamInfoListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1558,7 +1558,7 @@ public class Radio173882 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        final InfoCallback next = new Radio173882$16(this, item);
+                        final InfoCallback next = new Radio173882TagInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(next);
                             trackInfoTask = assetInfoTask;
@@ -1582,7 +1582,7 @@ public class Radio173882 extends AndromoActivity
                                     // This is posted rather than called directly, so
                                     // removeDialog(3) inside showTrackInfo does not run while
                                     // dialog 3 is still being prepared.
-                                    handler.post(new Radio173882$17(this, item));
+                                    handler.post(new Radio173882AssetInfoFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1594,7 +1594,7 @@ public class Radio173882 extends AndromoActivity
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch. The progress dialog is
                     // removed once preparation has finished.
-                    handler.post(new Radio173882$18(this));
+                    handler.post(new Radio173882NoTrackInfoRunnable(this));
                 }
                 break;
             default:

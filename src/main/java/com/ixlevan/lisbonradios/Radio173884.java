@@ -1969,7 +1969,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 if (handler != null) {
                     // Posted so the dialog is removed after showDialog has finished with it.
-                    handler.post(new Radio173884$18(this));
+                    handler.post(new Radio173884NoTrackInfoRunnable(this));
                 }
                 return;
             }
@@ -1981,13 +1981,13 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173884$15(this, audioItem));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173884StreamInfoListener(this, audioItem));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(audioItem.uri);
                 }
             } else {
                 pendingTrackItem = audioItem;
-                InfoCallback listener = new Radio173884$16(this, audioItem);
+                InfoCallback listener = new Radio173884TagInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2007,7 +2007,7 @@ public class Radio173884 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio173884$17(this, audioItem));
+                            handler.post(new Radio173884AssetInfoFailedRunnable(this, audioItem));
                         }
                         return;
                     }

@@ -1665,7 +1665,7 @@ public class Radio173885 extends AndromoActivity
                     {
                         this.pendingItem = finalItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173885$15(this, finalItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173885StreamInfoListener(this, finalItem));
 
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{finalItem.uri});
@@ -1679,7 +1679,7 @@ public class Radio173885 extends AndromoActivity
                 else
                 {
                     this.pendingItem = finalItem;
-                    InfoCallback listener = new Radio173885$16(this, finalItem);
+                    InfoCallback listener = new Radio173885TagInfoCallback(this, finalItem);
 
                     if (finalItem.isAsset())
                     {
@@ -1722,7 +1722,7 @@ public class Radio173885 extends AndromoActivity
             {
                 if (this.handler != null)
                 {
-                    this.handler.post(new Radio173885$18(this));
+                    this.handler.post(new Radio173885NoTrackInfoRunnable(this));
                 }
             }
         }

@@ -2276,7 +2276,7 @@ public class Radio173886 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Radio173886$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio173886StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2288,7 +2288,7 @@ public class Radio173886 extends AndromoActivity
 
                 trackInfoItem = item;
 
-                InfoCallback listener = new Radio173886$16(this, item);
+                InfoCallback listener = new Radio173886TagInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2314,7 +2314,7 @@ public class Radio173886 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Radio173886$17(this, item));
+                            handler.post(new Radio173886AssetInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2330,7 +2330,7 @@ public class Radio173886 extends AndromoActivity
             // removal is posted so it runs after the current prepare call.
             if (handler != null)
             {
-                handler.post(new Radio173886$18(this));
+                handler.post(new Radio173886NoTrackInfoRunnable(this));
             }
         }
     }

@@ -2061,7 +2061,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                 if(requestedItem.type.isLiveStream()) {
                     if(this.isNewUrl(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio173887$15(this, requestedItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio173887StreamInfoListener(this, requestedItem));
                         this.pendingTrackTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.uri});
                     } else {
@@ -2069,7 +2069,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = requestedItem;
-                    InfoCallback infoListener = new Radio173887$16(this, requestedItem);
+                    InfoCallback infoListener = new Radio173887TagInfoCallback(this, requestedItem);
                     if(requestedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.pendingTrackTask = assetTask;
@@ -2092,7 +2092,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackTask = null;
                             this.pendingItem = null;
                             if(this.uiHandler != null) {
-                                this.uiHandler.post(new Radio173887$17(this, requestedItem));
+                                this.uiHandler.post(new Radio173887AssetInfoFailedRunnable(this, requestedItem));
                             }
                         }
                     } else {
@@ -2102,7 +2102,7 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.uiHandler != null) {
-                this.uiHandler.post(new Radio173887$18(this));
+                this.uiHandler.post(new Radio173887NoTrackInfoRunnable(this));
             }
 
         }

@@ -1932,7 +1932,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                         {
                             // Not a known bad stream, need to get the data
                             gettingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173888$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio173888StreamInfoListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                         } else
@@ -1944,7 +1944,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         gettingTrackItem = item;
-                        InfoCallback callbacks = new Radio173888$16(this, item);
+                        InfoCallback callbacks = new Radio173888TagInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             // Get asset file information
@@ -1969,7 +1969,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Radio173888$17(this, item));
+                                    handler.post(new Radio173888AssetInfoFailedRunnable(this, item));
                             }
                         } else
                         {
@@ -1983,7 +1983,7 @@ public class Radio173888 extends AndromoActivity implements View.OnClickListener
                 {
                     // No item to get the track info for
                     if (handler != null)
-                        handler.post(new Radio173888$18(this));
+                        handler.post(new Radio173888NoTrackInfoRunnable(this));
                 }
                 break;
             }

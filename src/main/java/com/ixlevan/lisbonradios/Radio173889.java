@@ -1958,7 +1958,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     // lastTrackInfoHtml. Otherwise empty info is shown at once.
                     if (this.isNewTrackInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio173889$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio173889StreamInfoListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1967,7 +1967,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoCallback listener = new Radio173889$16(this, item);
+                InfoCallback listener = new Radio173889TagInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -1985,7 +1985,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio173889$17(this, item));
+                            this.handler.post(new Radio173889AssetInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -1998,7 +1998,7 @@ public class Radio173889 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch. The removal is posted so it runs
             // after showDialog has finished with the dialog.
             if (this.handler != null) {
-                this.handler.post(new Radio173889$18(this));
+                this.handler.post(new Radio173889NoTrackInfoRunnable(this));
             }
         }
     }

@@ -1404,7 +1404,7 @@ public class Radio173890
 					// new request.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio173890$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio173890StreamInfoListener(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -1415,7 +1415,7 @@ public class Radio173890
 				}
 
 				trackInfoItem = item;
-				InfoCallback listener = new Radio173890$16(this, item);
+				InfoCallback listener = new Radio173890TagInfoCallback(this, item);
 
 				// asset file: read the track info from the asset
 				if (item.isAsset()) {
@@ -1436,7 +1436,7 @@ public class Radio173890
 						trackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Radio173890$17(this, item));
+							handler.post(new Radio173890AssetInfoFailedRunnable(this, item));
 						}
 
 						return;
@@ -1451,7 +1451,7 @@ public class Radio173890
 			}
 
 			if (handler != null) {
-				handler.post(new Radio173890$18(this));
+				handler.post(new Radio173890NoTrackInfoRunnable(this));
 			}
 		}
 	}

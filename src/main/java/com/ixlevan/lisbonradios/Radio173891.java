@@ -2191,7 +2191,7 @@ public class Radio173891 extends AndromoActivity
 						// Kept in trackInfoItem so onSaveInstanceState can carry the pending fetch
 						// across a restart.
 						this.trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio173891$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio173891StreamInfoListener(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2200,7 +2200,7 @@ public class Radio173891 extends AndromoActivity
 					return;
 				}
 				this.trackInfoItem = item;
-				InfoCallback tagListener = new Radio173891$16(this, item);
+				InfoCallback tagListener = new Radio173891TagInfoCallback(this, item);
 				if (item.isAsset()) {
 
 					// Read the tags from the bundled asset...
@@ -2220,7 +2220,7 @@ public class Radio173891 extends AndromoActivity
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Radio173891$17(this, item));
+							this.handler.post(new Radio173891AssetInfoFailedRunnable(this, item));
 						}
 						return;
 					}
@@ -2233,7 +2233,7 @@ public class Radio173891 extends AndromoActivity
 			// With no item to fetch, the progress dialog is removed. The removal is posted so it
 			// runs after this prepare call returns.
 			if (this.handler != null) {
-				this.handler.post(new Radio173891$18(this));
+				this.handler.post(new Radio173891NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1748,7 +1748,7 @@ public class Radio173892 extends AndromoActivity
             if (isNewHtml(audioItem.uri)) {
               this.trackInfoItem = audioItem;
               StreamInfoTask streamInfoTask =
-                  new StreamInfoTask(new Radio173892$15(this, audioItem));
+                  new StreamInfoTask(new Radio173892StreamInfoListener(this, audioItem));
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[] { audioItem.uri });
             } else {
@@ -1756,7 +1756,7 @@ public class Radio173892 extends AndromoActivity
             }
           } else {
             this.trackInfoItem = audioItem;
-            InfoCallback callback = new Radio173892$16(this, audioItem);
+            InfoCallback callback = new Radio173892TagInfoCallback(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               trackInfoTask = assetInfoTask;
@@ -1776,7 +1776,7 @@ public class Radio173892 extends AndromoActivity
                 trackInfoTask = null;
                 this.trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Radio173892$17(this, audioItem));
+                  handler.post(new Radio173892AssetInfoFailedRunnable(this, audioItem));
                 }
               }
             } else {
@@ -1789,7 +1789,7 @@ public class Radio173892 extends AndromoActivity
           // With no item to look up, the progress dialog is closed. The removal is posted to the
           // handler rather than done inside onPrepareDialog.
           if (handler != null) {
-            handler.post(new Radio173892$18(this));
+            handler.post(new Radio173892NoTrackInfoRunnable(this));
           }
         }
         break;

@@ -2361,7 +2361,7 @@ public class Radio173893 extends AndromoActivity
 					// repeat request for a failing stream shows the basic info at once.
 					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio173893$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio173893StreamInfoListener(this, item));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2370,7 +2370,7 @@ public class Radio173893 extends AndromoActivity
 					return;
 				}
 				pendingTrackItem = item;
-				final InfoCallback listener = new Radio173893$16(this, item);
+				final InfoCallback listener = new Radio173893TagInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
@@ -2387,7 +2387,7 @@ public class Radio173893 extends AndromoActivity
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Radio173893$17(this, item));
+							handler.post(new Radio173893AssetInfoFailedRunnable(this, item));
 						}
 					}
 					return;
@@ -2400,7 +2400,7 @@ public class Radio173893 extends AndromoActivity
 			// With no item to look up (for example after recreation), the progress dialog is
 			// removed. The removal is posted because the dialog is still being prepared.
 			if (handler != null) {
-				handler.post(new Radio173893$18(this));
+				handler.post(new Radio173893NoTrackInfoRunnable(this));
 			}
 		}
 

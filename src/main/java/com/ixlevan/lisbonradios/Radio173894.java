@@ -1738,14 +1738,14 @@ public class Radio173894
 									TrackInfo2.empty());
 						} else {
 							this.pendingTrackItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio173894$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio173894StreamInfoListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						}
 					} else {
 						this.pendingTrackItem = item;
 
-						InfoCallback callback = new Radio173894$16(this, item);
+						InfoCallback callback = new Radio173894TagInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1764,7 +1764,7 @@ public class Radio173894
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio173894$17(this, item));
+									handler.post(new Radio173894AssetInfoFailedRunnable(this, item));
 								}
 							}
 						} else {
@@ -1779,7 +1779,7 @@ public class Radio173894
 					}
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed after preparing has finished.
-					handler.post(new Radio173894$18(this));
+					handler.post(new Radio173894NoTrackInfoRunnable(this));
 				}
 			}
 		}

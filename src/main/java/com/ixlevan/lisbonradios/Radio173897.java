@@ -955,7 +955,7 @@ public class Radio173897 extends AndromoActivity
             if (isNewHtml(item.uri))
             {
               this.pendingTrack = item;
-              StreamInfoTask streamTask = new StreamInfoTask(new Radio173897$15(this, item));
+              StreamInfoTask streamTask = new StreamInfoTask(new Radio173897StreamInfoListener(this, item));
               this.currentLoadTask = streamTask;
               streamTask.execute(new String[] { item.uri });
             }
@@ -968,7 +968,7 @@ public class Radio173897 extends AndromoActivity
           {
             this.pendingTrack = item;
             final AudioItem itemToGetInfoFor = item;
-            final InfoCallback listener = new Radio173897$16(this, itemToGetInfoFor);
+            final InfoCallback listener = new Radio173897TagInfoCallback(this, itemToGetInfoFor);
             // Asset tracks are opened from assets, prefixed by the playlist folder when one is
             // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
             if (itemToGetInfoFor.isAsset())
@@ -994,7 +994,7 @@ public class Radio173897 extends AndromoActivity
                 this.pendingTrack = null;
                 if (this.handler != null)
                 {
-                  this.handler.post(new Radio173897$17(this, itemToGetInfoFor));
+                  this.handler.post(new Radio173897AssetInfoFailedRunnable(this, itemToGetInfoFor));
                 }
               }
             }
@@ -1013,7 +1013,7 @@ public class Radio173897 extends AndromoActivity
           // runs after the current showDialog call rather than during preparation.
           if (this.handler != null)
           {
-            this.handler.post(new Radio173897$18(this));
+            this.handler.post(new Radio173897NoTrackInfoRunnable(this));
           }
         }
         break;

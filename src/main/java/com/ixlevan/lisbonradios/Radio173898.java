@@ -955,7 +955,7 @@ public class Radio173898 extends AndromoActivity
             if (isNewHtml(item.uri))
             {
               this.pendingTrack = item;
-              StreamInfoTask streamTask = new StreamInfoTask(new Radio173898$15(this, item));
+              StreamInfoTask streamTask = new StreamInfoTask(new Radio173898StreamInfoListener(this, item));
               this.currentLoadTask = streamTask;
               streamTask.execute(new String[] { item.uri });
             }
@@ -968,7 +968,7 @@ public class Radio173898 extends AndromoActivity
           {
             this.pendingTrack = item;
             final AudioItem itemToGetInfoFor = item;
-            final InfoCallback listener = new Radio173898$16(this, itemToGetInfoFor);
+            final InfoCallback listener = new Radio173898TagInfoCallback(this, itemToGetInfoFor);
             // Asset tracks are opened from assets, prefixed by the playlist folder when one is
             // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
             if (itemToGetInfoFor.isAsset())
@@ -994,7 +994,7 @@ public class Radio173898 extends AndromoActivity
                 this.pendingTrack = null;
                 if (this.handler != null)
                 {
-                  this.handler.post(new Radio173898$17(this, itemToGetInfoFor));
+                  this.handler.post(new Radio173898AssetInfoFailedRunnable(this, itemToGetInfoFor));
                 }
               }
             }
@@ -1013,7 +1013,7 @@ public class Radio173898 extends AndromoActivity
           // runs after the current showDialog call rather than during preparation.
           if (this.handler != null)
           {
-            this.handler.post(new Radio173898$18(this));
+            this.handler.post(new Radio173898NoTrackInfoRunnable(this));
           }
         }
         break;

@@ -1,0 +1,20 @@
+package com.ixlevan.lisbonradios;
+
+import android.widget.Toast;
+
+final class Radio173873NoTrackInfoRunnable implements Runnable
+{
+    final Radio173873 radio;
+    
+    Radio173873NoTrackInfoRunnable(final Radio173873 radio) {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void run() {
+        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message
+        // appears.
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.lisbonradios;
+
+final class Radio173889StreamInfoListener
+implements StreamInfoTask.TrackListener
+{
+  
+  final Radio173889 this$0;
+  final AudioItem val$item;
+  
+  Radio173889StreamInfoListener(Radio173889 radio, AudioItem item)
+  {
+    this.this$0 = radio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo)
+  {
+    this.this$0.showTrackInfo(this.val$item, trackInfo);
+  }
+  
+  @Override
+  public final void onError(String trackInfoHtml, int statusCode)
+  {
+    // Only codes -3 and -1 keep the returned HTML; any other code leaves lastTrackInfoHtml as it
+    // was.
+    if ((statusCode == -3) || (statusCode == -1))
+    {
+      this.this$0.lastTrackInfoHtml = trackInfoHtml;
+    }
+  }
+}

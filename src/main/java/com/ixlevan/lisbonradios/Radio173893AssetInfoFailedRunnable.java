@@ -1,0 +1,34 @@
+package com.ixlevan.lisbonradios;
+
+/**
+ * Fallback with no track info: fields are set as in the null-trackInfo path of Radio173893TagInfoCallback.
+ */
+final class Radio173893AssetInfoFailedRunnable implements Runnable
+{
+	final Radio173893 outer;
+	final AudioItem val$stream;
+
+	Radio173893AssetInfoFailedRunnable(Radio173893 radio, AudioItem item)
+	{
+		outer = radio;
+		val$stream = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.savePlaylistState();
+		outer.restoreScrollPosition();
+		// Unlike Radio173893TagInfoCallback, restoreScrollPosition runs here before the fields are set.
+		outer.trackTitle = val$stream.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = val$stream.description;
+		outer.updatePlaybackUi();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);				
+	}
+}

@@ -1,0 +1,19 @@
+package com.ixlevan.lisbonradios;
+
+import android.widget.Toast;
+
+final class Radio173894NoTrackInfoRunnable implements Runnable {
+   final Radio173894 this$0;
+
+   Radio173894NoTrackInfoRunnable(Radio173894 radio) {
+      this.this$0 = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
+      toast.show();
+   }
+}
