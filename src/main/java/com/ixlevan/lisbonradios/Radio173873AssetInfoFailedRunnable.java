@@ -3,11 +3,11 @@ package com.ixlevan.lisbonradios;
 final class Radio173873AssetInfoFailedRunnable implements Runnable
 {
     final Radio173873 radio;
-    final AudioItem var$item;
+    final AudioItem item;
     
     Radio173873AssetInfoFailedRunnable(final Radio173873 radio, final AudioItem item) {
         this.radio = radio;
-        this.var$item = item;
+        this.item = item;
     }
     
     @Override
@@ -17,10 +17,10 @@ final class Radio173873AssetInfoFailedRunnable implements Runnable
         this.radio.removeDialog(3);
         this.radio.saveListPosition();
         this.radio.restoreScrollPosition();
-        this.radio.trackInfoTitle = this.var$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoYear = (this.radio.trackInfoAlbum = (this.radio.trackInfoArtist = ""));
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.var$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -3,16 +3,16 @@ package com.ixlevan.lisbonradios;
 final class Radio173873StreamInfoListener implements StreamInfoTask.TrackListener
 {
     final Radio173873 radio;
-    final AudioItem var$item;
+    final AudioItem item;
     
     Radio173873StreamInfoListener(final Radio173873 radio, final AudioItem item) {
         this.radio = radio;
-        this.var$item = item;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
-        this.radio.showTrackInfo(this.var$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
     
     @Override

@@ -3,11 +3,11 @@ package com.ixlevan.lisbonradios;
 final class Radio173873TagInfoCallback implements InfoCallback
 {
     final Radio173873 radio;
-    final AudioItem var$item;
+    final AudioItem item;
     
     Radio173873TagInfoCallback(final Radio173873 radio, final AudioItem item) {
         this.radio = radio;
-        this.var$item = item;
+        this.item = item;
     }
     
     @Override
@@ -15,7 +15,7 @@ final class Radio173873TagInfoCallback implements InfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
         this.radio.saveListPosition();
-        this.radio.trackInfoTitle = this.var$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are reset to empty strings so values from an
         // earlier track are not shown.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Radio173873TagInfoCallback implements InfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the received metadata.
-        this.radio.trackInfoDescription = this.var$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.restoreScrollPosition();

@@ -3,16 +3,16 @@ package com.ixlevan.lisbonradios;
 import android.widget.Toast;
 
 final class Radio173877NoTrackInfoRunnable implements Runnable {
-	final Radio173877 this$0;
+	final Radio173877 station;
 
 	Radio173877NoTrackInfoRunnable(Radio173877 radio173877) {
-		this.this$0 = radio173877;
+		this.station = radio173877;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.station.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.station, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -4,24 +4,24 @@ package com.ixlevan.lisbonradios;
  * Listener bound to one AudioItem for stream track info.
  */
 final class Radio173877StreamInfoListener implements StreamInfoTask.TrackListener {
-	final Radio173877 this$0;
-	final AudioItem val$item;
+	final Radio173877 station;
+	final AudioItem item;
 
 	Radio173877StreamInfoListener(Radio173877 radio173877, AudioItem audioItem) {
-		this.this$0 = radio173877;
-		this.val$item = audioItem;
+		this.station = radio173877;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo);
+		this.station.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String errorText, int severity) {
 		// Only severities -3 and -1 keep the text in lastBadHtml; other errors are ignored.
 		if (severity == -3 || severity == -1) {
-			this.this$0.lastBadHtml = errorText;
+			this.station.lastBadHtml = errorText;
 		}
 	}
 }

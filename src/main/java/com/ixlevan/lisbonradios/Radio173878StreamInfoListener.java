@@ -4,19 +4,19 @@ final class Radio173878StreamInfoListener
     implements StreamInfoTask.TrackListener
 {
 
-    final Radio173878 this$0;
-    final AudioItem val$item;
+    final Radio173878 station;
+    final AudioItem item;
 
     Radio173878StreamInfoListener(Radio173878 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        station = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo)
     {
-        this$0.showTrackInfo(val$item, trackinfo);
+        station.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Radio173878StreamInfoListener
     {
         // 0xfffffffd is -3 as an int; only response codes -3 and -1 keep the response text.
         if(i == 0xfffffffd || i == -1)
-            this$0.lastHtml = s;
+            station.lastHtml = s;
     }
 }

@@ -3,16 +3,16 @@ package com.ixlevan.lisbonradios;
 import android.widget.Toast;
 
 final class Radio173881NoTrackInfoRunnable implements Runnable {
-    final Radio173881 this$0;
+    final Radio173881 station;
 
     Radio173881NoTrackInfoRunnable(Radio173881 radio173881) {
-        this$0 = radio173881;
+        station = radio173881;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        station.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG; the dialog is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
     }
 }

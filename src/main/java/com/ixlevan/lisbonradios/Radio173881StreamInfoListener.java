@@ -2,16 +2,16 @@ package com.ixlevan.lisbonradios;
 
 final class Radio173881StreamInfoListener implements StreamInfoTask.TrackListener {
     final AudioItem item;
-    final Radio173881 this$0;
+    final Radio173881 station;
 
     Radio173881StreamInfoListener(Radio173881 radio173881, AudioItem audioitem) {
-        this$0 = radio173881;
+        station = radio173881;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this$0.showTrackInfo(item, trackInfo);
+        station.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -19,6 +19,6 @@ final class Radio173881StreamInfoListener implements StreamInfoTask.TrackListene
         // Only codes -3 and -1 keep the message in lastBadHtml; every other error code is
         // dropped.
         if (code == -3 || code == -1)
-            this$0.lastBadHtml = message;
+            station.lastBadHtml = message;
     }
 }

@@ -1,26 +1,26 @@
 package com.ixlevan.lisbonradios;
 
 final class Radio173882AssetInfoFailedRunnable implements Runnable
-{ final Radio173882 this$0; final AudioItem val$audioItem;
+{ final Radio173882 station; final AudioItem audioItem;
 
     Radio173882AssetInfoFailedRunnable( final Radio173882 radio, final AudioItem audioItem ) {
-        this.this$0 = radio;
-        this.val$audioItem = audioItem;
+        this.station = radio;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.saveListPosition();
-        this.this$0.restoreListPosition();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updatePlaybackUi();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.station.removeDialog(3);
+        this.station.saveListPosition();
+        this.station.restoreListPosition();
+        this.station.trackInfoTitle = this.audioItem.title;
+        this.station.trackInfoArtist = "";
+        this.station.trackInfoAlbum = "";
+        this.station.trackInfoYear = "";
+        this.station.trackInfoShoutcast = "";
+        this.station.trackInfoDescription = this.audioItem.description;
+        this.station.updatePlaybackUi();
+        this.station.showingTrackInfo = true;
+        this.station.showDialog(2);
     }
 }

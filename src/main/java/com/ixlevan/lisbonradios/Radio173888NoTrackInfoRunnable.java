@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Radio173888NoTrackInfoRunnable implements Runnable {
 	Radio173888NoTrackInfoRunnable(Radio173888 radio173888) {
 		super();
-		this.this$0 = radio173888;
+		this.station = radio173888;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		station.removeDialog(3);
+		Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Radio173888 this$0;
+	final Radio173888 station;
 }

@@ -3,8 +3,8 @@ package com.ixlevan.lisbonradios;
 final class Radio173888TagInfoCallback implements InfoCallback {
 	Radio173888TagInfoCallback(Radio173888 radio173888, AudioItem item) {
 		super();
-		this.this$0 = radio173888;
-		this.val$a = item;
+		this.station = radio173888;
+		this.item = item;
 	}
 
 	/**
@@ -15,27 +15,27 @@ final class Radio173888TagInfoCallback implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.saveListState();
-		this$0.trackInfoTitle = val$a.title;
+		station.removeDialog(3);
+		station.saveListState();
+		station.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			station.trackInfoArtist = trackInfo.artist;
+			station.trackInfoAlbum = trackInfo.album;
+			station.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			station.trackInfoArtist = "";
+			station.trackInfoAlbum = "";
+			station.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.updatePlaybackUi();
-		this$0.showingTrackInfo = true;
-		this$0.restoreListScroll();
-		this$0.showDialog(2);
+		station.trackInfoShoutcast = "";
+		station.trackInfoDescription = item.description;
+		station.updatePlaybackUi();
+		station.showingTrackInfo = true;
+		station.restoreListScroll();
+		station.showDialog(2);
 	}
 
-	final Radio173888 this$0;
-	final AudioItem val$a;
+	final Radio173888 station;
+	final AudioItem item;
 }

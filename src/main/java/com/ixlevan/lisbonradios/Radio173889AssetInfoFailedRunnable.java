@@ -8,34 +8,34 @@ final class Radio173889AssetInfoFailedRunnable
 implements Runnable
 {
   
-  final Radio173889 this$0;
-  final AudioItem val$item;
+  final Radio173889 station;
+  final AudioItem item;
   
   Radio173889AssetInfoFailedRunnable(Radio173889 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.station = radio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.station.removeDialog(3);
     
-    this.this$0.saveListPosition();
+    this.station.saveListPosition();
     
-    this.this$0.restoreScrollPosition();
+    this.station.restoreScrollPosition();
     
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
+    this.station.trackInfoTitle = this.item.title;
+    this.station.trackInfoArtist = "";
+    this.station.trackInfoAlbum = "";
+    this.station.trackInfoYear = "";
+    this.station.trackInfoShoutcast = "";
+    this.station.trackInfoDescription = this.item.description;
     
-    this.this$0.updateNowPlayingUi();
+    this.station.updateNowPlayingUi();
     
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.station.showingTrackInfo = true;
+    this.station.showDialog(2);
   }
 }

@@ -6,18 +6,18 @@ final class Radio173889NoTrackInfoRunnable
 implements Runnable
 {
   
-  final Radio173889 this$0;
+  final Radio173889 station;
   
   Radio173889NoTrackInfoRunnable(Radio173889 radio)
   {
-    this.this$0 = radio;
+    this.station = radio;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.station.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.station, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -4,19 +4,19 @@ final class Radio173889StreamInfoListener
 implements StreamInfoTask.TrackListener
 {
   
-  final Radio173889 this$0;
-  final AudioItem val$item;
+  final Radio173889 station;
+  final AudioItem item;
   
   Radio173889StreamInfoListener(Radio173889 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.station = radio;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, trackInfo);
+    this.station.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
@@ -26,7 +26,7 @@ implements StreamInfoTask.TrackListener
     // was.
     if ((statusCode == -3) || (statusCode == -1))
     {
-      this.this$0.lastTrackInfoHtml = trackInfoHtml;
+      this.station.lastTrackInfoHtml = trackInfoHtml;
     }
   }
 }

@@ -8,44 +8,44 @@ final class Radio173889TagInfoCallback
 implements InfoCallback
 {
   
-  final Radio173889 this$0;
-  final AudioItem val$item;
+  final Radio173889 station;
+  final AudioItem item;
   
   Radio173889TagInfoCallback(Radio173889 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.station = radio;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
+    this.station.removeDialog(3);
     
-    this.this$0.saveListPosition();
+    this.station.saveListPosition();
     
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.station.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.station.trackInfoArtist = trackInfo.artist;
+      this.station.trackInfoAlbum = trackInfo.album;
+      this.station.trackInfoYear = trackInfo.year;
     }
     else
     {
       // With no info, empty strings are used instead of nulls.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.station.trackInfoArtist = "";
+      this.station.trackInfoAlbum = "";
+      this.station.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateNowPlayingUi();
+    this.station.trackInfoShoutcast = "";
+    this.station.trackInfoDescription = this.item.description;
+    this.station.updateNowPlayingUi();
     
-    this.this$0.showingTrackInfo = true;
+    this.station.showingTrackInfo = true;
     
-    this.this$0.restoreScrollPosition();
+    this.station.restoreScrollPosition();
     
-    this.this$0.showDialog(2);
+    this.station.showDialog(2);
   }
 }

@@ -1,18 +1,18 @@
 package com.ixlevan.lisbonradios;
 
 final class Radio173890StreamInfoListener implements StreamInfoTask.TrackListener {
-  final Radio173890 this$0;
-  final AudioItem val$item;
+  final Radio173890 station;
+  final AudioItem item;
   
   Radio173890StreamInfoListener(Radio173890 radio, AudioItem audioitem) {
-	  this$0 = radio;
-	  val$item = audioitem;
+	  station = radio;
+	  item = audioitem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 info) {
-	if (!this$0.isFinishing()) {
-		this$0.showTrackInfo(val$item, info);
+	if (!station.isFinishing()) {
+		station.showTrackInfo(item, info);
 	}
   }
   
@@ -22,7 +22,7 @@ final class Radio173890StreamInfoListener implements StreamInfoTask.TrackListene
     // Only status codes -3 and -1 record the failed URL. Every other failure is ignored.
     if ((statusCode == -3) || (statusCode == -1))
     {
-      this$0.lastFailedUrl = url;
+      station.lastFailedUrl = url;
       return;
     }    
   }

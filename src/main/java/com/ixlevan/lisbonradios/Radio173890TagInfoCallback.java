@@ -1,12 +1,12 @@
 package com.ixlevan.lisbonradios;
 
 final class Radio173890TagInfoCallback implements InfoCallback {
-  final Radio173890 this$0;
-  final AudioItem val$item;
+  final Radio173890 station;
+  final AudioItem item;
   
   Radio173890TagInfoCallback(Radio173890 radio, AudioItem audioitem) {
-	  this$0 = radio;
-	  val$item = audioitem;
+	  station = radio;
+	  item = audioitem;
   }
 
   /**
@@ -17,29 +17,29 @@ final class Radio173890TagInfoCallback implements InfoCallback {
   public final void onTrackInfo(TrackInfo info)
   {
       // A result that arrives while the activity is finishing is dropped.
-      if (this$0.isFinishing()) return;
-      this$0.removeDialog(3);
-      this$0.saveScrollPosition();
-      this$0.trackInfoTitle = val$item.title;
+      if (station.isFinishing()) return;
+      station.removeDialog(3);
+      station.saveScrollPosition();
+      station.trackInfoTitle = item.title;
       // A null info still opens the dialog, with artist, album and year shown as empty strings.
       if (info != null)
       {
-        this$0.trackInfoArtist = info.artist;
-        this$0.trackInfoAlbum = info.album;
-        this$0.trackInfoYear = info.year;
+        station.trackInfoArtist = info.artist;
+        station.trackInfoAlbum = info.album;
+        station.trackInfoYear = info.year;
       }
       else
       {
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        station.trackInfoArtist = "";
+        station.trackInfoAlbum = "";
+        station.trackInfoYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.updatePlaybackUi();
-      this$0.showingTrackInfo = true;
-      this$0.restoreScrollPosition();
-      this$0.showDialog(2);
+      station.trackInfoShoutcast = "";
+      station.trackInfoDescription = item.description;
+      station.updatePlaybackUi();
+      station.showingTrackInfo = true;
+      station.restoreScrollPosition();
+      station.showDialog(2);
   }
   
 }

@@ -4,13 +4,13 @@ final class Radio173892AssetInfoFailedRunnable
    implements Runnable
 {
 
-   final Radio173892 this$0;
-   final AudioItem val$track;
+   final Radio173892 station;
+   final AudioItem track;
 
    Radio173892AssetInfoFailedRunnable(Radio173892 radio, AudioItem item)
    {
-      this$0 = radio;
-      val$track = item;
+      station = radio;
+      track = item;
    }
 
    /**
@@ -20,17 +20,17 @@ final class Radio173892AssetInfoFailedRunnable
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
-      this$0.saveListState();
-      this$0.restoreListPosition();
-      this$0.trackInfoTitle = val$track.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$track.description;
-      this$0.updatePlaybackUi();
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      station.removeDialog(3);
+      station.saveListState();
+      station.restoreListPosition();
+      station.trackInfoTitle = track.title;
+      station.trackInfoArtist = "";
+      station.trackInfoAlbum = "";
+      station.trackInfoYear = "";
+      station.trackInfoShoutcast = "";
+      station.trackInfoDescription = track.description;
+      station.updatePlaybackUi();
+      station.showingTrackInfo = true;
+      station.showDialog(2);
    }
 }

@@ -6,18 +6,18 @@ final class Radio173892NoTrackInfoRunnable
    implements Runnable
 {
 
-   final Radio173892 this$0;
+   final Radio173892 station;
 
    Radio173892NoTrackInfoRunnable(Radio173892 radio)
    {
-      this$0 = radio;
+      station = radio;
    }
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
+      station.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -3,19 +3,19 @@ package com.ixlevan.lisbonradios;
 final class Radio173892StreamInfoListener implements com.ixlevan.lisbonradios.StreamInfoTask.TrackListener
 {
 
-   final Radio173892 this$0;
+   final Radio173892 station;
    final AudioItem track;
 
    Radio173892StreamInfoListener(Radio173892 radio, AudioItem item)
    {
-      this$0 = radio;
+      station = radio;
       track = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackinfo2)
    {
-      this$0.showTrackInfo(track, trackinfo2);
+      station.showTrackInfo(track, trackinfo2);
    }
 
    @Override
@@ -24,6 +24,6 @@ final class Radio173892StreamInfoListener implements com.ixlevan.lisbonradios.St
       // Only error codes -3 and -1 keep the returned string in lastBadHtml. Other codes are
       // ignored.
       if (i == -3 || i == -1)
-         this$0.lastBadHtml = s;
+         station.lastBadHtml = s;
    }
 }

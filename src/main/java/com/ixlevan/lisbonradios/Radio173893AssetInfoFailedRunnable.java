@@ -6,12 +6,12 @@ package com.ixlevan.lisbonradios;
 final class Radio173893AssetInfoFailedRunnable implements Runnable
 {
 	final Radio173893 outer;
-	final AudioItem val$stream;
+	final AudioItem stream;
 
 	Radio173893AssetInfoFailedRunnable(Radio173893 radio, AudioItem item)
 	{
 		outer = radio;
-		val$stream = item;
+		stream = item;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ final class Radio173893AssetInfoFailedRunnable implements Runnable
 		outer.savePlaylistState();
 		outer.restoreScrollPosition();
 		// Unlike Radio173893TagInfoCallback, restoreScrollPosition runs here before the fields are set.
-		outer.trackTitle = val$stream.title;
+		outer.trackTitle = stream.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$stream.description;
+		outer.trackDescription = stream.description;
 		outer.updatePlaybackUi();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);				

@@ -6,12 +6,12 @@ package com.ixlevan.lisbonradios;
 final class Radio173893StreamInfoListener implements StreamInfoTask.TrackListener
 {
 	final Radio173893 outer;
-	final AudioItem val$stream;
+	final AudioItem stream;
 	
 	Radio173893StreamInfoListener(Radio173893 radio, AudioItem item)
 	{
 		outer = radio;
-		val$stream = item;
+		stream = item;
 	}
 
 	/**
@@ -31,6 +31,6 @@ final class Radio173893StreamInfoListener implements StreamInfoTask.TrackListene
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
-		outer.showTrackInfo(val$stream, trackInfo);
+		outer.showTrackInfo(stream, trackInfo);
 	}
 }

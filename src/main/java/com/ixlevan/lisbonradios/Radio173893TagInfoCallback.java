@@ -3,12 +3,12 @@ package com.ixlevan.lisbonradios;
 final class Radio173893TagInfoCallback implements InfoCallback
 {
 	final Radio173893 outer;
-	final AudioItem val$stream;
+	final AudioItem stream;
 
 	Radio173893TagInfoCallback(Radio173893 radio, AudioItem item)
 	{
 		outer = radio;
-		val$stream = item;
+		stream = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Radio173893TagInfoCallback implements InfoCallback
 		// Dialog 3 is removed before the fields are set and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.savePlaylistState();
-		outer.trackTitle = val$stream.title;
+		outer.trackTitle = stream.title;
 		// A null trackInfo clears artist, album and year so no values from an earlier track
 		// remain.
 		if (trackInfo != null)
@@ -33,7 +33,7 @@ final class Radio173893TagInfoCallback implements InfoCallback
 			outer.trackYear = "";
 		}
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$stream.description;
+		outer.trackDescription = stream.description;
 		outer.updatePlaybackUi();
 		outer.showingTrackInfo = true;
 		outer.restoreScrollPosition();

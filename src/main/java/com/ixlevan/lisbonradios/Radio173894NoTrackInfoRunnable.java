@@ -3,17 +3,17 @@ package com.ixlevan.lisbonradios;
 import android.widget.Toast;
 
 final class Radio173894NoTrackInfoRunnable implements Runnable {
-   final Radio173894 this$0;
+   final Radio173894 station;
 
    Radio173894NoTrackInfoRunnable(Radio173894 radio) {
-      this.this$0 = radio;
+      this.station = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.station.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
+      Toast toast = Toast.makeText(this.station, R.string.unable_to_get_track_info, 1);
       toast.show();
    }
 }

@@ -1,11 +1,11 @@
 package com.ixlevan.lisbonradios;
 
 final class Radio173894StreamInfoListener implements StreamInfoTask.TrackListener {
-   final Radio173894 this$0;
+   final Radio173894 station;
    final AudioItem audioItem;
 
    Radio173894StreamInfoListener(Radio173894 radio, AudioItem item) {
-      this.this$0 = radio;
+      this.station = radio;
       this.audioItem = item;
    }
 
@@ -13,13 +13,13 @@ final class Radio173894StreamInfoListener implements StreamInfoTask.TrackListene
    public final void onError(String html, int messageId) {
       // Only message IDs -3 and -1 keep the HTML in lastBad7Html; other errors are dropped.
       if (messageId == -3 || messageId == -1) {
-         this.this$0.lastBad7Html = html;
+         this.station.lastBad7Html = html;
       }
    }
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo2) {
       // Passes along the item captured when this listener was created.
-      this.this$0.showTrackInfo(this.audioItem, trackInfo2);
+      this.station.showTrackInfo(this.audioItem, trackInfo2);
    }
 }

@@ -2,12 +2,12 @@ package com.ixlevan.lisbonradios;
 
 	final class Radio173897StreamInfoListener implements StreamInfoTask.TrackListener
 	{
-		final Radio173897 this$0;
+		final Radio173897 station;
 		final AudioItem item;
 
 		Radio173897StreamInfoListener(Radio173897 radio, AudioItem audioitem)
 		{
-			this$0 = radio;
+			station = radio;
 			item = audioitem;
 		}
 
@@ -16,7 +16,7 @@ package com.ixlevan.lisbonradios;
 		{
 			// The track info is forwarded to the owning activity together with the item it was
 			// requested for.
-			this$0.showTrackInfo(item, trackinfo);
+			station.showTrackInfo(item, trackinfo);
 		}
 
 		@Override
@@ -24,6 +24,6 @@ package com.ixlevan.lisbonradios;
 		{
 			// Only codes -3 and -1 keep the error text. Other codes leave lastBadHtml unchanged.
 			if(i == -3 || i == -1)
-				this$0.lastBadHtml = s;
+				station.lastBadHtml = s;
 		}
 	}
