@@ -12,9 +12,8 @@ final class Radio173873NoTrackInfoRunnable implements Runnable
     
     @Override
     public final void run() {
-        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message
-        // appears.
+        // Dialog 3 is closed before the message appears.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

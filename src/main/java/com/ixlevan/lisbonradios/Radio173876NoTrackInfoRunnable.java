@@ -14,6 +14,6 @@ final class Radio173876NoTrackInfoRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 before reporting that track info was unavailable.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Radio173878NoTrackInfoRunnable
     public final void run()
     {
         station.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Radio173881NoTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         station.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; the dialog is removed first.
-        Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first.
+        Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

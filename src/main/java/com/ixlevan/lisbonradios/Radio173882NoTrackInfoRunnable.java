@@ -13,7 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.station.removeDialog(3);
-        // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.station, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3.
+        Toast.makeText(this.station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,7 @@ final class Radio173884NoTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio173884 outer;

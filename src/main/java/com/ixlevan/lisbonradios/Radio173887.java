@@ -655,12 +655,12 @@ public class Radio173887 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a rapid second message replaces the first instead of queueing
-     * behind it. Duration 0 is LENGTH_SHORT.
+     * behind it.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
     
             if(this.toast != null) {

@@ -13,8 +13,8 @@ final class Radio173890NoTrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 	  station.removeDialog(3);
-	  // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-	  Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
+	  // Dialog 3 is removed first.
+	  Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

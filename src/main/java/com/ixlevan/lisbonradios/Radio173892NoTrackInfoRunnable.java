@@ -17,7 +17,6 @@ final class Radio173892NoTrackInfoRunnable
    public final void run()
    {
       station.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -677,7 +677,7 @@ public class Radio173894
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -822,7 +822,7 @@ public class Radio173894
 						t.show();
 					} else if ((!hasPhoneService()) && (type == 1)) {
 						Toast.makeText(this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -834,15 +834,15 @@ public class Radio173894
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String name = getRingtoneTypeName(type);
 			Toast.makeText(this,
-					getString(R.string.unable_to_set_no_external_storage, new Object[] { name }), 1)
+					getString(R.string.unable_to_set_no_external_storage, new Object[] { name }), Toast.LENGTH_LONG)
 
 					.show();
 		}
@@ -1117,7 +1117,7 @@ public class Radio173894
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1887,7 +1887,7 @@ public class Radio173894
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1901,7 +1901,7 @@ public class Radio173894
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
 			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1999,10 +1999,10 @@ public class Radio173894
 							shareIntent.putExtra("android.intent.extra.TEXT", text);
 							intent = shareIntent;
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -2044,7 +2044,7 @@ public class Radio173894
 				PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 				if (pendingIntent == null) {
 					Toast.makeText(this,
-							R.string.error_unable_to_start_audio_service, 1).show();
+							R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					break;
 				}
 				// With the cache service bound the download is requested directly. Otherwise the

@@ -12,8 +12,8 @@ final class Radio173894NoTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.station.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast toast = Toast.makeText(this.station, R.string.unable_to_get_track_info, 1);
+      // Dialog 3 is removed first.
+      Toast toast = Toast.makeText(this.station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }
 }

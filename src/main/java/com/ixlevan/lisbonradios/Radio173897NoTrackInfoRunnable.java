@@ -15,7 +15,7 @@ import android.widget.Toast;
 		public final void run()
 		{
 			station.removeDialog(3);
-			// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-			Toast.makeText(station, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed before the message appears.
+			Toast.makeText(station, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
