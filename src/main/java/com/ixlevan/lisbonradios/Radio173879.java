@@ -936,13 +936,13 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode repeatmode1 = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences preferences = getAudioPreferences();
         String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
-            repeatmode1 = Playlist.ShuffleMode.valueOf(savedMode);
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         }
-        if (repeatmode1 == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             } else if (audioService != null) {
@@ -951,7 +951,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 return Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return repeatmode1;
+        return mode;
     }
 
     void restoreScrollPosition() {
@@ -1523,18 +1523,18 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * Restores the dialog and lookup state first, then arms auto-play, then loads or builds the
      * playlist. refreshRecycler and onServiceConnected both read the auto-play fields set here.
      */
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio173879_activity_title);
-        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(R.layout.radio_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the inflated layout's own ids in place, which the findViewById calls below
             // rely on.
-            localViewStub.setInflatedId(-1);
-            if (localViewStub.inflate() == null) {
-                localViewStub.setVisibility(8);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
             }
         }
         if (playButton == null) {
@@ -1563,50 +1563,50 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
             stationId = StationNames.getDefaultId(this);
         }
         boolean bool;
-        if (paramBundle != null) {
-            bool = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = bool;
-            lastFailedUrl = paramBundle.getString("LastBad7Html");
-            pendingTrackItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A lookup in progress counts like an open info dialog when the load age is chosen
             // below.
             if (pendingTrackItem != null) {
                 bool = true;
             }
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             bool = false;
         }
-        Intent localIntent = getIntent();
-        boolean bool1 = false;
-        if (localIntent != null) {
-            autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-            bool1 = localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        boolean fromNotification = false;
+        if (intent != null) {
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh start that didn't come from the
         // notification. A recreated activity never auto-plays.
-        boolean bool2 = false;
-        if (paramBundle == null) {
-            if (!bool1) {
-                bool2 = true;
+        boolean autoPlay = false;
+        if (savedInstanceState == null) {
+            if (!fromNotification) {
+                autoPlay = true;
             }
         } else {
-            bool2 = false;
+            autoPlay = false;
         }
-        autoPlayPending = bool2;
+        autoPlayPending = autoPlay;
         // If the manager is already loading or expanding, no second request is made, and the
         // receiver picks the result up. On a fresh start the expandable flags are recomputed from
         // the resource arrays.
@@ -1621,18 +1621,18 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without expandable tracks, the playlist is built right here from the resource
                 // arrays.
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.path = "Radio173879/radio_playlist_9";
-                localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Radio173879_track_files, R.array.Radio173879_track_titles, R.array.Radio173879_track_descriptions, R.array.Radio173879_track_types);
-                localPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                localPlaylistExpander.shuffleMode = getPlaybackOrder();
-                localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistExpander.id = getClass().getName();
-                playlist = localPlaylistExpander.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio173879/radio_playlist_9";
+                expander = expander.addTracks(this, R.array.Radio173879_track_files, R.array.Radio173879_track_titles, R.array.Radio173879_track_descriptions, R.array.Radio173879_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaybackOrder();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshRecycler();
             }
         } else {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio173879_track_types, R.array.Radio173879_track_files);
             }
             if (Radio173879_PlaylistManager.isExpanding(this)) {
@@ -1642,9 +1642,9 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (localDisplay != null) {
-            displayRotation = localDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         // -1 derives the text color from the toolbar theme until onToolbarSwatchReady supplies
         // one.
@@ -1657,16 +1657,16 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * pendingTrackItem, so the lookup isn't resumed after recreation. Dialog 2 keeps its content
      * view in trackInfoView, for onPrepareDialog and for the scroll save.
      */
-    protected Dialog onCreateDialog(int paramInt) {
-        Dialog localDialog;
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog result;
+        switch (id) {
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (currentTask != null) {
                             currentTask.cancel(true);
                             currentTask = null;
@@ -1675,13 +1675,13 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                localDialog = localProgressDialog;
+                result = progressDialog;
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog isn't
                         // restored or refilled.
                         showingTrackInfo = false;
@@ -1689,7 +1689,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
 
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
@@ -1697,38 +1697,38 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                localDialog = super.onCreateDialog(paramInt);
+                result = super.onCreateDialog(id);
         }
-        return localDialog;
+        return result;
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
             }
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. Its reference is kept so
         // showRefreshAction can start the spinner on it.
         if (refreshNeeded) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     public void onDelayedAdLoad() {
@@ -1750,9 +1750,9 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bool = true;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             default:
                 bool = false;
                 break;
@@ -1813,36 +1813,36 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
             // placeholder, plus the current item's shareable URL. With no active service, it comes
             // from this list's current item. The station name is the last resort.
             case R.id.share:
-                String str1 = "";
+                String shareText = "";
                 if ((this.audioService != null) && (this.audioService.isActive())) {
-                    String str2 = this.audioService.getNowPlayingText();
-                    if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-                        str1 = getString(R.string.listening_to, new Object[]{
-                                str2
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+                        shareText = getString(R.string.listening_to, new Object[]{
+                                nowPlaying
                         });
-                    AudioItem localAudioItem2 = this.audioService.getCurrentItem();
-                    if ((localAudioItem2 != null) && (localAudioItem2.hasUrl())) {
-                        if (str1.length() > 0)
-                            str1 = str1 + " ";
-                        str1 = str1 + localAudioItem2.uri;
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
-                    AudioItem localAudioItem1;
+                    AudioItem currentItem;
                     if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                        localAudioItem1 = this.playlist.getCurrentItem();
-                        str1 = buildNowPlayingText(localAudioItem1);
+                        currentItem = this.playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(currentItem);
                     }
                 }
-                if (str1.length() == 0)
-                    str1 = getString(R.string.listening_to, new Object[]{
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, new Object[]{
                             StationNames.getName(this, this.stationId)
                     });
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str1);
-                startActivity(localIntent);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
         }
-        return bool || super.onOptionsItemSelected(paramMenuItem);
+        return bool || super.onOptionsItemSelected(item);
     }
 
     public void onPause() {
@@ -1851,12 +1851,12 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
 
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each field drives a heading, a divider line and a text view. A null or empty value hides
         // all three, so the dialog shows only rows that have content. A null or empty title shows
         // track_has_no_title instead of hiding.
-        if (paramInt == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2003,7 +2003,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // Managed dialogs are prepared again when the activity restores them, so this lookup
             // restarts after recreation. pendingTrackItem stays set until a result arrives, so
             // onSaveInstanceState can carry it across.
@@ -2059,8 +2059,8 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        return super.onPrepareOptionsMenu(paramMenu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2068,25 +2068,25 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * type 4. An empty results array, as when the request is interrupted, grants nothing. The
      * pending fields are cleared for every code, including unrelated ones.
      */
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(this.pendingItemIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -2101,16 +2101,16 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus localPlaylistStatus = Radio173879_PlaylistManager.getStatus(this);
-            if (PlaylistStatus.EXPANDED == localPlaylistStatus)
+            PlaylistStatus status = Radio173879_PlaylistManager.getStatus(this);
+            if (PlaylistStatus.EXPANDED == status)
                 requestPlaylistExpand();
-            else if (PlaylistStatus.SAVED == localPlaylistStatus)
+            else if (PlaylistStatus.SAVED == status)
                 loadPlaylist(86400000L);
         }
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     public void onResume() {
@@ -2126,29 +2126,29 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * Keys must match the reads in onCreate. The scroll offset is read from the open dialog at
      * this point.
      */
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
-        paramBundle.putString("LastBad7Html", this.lastFailedUrl);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            View localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                this.trackInfoScrollY = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2159,43 +2159,43 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        IntentFilter localIntentFilter;
+        IntentFilter filter;
         if (!this.serviceBound)
             if (!this.serviceBinding) {
                 this.serviceBinding = true;
-                Intent localIntent3 = new Intent("com.ixlevan.lisbonradios.audio.action.START", null, this, AudioService.class);
-                localIntent3.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
-                bindService(localIntent3, this.audioServiceConnection, 1);
+                Intent intent = new Intent("com.ixlevan.lisbonradios.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.ixlevan.lisbonradios.extra.PLAYER_TYPE", 3);
+                bindService(intent, this.audioServiceConnection, 1);
             }
         if (this.audioServiceReceiver == null) {
-            localIntentFilter = new IntentFilter("com.ixlevan.lisbonradios.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.ixlevan.lisbonradios.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixlevan.lisbonradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixlevan.lisbonradios.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixlevan.lisbonradios.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixlevan.lisbonradios.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
         if (this.setRingtoneReceiver == null) {
-            localIntentFilter = new IntentFilter("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.ixlevan.lisbonradios.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixlevan.lisbonradios.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
         if (this.playlistManagerReceiver == null) {
-            localIntentFilter = new IntentFilter("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlevan.lisbonradios.Radio173879.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
         updateNowPlayingUi();
     }
@@ -2239,14 +2239,14 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
      * A first value of -1 means no toolbar color. The second value goes to applyThemeColors, where
      * -1 falls back to the theme.
      */
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null)
-                localLinearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int bgColor, int fgColor) {
+        if (bgColor != -1) {
+            this.toolbarColor = bgColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(this.toolbarColor);
         }
-        applyThemeColors(paramInt2);
+        applyThemeColors(fgColor);
     }
 
     @Override
@@ -2267,7 +2267,7 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
 
         Radio173879 activity;
 
-        protected final Object doInBackground(Object obj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist playlist = activity.playlist;
             boolean flag2 = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2373,8 +2373,8 @@ public class Radio173879 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean boolean1 = (Boolean) result;
             if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
