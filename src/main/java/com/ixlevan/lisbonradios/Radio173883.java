@@ -1652,7 +1652,7 @@ public class Radio173883
      * This file is shared by name across audio screens, unlike getPreferences, which is private to
      * this activity. Shuffle and repeat modes persist here.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.ixlevan.lisbonradios.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1939,7 +1939,7 @@ public class Radio173883
         if (playlist2 != null) {
             playlist2.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1962,7 +1962,7 @@ public class Radio173883
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1143,11 +1143,11 @@ public class Radio173895 extends AndromoActivity implements
 		if (playlistCopy != null) {
 			playlistCopy.shuffleMode = playbackOrder;
 		}
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				// Stored in the named preference file returned by getPreferences3; commit writes
+				// Stored in the named preference file returned by getAudioPreferences; commit writes
 				// synchronously.
 				editor.putString("PLAYLIST_MODE",
 						playbackOrder.name());
@@ -1167,7 +1167,7 @@ public class Radio173895 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2572,7 +2572,7 @@ public class Radio173895 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPreferences();
 		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
 		Playlist.ShuffleMode playbackMode =
 				savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
@@ -2644,7 +2644,7 @@ public class Radio173895 extends AndromoActivity implements
 		}
 	}
 
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getAudioPreferences()
 	{
 		// A named file shared by every activity that uses this name, unlike getPreferences(0),
 		// which is private to this activity class.
