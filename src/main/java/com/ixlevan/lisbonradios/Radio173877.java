@@ -2232,19 +2232,19 @@ public class Radio173877 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode repeatMode = null;
+        Playlist.ShuffleMode mode = null;
 
-        if (repeatMode == null) {
+        if (mode == null) {
             if (playlist != null) {
-                repeatMode = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return repeatMode;
+        return mode;
     }
 
     void restoreListScroll() {

@@ -696,8 +696,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             // and the request is dropped either way.
             if (this.autoPlayTrack >= 0)
             {
-                boolean canAutoplay = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !canAutoplay))
+                boolean sameAsLastPlayed = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsLastPlayed))
                 {
                     playTrack(this.autoPlayTrack);
                 }
@@ -707,8 +707,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
             {
                 // Nothing is pending, so the flag is already false and can be left alone.
                 if (!this.autoPlayPending) return;
-                boolean canAutoplay = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !canAutoplay))
+                boolean sameAsLastPlayed = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsLastPlayed))
                 {
                     playTrack(0);
                 }
@@ -835,8 +835,8 @@ public class Radio173881 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is done here as well as in refreshPlaylistAdapter because playTrack
                 // does nothing until audioService is set. Whichever of binding or loading finishes
                 // last starts playback.
-                boolean canAutoplay = Radio173881.this.playlist.isSamePlaylist(Radio173881.this.audioService.getPlaylist());
-                boolean idle = Radio173881.this.audioService.isStopped() || (Radio173881.this.audioService.isPaused() && !canAutoplay);
+                boolean sameAsLastPlayed = Radio173881.this.playlist.isSamePlaylist(Radio173881.this.audioService.getPlaylist());
+                boolean idle = Radio173881.this.audioService.isStopped() || (Radio173881.this.audioService.isPaused() && !sameAsLastPlayed);
                 if (Radio173881.this.autoPlayTrack >= 0)
                 {
                     if (idle)
