@@ -174,6 +174,11 @@ public class StationsTest {
             host.pump();
             station.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
             assertEquals(name, Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+            // the repeat indicator goes on from the list's mode: all tracks, then off
+            View repeat = new View(station);
+            repeat.setId(R.id.indicator_repeat);
+            ((View.OnClickListener) station).onClick(repeat);
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
             station.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
             assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
             station.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
